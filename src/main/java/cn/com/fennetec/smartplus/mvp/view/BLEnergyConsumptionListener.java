@@ -1,0 +1,6 @@
+package cn.com.fennetec.smartplus.mvp.view;
+
+//历史能耗查询界面 Listener
+public interface BLEnergyConsumptionListener {
+
+}

@@ -1,0 +1,6 @@
+package cn.com.fennetec.smartplus.pull.loadmore;
+
+public interface LoadMoreHandler {
+
+	public void onLoadMore(LoadMoreContainer loadMoreContainer);
+}
