@@ -668,7 +668,7 @@ public class ModuleControlActivity extends BaseActivity {
      */
     private void queryDeviceSwitchState() {
         if (mDeviceInfo != null && mBlModuleInfo != null) {
-            String status = mBlModuleStatusUtils.queryModuleStatuValueSync(mBlModuleInfo);
+            Integer status = mBlModuleStatusUtils.queryModuleStatuValueSync(mBlModuleInfo);
             final BLModuleStatusInfo moduleStatusInfo = mBlModuleStatusUtils
                     .queryStatusInfo(getHelper(), mBlModuleInfo, status);
             if (moduleStatusInfo != null) {

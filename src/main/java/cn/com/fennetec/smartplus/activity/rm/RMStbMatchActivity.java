@@ -585,7 +585,7 @@ public class RMStbMatchActivity extends TitleActivity {
         module.setExtend(JSON.toJSONString(relationInfo));
         moduleParam.setModuleinfo(module);
         String d = JSON.toJSONString(moduleParam);
-        byte[] key = timestampResult.getKey();
+        byte[] key = BLCommonUtils.parseStringToByte(timestampResult.getKey());
         request = BLEncryptUtils.aesNoPadding(key, d);
 
         UserHeadParam baseHeadParam = new UserHeadParam(timestampResult.getTimestamp(),
@@ -784,7 +784,7 @@ public class RMStbMatchActivity extends TitleActivity {
                 module.getModuledev().add(content);
                 moduleParam.setModuleinfo(module);
                 String d = JSON.toJSONString(moduleParam);
-                byte[] key = timestampResult.getKey();
+                byte[] key = BLCommonUtils.parseStringToByte(timestampResult.getKey());
                 // The JSON body is AES-encrypted with the per-request key from the timestamp call,
                 // and the header signature is an MD5 of the plain body, access key, timestamp and
                 // user id. The body and signature must come from the same string d.

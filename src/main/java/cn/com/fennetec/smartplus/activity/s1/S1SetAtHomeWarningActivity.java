@@ -237,7 +237,7 @@ public class S1SetAtHomeWarningActivity extends TitleActivity {
 			protected void onPostExecute(BLPassthroughResult passResponse) {
 				super.onPostExecute(passResponse);
 				if (passResponse != null && passResponse.succeed()) {
-					String sensorBase64Data = passResponse.getData();
+					byte[] sensorBase64Data = passResponse.getData();
 					ArrayList<S1SensorInfo> list = mBlNetworkDataParse.s1ParseSensorList(sensorBase64Data);
 					if (list != null) {
 						mS1SensorInfoList.clear();
@@ -298,7 +298,7 @@ public class S1SetAtHomeWarningActivity extends TitleActivity {
 				super.onPostExecute(passResponse);
 
 				if ((passResponse != null) && passResponse.succeed()) {
-					String configBase64Data = passResponse.getData();
+					byte[] configBase64Data = passResponse.getData();
 					int[] intArray = mBlNetworkDataParse.s1parseSystemConfig(configBase64Data);
 					if (intArray != null) {
 						mS1ConfigArray = intArray;
@@ -333,7 +333,7 @@ public class S1SetAtHomeWarningActivity extends TitleActivity {
 				super.onPostExecute(passResponse);
 
 				if ((passResponse != null) && passResponse.succeed()) {
-					String configBase64Data = passResponse.getData();
+					byte[] configBase64Data = passResponse.getData();
 					S1AlarmNoticeTime s1AlarmNoticeTime = mBlNetworkDataParse.s1ParseGetAlarmNoticeTime(configBase64Data);
 					if (s1AlarmNoticeTime != null) {
 						mS1AlarmNoticeTime = s1AlarmNoticeTime;

@@ -17,7 +17,7 @@ public class BLQueryDeviceTimeDiffTask extends AsyncTask<BLDeviceInfo, Void, Voi
         if (params != null && params.length > 0 && params[0] != null) {
             // 查询设备时差
             BLDeviceInfo deviceInfo = params[0];
-            int timeDiff = BLDevServerTimerPresenter.getDevTimeDiff(deviceInfo.getDid());
+            long timeDiff = BLDevServerTimerPresenter.getDevTimeDiff(deviceInfo.getDid());
             deviceInfo.setTimeDiff(timeDiff);
         }
         return null;

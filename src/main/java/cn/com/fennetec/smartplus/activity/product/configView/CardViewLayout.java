@@ -106,7 +106,7 @@ public class CardViewLayout extends HorizontalScrollView {
                     // Makes every card visible again, since fill mode hides all but the current
                     // one.
                     wrapper.getChildAt(i).setVisibility(View.VISIBLE);
-                    LayoutParams lp = wrapper.getChildAt(i).getLayoutParams();
+                    ViewGroup.LayoutParams lp = wrapper.getChildAt(i).getLayoutParams();
                     if (lp instanceof ViewGroup.MarginLayoutParams) {
                         // The outer cards get an extra margin of 2 * marginLR + innnerDist, so the
                         // first and last cards can also sit centred. With the defaults at density

@@ -1,0 +1,8 @@
+package cn.com.fennetec.smartplus.view.wheel;
+
+/**
+ * 滚轮当前项改变的回调
+ */
+public interface OnWheelChangedListener {
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}

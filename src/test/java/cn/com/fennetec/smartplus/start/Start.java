@@ -1,0 +1,241 @@
+package cn.com.fennetec.smartplus.start;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import cloudstub.CloudServer;
+import cn.com.fennetec.smartplus.activity.LoadingActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start here: Robolectric hosts the app from its launcher activity, and a person drives it with typed
+ * commands, one a line, from standard input: {@code tap <id name or text>}, {@code type <id name> <text>} (or
+ * {@code type <id name, text or hint> = <text>}),
+ * {@code back}, {@code wait <ms>}, {@code show}. After each command the showing screen is printed; at the end a
+ * PNG of the last screen is written to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    public static void main(String[] args) {
+        CloudServer.start();
+        Result r = JUnitCore.runClasses(Start.class);
+        for (org.junit.runner.notification.Failure f : r.getFailures()) System.out.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The activities shown, bottom first, as the app started them. */
+    public static class Screens {
+        public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+        public Screens(Class<? extends Activity> launcher) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
+            stack.add(Robolectric.buildActivity(launcher).setup());
+            settle(0);
+        }
+
+        public Activity top() {
+            return stack.get(stack.size() - 1).get();
+        }
+
+        /** Runs the main looper for about {@code ms} milliseconds and follows started and finished activities. */
+        public void settle(long ms) {
+            long end = System.currentTimeMillis() + ms;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                boolean moved = true;
+                while (moved) {
+                    moved = false;
+                    Activity top = top();
+                    Intent next = shadowOf(top).getNextStartedActivity();
+                    if (next != null && next.getComponent() != null) {
+                        try {
+                            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                            stack.get(stack.size() - 1).pause().stop();
+                            stack.add(Robolectric.buildActivity(cls, next).setup());
+                        } catch (ClassNotFoundException e) {
+                            System.out.println("(no such screen: " + next.getComponent().getClassName() + ")");
+                        }
+                        moved = true;
+                    } else if (top.isFinishing() && stack.size() > 1) {
+                        ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+                        Activity under = top();
+                        int code = shadowOf(gone.get()).getResultCode();
+                        Intent data = shadowOf(gone.get()).getResultIntent();
+                        gone.pause().stop().destroy();
+                        if (data != null || code != 0) {
+                            shadowOf(under).receiveResult(gone.getIntent(), code, data);
+                        }
+                        stack.get(stack.size() - 1).restart().start().resume();
+                        moved = true;
+                    } else if (top.isFinishing()) {
+                        return;
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                if (System.currentTimeMillis() < end) {
+                    try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+                }
+            } while (System.currentTimeMillis() < end);
+        }
+
+        /** The root the person sees: the latest showing dialog, else the top activity's window. */
+        public View root() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+            return top().getWindow().getDecorView();
+        }
+
+        public View find(View v, String key) {
+            if (v.getVisibility() != View.VISIBLE) return null;
+            if (key.equals(idName(v)) || (v instanceof TextView && (key.equals(String.valueOf(((TextView) v).getText()))
+                    || key.equals(String.valueOf(((TextView) v).getHint()))))) return v;
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    View f = find(((ViewGroup) v).getChildAt(i), key);
+                    if (f != null) return f;
+                }
+            }
+            return null;
+        }
+
+        public boolean tap(String key) {
+            View v = find(root(), key);
+            if (v == null) return false;
+            for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+                if (c.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) c.getParent();
+                    int pos = list.getPositionForView(c);
+                    return list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                }
+                if (c.isClickable() || c.hasOnClickListeners()) {
+                    return c.performClick();
+                }
+            }
+            return v.performClick();
+        }
+
+        public boolean type(String key, String text) {
+            View v = find(root(), key);
+            if (!(v instanceof TextView)) return false;
+            ((TextView) v).setText(text);
+            return true;
+        }
+
+        public String show() {
+            StringBuilder b = new StringBuilder("screen: " + top().getClass().getName());
+            List<Fragment> fragments = top() instanceof FragmentActivity
+                    ? ((FragmentActivity) top()).getSupportFragmentManager().getFragments() : null;
+            if (fragments != null) {
+                for (Fragment f : fragments) {
+                    if (f != null && f.isVisible()) b.append(" + ").append(f.getClass().getSimpleName());
+                }
+            }
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing()) b.append(" [dialog]");
+            b.append('\n');
+            dump(root(), b, "  ");
+            return b.toString();
+        }
+
+        private void dump(View v, StringBuilder b, String pad) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            String id = idName(v);
+            String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : null;
+            if (v instanceof TextView && text.isEmpty() && ((TextView) v).getHint() != null) {
+                text = "(hint) " + ((TextView) v).getHint();
+            }
+            if (id != null || (text != null && !text.isEmpty())) {
+                b.append(pad).append(v.getClass().getSimpleName());
+                if (id != null) b.append(" #").append(id);
+                if (text != null && !text.isEmpty()) b.append(" \"").append(text).append('"');
+                b.append('\n');
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), b, pad);
+            }
+        }
+
+        static String idName(View v) {
+            if (v.getId() == View.NO_ID || (v.getId() >>> 24) != 0x7f) return null;
+            try {
+                return v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Screens s = new Screens(LoadingActivity.class);
+        s.settle(2500);
+        System.out.println(s.show());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] w = line.split("\\s+", 3);
+            boolean ok = true;
+            if (w[0].equals("tap") && w.length > 1) ok = s.tap(line.substring(4).trim());
+            else if (w[0].equals("type") && line.contains(" = ")) ok = s.type(line.substring(5, line.indexOf(" = ")).trim(), line.substring(line.indexOf(" = ") + 3));
+            else if (w[0].equals("type") && w.length > 2) ok = s.type(w[1], w[2]);
+            else if (w[0].equals("back")) s.top().onBackPressed();
+            else if (w[0].equals("wait")) s.settle(w.length > 1 ? Long.parseLong(w[1]) : 1000);
+            else if (!w[0].equals("show")) ok = false;
+            if (!ok) System.out.println("(could not: " + line + ")");
+            s.settle(300);
+            System.out.println(s.show());
+        }
+        View root = s.root();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(bm));
+            File out = new File("target/screen.png");
+            try (FileOutputStream o = new FileOutputStream(out)) {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+            System.out.println("picture of the last screen: " + out.getPath());
+        }
+    }
+}

@@ -1,0 +1,658 @@
+// Stand-in for the app's cloud service: the in-memory data behind CloudServer and the answer to
+// each endpoint, in the shape of the app's result classes.
+package cloudstub;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Families (info, rooms, devices, sub-devices, modules, members, device authorities), the room
+ * and authority catalogues, users' private data and uploaded pictures. Whatever the app posts is
+ * kept as posted and returned by the later queries. Every change of a family gives it a new
+ * version; a request carrying an older version is refused with -2014.
+ */
+public class CloudData {
+
+    public static final String PIC_PATH = "/appfront/v1/pic/";
+
+    public static final int ERR_FAMILY_NOT_EXIST = -2008;
+
+    public static final int ERR_VERSION = -2014;
+
+    private static final String FAMILY = "/appfront/v1/family/";
+
+    /** One decoded request. */
+    static class Call {
+        String path;
+        JSONObject param;
+        String userid;
+        String familyid;
+        byte[] picture;
+        String pictureName;
+        String baseUrl;
+    }
+
+    /** A family with everything in it. */
+    static class Family {
+        JSONObject info = new JSONObject();
+        String createuser;
+        List<JSONObject> rooms = new ArrayList<JSONObject>();
+        List<JSONObject> devices = new ArrayList<JSONObject>();
+        List<JSONObject> subdevices = new ArrayList<JSONObject>();
+        List<JSONObject> modules = new ArrayList<JSONObject>();
+        /** user id to member type: 0 administrator, 1 member */
+        Map<String, Integer> members = new LinkedHashMap<String, Integer>();
+        /** did to the business codes of the authorities granted on it */
+        Map<String, Set<String>> authorities = new HashMap<String, Set<String>>();
+    }
+
+    private final Map<String, Family> mFamilies = new LinkedHashMap<String, Family>();
+
+    private final List<JSONObject> mRoomCatalogue = new ArrayList<JSONObject>();
+
+    private final List<JSONObject> mAuthorityCatalogue = new ArrayList<JSONObject>();
+
+    private final Map<String, String> mPrivateData = new HashMap<String, String>();
+
+    private final Map<String, byte[]> mPictures = new HashMap<String, byte[]>();
+
+    private long mVersion;
+
+    public CloudData() {
+        String[] names = {"Living room", "Bedroom", "Kitchen", "Bathroom", "Study", "Dining room"};
+        for (int i = 0; i < names.length; i++) {
+            addRoomTemplate(i + 1, names[i]);
+        }
+    }
+
+    /** Adds a room template; the first three are the rooms of a new default family. */
+    public synchronized void addRoomTemplate(int type, String name) {
+        JSONObject room = new JSONObject();
+        room.put("type", type);
+        room.put("name", name);
+        room.put("icon", "");
+        mRoomCatalogue.add(room);
+    }
+
+    /** Adds an authority that can be granted on devices. */
+    public synchronized void addAuthority(String bizcode, String authname) {
+        JSONObject authority = new JSONObject();
+        authority.put("bizcode", bizcode);
+        authority.put("authname", authname);
+        mAuthorityCatalogue.add(authority);
+    }
+
+    /** The family as the detail query returns it, or null. */
+    public synchronized JSONObject getFamilyData(String familyid) {
+        Family family = mFamilies.get(familyid);
+        return family == null ? null : familyData(family);
+    }
+
+    public synchronized byte[] getPicture(String name) {
+        return mPictures.get(name);
+    }
+
+    static JSONObject ok() {
+        JSONObject reply = new JSONObject();
+        reply.put("error", 0);
+        reply.put("msg", "ok");
+        return reply;
+    }
+
+    static JSONObject error(int code, String msg) {
+        JSONObject reply = new JSONObject();
+        reply.put("error", code);
+        reply.put("msg", msg);
+        return reply;
+    }
+
+    /** Answers one request, or null for an unknown path. */
+    synchronized JSONObject call(Call c) {
+        String path = c.path;
+        JSONObject p = c.param;
+        String userid = p.getString("userid") != null ? p.getString("userid") : c.userid;
+        if (path.equals("/appfront/v1/pic/add")) {
+            return addPicture(c);
+        } else if (path.equals("/appfront/v1/userdata/get")) {
+            JSONObject reply = ok();
+            reply.put("data", mPrivateData.get(privateKey(userid, familyId(c), p.getString("key"))));
+            return reply;
+        } else if (path.equals("/appfront/v1/userdata/set")) {
+            mPrivateData.put(privateKey(userid, familyId(c), p.getString("key")), p.getString("data"));
+            return ok();
+        } else if (!path.startsWith(FAMILY)) {
+            return null;
+        }
+        String op = path.substring(FAMILY.length());
+        // calls that do not need an existing family
+        if (op.equals("add") || op.equals("adddefault")) {
+            return createFamily(c, userid, op.equals("adddefault"));
+        } else if (op.equals("versionlist")) {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, Family> entry : mFamilies.entrySet()) {
+                if (entry.getValue().members.containsKey(userid)) {
+                    JSONObject item = new JSONObject();
+                    item.put("id", entry.getKey());
+                    item.put("version", entry.getValue().info.getString("version"));
+                    list.add(item);
+                }
+            }
+            JSONObject reply = ok();
+            reply.put("familyinfo", list);
+            return reply;
+        } else if (op.equals("detail")) {
+            JSONArray list = new JSONArray();
+            JSONArray ids = p.getJSONArray("familyid");
+            if (ids != null) {
+                for (int i = 0; i < ids.size(); i++) {
+                    Family family = mFamilies.get(ids.getString(i));
+                    if (family != null) {
+                        list.add(familyData(family));
+                    }
+                }
+            }
+            JSONObject reply = ok();
+            reply.put("familyallinfo", list);
+            return reply;
+        } else if (op.equals("bydevice")) {
+            return familiesByDevice(p.getJSONArray("dids"));
+        } else if (op.equals("destroyall")) {
+            Iterator<Family> it = mFamilies.values().iterator();
+            while (it.hasNext()) {
+                Family family = it.next();
+                family.members.remove(userid);
+                if (userid != null && userid.equals(family.createuser)) {
+                    it.remove();
+                }
+            }
+            return ok();
+        } else if (op.equals("qrcode") || op.equals("joinbyqr")) {
+            Family family = mFamilies.get(p.getString("qrcode"));
+            if (family == null) {
+                return error(ERR_FAMILY_NOT_EXIST, "family not exist");
+            }
+            JSONObject reply = ok();
+            reply.put("familyid", family.info.getString("familyid"));
+            if (op.equals("qrcode")) {
+                reply.put("familyname", family.info.getString("name"));
+                reply.put("icon", family.info.getString("icon"));
+                reply.put("createuser", family.createuser);
+            } else if (!family.members.containsKey(userid)) {
+                family.members.put(userid, 1);
+            }
+            return reply;
+        } else if (op.equals("device/configlist")) {
+            // which of the given devices and sub-devices already belong to a family
+            JSONArray asked = new JSONArray();
+            if (p.getJSONArray("dids") != null) {
+                asked.addAll(p.getJSONArray("dids"));
+            }
+            if (p.getJSONArray("sdids") != null) {
+                asked.addAll(p.getJSONArray("sdids"));
+            }
+            JSONArray configured = new JSONArray();
+            for (Family family : mFamilies.values()) {
+                for (JSONObject device : allDevices(family)) {
+                    if (asked.contains(deviceId(device)) && !configured.contains(deviceId(device))) {
+                        configured.add(deviceId(device));
+                    }
+                }
+            }
+            JSONObject reply = ok();
+            reply.put("configdev", configured);
+            return reply;
+        } else if (op.equals("room/list")) {
+            JSONObject reply = ok();
+            reply.put("defineroom", new JSONArray(new ArrayList<Object>(mRoomCatalogue)));
+            return reply;
+        } else if (op.equals("auth/list")) {
+            JSONObject reply = ok();
+            reply.put("result", new JSONArray(new ArrayList<Object>(mAuthorityCatalogue)));
+            return reply;
+        }
+
+        // calls on one family
+        Family family = mFamilies.get(familyId(c));
+        if (family == null) {
+            return error(ERR_FAMILY_NOT_EXIST, "family not exist");
+        }
+        String sentVersion = p.getString("version");
+        if (sentVersion != null && sentVersion.length() > 0 && !sentVersion.equals(family.info.getString("version"))) {
+            return error(ERR_VERSION, "family version changed");
+        }
+        if (op.equals("version")) {
+            return withVersion(family);
+        } else if (op.equals("edit")) {
+            JSONObject info = new JSONObject(p);
+            info.remove("userid");
+            info.remove("version");
+            info.remove("familyid");
+            family.info.putAll(info);
+            return changed(family);
+        } else if (op.equals("icon")) {
+            if (c.picture != null) {
+                family.info.put("icon", storePicture(c));
+            }
+            JSONObject reply = changed(family);
+            reply.put("iconpath", family.info.getString("icon"));
+            return reply;
+        } else if (op.equals("quit")) {
+            family.members.remove(userid);
+            return ok();
+        } else if (op.equals("delete")) {
+            mFamilies.remove(family.info.getString("familyid"));
+            return ok();
+        } else if (op.equals("joinpublic")) {
+            if (!family.members.containsKey(userid)) {
+                family.members.put(userid, 1);
+            }
+            return ok();
+        } else if (op.equals("member/list")) {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, Integer> member : family.members.entrySet()) {
+                JSONObject item = new JSONObject();
+                item.put("userid", member.getKey());
+                item.put("type", member.getValue());
+                list.add(item);
+            }
+            JSONObject reply = ok();
+            reply.put("familymember", list);
+            return reply;
+        } else if (op.equals("member/delete")) {
+            JSONArray list = p.getJSONArray("familymember");
+            for (int i = 0; list != null && i < list.size(); i++) {
+                family.members.remove(list.getString(i));
+            }
+            return ok();
+        } else if (op.equals("room/edit")) {
+            return editRooms(family, p.getJSONArray("manageinfo"));
+        } else if (op.equals("module/add") || op.equals("module/edit") || op.equals("module/editnew")
+                || op.equals("module/editinfoandroom")) {
+            JSONObject module = saveModule(family, p);
+            JSONObject reply = changed(family);
+            reply.put("moduleid", module.getString("moduleid"));
+            return reply;
+        } else if (op.equals("module/addlist")) {
+            JSONArray ids = new JSONArray();
+            JSONArray list = p.getJSONArray("modulelist");
+            for (int i = 0; list != null && i < list.size(); i++) {
+                JSONObject module = saveModule(family, list.getJSONObject(i));
+                JSONObject item = new JSONObject();
+                item.put("moduleid", module.getString("moduleid"));
+                item.put("name", module.getString("name"));
+                ids.add(item);
+            }
+            JSONObject data = new JSONObject();
+            data.put("version", changed(family).getString("version"));
+            data.put("modulelist", ids);
+            JSONObject reply = ok();
+            reply.put("data", data);
+            return reply;
+        } else if (op.startsWith("module/")) {
+            return editModule(family, op.substring("module/".length()), p);
+        } else if (op.equals("device/delete")) {
+            deleteDevice(family, p.getString("did"));
+            return changed(family);
+        } else if (op.equals("device/move")) {
+            for (JSONObject device : allDevices(family)) {
+                if (p.getString("did") != null && p.getString("did").equals(deviceId(device))) {
+                    device.put("roomid", p.getString("roomid"));
+                }
+            }
+            return changed(family);
+        } else if (op.startsWith("auth/")) {
+            return authority(family, op.substring("auth/".length()), p);
+        }
+        return null;
+    }
+
+    private JSONObject createFamily(Call c, String userid, boolean withRooms) {
+        Family family = new Family();
+        String familyid = newId();
+        family.info.putAll(c.param);
+        family.info.remove("userid");
+        family.info.put("familyid", familyid);
+        family.createuser = userid;
+        family.members.put(userid, 0);
+        if (c.picture != null) {
+            family.info.put("icon", storePicture(c));
+        }
+        if (withRooms) {
+            for (int i = 0; i < 3 && i < mRoomCatalogue.size(); i++) {
+                JSONObject room = new JSONObject();
+                room.put("roomid", newId());
+                room.put("familyid", familyid);
+                room.put("name", mRoomCatalogue.get(i).getString("name"));
+                room.put("type", mRoomCatalogue.get(i).getIntValue("type"));
+                room.put("order", i);
+                family.rooms.add(room);
+            }
+        }
+        mFamilies.put(familyid, family);
+        JSONObject reply = changed(family);
+        reply.put("familyid", familyid);
+        reply.put("iconpath", family.info.getString("icon"));
+        reply.put("roominfo", new JSONArray(new ArrayList<Object>(family.rooms)));
+        return reply;
+    }
+
+    private JSONObject familyData(Family family) {
+        JSONObject data = new JSONObject();
+        data.put("familyinfo", family.info);
+        data.put("createuser", family.createuser);
+        data.put("roominfo", new JSONArray(new ArrayList<Object>(family.rooms)));
+        data.put("devinfo", new JSONArray(new ArrayList<Object>(family.devices)));
+        data.put("subdevinfo", new JSONArray(new ArrayList<Object>(family.subdevices)));
+        data.put("moduleinfo", new JSONArray(new ArrayList<Object>(family.modules)));
+        return data;
+    }
+
+    private JSONObject familiesByDevice(JSONArray dids) {
+        JSONArray list = new JSONArray();
+        for (Family family : mFamilies.values()) {
+            boolean found = false;
+            for (JSONObject device : allDevices(family)) {
+                if (dids != null && dids.contains(deviceId(device))) {
+                    found = true;
+                }
+            }
+            if (found) {
+                JSONObject item = new JSONObject();
+                item.put("familyid", family.info.getString("familyid"));
+                item.put("userid", family.createuser);
+                item.put("familylimit", family.info.getIntValue("familylimit"));
+                item.put("name", family.info.getString("name"));
+                item.put("icon", family.info.getString("icon"));
+                list.add(item);
+            }
+        }
+        JSONObject reply = ok();
+        reply.put("familylist", list);
+        return reply;
+    }
+
+    private JSONObject editRooms(Family family, JSONArray changes) {
+        JSONArray added = new JSONArray();
+        for (int i = 0; changes != null && i < changes.size(); i++) {
+            JSONObject change = changes.getJSONObject(i);
+            String action = change.getString("action");
+            JSONObject room = new JSONObject(change);
+            room.remove("action");
+            room.put("familyid", family.info.getString("familyid"));
+            if ("add".equals(action)) {
+                room.put("roomid", newId());
+                family.rooms.add(room);
+                added.add(room);
+            } else {
+                JSONObject old = find(family.rooms, "roomid", change.getString("roomid"));
+                if (old != null && "del".equals(action)) {
+                    family.rooms.remove(old);
+                } else if (old != null) {
+                    old.putAll(room);
+                }
+            }
+        }
+        JSONObject reply = changed(family);
+        reply.put("addroom", added);
+        return reply;
+    }
+
+    /** Adds or updates the module of the parameter with its device and sub-device. */
+    private JSONObject saveModule(Family family, JSONObject p) {
+        saveDevice(family.devices, p.getJSONObject("devinfo"), family);
+        saveDevice(family.subdevices, p.getJSONObject("subdevinfo"), family);
+        JSONObject posted = p.getJSONObject("moduleinfo");
+        if (posted == null) {
+            posted = new JSONObject();
+        }
+        JSONObject module = find(family.modules, "moduleid", posted.getString("moduleid"));
+        if (module == null) {
+            module = new JSONObject();
+            module.put("moduleid", newId());
+            family.modules.add(module);
+        }
+        String moduleid = module.getString("moduleid");
+        module.putAll(posted);
+        module.put("moduleid", moduleid);
+        module.put("familyid", family.info.getString("familyid"));
+        int movetype = p.getIntValue("movetype");
+        if (movetype == 1) {
+            module.put("roomid", p.getString("newroomid"));
+        } else if (movetype == 2) {
+            module.put("roomid", "");
+        }
+        return module;
+    }
+
+    private void saveDevice(List<JSONObject> list, JSONObject device, Family family) {
+        if (device == null || deviceId(device) == null) {
+            return;
+        }
+        JSONObject old = null;
+        for (JSONObject item : list) {
+            if (deviceId(device).equals(deviceId(item))) {
+                old = item;
+            }
+        }
+        if (old == null) {
+            old = new JSONObject();
+            list.add(old);
+        }
+        old.putAll(device);
+        old.put("familyid", family.info.getString("familyid"));
+    }
+
+    private JSONObject editModule(Family family, String op, JSONObject p) {
+        JSONObject module = find(family.modules, "moduleid", p.getString("moduleid"));
+        if (op.equals("order")) {
+            JSONArray orders = p.getJSONArray("moduleorder");
+            for (int i = 0; orders != null && i < orders.size(); i++) {
+                JSONObject item = orders.getJSONObject(i);
+                JSONObject target = find(family.modules, "moduleid", item.getString("moduleid"));
+                if (target != null) {
+                    target.put("order", item.getIntValue("order"));
+                }
+            }
+            return changed(family);
+        }
+        if (module == null) {
+            return error(-1, "module not exist");
+        }
+        if (op.equals("delete")) {
+            family.modules.remove(module);
+        } else if (op.equals("editname")) {
+            module.put("name", p.getString("newname"));
+        } else if (op.equals("editroom")) {
+            module.put("roomid", p.getString("roomid"));
+        } else if (op.equals("flag")) {
+            module.put("flag", p.getIntValue("newflag"));
+        } else if (op.equals("relation")) {
+            JSONArray devs = module.getJSONArray("moduledev");
+            if (devs == null || devs.isEmpty()) {
+                devs = new JSONArray();
+                devs.add(new JSONObject());
+                module.put("moduledev", devs);
+            }
+            for (int i = 0; i < devs.size(); i++) {
+                devs.getJSONObject(i).put("did", p.getString("newdid"));
+                devs.getJSONObject(i).put("sdid", p.getString("newsdid"));
+            }
+            if (p.getString("newroom") != null) {
+                module.put("roomid", p.getString("newroom"));
+            }
+        } else {
+            return null;
+        }
+        JSONObject reply = changed(family);
+        reply.put("moduleid", module.getString("moduleid"));
+        return reply;
+    }
+
+    /** Removes the device, its sub-devices and its place in modules; emptied modules go too. */
+    private void deleteDevice(Family family, String did) {
+        if (did == null) {
+            return;
+        }
+        Iterator<JSONObject> it = family.devices.iterator();
+        while (it.hasNext()) {
+            if (did.equals(deviceId(it.next()))) {
+                it.remove();
+            }
+        }
+        it = family.subdevices.iterator();
+        while (it.hasNext()) {
+            JSONObject sub = it.next();
+            if (did.equals(sub.getString("did")) || did.equals(sub.getString("sdid"))) {
+                it.remove();
+            }
+        }
+        it = family.modules.iterator();
+        while (it.hasNext()) {
+            JSONArray devs = it.next().getJSONArray("moduledev");
+            if (devs == null || devs.isEmpty()) {
+                continue;
+            }
+            Iterator<Object> devIt = devs.iterator();
+            while (devIt.hasNext()) {
+                JSONObject dev = (JSONObject) devIt.next();
+                if (did.equals(dev.getString("did")) || did.equals(dev.getString("sdid"))) {
+                    devIt.remove();
+                }
+            }
+            if (devs.isEmpty()) {
+                it.remove();
+            }
+        }
+        family.authorities.remove(did);
+    }
+
+    private JSONObject authority(Family family, String op, JSONObject p) {
+        JSONObject reply = ok();
+        JSONArray result = new JSONArray();
+        if (op.equals("devauthlist")) {
+            Set<String> codes = family.authorities.get(p.getString("did"));
+            for (JSONObject authority : mAuthorityCatalogue) {
+                if (codes != null && codes.contains(authority.getString("bizcode"))) {
+                    result.add(authority);
+                }
+            }
+        } else if (op.equals("updatedevauthlist")) {
+            JSONArray codes = p.getJSONArray("bizcodelist");
+            Set<String> set = new LinkedHashSet<String>();
+            for (int i = 0; codes != null && i < codes.size(); i++) {
+                set.add(codes.getString(i));
+            }
+            family.authorities.put(p.getString("did"), set);
+            return reply;
+        } else if (op.equals("devlistbyauth")) {
+            for (Map.Entry<String, Set<String>> entry : family.authorities.entrySet()) {
+                if (entry.getValue().contains(p.getString("bizcode"))) {
+                    result.add(entry.getKey());
+                }
+            }
+        } else if (op.equals("updatedevlistbyauth")) {
+            String bizcode = p.getString("bizcode");
+            JSONArray dids = p.getJSONArray("didlist");
+            for (Set<String> codes : family.authorities.values()) {
+                codes.remove(bizcode);
+            }
+            for (int i = 0; dids != null && i < dids.size(); i++) {
+                Set<String> codes = family.authorities.get(dids.getString(i));
+                if (codes == null) {
+                    codes = new LinkedHashSet<String>();
+                    family.authorities.put(dids.getString(i), codes);
+                }
+                codes.add(bizcode);
+            }
+            return reply;
+        } else if (op.equals("authorizeddevlist")) {
+            for (JSONObject device : allDevices(family)) {
+                result.add(deviceId(device));
+            }
+        } else {
+            return null;
+        }
+        reply.put("result", result);
+        return reply;
+    }
+
+    private JSONObject addPicture(Call c) {
+        if (c.picture == null) {
+            return error(-1, "no picture");
+        }
+        JSONObject reply = ok();
+        reply.put("picpath", storePicture(c));
+        return reply;
+    }
+
+    private String storePicture(Call c) {
+        String name = newId();
+        if (c.pictureName != null && c.pictureName.lastIndexOf('.') > 0) {
+            name += c.pictureName.substring(c.pictureName.lastIndexOf('.'));
+        }
+        mPictures.put(name, c.picture);
+        return c.baseUrl + PIC_PATH + name;
+    }
+
+    /** Gives the family a new version and returns a success reply carrying it. */
+    private JSONObject changed(Family family) {
+        family.info.put("version", String.valueOf(++mVersion));
+        return withVersion(family);
+    }
+
+    private JSONObject withVersion(Family family) {
+        return withVersion(ok(), family);
+    }
+
+    private JSONObject withVersion(JSONObject reply, Family family) {
+        reply.put("version", family.info.getString("version"));
+        return reply;
+    }
+
+    private static List<JSONObject> allDevices(Family family) {
+        List<JSONObject> list = new ArrayList<JSONObject>(family.devices);
+        list.addAll(family.subdevices);
+        return list;
+    }
+
+    /** A sub-device is known by its sdid, a device by its did. */
+    private static String deviceId(JSONObject device) {
+        String sdid = device.getString("sdid");
+        return sdid != null && sdid.length() > 0 ? sdid : device.getString("did");
+    }
+
+    private static JSONObject find(List<JSONObject> list, String key, String value) {
+        if (value == null) {
+            return null;
+        }
+        for (JSONObject item : list) {
+            if (value.equals(item.getString(key))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static String familyId(Call c) {
+        String id = c.param.getString("familyid");
+        return id != null && !(c.param.get("familyid") instanceof JSONArray) ? id : c.familyid;
+    }
+
+    private static String privateKey(String userid, String familyid, String key) {
+        return userid + "|" + familyid + "|" + key;
+    }
+
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+}

@@ -1,0 +1,330 @@
+// Stand-in for the app's cloud service (family, room, module, member, authority, user data and
+// picture endpoints), written from the app's own requests and result classes. Runs on this machine.
+package cloudstub;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Small HTTP server on 127.0.0.1 (port from the system property {@value #PROPERTY_PORT}, default
+ * {@value #DEFAULT_PORT}) that answers the app's cloud requests from data kept in memory.
+ * <p>
+ * A request is prepared by GET /appfront/v1/timestamp, which hands out a timestamp and a 16-byte
+ * AES key (hex). Every other request sends that timestamp as a header and its JSON body encrypted
+ * with the key (see {@link #decrypt}), either as the whole body or, for uploads, as the "text" part
+ * of a multipart form beside a "picdata" file part.
+ * Replies are plain JSON with "error" (0 = success) and "msg". The sign header is not checked.
+ */
+public class CloudServer {
+
+    public static final String PROPERTY_PORT = "smartplus.cloud.port";
+
+    public static final int DEFAULT_PORT = 18080;
+
+    private static final byte[] ZERO_IV = new byte[16];
+
+    private static CloudServer sInstance;
+
+    private final HttpServer mServer;
+
+    private final int mPort;
+
+    private final CloudData mData = new CloudData();
+
+    private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
+
+    private final SecureRandom mRandom = new SecureRandom();
+
+    private long mLastTimestamp;
+
+    private CloudServer(HttpServer server, int port) {
+        mServer = server;
+        mPort = port;
+    }
+
+    /**
+     * Starts the server once per JVM and returns it; later calls return the same instance. When
+     * the port is already taken (the server runs in another process) an instance without a
+     * server of its own is returned, see {@link #isRunningHere()}.
+     */
+    public static synchronized CloudServer start() {
+        if (sInstance != null) {
+            return sInstance;
+        }
+        int port = Integer.getInteger(PROPERTY_PORT, DEFAULT_PORT);
+        HttpServer server = null;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (BindException e) {
+            System.err.println("CloudServer: port " + port + " in use, using the server already there");
+        } catch (IOException e) {
+            throw new IllegalStateException("CloudServer: cannot open port " + port, e);
+        }
+        final CloudServer cloud = new CloudServer(server, port);
+        if (server != null) {
+            server.createContext("/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    cloud.handle(exchange);
+                }
+            });
+            server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+                Thread t = new Thread(r, "CloudServer");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+        }
+        sInstance = cloud;
+        return cloud;
+    }
+
+    /** Stops the server started by {@link #start()}; the next start() begins with empty data. */
+    public static synchronized void stop() {
+        if (sInstance != null && sInstance.mServer != null) {
+            sInstance.mServer.stop(0);
+        }
+        sInstance = null;
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        CloudServer cloud = start();
+        if (!cloud.isRunningHere()) {
+            System.exit(1);
+        }
+        System.out.println("CloudServer listening on " + cloud.getBaseUrl());
+        Thread.currentThread().join();
+    }
+
+    public boolean isRunningHere() {
+        return mServer != null;
+    }
+
+    public int getPort() {
+        return mPort;
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + mPort;
+    }
+
+    /** The in-memory data, e.g. to add authorities or look at what the app posted. */
+    public CloudData getData() {
+        return mData;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JSONObject reply;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = readAll(exchange.getRequestBody());
+            if (path.equals("/appfront/v1/timestamp")) {
+                reply = newTimestamp();
+            } else if (path.startsWith(CloudData.PIC_PATH) && "GET".equals(exchange.getRequestMethod())) {
+                byte[] pic = mData.getPicture(path.substring(CloudData.PIC_PATH.length()));
+                if (pic == null) {
+                    send(exchange, 404, "text/plain", new byte[0]);
+                } else {
+                    send(exchange, 200, "application/octet-stream", pic);
+                }
+                return;
+            } else {
+                reply = handleCall(exchange, path, body);
+            }
+        } catch (Exception e) {
+            reply = CloudData.error(-1, String.valueOf(e.getMessage()));
+        }
+        if (reply == null) {
+            send(exchange, 404, "text/plain", new byte[0]);
+        } else {
+            send(exchange, 200, "application/json;charset=utf-8", reply.toJSONString().getBytes("UTF-8"));
+        }
+    }
+
+    private JSONObject handleCall(HttpExchange exchange, String path, byte[] body) throws Exception {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] text = body;
+        byte[] picture = null;
+        String pictureName = null;
+        if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            Multipart form = Multipart.parse(contentType, body);
+            text = form.getPart("text");
+            picture = form.getPart("picdata");
+            pictureName = form.getFileName("picdata");
+        }
+        JSONObject param = new JSONObject();
+        if (text != null && text.length > 0) {
+            byte[] key;
+            synchronized (mKeys) {
+                key = mKeys.get(exchange.getRequestHeaders().getFirst("timestamp"));
+            }
+            if (key == null) {
+                return CloudData.error(-1, "unknown timestamp");
+            }
+            String json = decrypt(key, text);
+            if (json.length() > 0) {
+                param = JSON.parseObject(json);
+            }
+        }
+        CloudData.Call call = new CloudData.Call();
+        call.path = path;
+        call.param = param;
+        call.userid = exchange.getRequestHeaders().getFirst("userid");
+        call.familyid = exchange.getRequestHeaders().getFirst("familyid");
+        call.picture = picture;
+        call.pictureName = pictureName;
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        call.baseUrl = "http://" + (host != null ? host : "127.0.0.1:" + mPort);
+        return mData.call(call);
+    }
+
+    private JSONObject newTimestamp() {
+        byte[] key = new byte[16];
+        mRandom.nextBytes(key);
+        String timestamp;
+        synchronized (mKeys) {
+            long now = Math.max(System.currentTimeMillis(), mLastTimestamp + 1);
+            mLastTimestamp = now;
+            timestamp = String.valueOf(now);
+            mKeys.put(timestamp, key);
+        }
+        JSONObject reply = CloudData.ok();
+        reply.put("timestamp", timestamp);
+        reply.put("key", toHex(key));
+        return reply;
+    }
+
+    /**
+     * Reverses the app's encryption of a request body (common.BLEncryptUtils.aesNoPadding): AES/CBC
+     * with a zero IV and no padding, the text filled with zero bytes up to whole blocks.
+     */
+    static String decrypt(byte[] key, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(ZERO_IV));
+        byte[] plain = cipher.doFinal(data);
+        int len = plain.length;
+        while (len > 0 && plain[len - 1] == 0) {
+            len--;
+        }
+        return new String(plain, 0, len, "UTF-8");
+    }
+
+    static String toHex(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(data);
+        out.close();
+    }
+
+    /** The parts of a multipart/form-data body, by field name. */
+    static class Multipart {
+
+        private final Map<String, byte[]> mParts = new HashMap<String, byte[]>();
+
+        private final Map<String, String> mFileNames = new HashMap<String, String>();
+
+        static Multipart parse(String contentType, byte[] body) throws IOException {
+            Multipart form = new Multipart();
+            String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+            byte[] delimiter = ("--" + boundary).getBytes("UTF-8");
+            int pos = indexOf(body, delimiter, 0);
+            while (pos >= 0) {
+                int start = pos + delimiter.length;
+                if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                    break;
+                }
+                start += 2;
+                int headEnd = indexOf(body, "\r\n\r\n".getBytes("UTF-8"), start);
+                int next = indexOf(body, delimiter, start);
+                if (headEnd < 0 || next < 0) {
+                    break;
+                }
+                String head = new String(body, start, headEnd - start, "UTF-8");
+                byte[] content = new byte[next - 2 - (headEnd + 4)];
+                System.arraycopy(body, headEnd + 4, content, 0, content.length);
+                String name = attribute(head, "name");
+                if (name != null) {
+                    form.mParts.put(name, content);
+                    String fileName = attribute(head, "filename");
+                    if (fileName != null) {
+                        form.mFileNames.put(name, fileName);
+                    }
+                }
+                pos = next;
+            }
+            return form;
+        }
+
+        byte[] getPart(String name) {
+            return mParts.get(name);
+        }
+
+        String getFileName(String name) {
+            return mFileNames.get(name);
+        }
+
+        private static String attribute(String head, String name) {
+            String key = " " + name + "=\"";
+            int i = head.indexOf(key);
+            if (i < 0) {
+                key = ";" + name + "=\"";
+                i = head.indexOf(key);
+            }
+            if (i < 0) {
+                return null;
+            }
+            int start = i + key.length();
+            return head.substring(start, head.indexOf('"', start));
+        }
+
+        private static int indexOf(byte[] data, byte[] pattern, int from) {
+            outer:
+            for (int i = from; i <= data.length - pattern.length; i++) {
+                for (int j = 0; j < pattern.length; j++) {
+                    if (data[i + j] != pattern[j]) {
+                        continue outer;
+                    }
+                }
+                return i;
+            }
+            return -1;
+        }
+    }
+}
