@@ -155,9 +155,19 @@ public class Start {
 
         public boolean type(String key, String text) {
             View v = find(root(), key);
+            if (v instanceof ViewGroup) v = firstEditText((ViewGroup) v);
             if (!(v instanceof TextView)) return false;
             ((TextView) v).setText(text);
             return true;
+        }
+
+        private static View firstEditText(ViewGroup g) {
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = g.getChildAt(i);
+                if (c instanceof android.widget.EditText) return c;
+                if (c instanceof ViewGroup && (c = firstEditText((ViewGroup) c)) != null) return c;
+            }
+            return null;
         }
 
         public String show() {
@@ -217,6 +227,7 @@ public class Start {
             System.out.println("> " + line);
             String[] w = line.split("\\s+", 3);
             boolean ok = true;
+            try {
             if (w[0].equals("tap") && w.length > 1) ok = s.tap(line.substring(4).trim());
             else if (w[0].equals("type") && line.contains(" = ")) ok = s.type(line.substring(5, line.indexOf(" = ")).trim(), line.substring(line.indexOf(" = ") + 3));
             else if (w[0].equals("type") && w.length > 2) ok = s.type(w[1], w[2]);
@@ -225,6 +236,10 @@ public class Start {
             else if (!w[0].equals("show")) ok = false;
             if (!ok) System.out.println("(could not: " + line + ")");
             s.settle(300);
+            } catch (RuntimeException e) {
+                System.out.println("(the app failed: " + e + ")");
+                e.printStackTrace(System.out);
+            }
             System.out.println(s.show());
         }
         View root = s.root();
