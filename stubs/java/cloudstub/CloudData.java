@@ -92,6 +92,20 @@ public class CloudData {
         mAuthorityCatalogue.add(authority);
     }
 
+    /** Puts a device (fields as the app posts them in "devinfo") into a family's first room; false without the family. */
+    public synchronized boolean addDevice(String familyid, JSONObject device) {
+        Family family = mFamilies.get(familyid);
+        if (family == null) {
+            return false;
+        }
+        if (!device.containsKey("roomid") && !family.rooms.isEmpty()) {
+            device.put("roomid", family.rooms.get(0).getString("roomid"));
+        }
+        saveDevice(family.devices, device, family);
+        changed(family);
+        return true;
+    }
+
     /** The family as the detail query returns it, or null. */
     public synchronized JSONObject getFamilyData(String familyid) {
         Family family = mFamilies.get(familyid);

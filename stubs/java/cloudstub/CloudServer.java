@@ -1,5 +1,5 @@
-// Stand-in for the app's cloud service (family, room, module, member, authority, user data and
-// picture endpoints), written from the app's own requests and result classes. Runs on this machine.
+// Stand-in for the app's cloud service (family, room, module, member, authority, user data,
+// picture and IR code endpoints), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -48,6 +48,8 @@ public class CloudServer {
     private final int mPort;
 
     private final CloudData mData = new CloudData();
+
+    private final CloudIrda mIrda = new CloudIrda();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
 
@@ -131,12 +133,22 @@ public class CloudServer {
         return mData;
     }
 
+    /** The IR code library, e.g. to make recognition find nothing. */
+    public CloudIrda getIrda() {
+        return mIrda;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject reply;
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
-            if (path.equals("/appfront/v1/timestamp")) {
+            if (path.startsWith(CloudIrda.PATH)) {
+                String host = exchange.getRequestHeaders().getFirst("Host");
+                byte[] answer = mIrda.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
+                send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
+                return;
+            } else if (path.equals("/appfront/v1/timestamp")) {
                 reply = newTimestamp();
             } else if (path.startsWith(CloudData.PIC_PATH) && "GET".equals(exchange.getRequestMethod())) {
                 byte[] pic = mData.getPicture(path.substring(CloudData.PIC_PATH.length()));

@@ -62,13 +62,23 @@ public class Start {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
         public Screens(Class<? extends Activity> launcher) {
+            this(new Intent(RuntimeEnvironment.getApplication(), launcher));
+        }
+
+        /** Opens the screen the intent names, with its extras (as its caller would start it). */
+        public Screens(Intent launch) {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Camera.CameraInfo back = new Camera.CameraInfo();
             back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
             ShadowCamera.addCameraInfo(0, back);
-            stack.add(Robolectric.buildActivity(launcher).setup());
+            try {
+                stack.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                        .asSubclass(Activity.class), launch).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
             settle(0);
         }
 

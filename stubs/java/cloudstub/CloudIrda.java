@@ -1,0 +1,122 @@
+// Stand-in for the IR code library of the app's cloud service (/irda/v1/...: brand lists, code sets
+// of a brand, AC recognition, code downloads), with a small code data set of its own.
+package cloudstub;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Requests carry plain JSON (or, for recognition, the captured IR frame as bytes); replies are
+ * plain JSON. A code set is downloaded by GET from its "downloadurl", AES/CBC/PKCS5 encrypted
+ * with a zero IV and the MD5 of the app's key prefix and the set's key (AC sets: the app's prefix
+ * for "fixkey", TV sets: its prefix for "randkey"; both placeholders of the app).
+ * <p>
+ * Device types: 3 air conditioner, 1 TV. AC code sets are code files in the JSON format read by
+ * cn.com.broadlink.blirdaconlib.BLIrdaConLib; TV code sets are {"functionList": [{index, name,
+ * function, code (base64 IR frame)}]}. Recognition matches any IR frame (head 0x26) to the
+ * recognizable AC sets, unless {@link #setRecognizing} turned it off.
+ */
+public class CloudIrda {
+
+    static final String PATH = "/irda/v1/";
+
+    private static final String CODE = PATH + "code/";
+
+    private static final String AC_KEY_PREFIX = "YOUR_CODE_KEY_PREFIX";
+
+    private static final String TV_KEY_PREFIX = "RM_CODE_KEY_PLACEHOLDER";
+
+    private final JSONArray mBrands = JSON.parseArray("["
+            + "{brandid:1,name:'Coolair',type:3,famousstatus:1},"
+            + "{brandid:2,name:'Frostline',type:3,famousstatus:0},"
+            + "{brandid:11,name:'Vistar',type:1,famousstatus:1}]");
+
+    /** code set name to [brandid, device type, content] */
+    private final JSONObject mSets = JSON.parseObject("{"
+            + "'1001.gz':[1,3,{code:'0a1b2c',status_count:2,modes:[0,1,2,3,4],windspeeds:[0,1,2,3],winddirects:[0,1],min_temperature:16,max_temperature:30}],"
+            + "'1002.gz':[1,3,{code:'0a1b2d',status_count:2,modes:[1,4],windspeeds:[0,1,2],winddirects:[0],min_temperature:17,max_temperature:30}],"
+            + "'1003.gz':[2,3,{code:'0c0d0e',status_count:2,modes:[0,1,4],windspeeds:[0,1],winddirects:[0],min_temperature:18,max_temperature:28}],"
+            + "'2001.gz':[11,1,{functionList:["
+            + "{index:1,name:'power',function:'power',code:'JgAEAAIBAAENBQ=='},"
+            + "{index:2,name:'volume +',function:'volume_add',code:'JgAEAAIBAAINBQ=='},"
+            + "{index:3,name:'channel +',function:'channel_add',code:'JgAEAAIBAAMNBQ=='}]}]}");
+
+    private boolean mRecognizing = true;
+
+    /** Whether recognition finds the AC sets (false: the library knows no captured remote). */
+    public synchronized void setRecognizing(boolean recognizing) {
+        mRecognizing = recognizing;
+    }
+
+    /** Answers a request under {@link #PATH}: JSON bytes, the encrypted code set, or null if unknown. */
+    synchronized byte[] answer(String path, byte[] body, String baseUrl) throws Exception {
+        if (path.startsWith(CODE)) {
+            JSONArray set = mSets.getJSONArray(path.substring(CODE.length()));
+            if (set == null) {
+                return null;
+            }
+            String name = path.substring(CODE.length());
+            String prefix = set.getIntValue(1) == 3 ? AC_KEY_PREFIX : TV_KEY_PREFIX;
+            return encrypt(prefix + key(name), set.getJSONObject(2).toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject reply = CloudData.ok();
+        String op = path.substring(PATH.length());
+        if (op.equals("brand/list")) {
+            int type = JSON.parseObject(new String(body, StandardCharsets.UTF_8)).getIntValue("devtypeid");
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < mBrands.size(); i++) {
+                if (mBrands.getJSONObject(i).getIntValue("type") == type) {
+                    list.add(mBrands.getJSONObject(i));
+                }
+            }
+            reply.put("brand", list);
+        } else if (op.equals("brand/classlist")) {
+            int brand = JSON.parseObject(new String(body, StandardCharsets.UTF_8)).getIntValue("brandid");
+            reply.put("respbody", sets(brand, 0, baseUrl));
+        } else if (op.equals("ac/recognize")) {
+            boolean ir = body.length > 0 && (body[0] & 0xff) == 0x26;
+            reply.put("respbody", sets(0, ir && mRecognizing ? 3 : -1, baseUrl));
+        } else {
+            return null;
+        }
+        return reply.toJSONString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The download list of a brand's sets, or (brand 0) of all sets of a device type. */
+    private JSONObject sets(int brand, int type, String baseUrl) {
+        JSONArray list = new JSONArray();
+        for (String name : mSets.keySet()) {
+            JSONArray set = mSets.getJSONArray(name);
+            if ((brand != 0 && set.getIntValue(0) == brand) || (brand == 0 && set.getIntValue(1) == type)) {
+                JSONObject item = new JSONObject();
+                item.put("name", name);
+                item.put("downloadurl", baseUrl + CODE + name);
+                item.put("fixkey", key(name));
+                item.put("randkey", key(name));
+                list.add(item);
+            }
+        }
+        JSONObject respbody = new JSONObject();
+        respbody.put("downloadinfo", list);
+        return respbody;
+    }
+
+    private static String key(String name) {
+        return "k" + name.substring(0, name.indexOf('.'));
+    }
+
+    private static byte[] encrypt(String keyText, byte[] data) throws Exception {
+        byte[] key = MessageDigest.getInstance("MD5").digest(keyText.getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        return cipher.doFinal(data);
+    }
+}
