@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * Device types: 3 air conditioner, 1 TV. AC code sets are code files in the JSON format read by
  * cn.com.broadlink.blirdaconlib.BLIrdaConLib; TV code sets are {"functionList": [{index, name,
- * function, code (base64 IR frame)}]}. Recognition matches any IR frame (head 0x26) to the
+ * function, value, code (base64 IR frame)}]}. Recognition matches any IR frame (head 0x26) to the
  * recognizable AC sets, unless {@link #setRecognizing} turned it off.
  */
 public class CloudIrda {
@@ -45,9 +45,14 @@ public class CloudIrda {
             + "'1002.gz':[1,3,{code:'0a1b2d',status_count:2,modes:[1,4],windspeeds:[0,1,2],winddirects:[0],min_temperature:17,max_temperature:30}],"
             + "'1003.gz':[2,3,{code:'0c0d0e',status_count:2,modes:[0,1,4],windspeeds:[0,1],winddirects:[0],min_temperature:18,max_temperature:28}],"
             + "'2001.gz':[11,1,{functionList:["
-            + "{index:1,name:'power',function:'power',code:'JgAEAAIBAAENBQ=='},"
-            + "{index:2,name:'volume +',function:'volume_add',code:'JgAEAAIBAAINBQ=='},"
-            + "{index:3,name:'channel +',function:'channel_add',code:'JgAEAAIBAAMNBQ=='}]}]}");
+            + "{index:1,name:'power',function:'power',value:1,code:'JgAHAFRWcG93ZXINBQ=='},"
+            + "{index:2,name:'volume_up',function:'volume_up',value:2,code:'JgALAFRWdm9sdW1lX3VwDQU='},"
+            + "{index:3,name:'volume_down',function:'volume_down',value:3,code:'JgANAFRWdm9sdW1lX2Rvd24NBQ=='},"
+            + "{index:4,name:'channel_up',function:'channel_up',value:4,code:'JgAMAFRWY2hhbm5lbF91cA0F'},"
+            + "{index:5,name:'mute',function:'mute',value:5,code:'JgAGAFRWbXV0ZQ0F'},"
+            + "{index:6,name:'up',function:'up',value:6,code:'JgAEAFRWdXANBQ=='},"
+            + "{index:7,name:'1',function:'1',value:7,code:'JgADAFRWMQ0F'},"
+            + "{index:8,name:'menu',function:'menu',value:8,code:'JgAGAFRWbWVudQ0F'}]}]}");
 
     private boolean mRecognizing = true;
 
