@@ -11,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Looper;
+
 import java.io.File;
+import java.time.Duration;
 
 import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
@@ -19,6 +22,8 @@ import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMCloudAcMatch2Activity;
 import cn.com.fennetec.smartplus.activity.rm.RMTVMatchActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMTvActivity;
+import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
 import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
 import cn.com.fennetec.smartplus.common.app.AppContents;
 import cn.com.fennetec.smartplus.common.app.BLStorageUtils;
@@ -26,8 +31,10 @@ import cn.com.fennetec.smartplus.db.DatabaseHelper;
 import cn.com.fennetec.smartplus.db.dao.FamilyDeviceRelationDao;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.start.Start;
+import cn.com.fennetec.smartplus.view.OnSingleClickListener;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /** The RM hub's remotes (air conditioners, TV), opened as the home page opens the hub. */
@@ -75,10 +82,11 @@ public class RmRemoteTest {
         return new Start.Screens(open);
     }
 
-    /** Taps, then lets the app run until the key can be found (or about 5 s passed). */
+    /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
     private static void tapThenWaitFor(Start.Screens s, String tap, String next) {
-        assertTrue(tap, s.tap(tap));
-        for (int i = 0; i < 50 && s.find(s.root(), next) == null; i++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnSingleClickListener.MIN_CLICK_DELAY_TIME));
+        assertTrue(tap + "\n" + s.show(), s.tap(tap));
+        for (int i = 0; i < 150 && s.find(s.root(), next) == null; i++) {
             s.settle(100);
         }
     }
@@ -107,7 +115,7 @@ public class RmRemoteTest {
     }
 
     @Test
-    public void tvMatchSendsEachTestKeyThroughTheHub() throws Exception {
+    public void tvMatchTestsKeysThroughTheHubCreatesTheTvRemote() throws Exception {
         Start.Screens s = templates();
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_tv), "Vistar");
         tapThenWaitFor(s, "Vistar", "btn_sure");
@@ -116,5 +124,16 @@ public class RmRemoteTest {
         tapThenWaitFor(s, "btn_test", "btn_control_success");
         s.settle(500);
         assertEquals("260007005456706f7765720d05", lastSent().toLowerCase()); // the Vistar set's power key
+        tapThenWaitFor(s, "btn_control_success", "Volume up");
+        tapThenWaitFor(s, "Volume up", "btn_control_success");
+        tapThenWaitFor(s, "btn_control_success", "Volume down");
+        tapThenWaitFor(s, "Volume down", "btn_control_success");
+        tapThenWaitFor(s, "btn_control_success", "btn_pwr");
+        assertTrue(s.show(), s.top() instanceof RMTvActivity);
+        JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(0);
+        assertEquals(11, module.getIntValue("moduletype"));
+        assertEquals(1, new BLModuleInfoDao(OpenHelperManager.getHelper(s.top(), DatabaseHelper.class))
+                .queryForEq("moduleId", module.getString("moduleid")).size());
     }
 }
