@@ -127,8 +127,8 @@ public class BLCommonUtils {
     }
 
     /**
-     * The district servers (addresses with a %1$s district part) are reached through the cloud base
-     * (BLApiUrls.CLOUD_NEW_BASE): the address's path is kept and put after the base.
+     * Every cloud server the code names (the district ones with a %1$s part too) is reached through
+     * the cloud base (BLApiUrls.CLOUD_NEW_BASE, the smartplus.cloud setting): the path is kept.
      */
     public static String getDistrictUrl(String url) {
         int hostStart = url.indexOf("://");

@@ -1,5 +1,8 @@
 package cn.com.fennetec.smartplus.http;
 
+import cn.com.fennetec.smartplus.common.BLCommonUtils;
+import cn.com.fennetec.smartplus.http.data.BLApiUrls;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,10 +10,15 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -130,7 +138,7 @@ public class HttpAccessor {
         if (mEnableJsonLog) {
             Log.d(TAG, url);
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url.startsWith("http") ? BLCommonUtils.getDistrictUrl(url) : url).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
         if (headParam instanceof Map) {
@@ -266,7 +274,14 @@ public class HttpAccessor {
     protected HttpClient getHttpClient() {
         RequestConfig config = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT)
                 .setSocketTimeout(READ_TIMEOUT).build();
-        return HttpClientBuilder.create().setDefaultRequestConfig(config).build();
+        // Every cloud host goes to the one base of the smartplus.cloud setting, the path kept.
+        final HttpHost cloud = HttpHost.create(BLApiUrls.CLOUD_NEW_BASE);
+        return HttpClientBuilder.create().setDefaultRequestConfig(config).setRoutePlanner(new HttpRoutePlanner() {
+            @Override
+            public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) {
+                return new HttpRoute(cloud);
+            }
+        }).build();
     }
 
     /** Stops a running request; the pending execute returns null. */
