@@ -37,7 +37,10 @@ public class CloudServer {
 
     public static final String PROPERTY_PORT = "smartplus.cloud.port";
 
-    public static final int DEFAULT_PORT = 18080;
+    /** Without a port setting the server takes a free port and points the app at it. */
+    public static final int DEFAULT_PORT = 0;
+
+    private static boolean sSetsCloudBase;
 
     private static final byte[] ZERO_IV = new byte[16];
 
@@ -77,6 +80,13 @@ public class CloudServer {
             System.err.println("CloudServer: port " + port + " in use, using the server already there");
         } catch (IOException e) {
             throw new IllegalStateException("CloudServer: cannot open port " + port, e);
+        }
+        if (server != null) {
+            port = server.getAddress().getPort();
+            if (System.getProperty("smartplus.cloud") == null || sSetsCloudBase) {
+                System.setProperty("smartplus.cloud", "http://127.0.0.1:" + port);
+                sSetsCloudBase = true;
+            }
         }
         final CloudServer cloud = new CloudServer(server, port);
         if (server != null) {

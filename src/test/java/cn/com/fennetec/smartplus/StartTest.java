@@ -2,13 +2,11 @@ package cn.com.fennetec.smartplus;
 
 import android.support.v4.app.Fragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cloudstub.CloudServer;
 import cn.com.fennetec.smartplus.activity.CaptureCompanyActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.activity.PrivacyActivity;
@@ -24,11 +22,6 @@ import static org.junit.Assert.assertTrue;
 /** The app's start from its launcher, as the manifest joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    @Before
-    public void cloud() {
-        CloudServer.start();
-    }
 
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -59,6 +52,7 @@ public class StartTest {
 
     @Test
     public void storedSessionWithoutFamiliesGoesThroughTheCloudCheckToTheWelcomePage() {
+        Start.restart();
         ((EControlApplication) RuntimeEnvironment.getApplication()).init();
         AppContents.getSettingInfo().setPrivacyenable(false, BuildConfig.VERSION_CODE);
         AppContents.getSettingInfo().setShowCompanyPage(true);

@@ -51,10 +51,42 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     public static void main(String[] args) {
-        CloudServer.start();
         Result r = JUnitCore.runClasses(Start.class);
         for (org.junit.runner.notification.Failure f : r.getFailures()) System.out.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * What a new process of the app starts from, as between two tests of one JVM: the app's singletons
+     * (made for an Application that is gone) are dropped, and the cloud stand-in starts again, empty.
+     */
+    public static void restart() {
+        String[] singletons = {"common.app.BLFamilyManager", "common.app.BLDeviceManager", "common.app.BLSDKUtils",
+                "common.app.BLModuleStatusUtils", "common.BLImageLoaderUtils", "common.BLCrashHandler",
+                "common.rm.RmSendIrCodeUtils", "common.rm.RmStudyUtils", "data.BLVoiceCtrUtils",
+                "mvp.presenter.ProductAddPresenter", "mvp.presenter.CountryContentProvider",
+                "activity.product.service.ConfigHelper", "activity.product.service.AddModuleHelper"};
+        try {
+            for (String name : singletons) {
+                Class<?> c = Class.forName("cn.com.fennetec.smartplus." + name);
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+            for (java.lang.reflect.Field f : Class.forName("com.j256.ormlite.android.apptools.OpenHelperManager").getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == int.class ? (Object) 0 : null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        CloudServer.stop();
+        CloudServer.start();
     }
 
     /** The activities shown, bottom first, as the app started them. */
@@ -62,6 +94,7 @@ public class Start {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
         public Screens(Class<? extends Activity> launcher) {
+            restart();
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
