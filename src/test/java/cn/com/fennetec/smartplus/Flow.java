@@ -1,0 +1,39 @@
+package cn.com.fennetec.smartplus;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.com.fennetec.smartplus.activity.LoadingActivity;
+import cn.com.fennetec.smartplus.activity.WelcomeHomePageActivity;
+import cn.com.fennetec.smartplus.start.Start;
+
+/** Shared steps through the app's own screens. */
+public class Flow {
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /**
+     * From the launcher: privacy consent, company code, sign in as the simulated account, "Start my smart home"
+     * (creates the default family in the cloud stand-in, if the account has none there yet): stands on
+     * HomePageActivity showing the family.
+     */
+    public static Start.Screens signedInHome() {
+        Start.Screens s = new Start.Screens(LoadingActivity.class);
+        s.settle(2500);
+        s.tap(text(R.string.str_privacy_agree));
+        s.settle(0);
+        s.type(text(R.string.manual_input_txt), "ACME");
+        s.tap(text(R.string.str_common_ok));
+        s.settle(0);
+        s.type("account_view", "tester@example.com");
+        s.type("password_view", "test1234");
+        s.tap("btn_login");
+        s.settle(2000);
+        if (s.top() instanceof WelcomeHomePageActivity) { // no family in the cloud yet
+            s.tap("btn_start_smart_home");
+            s.settle(2000);
+        }
+        return s;
+    }
+}
