@@ -2,7 +2,9 @@ package cn.com.fennetec.smartplus;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
+import cn.com.fennetec.smartplus.activity.PrivacyActivity;
 import cn.com.fennetec.smartplus.activity.WelcomeHomePageActivity;
 import cn.com.fennetec.smartplus.start.Start;
 
@@ -20,7 +22,7 @@ public class Flow {
      */
     public static Start.Screens signedInHome() {
         Start.Screens s = new Start.Screens(LoadingActivity.class);
-        s.settle(2500);
+        s.settleUntil(10000, PrivacyActivity.class);
         s.tap(text(R.string.str_privacy_agree));
         s.settle(0);
         s.type(text(R.string.manual_input_txt), "ACME");
@@ -29,10 +31,10 @@ public class Flow {
         s.type("account_view", "tester@example.com");
         s.type("password_view", "test1234");
         s.tap("btn_login");
-        s.settle(2000);
+        s.settleUntil(10000, WelcomeHomePageActivity.class, HomePageActivity.class);
         if (s.top() instanceof WelcomeHomePageActivity) { // no family in the cloud yet
             s.tap("btn_start_smart_home");
-            s.settle(2000);
+            s.settleUntil(10000, HomePageActivity.class);
         }
         return s;
     }

@@ -30,8 +30,7 @@ public class StartTest {
     @Test
     public void newUserConsentsTypesCompanyCodeAndReachesSignIn() {
         Start.Screens s = new Start.Screens(LoadingActivity.class);
-        s.settle(2500);
-        assertTrue(s.top() instanceof PrivacyActivity);
+        assertTrue(s.settleUntil(10000, PrivacyActivity.class));
         assertTrue(s.tap(text(R.string.str_privacy_agree)));
         s.settle(0);
         assertTrue(s.top() instanceof CaptureCompanyActivity);
@@ -60,7 +59,6 @@ public class StartTest {
                 null, null, "session-1", 0, null, null, null);
 
         Start.Screens s = new Start.Screens(LoadingActivity.class);
-        s.settle(4000);
-        assertTrue(s.top() instanceof WelcomeHomePageActivity);
+        assertTrue(s.settleUntil(10000, WelcomeHomePageActivity.class));
     }
 }

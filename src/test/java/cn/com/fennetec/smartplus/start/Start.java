@@ -150,6 +150,18 @@ public class Start {
             } while (System.currentTimeMillis() < end);
         }
 
+        /** Settles until one of the screens shows (at most maxMs); true when it did. */
+        public boolean settleUntil(long maxMs, Class<?>... screens) {
+            long end = System.currentTimeMillis() + maxMs;
+            while (true) {
+                for (Class<?> screen : screens) {
+                    if (screen.isInstance(top())) return true;
+                }
+                if (System.currentTimeMillis() > end) return false;
+                settle(100);
+            }
+        }
+
         /** The root the person sees: the latest showing dialog, else the top activity's window. */
         public View root() {
             Dialog d = ShadowDialog.getLatestDialog();
