@@ -146,7 +146,7 @@ final class SimAccounts {
         result.setIconpath(sCurrent.get("iconpath"));
         result.setSex(sCurrent.get("sex"));
         result.setBirthday(sCurrent.get("birthday"));
-        result.setPwdflag(sCurrent.get("password") == null || sCurrent.get("password").isEmpty() ? 0 : 1);
+        result.setPwdflag(sCurrent.get("password") == null || sCurrent.get("password").isEmpty() ? 1 : 0); // 1: no password (third-party account)
         result.setCountrycode(sCurrent.get("countrycode"));
         result.setPhone(sCurrent.get("phone"));
         result.setEmail(sCurrent.get("email"));
