@@ -1,5 +1,5 @@
 // Stand-in for the app's cloud service (family, room, module, member, authority, user data and
-// picture endpoints), written from the app's own requests and result classes. Runs on this machine.
+// picture endpoints; the product catalogue in CloudProducts), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -48,6 +48,8 @@ public class CloudServer {
     private final int mPort;
 
     private final CloudData mData = new CloudData();
+
+    private final CloudProducts mProducts = new CloudProducts();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
 
@@ -146,6 +148,8 @@ public class CloudServer {
                     send(exchange, 200, "application/octet-stream", pic);
                 }
                 return;
+            } else if (path.startsWith(CloudProducts.PATH)) {
+                reply = mProducts.call(path, exchange.getRequestURI().getQuery(), body);
             } else {
                 reply = handleCall(exchange, path, body);
             }

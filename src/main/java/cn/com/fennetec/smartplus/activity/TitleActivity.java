@@ -337,7 +337,7 @@ public class TitleActivity extends BaseActivity {
                               final boolean isTouch, final int hander,
                               final String hintStr, final int position,
                               final FloatGuideView.OnFloatViewClickListener onFloatViewClickListener) {
-        if (!AppContents.getSettingInfo().commonGuide(key)) {
+        if (view == null || !AppContents.getSettingInfo().commonGuide(key)) {
             return;
         }
         view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

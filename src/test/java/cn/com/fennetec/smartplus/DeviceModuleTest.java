@@ -1,0 +1,102 @@
+package cn.com.fennetec.smartplus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cloudstub.CloudServer;
+import cn.com.fennetec.smartplus.activity.AddProductDetailActivity;
+import cn.com.fennetec.smartplus.activity.AddProductListActivity;
+import cn.com.fennetec.smartplus.activity.DeviceConfigActivity;
+import cn.com.fennetec.smartplus.activity.product.CaptureDeviceActivity;
+import cn.com.fennetec.smartplus.activity.product.ConfigStepActivity;
+import cn.com.fennetec.smartplus.common.app.AppContents;
+import cn.com.fennetec.smartplus.start.Start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Adding devices: the product catalogue, QR codes and the Wi-Fi setup. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceModuleTest {
+
+    @Before
+    public void cloud() {
+        CloudServer.start();
+    }
+
+    private static String text(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** The device scanner of a signed-in user. */
+    private static Start.Screens scanner() {
+        EControlApplication app = (EControlApplication) RuntimeEnvironment.getApplication();
+        app.init();
+        app.initEControlSDK();
+        AppContents.getUserInfo().login("5e6d7c8b9a0f1e2d3c4b5a6978877665", "tester@example.com", null, "Tester",
+                null, null, null, "session-1", 0, null, null, null);
+        return new Start.Screens(CaptureDeviceActivity.class);
+    }
+
+    /** Taps the view once it shows (the cloud answers in the background). */
+    private static void tap(Start.Screens s, String key) {
+        for (int i = 0; i < 50 && !s.tap(key); i++) {
+            s.settle(100);
+        }
+        s.settle(300);
+    }
+
+    private static void until(Start.Screens s, Class<?> screen) {
+        for (int i = 0; i < 50 && !screen.isInstance(s.top()); i++) {
+            s.settle(100);
+        }
+        assertTrue(s.show(), screen.isInstance(s.top()));
+    }
+
+    @Test
+    public void catalogueLeadsFromTypeAndListToTheProductPageAndItsSetup() {
+        Start.Screens s = scanner();
+        tap(s, "add_device");
+        tap(s, "Smart plugs");
+        until(s, AddProductListActivity.class);
+        assertTrue(s.show().contains("SP mini 3"));
+        assertFalse("a hidden product", s.show().contains("\"SP mini\""));
+        tap(s, "SP mini 3");
+        until(s, AddProductDetailActivity.class);
+        assertTrue(s.show().contains("User manual"));
+        tap(s, text(R.string.str_devices_configure_now));
+        until(s, DeviceConfigActivity.class);
+        assertTrue(s.show().contains(text(R.string.str_devices_configure_device, "SP mini 3")));
+    }
+
+    @Test
+    public void typedQrCodeOfAWiFiProductOpensItsSetup() {
+        Start.Screens s = scanner();
+        s.type(text(R.string.manual_input_txt), "SP mini");
+        tap(s, text(R.string.str_common_ok));
+        until(s, ConfigStepActivity.class);
+        // the Wi-Fi card: an empty network name is refused, the setup stays on that card
+        tap(s, text(R.string.str_common_next));
+        s.type("SmartPlusHome", "");
+        tap(s, text(R.string.str_common_next));
+        assertEquals(text(R.string.str_config_wifi_ssid), ShadowToast.getTextOfLatestToast());
+        assertTrue(s.show().contains("\"" + text(R.string.str_common_next) + "\""));
+    }
+
+    @Test
+    public void unknownQrCodeIsToldAndTheScannerStays() {
+        Start.Screens s = scanner();
+        s.type(text(R.string.manual_input_txt), "NO-SUCH-CODE");
+        s.tap(text(R.string.str_common_ok));
+        for (int i = 0; i < 30 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            s.settle(100);
+        }
+        assertEquals(text(R.string.str_common_info_disconnect), ShadowToast.getTextOfLatestToast());
+        assertTrue(s.top() instanceof CaptureDeviceActivity);
+    }
+}
