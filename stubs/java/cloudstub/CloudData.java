@@ -40,6 +40,7 @@ public class CloudData {
         byte[] picture;
         String pictureName;
         String baseUrl;
+        Map<String, List<String>> headers;
     }
 
     /** A family with everything in it. */
@@ -68,11 +69,36 @@ public class CloudData {
 
     private long mVersion;
 
+    /** user id to the peak/valley electricity prices the user set */
+    private final Map<String, JSONObject> mPeakInfo = new HashMap<String, JSONObject>();
+
+    /** switch events reported by smart plugs: {mac without colons, "yyyy-MM-dd HH:mm:ss", task} */
+    private final List<String[]> mSwitchEvents = new ArrayList<String[]>();
+
+    private final List<JSONObject> mAppliances = new ArrayList<JSONObject>();
+
     public CloudData() {
         String[] names = {"Living room", "Bedroom", "Kitchen", "Bathroom", "Study", "Dining room"};
         for (int i = 0; i < names.length; i++) {
             addRoomTemplate(i + 1, names[i]);
         }
+        String[] appliances = {"Lamp", "Fan", "Heater", "Kettle", "TV", "Other"};
+        for (String name : appliances) {
+            JSONObject appliance = new JSONObject();
+            appliance.put("name", name);
+            appliance.put("icon", name.toLowerCase() + ".png");
+            appliance.put("openicon", name.toLowerCase() + "_on.png");
+            appliance.put("closeicon", name.toLowerCase() + "_off.png");
+            appliance.put("actions", new JSONArray());
+            mAppliances.add(appliance);
+        }
+    }
+
+    synchronized void addSwitchEvent(String mac, long time, int pwr) {
+        String plain = mac == null ? "" : mac.replace(":", "").toLowerCase();
+        mSwitchEvents.add(new String[]{plain,
+                new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(time)),
+                String.valueOf(pwr)});
     }
 
     /** Adds a room template; the first three are the rooms of a new default family. */
@@ -130,6 +156,26 @@ public class CloudData {
         } else if (path.equals("/appfront/v1/userdata/set")) {
             mPrivateData.put(privateKey(userid, familyId(c), p.getString("key")), p.getString("data"));
             return ok();
+        } else if (path.equals("/appfront/v1/peak/set")) {
+            JSONObject info = new JSONObject(p);
+            info.put("userid", userid);
+            mPeakInfo.put(userid, info);
+            return ok();
+        } else if (path.equals("/appfront/v1/peak/query")) {
+            JSONObject reply = ok();
+            reply.put("electricpriinfo", mPeakInfo.get(userid));
+            return reply;
+        } else if (path.equals("/appmanager/v1/sp/appliancelist")) {
+            JSONObject show = new JSONObject();
+            show.put("pid", p.getString("pid"));
+            show.put("smallicon", "sp_small.png");
+            show.put("bigicon", "sp_big.png");
+            JSONObject reply = ok();
+            reply.put("smartplugappshowinfo", show);
+            reply.put("smartplugapplianceinfo", new JSONArray(new ArrayList<Object>(mAppliances)));
+            return reply;
+        } else if (path.equals("/spmini/history/status")) {
+            return switchHistory(c);
         } else if (!path.startsWith(FAMILY)) {
             return null;
         }
@@ -314,6 +360,37 @@ public class CloudData {
             return authority(family, op.substring("auth/".length()), p);
         }
         return null;
+    }
+
+    /** The switch events of a plug (header or query "mac") between "timestart" and "timeend" (yyyy-MM-dd/HH:mm:ss). */
+    private JSONObject switchHistory(Call c) {
+        String mac = field(c, "mac");
+        String start = field(c, "timestart");
+        String end = field(c, "timeend");
+        JSONArray list = new JSONArray();
+        for (String[] event : mSwitchEvents) {
+            String time = event[1].replace(' ', '/');
+            if (event[0].equalsIgnoreCase(mac) && (start == null || time.compareTo(start) >= 0)
+                    && (end == null || time.compareTo(end) <= 0)) {
+                JSONObject item = new JSONObject();
+                item.put("time", event[1]);
+                item.put("task", event[2]);
+                list.add(item);
+            }
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("code", 200);
+        reply.put("msg", "ok");
+        reply.put("list", list);
+        return reply;
+    }
+
+    private static String field(Call c, String name) {
+        if (c.param.getString(name) != null) {
+            return c.param.getString(name);
+        }
+        List<String> values = c.headers == null ? null : c.headers.get(name);
+        return values == null || values.isEmpty() ? null : values.get(0);
     }
 
     private JSONObject createFamily(Call c, String userid, boolean withRooms) {

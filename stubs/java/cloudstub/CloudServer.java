@@ -1,5 +1,6 @@
-// Stand-in for the app's cloud service (family, room, module, member, authority, user data and
-// picture endpoints), written from the app's own requests and result classes. Runs on this machine.
+// Stand-in for the app's cloud service (family, room, module, member, authority, user data,
+// picture, peak price, smart plug appliance and on/off history endpoints), written from the app's
+// own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -97,6 +98,13 @@ public class CloudServer {
         return cloud;
     }
 
+    /** A device reporting a switch (pwr 1 on, 0 off) to the cloud, kept for the on/off history. */
+    public static synchronized void deviceReport(String mac, long time, int pwr) {
+        if (sInstance != null) {
+            sInstance.mData.addSwitchEvent(mac, time, pwr);
+        }
+    }
+
     /** Stops the server started by {@link #start()}; the next start() begins with empty data. */
     public static synchronized void stop() {
         if (sInstance != null && sInstance.mServer != null) {
@@ -171,6 +179,14 @@ public class CloudServer {
             pictureName = form.getFileName("picdata");
         }
         JSONObject param = new JSONObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        if ("GET".equals(exchange.getRequestMethod()) && query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                param.put(java.net.URLDecoder.decode(kv[0], "UTF-8"),
+                        kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
         if (text != null && text.length > 0) {
             byte[] key;
             synchronized (mKeys) {
@@ -189,6 +205,7 @@ public class CloudServer {
         call.param = param;
         call.userid = exchange.getRequestHeaders().getFirst("userid");
         call.familyid = exchange.getRequestHeaders().getFirst("familyid");
+        call.headers = exchange.getRequestHeaders();
         call.picture = picture;
         call.pictureName = pictureName;
         String host = exchange.getRequestHeaders().getFirst("Host");

@@ -34,6 +34,7 @@ import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
  * <li>"rfscan" set starts a frequency sweep, which finds a frequency at once ("get rfscan" = 1).</li>
  * <li>"rmtimer" set adds a timer as "index|enable|hour|min|week|name"; "delrmtimer" removes one by index.</li>
  * <li>"devtime" answers the device clock as "Z-yyyyMMdd-HHmmss".</li>
+ * <li>on a smart plug with a "load", the power and energy interfaces answer its meter (SimMeter).</li>
  * <li>on a gateway, "extrainfo" registers the sub-device its command describes, and "reset"
  * answers that sub-device as sdid + pid.</li>
  * </ul>
@@ -75,7 +76,7 @@ final class SimControl {
                 String name = param.getParams().get(i);
                 ArrayList<BLStdData.Value> vals = i < param.getVals().size() ? param.getVals().get(i) : null;
                 reply.getParams().add(name);
-                reply.getVals().add("set".equals(act) ? set(dev, name, vals) : get(dev, name));
+                reply.getVals().add("set".equals(act) ? set(dev, name, vals) : get(dev, name, vals));
             }
         }
         if (BLLet.sDebug) {
@@ -127,10 +128,18 @@ final class SimControl {
         if (vals == null || vals.isEmpty()) {
             return new ArrayList<BLStdData.Value>();
         }
+        if (name.equals("pwr")) {
+            SimMeter.switched(dev, first);
+        }
         return store(dev, name, new ArrayList<BLStdData.Value>(vals));
     }
 
-    private static ArrayList<BLStdData.Value> get(SimLan.Dev dev, String name) {
+    private static ArrayList<BLStdData.Value> get(SimLan.Dev dev, String name, ArrayList<BLStdData.Value> vals) {
+        ArrayList<BLStdData.Value> figures = dev.load > 0 ? SimMeter.get(dev, name,
+                vals == null || vals.isEmpty() ? null : vals.get(0).getVal()) : null;
+        if (figures != null) {
+            return figures;
+        }
         if (name.equals("devtime")) {
             return values(new SimpleDateFormat("Z-yyyyMMdd-HHmmss", Locale.US).format(new Date()));
         }

@@ -59,6 +59,7 @@ final class SimFiles {
     }
 
     private static synchronized String version(String pid, int kind) {
+        SimLan.ensureLoaded();
         String[] res = pid == null ? null : SimLan.RESOURCES.get(pid);
         return res == null ? null : res[kind];
     }

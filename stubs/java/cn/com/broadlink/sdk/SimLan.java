@@ -53,6 +53,11 @@ final class SimLan {
         boolean studying;
         String learned;
         int learnCount;
+        /** Smart plugs: draw of the plugged appliance when on (mW) and its daily use before the run (hours). */
+        int load;
+        int[] usage;
+        /** Smart plugs: pwr changes as {time ms, pwr}, the first one when the data was loaded. */
+        final List<long[]> pwrLog = new ArrayList<long[]>();
     }
 
     static final Map<String, Dev> DEVICES = new LinkedHashMap<String, Dev>();
@@ -132,6 +137,9 @@ final class SimLan {
             dev.firmware = item.getString("firmware");
         }
         dev.subPid = item.getString("subpid");
+        dev.load = item.getIntValue("load");
+        JSONArray usage = item.getJSONArray("usage");
+        dev.usage = usage == null ? new int[]{0, 0} : new int[]{usage.getIntValue(0), usage.getIntValue(1)};
         if (item.getString("script") != null || item.getString("ui") != null) {
             RESOURCES.put(info.getPid(), new String[]{item.getString("script"), item.getString("ui"), item.getString("profile")});
         }
@@ -150,6 +158,8 @@ final class SimLan {
                 dev.params.put(name, list);
             }
         }
+        ArrayList<BLStdData.Value> pwr = dev.params.get("pwr");
+        dev.pwrLog.add(new long[]{System.currentTimeMillis(), pwr == null || pwr.isEmpty() ? 0 : ((Number) pwr.get(0).getVal()).longValue()});
         DEVICES.put(info.getDid(), dev);
         return dev;
     }

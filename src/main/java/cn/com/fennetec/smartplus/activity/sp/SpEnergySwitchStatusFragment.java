@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.fennetec.smartplus.R;
+import cn.com.fennetec.smartplus.common.BLCommonUtils;
 import cn.com.fennetec.smartplus.common.BLDateUtils;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.db.data.BLModuleInfo;
@@ -211,7 +212,7 @@ public class SpEnergySwitchStatusFragment extends BaseFragment {
             historyStatusParam.setTimestart(BLDateUtils.getStringByFormat(startTime, "yyyy-MM-dd/HH:mm:ss"));
             historyStatusParam.setTimeend(BLDateUtils.getStringByFormat(endTime, "yyyy-MM-dd/HH:mm:ss"));
             BLHttpGetAccessor blHttpGetAccessor = new BLHttpGetAccessor(getActivity());
-            return blHttpGetAccessor.execute("http://cloud.example/spmini/history/status",  historyStatusParam, null, SpMiniHistoryStatusResult.class);
+            return blHttpGetAccessor.execute(BLCommonUtils.getDistrictUrl("http://cloud.example/spmini/history/status"),  historyStatusParam, null, SpMiniHistoryStatusResult.class);
         }
 
         @Override

@@ -6,6 +6,7 @@ import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 import cn.com.fennetec.smartplus.EControlApplication;
+import cn.com.fennetec.smartplus.common.BLCommonUtils;
 import cn.com.fennetec.smartplus.common.BLDateUtils;
 import cn.com.fennetec.smartplus.common.BLLog;
 import cn.com.fennetec.smartplus.common.app.AppContents;
@@ -570,7 +571,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
 
             BLHttpPostAccessor httpPostAccessor = new BLHttpPostAccessor(mContext);
             httpPostAccessor.setToastError(false);
-            T returnObject = httpPostAccessor.execute(String.format(url, deviceInfo.getPid()), headParam, requestStr,
+            T returnObject = httpPostAccessor.execute(BLCommonUtils.getDistrictUrl(String.format(url, deviceInfo.getPid())), headParam, requestStr,
                     returnType);
             return returnObject;
         } catch (JSONException e) {

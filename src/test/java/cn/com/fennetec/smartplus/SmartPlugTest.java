@@ -1,0 +1,67 @@
+package cn.com.fennetec.smartplus;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloudstub.CloudServer;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
+import cn.com.fennetec.smartplus.common.app.AppContents;
+import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
+import cn.com.fennetec.smartplus.start.Start;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartPlugTest {
+
+    static final String SP = "00000000000000000000020000000001";
+
+    @Before
+    public void cloud() {
+        CloudServer.start();
+    }
+
+    Start.Screens open(Class<? extends Activity> cls, Intent in) {
+        ((EControlApplication) RuntimeEnvironment.getApplication()).init();
+        ((EControlApplication) RuntimeEnvironment.getApplication()).initEControlSDK();
+        AppContents.getUserInfo().login("5e6d7c8b9a0f1e2d3c4b5a6978877665", "tester@example.com", null, "Tester", null,
+                null, null, "session-1", 0, null, null, null);
+        BLLet.Controller.downloadScript("00000000000000000000000028270000");
+        System.out.println("DL " + com.alibaba.fastjson.JSON.toJSONString(BLLet.Controller.downloadScript("00000000000000000000000028270000")));
+        System.out.println("PROFILE " + BLLet.Controller.queryProfileByPid("00000000000000000000000028270000").getProfile());
+        System.out.println("P2 " + cn.com.fennetec.smartplus.common.app.BLProfileTools.queryProfileInfoByPid("00000000000000000000000028270000"));
+        Start.Screens s = new Start.Screens(Activity.class);
+        s.stack.clear();
+        in.setClass(RuntimeEnvironment.getApplication(), cls);
+        s.stack.add(Robolectric.buildActivity(cls, in).setup());
+        s.settle(500);
+        return s;
+    }
+
+    static BLDeviceInfo sp() {
+        BLDeviceInfo d = new BLDeviceInfo();
+        d.setDid(SP); d.setMac("02:00:00:00:00:01"); d.setPid("00000000000000000000000028270000");
+        d.setDeviceType(10024); d.setName("SP mini"); d.setKey("005a17e0000000000000000000000001"); d.setTerminalId(1);
+        return d;
+    }
+
+    @Test
+    public void scratch() {
+        Intent in = new Intent();
+        in.putExtra("INTENT_DEVICE", sp());
+        Start.Screens s = open(SpMainActivity.class, in);
+        s.settle(1500);
+        System.out.println(s.show());
+        s.tap("btn_switch"); s.settle(1500);
+        System.out.println(s.show());
+        for (String t : new String[]{"Timer", "Energy consumption", "Night light"}) {
+            System.out.println(s.tap(t)); s.settle(1500); System.out.println(s.show());
+        }
+    }
+}
