@@ -44,6 +44,19 @@ public class SmartPlugTest {
         return s;
     }
 
+    static void step(Start.Screens s, String t) {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
+        System.out.println("TAP " + t + " " + s.tap(t));
+        s.settle(1000);
+        System.out.println(s.show());
+    }
+
+    static void dialog(Start.Screens s, int which) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        s.settle(1000);
+        System.out.println(s.show());
+    }
+
     static BLDeviceInfo sp() {
         BLDeviceInfo d = new BLDeviceInfo();
         d.setDid(SP); d.setMac("02:00:00:00:00:01"); d.setPid("00000000000000000000000028270000");
@@ -56,12 +69,13 @@ public class SmartPlugTest {
         Intent in = new Intent();
         in.putExtra("INTENT_DEVICE", sp());
         Start.Screens s = open(SpMainActivity.class, in);
-        s.settle(1500);
-        System.out.println(s.show());
-        s.tap("btn_switch"); s.settle(1500);
-        System.out.println(s.show());
-        for (String t : new String[]{"Timer", "Energy consumption", "Night light"}) {
-            System.out.println(s.tap(t)); s.settle(1500); System.out.println(s.show());
-        }
+        step(s, "Timer"); step(s, "btn_add_task"); step(s, "Add timer"); dialog(s, -2);
+        step(s, "btn_device_state"); step(s, "btn_finish");
+        step(s, "btn_add_task"); step(s, "Add schedule"); step(s, "btn_finish");
+        step(s, "btn_add_task"); step(s, "Add cycle timer"); step(s, "btn_finish");
+        step(s, "btn_add_task"); step(s, "Add anti-theft mode"); step(s, "btn_finish");
+        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        java.util.List<String> ps = new java.util.ArrayList<>(java.util.Arrays.asList("tmrtsk", "pertsk", "cyctsk", "randtsk"));
+        System.out.println("DEV " + com.alibaba.fastjson.JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils.getDevStatus(ps)).getData()));
     }
 }
