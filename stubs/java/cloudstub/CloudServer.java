@@ -1,6 +1,6 @@
 // Stand-in for the app's cloud service (family, room, module, member, authority, user data,
-// picture, peak price, smart plug appliance and on/off history endpoints; the product catalogue in
-// CloudProducts), written from the app's own requests and result classes. Runs on this machine.
+// picture, peak price, smart plug appliance, on/off history and IR code endpoints; the product
+// catalogue in CloudProducts), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -54,6 +54,7 @@ public class CloudServer {
     private final CloudData mData = new CloudData();
 
     private final CloudProducts mProducts = new CloudProducts();
+    private final CloudIrda mIrda = new CloudIrda();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
 
@@ -151,12 +152,22 @@ public class CloudServer {
         return mData;
     }
 
+    /** The IR code library, e.g. to make recognition find nothing. */
+    public CloudIrda getIrda() {
+        return mIrda;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject reply;
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
-            if (path.equals("/appfront/v1/timestamp")) {
+            if (path.startsWith(CloudIrda.PATH)) {
+                String host = exchange.getRequestHeaders().getFirst("Host");
+                byte[] answer = mIrda.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
+                send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
+                return;
+            } else if (path.equals("/appfront/v1/timestamp")) {
                 reply = newTimestamp();
             } else if (path.startsWith(CloudData.PIC_PATH) && "GET".equals(exchange.getRequestMethod())) {
                 byte[] pic = mData.getPicture(path.substring(CloudData.PIC_PATH.length()));

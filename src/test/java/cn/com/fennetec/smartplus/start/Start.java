@@ -102,6 +102,11 @@ public class Start {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
         public Screens(Class<? extends Activity> launcher) {
+            this(new Intent(RuntimeEnvironment.getApplication(), launcher));
+        }
+
+        /** Opens the screen the intent names, with its extras (as its caller would start it). */
+        public Screens(Intent launch) {
             restart();
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
@@ -118,7 +123,12 @@ public class Start {
             DhcpInfo dhcp = new DhcpInfo();
             dhcp.gateway = 0x0101a8c0; // 192.168.1.1
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-            stack.add(Robolectric.buildActivity(launcher).setup());
+            try {
+                stack.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                        .asSubclass(Activity.class), launch).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
             settle(0);
         }
 
