@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -94,6 +95,11 @@ public class Start {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
         public Screens(Class<? extends Activity> launcher) {
+            this(new Intent(RuntimeEnvironment.getApplication(), launcher));
+        }
+
+        /** Opens the screen the intent names, with its extras. */
+        public Screens(Intent launcher) {
             restart();
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
@@ -101,7 +107,12 @@ public class Start {
             Camera.CameraInfo back = new Camera.CameraInfo();
             back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
             ShadowCamera.addCameraInfo(0, back);
-            stack.add(Robolectric.buildActivity(launcher).setup());
+            try {
+                stack.add(Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
+                        .asSubclass(Activity.class), launcher).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
             settle(0);
         }
 
@@ -122,8 +133,10 @@ public class Start {
                     if (next != null && next.getComponent() != null) {
                         try {
                             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                            stack.get(stack.size() - 1).pause().stop();
-                            stack.add(Robolectric.buildActivity(cls, next).setup());
+                            if (!bringBack(cls, next)) {
+                                stack.get(stack.size() - 1).pause().stop();
+                                stack.add(Robolectric.buildActivity(cls, next).setup());
+                            }
                         } catch (ClassNotFoundException e) {
                             System.out.println("(no such screen: " + next.getComponent().getClassName() + ")");
                         }
@@ -146,14 +159,48 @@ public class Start {
                 }
                 if (System.currentTimeMillis() < end) {
                     try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                    top().getWindow().getDecorView().draw(new android.graphics.Canvas()); // a frame: scrolls and slides move on
                 }
             } while (System.currentTimeMillis() < end);
+        }
+
+        /**
+         * An activity already shown comes back as the manifest's launch mode and the intent's flags say: the screens
+         * above it close and it gets the intent through onNewIntent (single task, single top, or clear top with single
+         * top), or it is made anew (clear top alone).
+         */
+        private boolean bringBack(Class<? extends Activity> cls, Intent next) {
+            int at = -1;
+            for (int i = 0; i < stack.size(); i++) if (stack.get(i).get().getClass() == cls) at = i;
+            if (at < 0) return false;
+            int mode;
+            try {
+                mode = top().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                return false;
+            }
+            boolean clearTop = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            boolean keep = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                    || (singleTop && (clearTop || at == stack.size() - 1));
+            if (!keep && !clearTop) return false;
+            while (stack.size() > at + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!keep) {
+                stack.remove(at).pause().stop().destroy();
+                stack.add(Robolectric.buildActivity(cls, next).setup());
+            } else {
+                stack.get(at).newIntent(next).restart().start().resume();
+            }
+            return true;
         }
 
         /** The root the person sees: the latest showing dialog, else the top activity's window. */
         public View root() {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+            android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (p != null && p.isShowing()) return p.getContentView();
             return top().getWindow().getDecorView();
         }
 
