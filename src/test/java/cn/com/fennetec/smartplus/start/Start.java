@@ -11,6 +11,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -149,8 +150,10 @@ public class Start {
                     if (next != null && next.getComponent() != null) {
                         try {
                             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                            stack.get(stack.size() - 1).pause().stop();
-                            stack.add(Robolectric.buildActivity(cls, next).setup());
+                            if (!bringBack(cls, next)) {
+                                stack.get(stack.size() - 1).pause().stop();
+                                stack.add(Robolectric.buildActivity(cls, next).setup());
+                            }
                         } catch (ClassNotFoundException e) {
                             System.out.println("(no such screen: " + next.getComponent().getClassName() + ")");
                         }
@@ -194,6 +197,8 @@ public class Start {
         public View root() {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+            android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (p != null && p.isShowing()) return p.getContentView();
             return top().getWindow().getDecorView();
         }
 
