@@ -137,6 +137,36 @@ public class Start {
             return stack.get(stack.size() - 1).get();
         }
 
+        /**
+         * An activity already shown comes back as the manifest's launch mode and the intent's flags say: the screens
+         * above it close and it gets the intent through onNewIntent (single task, single top, or clear top with single
+         * top), or it is made anew (clear top alone).
+         */
+        private boolean bringBack(Class<? extends Activity> cls, Intent next) {
+            int at = -1;
+            for (int i = 0; i < stack.size(); i++) if (stack.get(i).get().getClass() == cls) at = i;
+            if (at < 0) return false;
+            int mode;
+            try {
+                mode = top().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                return false;
+            }
+            boolean clearTop = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            boolean keep = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                    || (singleTop && (clearTop || at == stack.size() - 1));
+            if (!keep && !clearTop) return false;
+            while (stack.size() > at + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!keep) {
+                stack.remove(at).pause().stop().destroy();
+                stack.add(Robolectric.buildActivity(cls, next).setup());
+            } else {
+                stack.get(at).newIntent(next).restart().start().resume();
+            }
+            return true;
+        }
+
         /** Runs the main looper for about {@code ms} milliseconds and follows started and finished activities. */
         public void settle(long ms) {
             long end = System.currentTimeMillis() + ms;
