@@ -1,5 +1,6 @@
 // Stand-in for the app's cloud service (family, room, module, member, authority, user data,
-// picture and IR code endpoints), written from the app's own requests and result classes. Runs on this machine.
+// picture, peak price, smart plug appliance, on/off history and IR code endpoints; the product
+// catalogue in CloudProducts), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -37,7 +38,10 @@ public class CloudServer {
 
     public static final String PROPERTY_PORT = "smartplus.cloud.port";
 
-    public static final int DEFAULT_PORT = 18080;
+    /** Without a port setting the server takes a free port and points the app at it. */
+    public static final int DEFAULT_PORT = 0;
+
+    private static boolean sSetsCloudBase;
 
     private static final byte[] ZERO_IV = new byte[16];
 
@@ -49,6 +53,7 @@ public class CloudServer {
 
     private final CloudData mData = new CloudData();
 
+    private final CloudProducts mProducts = new CloudProducts();
     private final CloudIrda mIrda = new CloudIrda();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
@@ -80,6 +85,13 @@ public class CloudServer {
         } catch (IOException e) {
             throw new IllegalStateException("CloudServer: cannot open port " + port, e);
         }
+        if (server != null) {
+            port = server.getAddress().getPort();
+            if (System.getProperty("smartplus.cloud") == null || sSetsCloudBase) {
+                System.setProperty("smartplus.cloud", "http://127.0.0.1:" + port);
+                sSetsCloudBase = true;
+            }
+        }
         final CloudServer cloud = new CloudServer(server, port);
         if (server != null) {
             server.createContext("/", new HttpHandler() {
@@ -97,6 +109,13 @@ public class CloudServer {
         }
         sInstance = cloud;
         return cloud;
+    }
+
+    /** A device reporting a switch (pwr 1 on, 0 off) to the cloud, kept for the on/off history. */
+    public static synchronized void deviceReport(String mac, long time, int pwr) {
+        if (sInstance != null) {
+            sInstance.mData.addSwitchEvent(mac, time, pwr);
+        }
     }
 
     /** Stops the server started by {@link #start()}; the next start() begins with empty data. */
@@ -158,6 +177,8 @@ public class CloudServer {
                     send(exchange, 200, "application/octet-stream", pic);
                 }
                 return;
+            } else if (path.startsWith(CloudProducts.PATH)) {
+                reply = mProducts.call(path, exchange.getRequestURI().getQuery(), body);
             } else {
                 reply = handleCall(exchange, path, body);
             }
@@ -183,6 +204,14 @@ public class CloudServer {
             pictureName = form.getFileName("picdata");
         }
         JSONObject param = new JSONObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        if ("GET".equals(exchange.getRequestMethod()) && query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                param.put(java.net.URLDecoder.decode(kv[0], "UTF-8"),
+                        kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
         if (text != null && text.length > 0) {
             byte[] key;
             synchronized (mKeys) {
@@ -201,6 +230,7 @@ public class CloudServer {
         call.param = param;
         call.userid = exchange.getRequestHeaders().getFirst("userid");
         call.familyid = exchange.getRequestHeaders().getFirst("familyid");
+        call.headers = exchange.getRequestHeaders();
         call.picture = picture;
         call.pictureName = pictureName;
         String host = exchange.getRequestHeaders().getFirst("Host");
