@@ -96,6 +96,7 @@ public class Start {
         }
         CloudServer.stop();
         CloudServer.start();
+        cn.com.fennetec.smartplus.http.data.BLApiUrls.init(cn.com.fennetec.smartplus.http.data.BLApiUrls.getLicenseId());
     }
 
     /** The activities shown, bottom first, as the app started them. */
@@ -246,6 +247,8 @@ public class Start {
         }
 
         public boolean tap(String key) {
+            // a person's taps are apart: the app ignores a second tap on a control within 500 ms
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             View v = find(root(), key);
             if (v == null) return false;
             for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
