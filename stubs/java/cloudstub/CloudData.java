@@ -132,6 +132,17 @@ public class CloudData {
         return true;
     }
 
+    /** Saves a module as the app posts "module/add" (moduleinfo, devinfo, subdevinfo) into a family; its id, or null without the family. */
+    public synchronized String addModule(String familyid, JSONObject posted) {
+        Family family = mFamilies.get(familyid);
+        if (family == null) {
+            return null;
+        }
+        String moduleid = saveModule(family, posted).getString("moduleid");
+        changed(family);
+        return moduleid;
+    }
+
     /** The family as the detail query returns it, or null. */
     public synchronized JSONObject getFamilyData(String familyid) {
         Family family = mFamilies.get(familyid);

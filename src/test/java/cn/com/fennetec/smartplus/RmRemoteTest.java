@@ -2,6 +2,7 @@ package cn.com.fennetec.smartplus;
 
 import android.content.Intent;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -25,11 +26,9 @@ import cn.com.fennetec.smartplus.activity.rm.RMTVMatchActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTvActivity;
 import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
 import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
-import cn.com.fennetec.smartplus.common.app.AppContents;
+import cn.com.fennetec.smartplus.activity.rm.RmModuleListActivity;
 import cn.com.fennetec.smartplus.common.app.BLStorageUtils;
 import cn.com.fennetec.smartplus.db.DatabaseHelper;
-import cn.com.fennetec.smartplus.db.dao.FamilyDeviceRelationDao;
-import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.start.Start;
 import cn.com.fennetec.smartplus.view.OnSingleClickListener;
 
@@ -41,7 +40,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RmRemoteTest {
 
-    private static final String USER = "5e6d7c8b9a0f1e2d3c4b5a6978877665";
 
     private static final String RM_DID = "00000000000000000000020000000002";
 
@@ -50,36 +48,57 @@ public class RmRemoteTest {
         CloudServer.start();
     }
 
-    /** Signed in, a default family whose first room holds the simulated RM pro+; the hub as the family lists it. */
-    private static BLDeviceInfo hubInFamily() throws Exception {
+    /**
+     * Home of the signed-in user whose default family holds the RM pro+ in its first room, posted as the app's
+     * add-device flow posts it (module type 3 following the device); the home page then reloads the family as on
+     * the app's start.
+     */
+    private static Start.Screens home() {
+        Start.Screens s = Flow.signedInHome();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String roomId = CloudServer.start().getData().getFamilyData(familyId).getJSONArray("roominfo")
+                .getJSONObject(0).getString("roomid");
+        JSONObject dev = new JSONObject();
+        dev.put("familyid", familyId);
+        dev.put("roomid", roomId);
+        dev.put("did", RM_DID);
+        dev.put("mac", "02:00:00:00:00:02");
+        dev.put("pid", "0000000000000000000000002a270000");
+        dev.put("devtype", 10026);
+        dev.put("name", "RM pro+");
+        dev.put("aeskey", "005a17e0000000000000000000000002");
+        dev.put("terminalid", 2);
+        JSONObject content = new JSONObject();
+        content.put("did", RM_DID);
+        JSONObject module = new JSONObject();
+        module.put("familyid", familyId);
+        module.put("roomid", roomId);
+        module.put("name", "RM pro+");
+        module.put("moduletype", 3);
+        module.put("followdev", 1);
+        module.put("moduledev", new JSONArray(java.util.Collections.<Object>singletonList(content)));
+        JSONObject posted = new JSONObject();
+        posted.put("moduleinfo", module);
+        posted.put("devinfo", dev);
+        CloudServer.start().getData().addModule(familyId, posted);
+        BLLet.Controller.downloadScript("0000000000000000000000002a270000"); // as the add-device flow did
         EControlApplication app = (EControlApplication) RuntimeEnvironment.getApplication();
-        app.init();
-        app.initEControlSDK();
-        AppContents.getUserInfo().login(USER, "tester@example.com", null, "Tester", null,
-                null, null, "session-rm", 0, null, null, null);
-        DatabaseHelper db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        app.mBLFamilyManager.init(db, USER);
-        String familyId = app.mBLFamilyManager.createDefaultFamilyInfo(db);
-        JSONObject rm = new JSONObject();
-        rm.put("did", RM_DID);
-        rm.put("mac", "02:00:00:00:00:02");
-        rm.put("pid", "0000000000000000000000002a270000");
-        rm.put("devtype", 10026);
-        rm.put("name", "RM pro+");
-        rm.put("aeskey", "005a17e0000000000000000000000002");
-        rm.put("terminalid", 2);
-        CloudServer.start().getData().addDevice(familyId, rm);
-        app.mBLFamilyManager.checkoutCloudData(db, app.mBLFamilyManager.getCloudUserFamilyVersionSync());
-        app.mBLFamilyManager.init(db, USER);
-        HomePageActivity.mBlFamilyInfo = app.mBLFamilyManager.queryFamilyInfo(familyId);
-        return new FamilyDeviceRelationDao(db).queryDeviceAllListByFamilyId(familyId).get(0);
+        app.mBLFamilyManager.checkoutCloudData(OpenHelperManager.getHelper(app, DatabaseHelper.class),
+                app.mBLFamilyManager.getCloudUserFamilyVersionSync()); // the app's family reload
+        s.top().startActivity(new Intent(s.top(), HomePageActivity.class).putExtra("INTENT_ACTION", true));
+        s.settleUntil(3000, HomePageActivity.class);
+        for (int i = 0; i < 50 && s.find(s.root(), "RM pro+") == null; i++) {
+            s.settle(100);
+        }
+        return s;
     }
 
-    /** The hub's template grid, as the home page opens a hub without remotes. */
-    private static Start.Screens templates() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), RMTemplateListActivity.class);
-        open.putExtra("INTENT_DEVICE", hubInFamily());
-        return new Start.Screens(open);
+    /** The hub's screen, as the home page opens it. */
+    private static Start.Screens hub() {
+        Start.Screens s = home();
+        assertTrue(s.show(), s.tap("RM pro+"));
+        s.settleUntil(5000, RMTemplateListActivity.class, RmModuleListActivity.class);
+        return s;
     }
 
     /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
@@ -101,7 +120,7 @@ public class RmRemoteTest {
 
     @Test
     public void acByBrandDownloadsTheBrandsCodeFilesAndTestsAKeyThroughTheHub() throws Exception {
-        Start.Screens s = templates();
+        Start.Screens s = hub();
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_brand");
         tapThenWaitFor(s, "btn_ac_brand", "Coolair");
         tapThenWaitFor(s, "Coolair", "btn_test");
@@ -116,7 +135,7 @@ public class RmRemoteTest {
 
     @Test
     public void tvMatchTestsKeysThroughTheHubCreatesTheTvRemote() throws Exception {
-        Start.Screens s = templates();
+        Start.Screens s = hub();
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_tv), "Vistar");
         tapThenWaitFor(s, "Vistar", "btn_sure");
         tapThenWaitFor(s, "btn_sure", "btn_test");
@@ -128,10 +147,18 @@ public class RmRemoteTest {
         tapThenWaitFor(s, "Volume up", "btn_control_success");
         tapThenWaitFor(s, "btn_control_success", "Volume down");
         tapThenWaitFor(s, "Volume down", "btn_control_success");
-        tapThenWaitFor(s, "btn_control_success", "btn_pwr");
+        tapThenWaitFor(s, "btn_control_success", "Not now"); // the TV remote asks about a set-top box
         assertTrue(s.show(), s.top() instanceof RMTvActivity);
+        tapThenWaitFor(s, "Not now", "btn_mute");
+        tapThenWaitFor(s, "btn_mute", "btn_num");
+        s.settle(300);
+        assertEquals("2600060054566d7574650d05", lastSent().toLowerCase());
+        tapThenWaitFor(s, "btn_num", "Num 1");
+        tapThenWaitFor(s, "Num 1", "Num 1");
+        s.settle(300);
+        assertEquals("260003005456310d05", lastSent().toLowerCase());
         JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
-                .getJSONArray("moduleinfo").getJSONObject(0);
+                .getJSONArray("moduleinfo").getJSONObject(1);
         assertEquals(11, module.getIntValue("moduletype"));
         assertEquals(1, new BLModuleInfoDao(OpenHelperManager.getHelper(s.top(), DatabaseHelper.class))
                 .queryForEq("moduleId", module.getString("moduleid")).size());
