@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.time.Duration;
@@ -21,6 +22,7 @@ import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMCloudAcControlActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMCloudAcMatch2Activity;
 import cn.com.fennetec.smartplus.activity.rm.RMTVMatchActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTvActivity;
@@ -55,6 +57,7 @@ public class RmRemoteTest {
      */
     private static Start.Screens home() {
         Start.Screens s = Flow.signedInHome();
+        s.settle(1000); // the home page shows its family (after 600 ms)
         String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
         String roomId = CloudServer.start().getData().getFamilyData(familyId).getJSONArray("roominfo")
                 .getJSONObject(0).getString("roomid");
@@ -85,8 +88,8 @@ public class RmRemoteTest {
         EControlApplication app = (EControlApplication) RuntimeEnvironment.getApplication();
         app.mBLFamilyManager.checkoutCloudData(OpenHelperManager.getHelper(app, DatabaseHelper.class),
                 app.mBLFamilyManager.getCloudUserFamilyVersionSync()); // the app's family reload
-        s.top().startActivity(new Intent(s.top(), HomePageActivity.class).putExtra("INTENT_ACTION", true));
-        s.settleUntil(3000, HomePageActivity.class);
+        s.top().startActivity(new Intent(s.top(), HomePageActivity.class).putExtra("INTENT_FAMILY_ID", familyId));
+        s.settle(0);
         for (int i = 0; i < 50 && s.find(s.root(), "RM pro+") == null; i++) {
             s.settle(100);
         }
@@ -119,7 +122,7 @@ public class RmRemoteTest {
     }
 
     @Test
-    public void acByBrandDownloadsTheBrandsCodeFilesAndTestsAKeyThroughTheHub() throws Exception {
+    public void acByBrandTestsAKeySavesTheRemoteAndSendsModeTemperatureSpeed() throws Exception {
         Start.Screens s = hub();
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_brand");
         tapThenWaitFor(s, "btn_ac_brand", "Coolair");
@@ -131,6 +134,44 @@ public class RmRemoteTest {
         tapThenWaitFor(s, "btn_test", "btn_control_success");
         s.settle(500);
         assertTrue(lastSent(), lastSent().toLowerCase().contains("0a1b2c"));
+        assertTrue(s.tap("btn_control_success")); // saves the remote; the home page opens its control screen
+        assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
+        JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals(10, module.getIntValue("moduletype"));
+
+        assertTrue(s.show(), s.show().contains("\"24.5\u00b0C\"")); // the hub's room temperature
+        s.tap("btn_pwr");
+        s.settle(300);
+        assertEquals(1, acSent()[1]); // on
+        s.tap("btn_mode_cool");
+        s.settle(300);
+        assertEquals(1, acSent()[2]);
+        int temperature = acSent()[3];
+        up(s, "btn_temp_control");
+        assertEquals(temperature + 1, acSent()[3]);
+        int speed = acSent()[4];
+        up(s, "btn_wind_control");
+        assertEquals(4, acSent()[0]);
+        assertTrue(speed != acSent()[4]);
+    }
+
+    /** Presses the up key of a BLRMControlBtnView (its first button), a person's tap later. */
+    private static void up(Start.Screens s, String control) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnSingleClickListener.MIN_CLICK_DELAY_TIME));
+        ((ViewGroup) s.find(s.root(), control)).getChildAt(1).performClick();
+        s.settle(300);
+    }
+
+    /** Button, status, mode, temperature and wind speed of the AC frame the hub sent last (BLIrdaConLib stand-in format). */
+    private static int[] acSent() {
+        String hex = lastSent();
+        int n = hex.length() / 2;
+        int[] fields = new int[5];
+        for (int i = 0; i < 5; i++) {
+            fields[i] = Integer.parseInt(hex.substring((n - 12 + i) * 2, (n - 11 + i) * 2), 16);
+        }
+        return fields;
     }
 
     @Test
