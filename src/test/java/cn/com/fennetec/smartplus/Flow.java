@@ -2,7 +2,9 @@ package cn.com.fennetec.smartplus;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
+import cn.com.fennetec.smartplus.activity.PrivacyActivity;
 import cn.com.fennetec.smartplus.activity.WelcomeHomePageActivity;
 import cn.com.fennetec.smartplus.start.Start;
 
@@ -20,7 +22,7 @@ public class Flow {
      */
     public static Start.Screens signedInHome() {
         Start.Screens s = new Start.Screens(LoadingActivity.class);
-        s.settle(2500);
+        await(s, 5000, PrivacyActivity.class);
         s.tap(text(R.string.str_privacy_agree));
         s.settle(0);
         s.type(text(R.string.manual_input_txt), "ACME");
@@ -29,11 +31,23 @@ public class Flow {
         s.type("account_view", "tester@example.com");
         s.type("password_view", "test1234");
         s.tap("btn_login");
-        s.settle(2000);
+        await(s, 5000, HomePageActivity.class, WelcomeHomePageActivity.class);
         if (s.top() instanceof WelcomeHomePageActivity) { // no family in the cloud yet
             s.tap("btn_start_smart_home");
-            s.settle(2000);
+            await(s, 5000, HomePageActivity.class);
         }
+        s.settle(700); // the home page shows the family after 600 ms
         return s;
+    }
+
+    /** Lets the app run until one of the screens shows, at most {@code ms}; true if one does. */
+    public static boolean await(Start.Screens s, long ms, Class<?>... screens) {
+        for (long t = 0; t <= ms; t += 200) {
+            for (Class<?> screen : screens) {
+                if (screen.isInstance(s.top())) return true;
+            }
+            s.settle(200);
+        }
+        return false;
     }
 }
