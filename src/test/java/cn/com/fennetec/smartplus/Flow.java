@@ -36,6 +36,12 @@ public class Flow {
             s.tap("btn_start_smart_home");
             s.settleUntil(10000, HomePageActivity.class);
         }
+        s.settle(700); // the home page shows the family after 600 ms
         return s;
+    }
+
+    /** Lets the app run until one of the screens shows, at most {@code ms}; true if one does. */
+    public static boolean await(Start.Screens s, long ms, Class<?>... screens) {
+        return s.settleUntil(ms, screens);
     }
 }
