@@ -47,6 +47,15 @@ final class SimAccounts {
     private SimAccounts() {
     }
 
+    /** Forgets every change: the accounts are read again from the data file (a fresh service, as between tests). */
+    static synchronized void reset() {
+        ACCOUNTS.clear();
+        VCODES.clear();
+        sSeeded = false;
+        sCurrent = null;
+        sSession = null;
+    }
+
     private static void seed() {
         if (sSeeded) {
             return;

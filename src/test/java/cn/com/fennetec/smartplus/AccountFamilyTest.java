@@ -1,5 +1,10 @@
 package cn.com.fennetec.smartplus;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +18,15 @@ import java.util.List;
 import cloudstub.CloudServer;
 import cn.com.fennetec.smartplus.activity.AccountForgotPasswordActivity;
 import cn.com.fennetec.smartplus.activity.AccountForgotPasswordResetActivity;
+import cn.com.fennetec.smartplus.activity.AccountPasswordChangeActivity;
+import cn.com.fennetec.smartplus.activity.DestoryDataVFCodeActivity;
+import cn.com.fennetec.smartplus.activity.GestureUnlockActivity;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
+import cn.com.fennetec.smartplus.activity.set.AccountAndSecurityActivity;
 import cn.com.fennetec.smartplus.activity.WelcomeHomePageActivity;
 import cn.com.fennetec.smartplus.activity.account.AccountMainActivity;
+import cn.com.broadlink.sdk.BLLet;
 import cn.com.fennetec.smartplus.common.app.AppContents;
 import cn.com.fennetec.smartplus.start.Start;
 
@@ -24,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Account jobs from the app's start: sign in, its mistakes, forgot password, Facebook sign-in. */
+/** Account jobs from the app's start: sign in and out, mistakes, forgot password, Facebook, details, unlock pattern, deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFamilyTest {
 
@@ -124,7 +135,6 @@ public class AccountFamilyTest {
         typeAccount(s, "13800000000", "newpass1");
         s.tap(text(R.string.str_account_sign_in));
         until(s, WelcomeHomePageActivity.class, 5000);
-        assertEquals(0, cn.com.broadlink.sdk.BLLet.Account.modifyPassword("newpass1", "test1234").getError());
     }
 
     @Test
@@ -134,5 +144,120 @@ public class AccountFamilyTest {
         until(s, WelcomeHomePageActivity.class, 5000);
         assertNotNull(AppContents.getUserInfo().getSession());
         assertEquals(com.facebook.Profile.getCurrentProfile().getName(), AppContents.getUserInfo().getUserName());
+    }
+
+    /** The signed-in home page (the shared fixture, waiting longer on a cold start). */
+    static Start.Screens home() {
+        Start.Screens s = Flow.signedInHome();
+        for (int i = 0; i < 60 && !(s.top() instanceof HomePageActivity); i++) {
+            if (s.top() instanceof WelcomeHomePageActivity) s.tap("btn_start_smart_home");
+            s.settle(100);
+        }
+        assertTrue(s.show(), s.top() instanceof HomePageActivity);
+        return s;
+    }
+
+    /** Home, Me, the account row: the account and security page. */
+    static Start.Screens accountPage() {
+        Start.Screens s = home();
+        s.tap(text(R.string.str_tab_me));
+        s.settle(0);
+        s.tap("top_layout");
+        until(s, AccountAndSecurityActivity.class, 2000);
+        return s;
+    }
+
+    static String shown(Start.Screens s, String id) {
+        return String.valueOf(((TextView) s.find(s.root(), id)).getText());
+    }
+
+    /** Draws an unlock pattern through the points given (0-8, row by row) on the pattern view. */
+    static void draw(Start.Screens s, String points) {
+        View v = s.find(s.root(), "password_lock");
+        float cell = Math.min(v.getWidth(), v.getHeight()) / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int k = 0; k < points.length(); k++) {
+            int i = points.charAt(k) - '0';
+            float x = (v.getWidth() - 3 * cell) / 2 + cell * (i % 3 + 0.5f);
+            float y = (v.getHeight() - 3 * cell) / 2 + cell * (i / 3 + 0.5f);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, k == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (k == points.length() - 1) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        s.settle(300);
+    }
+
+    @Test
+    public void signOutReturnsToSignIn() {
+        Start.Screens s = accountPage();
+        s.tap(text(R.string.str_account_sign_out));
+        s.tap(text(R.string.str_common_sure));
+        until(s, AccountMainActivity.class, 2000);
+        assertTrue(android.text.TextUtils.isEmpty(AppContents.getUserInfo().getSession()));
+    }
+
+    @Test
+    public void accountDetailsNicknameGenderAndPassword() {
+        Start.Screens s = accountPage();
+        s.tap(text(R.string.str_account_nickname));
+        s.settle(0);
+        s.type("nick_name_text", "Neo");
+        s.tap(text(R.string.str_common_save));
+        until(s, AccountAndSecurityActivity.class, 2000);
+        assertEquals("Neo", shown(s, "user_nick_view"));
+
+        s.tap(text(R.string.str_account_gender));
+        s.settle(0);
+        s.tap(text(R.string.sex_female));
+        s.settle(1000);
+        assertEquals(text(R.string.sex_female), shown(s, "user_gender_view"));
+        assertEquals("Neo", BLLet.Account.login("tester@example.com", "test1234").getNickname());
+
+        s.tap(text(R.string.str_settings_safety_modify_password));
+        until(s, AccountPasswordChangeActivity.class, 1000);
+        s.type("old_password_view", "test1234");
+        s.type("new_password_view", "abcdef12");
+        s.type("new_password_again_view", "abcdef13");
+        s.tap(text(R.string.str_common_next));
+        s.settle(500);
+        assertEquals(text(R.string.str_account_err_password_verify), ShadowToast.getTextOfLatestToast());
+        s.type("new_password_again_view", "abcdef12");
+        s.tap(text(R.string.str_common_next));
+        until(s, AccountAndSecurityActivity.class, 4000);
+        assertEquals(0, BLLet.Account.login("tester@example.com", "abcdef12").getError());
+    }
+
+    @Test
+    public void unlockPatternSetThenAskedAtTheNextStart() {
+        Start.Screens s = accountPage();
+        s.tap(text(R.string.str_account_gesture));
+        s.settle(0);
+        draw(s, "0124");
+        draw(s, "0125"); // a different second pattern is refused
+        assertTrue(s.tap(text(R.string.str_common_sure)));
+        s.settle(0);
+        draw(s, "0124");
+        draw(s, "0124");
+        until(s, AccountAndSecurityActivity.class, 3000);
+        assertTrue(s.find(s.root(), "modify_gesture_password") != null);
+
+        Start.Screens next = new Start.Screens(LoadingActivity.class);
+        until(next, GestureUnlockActivity.class, 4000);
+        draw(next, "0124");
+        next.settle(1000);
+        assertFalse(next.top() instanceof GestureUnlockActivity);
+    }
+
+    @Test
+    public void deleteAccountWithItsVerificationCode() {
+        Start.Screens s = accountPage();
+        s.tap(text(R.string.privacy_destorydata_title));
+        s.settle(0);
+        s.tap(text(R.string.privacy_destorydata_sure2));
+        until(s, DestoryDataVFCodeActivity.class, 2000);
+        s.type(text(R.string.str_account_hint_verify_code), lastCode());
+        s.tap(text(R.string.privacy_destorydata_title));
+        s.tap(text(R.string.privacy_destorydata_sure2));
+        until(s, AccountMainActivity.class, 4000);
+        assertEquals(-1006, BLLet.Account.login("tester@example.com", "test1234").getError());
     }
 }

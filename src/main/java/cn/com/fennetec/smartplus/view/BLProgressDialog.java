@@ -2,6 +2,8 @@ package cn.com.fennetec.smartplus.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -10,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * 加载等待框：转圈进度条加一行提示文字（文字为空时不显示）
@@ -18,6 +19,8 @@ import android.widget.Toast;
 public class BLProgressDialog extends Dialog {
 
     private TextView mMessageView;
+
+    private ProgressBar mProgressBar;
 
     private BLProgressDialog(Context context) {
         super(context);
@@ -28,7 +31,8 @@ public class BLProgressDialog extends Dialog {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setPadding(padding, padding, padding, padding);
-        layout.addView(new ProgressBar(context));
+        mProgressBar = new ProgressBar(context);
+        layout.addView(mProgressBar);
 
         mMessageView = new TextView(context);
         mMessageView.setPadding(padding, 0, 0, 0);
@@ -60,18 +64,21 @@ public class BLProgressDialog extends Dialog {
         mMessageView.setVisibility(TextUtils.isEmpty(msg) ? View.GONE : View.VISIBLE);
     }
 
-    /** A short toast of the message beside the given icon, e.g. after a change was saved. */
+    /**
+     * Turns the waiting box into a short message beside the given icon, e.g. after a change was saved; it closes
+     * itself after a moment (callers act on its dismissal).
+     */
     public void toastShow(String msg, int iconId) {
-        LinearLayout layout = new LinearLayout(getContext());
-        ImageView icon = new ImageView(getContext());
-        icon.setImageResource(iconId);
-        layout.addView(icon);
-        TextView text = new TextView(getContext());
-        text.setText(msg);
-        layout.addView(text);
-        Toast toast = new Toast(getContext());
-        toast.setView(layout);
-        toast.setDuration(Toast.LENGTH_SHORT);
-        toast.show();
+        mProgressBar.setVisibility(View.GONE);
+        mMessageView.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
+        setMessage(msg);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isShowing()) {
+                    dismiss();
+                }
+            }
+        }, 1500);
     }
 }

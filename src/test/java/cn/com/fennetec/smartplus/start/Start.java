@@ -85,6 +85,13 @@ public class Start {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        try { // the SDK stand-in's accounts too
+            java.lang.reflect.Method reset = Class.forName("cn.com.broadlink.sdk.SimAccounts").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         CloudServer.stop();
         CloudServer.start();
     }
@@ -153,6 +160,8 @@ public class Start {
 
         /** The root the person sees: the latest showing dialog, else the top activity's window. */
         public View root() {
+            android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (p != null && p.isShowing()) return p.getContentView();
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) return d.getWindow().getDecorView();
             return top().getWindow().getDecorView();
