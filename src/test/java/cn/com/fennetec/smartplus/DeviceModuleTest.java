@@ -13,7 +13,6 @@ import cn.com.fennetec.smartplus.activity.AddProductListActivity;
 import cn.com.fennetec.smartplus.activity.DeviceConfigActivity;
 import cn.com.fennetec.smartplus.activity.product.CaptureDeviceActivity;
 import cn.com.fennetec.smartplus.activity.product.ConfigStepActivity;
-import cn.com.fennetec.smartplus.common.app.AppContents;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -33,14 +32,12 @@ public class DeviceModuleTest {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
-    /** The device scanner of a signed-in user. */
+    /** The device scanner, opened from the home page's "Add device". */
     private static Start.Screens scanner() {
-        EControlApplication app = (EControlApplication) RuntimeEnvironment.getApplication();
-        app.init();
-        app.initEControlSDK();
-        AppContents.getUserInfo().login("5e6d7c8b9a0f1e2d3c4b5a6978877665", "tester@example.com", null, "Tester",
-                null, null, null, "session-1", 0, null, null, null);
-        return new Start.Screens(CaptureDeviceActivity.class);
+        Start.Screens s = Flow.signedInHome();
+        tap(s, text(R.string.str_devices_add));
+        until(s, CaptureDeviceActivity.class);
+        return s;
     }
 
     /** Taps the view once it shows (the cloud answers in the background). */
@@ -64,7 +61,10 @@ public class DeviceModuleTest {
         tap(s, "add_device");
         tap(s, "Smart plugs");
         until(s, AddProductListActivity.class);
-        assertTrue(s.show().contains("SP mini 3"));
+        for (int i = 0; i < 50 && !s.show().contains("SP mini 3"); i++) {
+            s.settle(100);
+        }
+        assertTrue(s.show(), s.show().contains("SP mini 3"));
         assertFalse("a hidden product", s.show().contains("\"SP mini\""));
         tap(s, "SP mini 3");
         until(s, AddProductDetailActivity.class);
