@@ -49,6 +49,8 @@ public class CloudServer {
 
     private final CloudData mData = new CloudData();
 
+    private final S1Cloud mS1 = new S1Cloud();
+
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
 
     private final SecureRandom mRandom = new SecureRandom();
@@ -126,6 +128,11 @@ public class CloudServer {
         return "http://127.0.0.1:" + mPort;
     }
 
+    /** The S1 kits' part: sensor types, history and rules. */
+    public S1Cloud getS1() {
+        return mS1;
+    }
+
     /** The in-memory data, e.g. to add authorities or look at what the app posted. */
     public CloudData getData() {
         return mData;
@@ -145,6 +152,10 @@ public class CloudServer {
                 } else {
                     send(exchange, 200, "application/octet-stream", pic);
                 }
+                return;
+            } else if (path.startsWith("/sensor/")) {
+                byte[] s1 = mS1.handle(path, exchange.getRequestHeaders(), body);
+                send(exchange, s1 == null ? 404 : 200, "application/octet-stream", s1 == null ? new byte[0] : s1);
                 return;
             } else {
                 reply = handleCall(exchange, path, body);
