@@ -1,5 +1,6 @@
-// Stand-in for the app's cloud service (family, room, module, member, authority, user data and
-// picture endpoints), written from the app's own requests and result classes. Runs on this machine.
+// Stand-in for the app's cloud service (family, room, module, member, authority, user data,
+// picture, peak price, smart plug appliance, on/off history and IR code endpoints; the product
+// catalogue in CloudProducts; the S1 kits' part in S1Cloud), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -37,7 +38,10 @@ public class CloudServer {
 
     public static final String PROPERTY_PORT = "smartplus.cloud.port";
 
-    public static final int DEFAULT_PORT = 18080;
+    /** Without a port setting the server takes a free port and points the app at it. */
+    public static final int DEFAULT_PORT = 0;
+
+    private static boolean sSetsCloudBase;
 
     private static final byte[] ZERO_IV = new byte[16];
 
@@ -49,6 +53,8 @@ public class CloudServer {
 
     private final CloudData mData = new CloudData();
 
+    private final CloudProducts mProducts = new CloudProducts();
+    private final CloudIrda mIrda = new CloudIrda();
     private final S1Cloud mS1 = new S1Cloud();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
@@ -80,6 +86,13 @@ public class CloudServer {
         } catch (IOException e) {
             throw new IllegalStateException("CloudServer: cannot open port " + port, e);
         }
+        if (server != null) {
+            port = server.getAddress().getPort();
+            if (System.getProperty("smartplus.cloud") == null || sSetsCloudBase) {
+                System.setProperty("smartplus.cloud", "http://127.0.0.1:" + port);
+                sSetsCloudBase = true;
+            }
+        }
         final CloudServer cloud = new CloudServer(server, port);
         if (server != null) {
             server.createContext("/", new HttpHandler() {
@@ -97,6 +110,13 @@ public class CloudServer {
         }
         sInstance = cloud;
         return cloud;
+    }
+
+    /** A device reporting a switch (pwr 1 on, 0 off) to the cloud, kept for the on/off history. */
+    public static synchronized void deviceReport(String mac, long time, int pwr) {
+        if (sInstance != null) {
+            sInstance.mData.addSwitchEvent(mac, time, pwr);
+        }
     }
 
     /** Stops the server started by {@link #start()}; the next start() begins with empty data. */
@@ -138,12 +158,22 @@ public class CloudServer {
         return mData;
     }
 
+    /** The IR code library, e.g. to make recognition find nothing. */
+    public CloudIrda getIrda() {
+        return mIrda;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject reply;
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
-            if (path.equals("/appfront/v1/timestamp")) {
+            if (path.startsWith(CloudIrda.PATH)) {
+                String host = exchange.getRequestHeaders().getFirst("Host");
+                byte[] answer = mIrda.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
+                send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
+                return;
+            } else if (path.equals("/appfront/v1/timestamp")) {
                 reply = newTimestamp();
             } else if (path.startsWith(CloudData.PIC_PATH) && "GET".equals(exchange.getRequestMethod())) {
                 byte[] pic = mData.getPicture(path.substring(CloudData.PIC_PATH.length()));
@@ -157,6 +187,8 @@ public class CloudServer {
                 byte[] s1 = mS1.handle(path, exchange.getRequestHeaders(), body);
                 send(exchange, s1 == null ? 404 : 200, "application/octet-stream", s1 == null ? new byte[0] : s1);
                 return;
+            } else if (path.startsWith(CloudProducts.PATH)) {
+                reply = mProducts.call(path, exchange.getRequestURI().getQuery(), body);
             } else {
                 reply = handleCall(exchange, path, body);
             }
@@ -182,6 +214,14 @@ public class CloudServer {
             pictureName = form.getFileName("picdata");
         }
         JSONObject param = new JSONObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        if ("GET".equals(exchange.getRequestMethod()) && query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                param.put(java.net.URLDecoder.decode(kv[0], "UTF-8"),
+                        kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
         if (text != null && text.length > 0) {
             byte[] key;
             synchronized (mKeys) {
@@ -200,6 +240,7 @@ public class CloudServer {
         call.param = param;
         call.userid = exchange.getRequestHeaders().getFirst("userid");
         call.familyid = exchange.getRequestHeaders().getFirst("familyid");
+        call.headers = exchange.getRequestHeaders();
         call.picture = picture;
         call.pictureName = pictureName;
         String host = exchange.getRequestHeaders().getFirst("Host");

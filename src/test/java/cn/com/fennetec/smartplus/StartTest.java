@@ -2,13 +2,11 @@ package cn.com.fennetec.smartplus;
 
 import android.support.v4.app.Fragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cloudstub.CloudServer;
 import cn.com.fennetec.smartplus.activity.CaptureCompanyActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.activity.PrivacyActivity;
@@ -25,11 +23,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Before
-    public void cloud() {
-        CloudServer.start();
-    }
-
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -37,8 +30,7 @@ public class StartTest {
     @Test
     public void newUserConsentsTypesCompanyCodeAndReachesSignIn() {
         Start.Screens s = new Start.Screens(LoadingActivity.class);
-        s.settle(2500);
-        assertTrue(s.top() instanceof PrivacyActivity);
+        assertTrue(s.settleUntil(10000, PrivacyActivity.class));
         assertTrue(s.tap(text(R.string.str_privacy_agree)));
         s.settle(0);
         assertTrue(s.top() instanceof CaptureCompanyActivity);
@@ -59,6 +51,7 @@ public class StartTest {
 
     @Test
     public void storedSessionWithoutFamiliesGoesThroughTheCloudCheckToTheWelcomePage() {
+        Start.restart();
         ((EControlApplication) RuntimeEnvironment.getApplication()).init();
         AppContents.getSettingInfo().setPrivacyenable(false, BuildConfig.VERSION_CODE);
         AppContents.getSettingInfo().setShowCompanyPage(true);
@@ -66,7 +59,6 @@ public class StartTest {
                 null, null, "session-1", 0, null, null, null);
 
         Start.Screens s = new Start.Screens(LoadingActivity.class);
-        s.settle(4000);
-        assertTrue(s.top() instanceof WelcomeHomePageActivity);
+        assertTrue(s.settleUntil(10000, WelcomeHomePageActivity.class));
     }
 }
