@@ -1,0 +1,98 @@
+package cn.com.fennetec.smartplus;
+
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloudstub.CloudServer;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.SimPassthrough;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+import cn.com.fennetec.smartplus.activity.BaseActivity;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
+import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
+import cn.com.fennetec.smartplus.db.dao.FamilyRoomRelationDao;
+import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
+import cn.com.fennetec.smartplus.db.data.BLModuleInfo;
+import cn.com.fennetec.smartplus.mvp.presenter.BLModuleDevPresenter;
+import cn.com.fennetec.smartplus.start.Start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A1 sensor readings and rules, virtual devices, scenes, linkage and the H5 device page. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorSceneTest {
+
+    static final String A1 = "00000000000000000000020000000004";
+    static final String SP = "00000000000000000000020000000001";
+
+    @Before
+    public void cloud() {
+        CloudServer.start();
+    }
+
+    /** The signed-in home with simulated devices in the family's first room, as adding them leaves it. */
+    static Start.Screens homeWith(String... dids) throws Exception {
+        Start.Screens s = Flow.signedInHome();
+        HomePageActivity home = (HomePageActivity) s.top();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String roomId = new FamilyRoomRelationDao(home.getHelper()).queryFamilyAllRoomList(familyId).get(0).getRoomId();
+        for (String did : dids) {
+            BLDNADevice d = new BLDNADevice();
+            int n = Integer.parseInt(did.substring(30));
+            d.setDid(did);
+            d.setMac(String.format("02:00:00:00:00:%02d", n));
+            d.setPid(did.equals(A1) ? "00000000000000000000000014270000" : "00000000000000000000000028270000");
+            d.setType(did.equals(A1) ? 10004 : 10024);
+            d.setName(did.equals(A1) ? "A1 sensor" : "SP mini");
+            d.setId(n);
+            d.setKey(String.format("005a17e00000000000000000000000%02d", n));
+            BLLet.Controller.downloadScript(d.getPid());
+            BLLet.Controller.downloadUI(d.getPid());
+            ((EControlApplication) home.getApplication()).mBLDeviceManager.insterDevice(d, roomId, familyId);
+            BLModuleInfo m = new BLModuleInfo();
+            m.setModuleId("module-" + n);
+            m.setFamilyId(familyId);
+            m.setRoomId(roomId);
+            m.setName(d.getName());
+            m.setType(3);
+            m.setDid(did);
+            new BLModuleInfoDao(home.getHelper()).createOrUpdate(m);
+        }
+        return s;
+    }
+
+    /** Opens the device as the home page's module does. */
+    static void open(Start.Screens s, String did) {
+        BaseActivity home = (BaseActivity) s.top();
+        BLDeviceInfo device = ((EControlApplication) home.getApplication()).mBLDeviceManager.queryDeivceFromCache(did);
+        new BLModuleDevPresenter(home, home.getHelper()).clickDevice(device);
+        s.settle(500);
+    }
+
+    private static String text(Start.Screens s, String id) {
+        return ((TextView) s.find(s.root(), id)).getText().toString();
+    }
+
+    @Test
+    public void a1ReadingsAreShownAndRefreshed() throws Exception {
+        Start.Screens s = homeWith(A1);
+        SimPassthrough.setA1Readings(A1, 23.5f, 41f, 1, 2, 0);
+        open(s, A1);
+        assertTrue(s.top() instanceof A1HomeActivity);
+        assertEquals("23.5", text(s, "tem_text"));
+        assertEquals("41.0%", text(s, "hum_text"));
+
+        SimPassthrough.setA1Readings(A1, 27f, 55f, 3, 0, 3);
+        s.settle(3500);
+        System.out.println(s.show());
+        assertEquals("27.0", text(s, "tem_text"));
+        assertEquals("55.0%", text(s, "hum_text"));
+    }
+}
