@@ -8,7 +8,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.CloudServer;
+import com.alibaba.fastjson.JSONObject;
+
 import cn.com.fennetec.smartplus.activity.AddProductDetailActivity;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.module.AddModuleSpActivity;
+import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
 import cn.com.fennetec.smartplus.activity.AddProductListActivity;
 import cn.com.fennetec.smartplus.activity.DeviceConfigActivity;
 import cn.com.fennetec.smartplus.activity.product.CaptureDeviceActivity;
@@ -98,5 +103,30 @@ public class DeviceModuleTest {
         }
         assertEquals(text(R.string.str_common_info_disconnect), ShadowToast.getTextOfLatestToast());
         assertTrue(s.top() instanceof CaptureDeviceActivity);
+    }
+
+    /** Slow: the app's own config run reports what it found only in its last 20 of 70 seconds. */
+    @Test
+    public void wiFiSetupBringsTheWaitingPlugOnlineAndItsModuleOntoTheHomeRoom() {
+        Start.Screens s = scanner();
+        s.type(text(R.string.manual_input_txt), "SP mini");
+        tap(s, text(R.string.str_common_ok));
+        until(s, ConfigStepActivity.class);
+        tap(s, text(R.string.str_common_next));
+        s.type(text(R.string.str_config_wifi_password), "secret123");
+        tap(s, text(R.string.str_common_next));
+        for (int i = 0; i < 70 && !(s.top() instanceof SPJoinUpActivity); i++) {
+            s.settle(1000);
+        }
+        until(s, SPJoinUpActivity.class);
+        tap(s, "Lamp");
+        tap(s, text(R.string.str_common_next));
+        until(s, AddModuleSpActivity.class);
+        tap(s, text(R.string.str_common_save));
+        until(s, HomePageActivity.class);
+        assertTrue(s.show().contains("#module_name \"Lamp\""));
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        assertTrue(family.getJSONArray("moduleinfo").toJSONString().contains("\"Lamp\""));
+        assertTrue(family.getJSONArray("devinfo").toJSONString().contains("00000000000000000000020000000009"));
     }
 }
