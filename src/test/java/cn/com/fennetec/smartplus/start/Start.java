@@ -11,6 +11,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -93,8 +94,16 @@ public class Start {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        try { // the SDK stand-in's accounts too
+            java.lang.reflect.Method reset = Class.forName("cn.com.broadlink.sdk.SimAccounts").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         CloudServer.stop();
         CloudServer.start();
+        cn.com.fennetec.smartplus.http.data.BLApiUrls.init(cn.com.fennetec.smartplus.http.data.BLApiUrls.getLicenseId());
     }
 
     /** The activities shown, bottom first, as the app started them. */
@@ -102,6 +111,11 @@ public class Start {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
         public Screens(Class<? extends Activity> launcher) {
+            this(new Intent(RuntimeEnvironment.getApplication(), launcher));
+        }
+
+        /** Opens the screen the intent names, with its extras (as its caller would start it). */
+        public Screens(Intent launch) {
             restart();
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
@@ -118,12 +132,47 @@ public class Start {
             DhcpInfo dhcp = new DhcpInfo();
             dhcp.gateway = 0x0101a8c0; // 192.168.1.1
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-            stack.add(Robolectric.buildActivity(launcher).setup());
+            try {
+                stack.add(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                        .asSubclass(Activity.class), launch).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
             settle(0);
         }
 
         public Activity top() {
             return stack.get(stack.size() - 1).get();
+        }
+
+        /**
+         * An activity already shown comes back as the manifest's launch mode and the intent's flags say: the screens
+         * above it close and it gets the intent through onNewIntent (single task, single top, or clear top with single
+         * top), or it is made anew (clear top alone).
+         */
+        private boolean bringBack(Class<? extends Activity> cls, Intent next) {
+            int at = -1;
+            for (int i = 0; i < stack.size(); i++) if (stack.get(i).get().getClass() == cls) at = i;
+            if (at < 0) return false;
+            int mode;
+            try {
+                mode = top().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                return false;
+            }
+            boolean clearTop = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            boolean keep = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                    || (singleTop && (clearTop || at == stack.size() - 1));
+            if (!keep && !clearTop) return false;
+            while (stack.size() > at + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!keep) {
+                stack.remove(at).pause().stop().destroy();
+                stack.add(Robolectric.buildActivity(cls, next).setup());
+            } else {
+                stack.get(at).newIntent(next).restart().start().resume();
+            }
+            return true;
         }
 
         /** Runs the main looper for about {@code ms} milliseconds and follows started and finished activities. */
@@ -139,8 +188,10 @@ public class Start {
                     if (next != null && next.getComponent() != null) {
                         try {
                             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                            stack.get(stack.size() - 1).pause().stop();
-                            stack.add(Robolectric.buildActivity(cls, next).setup());
+                            if (!bringBack(cls, next)) {
+                                stack.get(stack.size() - 1).pause().stop();
+                                stack.add(Robolectric.buildActivity(cls, next).setup());
+                            }
                         } catch (ClassNotFoundException e) {
                             System.out.println("(no such screen: " + next.getComponent().getClassName() + ")");
                         }
@@ -163,14 +214,31 @@ public class Start {
                 }
                 if (System.currentTimeMillis() < end) {
                     try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the app's clock follows
                 }
             } while (System.currentTimeMillis() < end);
         }
 
+        /** Settles until one of the screens shows (at most maxMs); true when it did. */
+        public boolean settleUntil(long maxMs, Class<?>... screens) {
+            long end = System.currentTimeMillis() + maxMs;
+            while (true) {
+                for (Class<?> screen : screens) {
+                    if (screen.isInstance(top())) return true;
+                }
+                if (System.currentTimeMillis() > end) return false;
+                settle(100);
+            }
+        }
+
         /** The root the person sees: the latest showing dialog, else the top activity's window. */
         public View root() {
+            android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (p != null && p.isShowing()) return p.getContentView();
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+            android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (p != null && p.isShowing()) return p.getContentView();
             return top().getWindow().getDecorView();
         }
 
@@ -188,6 +256,8 @@ public class Start {
         }
 
         public boolean tap(String key) {
+            // a person's taps are apart: the app ignores a second tap on a control within 500 ms
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             View v = find(root(), key);
             if (v == null) return false;
             for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
