@@ -55,6 +55,8 @@ public class CloudServer {
 
     private final CloudProducts mProducts = new CloudProducts();
     private final CloudIrda mIrda = new CloudIrda();
+
+    private final CloudStb mStb = new CloudStb();
     private final S1Cloud mS1 = new S1Cloud();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
@@ -171,6 +173,9 @@ public class CloudServer {
             if (path.startsWith(CloudIrda.PATH)) {
                 String host = exchange.getRequestHeaders().getFirst("Host");
                 byte[] answer = mIrda.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
+                if (answer == null) {
+                    answer = mStb.answer(path, body);
+                }
                 send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
                 return;
             } else if (path.equals("/appfront/v1/timestamp")) {

@@ -237,8 +237,6 @@ public class Start {
             if (p != null && p.isShowing()) return p.getContentView();
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-            android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            if (p != null && p.isShowing()) return p.getContentView();
             return top().getWindow().getDecorView();
         }
 

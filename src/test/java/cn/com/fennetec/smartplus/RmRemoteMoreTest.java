@@ -1,0 +1,116 @@
+package cn.com.fennetec.smartplus;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cloudstub.CloudServer;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbAddressChooseActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbBrandListActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbCityListActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbMatchActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbMatchReadyActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbProvinceListActivity;
+import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
+import cn.com.fennetec.smartplus.db.DatabaseHelper;
+import cn.com.fennetec.smartplus.db.dao.FamilyRoomRelationDao;
+import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
+import cn.com.fennetec.smartplus.start.Start;
+
+import com.alibaba.fastjson.JSONObject;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** RM remote hub, part 2: set-top boxes (and, later, channels, lamps, curtains, custom remotes, RF switches). */
+@RunWith(RobolectricTestRunner.class)
+public class RmRemoteMoreTest {
+
+    private static final String RM_DID = "00000000000000000000020000000002";
+
+    @Before
+    public void cloud() {
+        CloudServer.start();
+    }
+
+    /** The RM pro+ of the simulated LAN as the device list hands it to the template screen. */
+    private static BLDeviceInfo rm() {
+        BLDeviceInfo rm = new BLDeviceInfo();
+        rm.setDid(RM_DID);
+        rm.setMac("02:00:00:00:00:02");
+        rm.setPid("0000000000000000000000002a270000");
+        rm.setDeviceType(10026);
+        rm.setName("RM pro+");
+        rm.setKey("005a17e0000000000000000000000002");
+        rm.setTerminalId(2);
+        return rm;
+    }
+
+    /** Opens a screen above the home page with the extras RMTemplateListActivity.toActivity passes. */
+    private static void open(Start.Screens s, Class<? extends android.app.Activity> screen, int type, String name) throws Exception {
+        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), screen);
+        i.putExtra("INTENT_NAME", name);
+        i.putExtra("INTENT_DEVICE", rm());
+        i.putExtra("INTENT_TYPE", type);
+        i.putExtra("INTENT_ROOM", new FamilyRoomRelationDao(helper).queryFamilyAllRoomList(
+                HomePageActivity.mBlFamilyInfo.getFamilyId()).get(0));
+        s.stack.get(s.stack.size() - 1).pause().stop();
+        s.stack.add(Robolectric.buildActivity(screen, i).setup());
+        s.settle(300);
+    }
+
+    private static void tap(Start.Screens s, String key, Class<?> next) {
+        assertTrue(key, s.tap(key));
+        assertTrue(key + " -> " + next.getSimpleName(), Flow.await(s, 10000, next));
+        s.settle(600);
+    }
+
+    /** The IR code the simulated RM sent last, as hex. */
+    private static String lastIrSent() {
+        return String.valueOf(BLLet.Controller.dnaControl(RM_DID, null, BLDevCtrDataUtils.getDevStatus("irda"))
+                .getData().getVals().get(0).get(0).getVal());
+    }
+
+    @Test
+    public void setTopBoxMatchedByProvinceCityAndProviderThenUsed() throws Exception {
+        Start.Screens s = Flow.signedInHome();
+        RuntimeEnvironment.setQualifiers("zh-rCN"); // the province/provider path is the Chinese one
+        open(s, RMStbBrandListActivity.class, 12, "STB");
+        tap(s, "btn_address", RMStbAddressChooseActivity.class);
+        tap(s, "btn_province", RMStbProvinceListActivity.class);
+        tap(s, "Guangdong", RMStbAddressChooseActivity.class);
+        tap(s, "btn_city", RMStbCityListActivity.class);
+        tap(s, "Shenzhen", RMStbAddressChooseActivity.class);
+        tap(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_save), RMStbBrandListActivity.class);
+        tap(s, "Shenzhen Cable", RMStbMatchReadyActivity.class);
+        tap(s, "btn_sure", RMStbMatchActivity.class);
+        // power is the same in both code sets; volume up tells them apart, then the set is saved
+        tap(s, "btn_test", RMStbMatchActivity.class);
+        tap(s, "btn_control_success", RMStbMatchActivity.class);
+        tap(s, "btn_test", RMStbMatchActivity.class);
+        tap(s, "btn_control_success", RMStbActivity.class);
+
+        int stb = 0, channels = 0;
+        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
+            int type = ((JSONObject) m).getIntValue("moduletype");
+            if (type == 12) stb++;
+            if (type == 14 && ((JSONObject) m).getJSONArray("moduledev").getJSONObject(0).getString("content").contains("CCTV-5")) channels++;
+        }
+        assertEquals(1, stb);
+        assertEquals(1, channels);
+
+        assertTrue(s.tap("btn_pwr"));
+        s.settle(1000);
+        assertEquals("26000001", lastIrSent());
+    }
+}
