@@ -89,7 +89,17 @@ public class CloudData {
             appliance.put("icon", name.toLowerCase() + ".png");
             appliance.put("openicon", name.toLowerCase() + "_on.png");
             appliance.put("closeicon", name.toLowerCase() + "_off.png");
-            appliance.put("actions", new JSONArray());
+            // the module shortcut menu's actions: 0 switch, 1 anti-theft, 2 timer, 3 delay, 4 schedule, 5 cycle
+            JSONArray actions = new JSONArray();
+            String[] actionNames = {"Switch", "Anti-theft", "Timer", "Delay", "Schedule", "Cycle"};
+            for (int type = 0; type < actionNames.length; type++) {
+                JSONObject action = new JSONObject();
+                action.put("name", actionNames[type]);
+                action.put("type", type);
+                action.put("order", type);
+                actions.add(action);
+            }
+            appliance.put("actions", actions);
             mAppliances.add(appliance);
         }
     }

@@ -1,81 +1,183 @@
 package cn.com.fennetec.smartplus;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
-import org.junit.Before;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.Calendar;
 
 import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.alert.AlertEditTimerTaskActivity;
+import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
+import cn.com.fennetec.smartplus.activity.sp.SpEnergyYearItemFragment;
 import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
-import cn.com.fennetec.smartplus.common.app.AppContents;
-import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
+import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
+import cn.com.fennetec.smartplus.view.LineGraph;
+import cn.com.fennetec.smartplus.http.data.ProductInfoResult;
 import cn.com.fennetec.smartplus.start.Start;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The smart plug (SP) screens, from the home page through the plug's module. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartPlugTest {
 
     static final String SP = "00000000000000000000020000000001";
+    static final String SP_PID = "00000000000000000000000028270000";
 
-    @Before
-    public void cloud() {
-        CloudServer.start();
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    Start.Screens open(Class<? extends Activity> cls, Intent in) {
-        ((EControlApplication) RuntimeEnvironment.getApplication()).init();
-        ((EControlApplication) RuntimeEnvironment.getApplication()).initEControlSDK();
-        AppContents.getUserInfo().login("5e6d7c8b9a0f1e2d3c4b5a6978877665", "tester@example.com", null, "Tester", null,
-                null, null, "session-1", 0, null, null, null);
-        BLLet.Controller.downloadScript("00000000000000000000000028270000");
-        System.out.println("DL " + com.alibaba.fastjson.JSON.toJSONString(BLLet.Controller.downloadScript("00000000000000000000000028270000")));
-        System.out.println("PROFILE " + BLLet.Controller.queryProfileByPid("00000000000000000000000028270000").getProfile());
-        System.out.println("P2 " + cn.com.fennetec.smartplus.common.app.BLProfileTools.queryProfileInfoByPid("00000000000000000000000028270000"));
-        Start.Screens s = new Start.Screens(Activity.class);
-        s.stack.clear();
-        in.setClass(RuntimeEnvironment.getApplication(), cls);
-        s.stack.add(Robolectric.buildActivity(cls, in).setup());
-        s.settle(500);
+    /** A tap after the time a person takes (the app's buttons ignore a second tap within a moment). */
+    static boolean tap(Start.Screens s, String key) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        boolean done = s.tap(key);
+        s.settle(800);
+        return done;
+    }
+
+    /**
+     * Home, then the last screens of adding the plug (issue 10's pairing ends in SPJoinUpActivity with the
+     * paired device, its product and no room): the appliance, then the module's name and room, saved.
+     */
+    static Start.Screens plugOnHome() {
+        Start.Screens s = Flow.signedInHome();
+        for (int i = 0; i < 10 && !(s.top() instanceof HomePageActivity); i++) {
+            s.settle(500); // the default family may take a moment longer
+        }
+        BLLet.Controller.downloadScript(SP_PID); // pairing downloads the device's script
+        BLDNADevice plug = new BLDNADevice();
+        plug.setDid(SP); plug.setMac("02:00:00:00:00:01"); plug.setPid(SP_PID); plug.setType(10024);
+        plug.setName("SP mini"); plug.setKey("005a17e0000000000000000000000001"); plug.setId(1);
+        ProductInfoResult.ProductDninfo product = new ProductInfoResult.ProductDninfo();
+        product.setPid(SP_PID);
+        product.setName("SP mini");
+        Intent intent = new Intent(s.top(), SPJoinUpActivity.class);
+        intent.putExtra("INTENT_DEVICE", plug);
+        intent.putExtra("INTENT_MODEL", product);
+        s.top().startActivity(intent);
+        s.settle(1500);
+        tap(s, text(R.string.str_common_next));
+        tap(s, text(R.string.str_common_save));
+        s.settle(1500);
         return s;
     }
 
-    static void step(Start.Screens s, String t) {
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
-        System.out.println("TAP " + t + " " + s.tap(t));
-        s.settle(1000);
-        System.out.println(s.show());
+    /** From home: the plug's module, "Add more" in its shortcut menu, the plug's own screen. */
+    static Start.Screens plugScreen() {
+        Start.Screens s = plugOnHome();
+        tap(s, "Lamp");
+        s.settle(500);
+        tap(s, text(R.string.str_add_more));
+        s.settle(1500);
+        assertTrue(s.show(), s.top() instanceof SpMainActivity);
+        return s;
     }
 
-    static void dialog(Start.Screens s, int which) {
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        s.settle(1000);
-        System.out.println(s.show());
+    static Object device(String itf) {
+        return BLDevCtrDataUtils.checkOutItfValue(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus(itf)).getData(), itf);
     }
 
-    static BLDeviceInfo sp() {
-        BLDeviceInfo d = new BLDeviceInfo();
-        d.setDid(SP); d.setMac("02:00:00:00:00:01"); d.setPid("00000000000000000000000028270000");
-        d.setDeviceType(10024); d.setName("SP mini"); d.setKey("005a17e0000000000000000000000001"); d.setTerminalId(1);
-        return d;
+    static String shown(Start.Screens s, String id) {
+        return String.valueOf(((TextView) s.find(s.root(), id)).getText());
     }
 
     @Test
-    public void scratch() {
-        Intent in = new Intent();
-        in.putExtra("INTENT_DEVICE", sp());
-        Start.Screens s = open(SpMainActivity.class, in);
-        step(s, "Timer"); step(s, "btn_add_task"); step(s, "Add timer"); dialog(s, -2);
-        step(s, "btn_device_state"); step(s, "btn_finish");
-        step(s, "btn_add_task"); step(s, "Add schedule"); step(s, "btn_finish");
-        step(s, "btn_add_task"); step(s, "Add cycle timer"); step(s, "btn_finish");
-        step(s, "btn_add_task"); step(s, "Add anti-theft mode"); step(s, "btn_finish");
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        java.util.List<String> ps = new java.util.ArrayList<>(java.util.Arrays.asList("tmrtsk", "pertsk", "cyctsk", "randtsk"));
-        System.out.println("DEV " + com.alibaba.fastjson.JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils.getDevStatus(ps)).getData()));
+    public void theApplianceChosenAfterPairingBecomesAModuleInTheCloudAndOnHome() {
+        Start.Screens s = plugOnHome();
+        assertTrue(s.top() instanceof HomePageActivity);
+        assertTrue(s.find(s.root(), "Lamp") != null);
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(0);
+        assertEquals("Lamp", module.getString("name"));
+        assertEquals(SP, module.getJSONArray("moduledev").getJSONObject(0).getString("did"));
+        assertEquals(SP, family.getJSONArray("devinfo").getJSONObject(0).getString("did"));
+    }
+
+    @Test
+    public void switchingThePlugShowsItsDrawMonthEnergyAndDeviceClock() {
+        Start.Screens s = plugScreen();
+        int before = (Integer) device("pwr");
+        s.settle(3500);
+        assertEquals(before == 1 ? "60.0" : "0.0", shown(s, "cyr_pwr_textview"));
+        assertTrue(shown(s, "week_pwr_view").matches("\\d+\\.\\d+"));
+        assertTrue(shown(s, "price_view").matches("\\d+\\.\\d+"));
+
+        tap(s, "btn_switch");
+        s.settle(3500);
+        assertEquals(1 - before, device("pwr"));
+        assertEquals(before == 1 ? "0.0" : "60.0", shown(s, "cyr_pwr_textview"));
+
+        tap(s, text(R.string.str_appliances_more_timing));
+        s.settle(1500);
+        assertTrue(shown(s, "device_time_view").matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void nightLightSwitchesAndItsScheduleIsEnabledOnTheDevice() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_sp_tab_night_light));
+        s.settle(1000);
+        int before = (Integer) device("ntlight");
+        tap(s, "btn_switch");
+        assertEquals(1 - before, device("ntlight"));
+
+        assertEquals("19:00:00", shown(s, "open_time_view"));
+        tap(s, "btn_timer_enable");
+        assertTrue(String.valueOf(device("ntlightper")).startsWith("1|+0800-190000@050000|"));
+    }
+
+    @Test
+    public void aTimerAddedOnThePlugScreenIsKeptByThePlug() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_appliances_more_timing));
+        tap(s, "btn_add_task");
+        tap(s, text(R.string.str_sp_timing_once));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        s.settle(800);
+        assertTrue(s.top() instanceof AlertEditTimerTaskActivity);
+        tap(s, "btn_device_state");
+        tap(s, "btn_finish");
+        s.settle(500);
+        assertTrue(s.top() instanceof SpMainActivity);
+        String timers = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("tmrtsk")).getData().getVals());
+        assertTrue(timers, timers.matches(".*\\+0800@\\d{8}-\\d{6}\\|1@null\\|0.*"));
+    }
+
+    @Test
+    public void lastYearsEnergyPageShowsEachMonthOfDailyUse() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_statistics_energy_consumption));
+        tap(s, "btn_year");
+        int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
+        tap(s, String.valueOf(lastYear));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the page loads a moment after it is chosen
+        s.settle(1500);
+        LineGraph graph = null;
+        for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SpEnergyYearItemFragment && f.getArguments().getInt("INTENT_ACTION") == lastYear) {
+                graph = (LineGraph) f.getView().findViewById(R.id.energy_graph);
+            }
+        }
+        // 60 W from 18:00 to 23:00 every day: 0.3 kWh a day, 9.3 in December
+        assertEquals(12, graph.getLines().get(0).getPoints().size());
+        assertEquals(9.3f, graph.getLines().get(0).getPoints().get(11).getY(), 0.01f);
     }
 }

@@ -3,7 +3,7 @@ package cn.com.fennetec.smartplus.http.data;
 /**
  * One action of an appliance behind a smart plug, with its icons and list position.
  */
-public class ApplianceActionInfo {
+public class ApplianceActionInfo implements java.io.Serializable {
 
     private String name;
 

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * An appliance type that can be plugged into a smart plug: its icons and actions.
  */
-public class ApplianceInfo {
+public class ApplianceInfo implements java.io.Serializable {
 
     private String name;
 
