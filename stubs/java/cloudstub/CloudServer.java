@@ -1,6 +1,6 @@
 // Stand-in for the app's cloud service (family, room, module, member, authority, user data,
-// picture, peak price, smart plug appliance and on/off history endpoints), written from the app's
-// own requests and result classes. Runs on this machine.
+// picture, peak price, smart plug appliance, on/off history and IR code endpoints; the product
+// catalogue in CloudProducts; the S1 kits' part in S1Cloud), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -52,6 +52,10 @@ public class CloudServer {
     private final int mPort;
 
     private final CloudData mData = new CloudData();
+
+    private final CloudProducts mProducts = new CloudProducts();
+    private final CloudIrda mIrda = new CloudIrda();
+    private final S1Cloud mS1 = new S1Cloud();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
 
@@ -144,9 +148,19 @@ public class CloudServer {
         return "http://127.0.0.1:" + mPort;
     }
 
+    /** The S1 kits' part: sensor types, history and rules. */
+    public S1Cloud getS1() {
+        return mS1;
+    }
+
     /** The in-memory data, e.g. to add authorities or look at what the app posted. */
     public CloudData getData() {
         return mData;
+    }
+
+    /** The IR code library, e.g. to make recognition find nothing. */
+    public CloudIrda getIrda() {
+        return mIrda;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -154,7 +168,12 @@ public class CloudServer {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
-            if (path.equals("/appfront/v1/timestamp")) {
+            if (path.startsWith(CloudIrda.PATH)) {
+                String host = exchange.getRequestHeaders().getFirst("Host");
+                byte[] answer = mIrda.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
+                send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
+                return;
+            } else if (path.equals("/appfront/v1/timestamp")) {
                 reply = newTimestamp();
             } else if (path.startsWith(CloudData.PIC_PATH) && "GET".equals(exchange.getRequestMethod())) {
                 byte[] pic = mData.getPicture(path.substring(CloudData.PIC_PATH.length()));
@@ -164,6 +183,12 @@ public class CloudServer {
                     send(exchange, 200, "application/octet-stream", pic);
                 }
                 return;
+            } else if (path.startsWith("/sensor/")) {
+                byte[] s1 = mS1.handle(path, exchange.getRequestHeaders(), body);
+                send(exchange, s1 == null ? 404 : 200, "application/octet-stream", s1 == null ? new byte[0] : s1);
+                return;
+            } else if (path.startsWith(CloudProducts.PATH)) {
+                reply = mProducts.call(path, exchange.getRequestURI().getQuery(), body);
             } else {
                 reply = handleCall(exchange, path, body);
             }

@@ -47,6 +47,15 @@ final class SimAccounts {
     private SimAccounts() {
     }
 
+    /** Forgets every change: the accounts are read again from the data file (a fresh service, as between tests). */
+    static synchronized void reset() {
+        ACCOUNTS.clear();
+        VCODES.clear();
+        sSeeded = false;
+        sCurrent = null;
+        sSession = null;
+    }
+
     private static void seed() {
         if (sSeeded) {
             return;
@@ -146,7 +155,7 @@ final class SimAccounts {
         result.setIconpath(sCurrent.get("iconpath"));
         result.setSex(sCurrent.get("sex"));
         result.setBirthday(sCurrent.get("birthday"));
-        result.setPwdflag(sCurrent.get("password") == null || sCurrent.get("password").isEmpty() ? 0 : 1);
+        result.setPwdflag(sCurrent.get("password") == null || sCurrent.get("password").isEmpty() ? 1 : 0); // 1: no password (third-party account)
         result.setCountrycode(sCurrent.get("countrycode"));
         result.setPhone(sCurrent.get("phone"));
         result.setEmail(sCurrent.get("email"));

@@ -1,0 +1,263 @@
+package cn.com.fennetec.smartplus;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import cloudstub.CloudServer;
+import cn.com.fennetec.smartplus.activity.AccountForgotPasswordActivity;
+import cn.com.fennetec.smartplus.activity.AccountForgotPasswordResetActivity;
+import cn.com.fennetec.smartplus.activity.AccountPasswordChangeActivity;
+import cn.com.fennetec.smartplus.activity.DestoryDataVFCodeActivity;
+import cn.com.fennetec.smartplus.activity.GestureUnlockActivity;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.LoadingActivity;
+import cn.com.fennetec.smartplus.activity.set.AccountAndSecurityActivity;
+import cn.com.fennetec.smartplus.activity.WelcomeHomePageActivity;
+import cn.com.fennetec.smartplus.activity.account.AccountMainActivity;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.fennetec.smartplus.common.app.AppContents;
+import cn.com.fennetec.smartplus.start.Start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Account jobs from the app's start: sign in and out, mistakes, forgot password, Facebook, details, unlock pattern, deletion. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFamilyTest {
+
+    @Before
+    public void cloud() {
+        CloudServer.start();
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Runs the app until the top screen is of the class given (at most ms milliseconds). */
+    static void until(Start.Screens s, Class<?> screen, long ms) {
+        for (long end = System.currentTimeMillis() + ms; !screen.isInstance(s.top()) && System.currentTimeMillis() < end; ) {
+            s.settle(100);
+        }
+        assertTrue("on " + s.show(), screen.isInstance(s.top()));
+    }
+
+    /** The last verification code the SDK stand-in sent. */
+    static String lastCode() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BLLet");
+        for (int i = logs.size() - 1; i >= 0; i--) {
+            if (logs.get(i).msg.startsWith("verification code")) return logs.get(i).msg.replaceAll(".*: ", "");
+        }
+        return null;
+    }
+
+    /** From the launcher to the sign-in page, as a new user. */
+    static Start.Screens signInPage() {
+        Start.Screens s = new Start.Screens(LoadingActivity.class);
+        until(s, cn.com.fennetec.smartplus.activity.PrivacyActivity.class, 3000);
+        s.tap(text(R.string.str_privacy_agree));
+        s.settle(0);
+        s.type(text(R.string.manual_input_txt), "ACME");
+        s.tap(text(R.string.str_common_ok));
+        until(s, AccountMainActivity.class, 1000);
+        return s;
+    }
+
+    static void typeAccount(Start.Screens s, String account, String password) {
+        assertTrue(s.type("account_view", account));
+        assertTrue(s.type("password_view", password));
+    }
+
+    @Test
+    public void signInWithAccountAndPassword() {
+        Start.Screens s = signInPage();
+        typeAccount(s, "tester@example.com", "test1234");
+        assertTrue(s.tap(text(R.string.str_account_sign_in)));
+        until(s, WelcomeHomePageActivity.class, 5000);
+        assertEquals("tester@example.com", AppContents.getUserInfo().getUserName());
+        assertNotNull(AppContents.getUserInfo().getSession());
+    }
+
+    @Test
+    public void signInButtonWaitsForAnAccountAndWrongPasswordOffersReset() {
+        Start.Screens s = signInPage();
+        typeAccount(s, "", "test1234");
+        assertFalse(s.find(s.root(), "btn_login").isEnabled());
+
+        typeAccount(s, "tester@example.com", "wrong999");
+        s.tap(text(R.string.str_account_sign_in));
+        for (int i = 0; i < 50 && s.find(s.root(), text(R.string.str_trouble_logging_in)) == null; i++) s.settle(100);
+        assertTrue(s.top() instanceof AccountMainActivity);
+        assertTrue(s.tap(text(R.string.str_get_started)));
+        until(s, AccountForgotPasswordActivity.class, 1000);
+    }
+
+    @Test
+    public void forgotPasswordSendsCodeAndSetsNewPassword() {
+        Start.Screens s = signInPage();
+        s.tap(text(R.string.str_forgot_password_title));
+        until(s, AccountForgotPasswordActivity.class, 1000);
+        s.type(text(R.string.str_account_hint_account), "13800000000");
+        s.tap(text(R.string.str_common_next));
+        until(s, AccountForgotPasswordResetActivity.class, 1000);
+        s.tap(text(R.string.str_send_verify_code));
+        s.settle(1000);
+        String code = lastCode();
+        assertNotNull(code);
+
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        s.type(text(R.string.str_account_hint_verify_code), wrong);
+        s.type(text(R.string.str_input_new_password), "newpass1");
+        s.type(text(R.string.str_input_new_password_again), "newpass1");
+        s.tap(text(R.string.str_common_submit));
+        s.settle(1000);
+        assertTrue(s.top() instanceof AccountForgotPasswordResetActivity);
+
+        s.type(wrong, code);
+        s.tap(text(R.string.str_common_submit));
+        until(s, AccountMainActivity.class, 3000);
+        assertEquals(text(R.string.str_settings_safety_modify_password_success), ShadowToast.getTextOfLatestToast());
+
+        typeAccount(s, "13800000000", "newpass1");
+        s.tap(text(R.string.str_account_sign_in));
+        until(s, WelcomeHomePageActivity.class, 5000);
+    }
+
+    @Test
+    public void facebookSignInSignsInTheLocalProfile() {
+        Start.Screens s = signInPage();
+        assertTrue(s.tap(text(R.string.str_account_sign_in_facebook)));
+        until(s, WelcomeHomePageActivity.class, 5000);
+        assertNotNull(AppContents.getUserInfo().getSession());
+        assertEquals(com.facebook.Profile.getCurrentProfile().getName(), AppContents.getUserInfo().getUserName());
+    }
+
+    /** The signed-in home page (the shared fixture, waiting longer on a cold start). */
+    static Start.Screens home() {
+        Start.Screens s = Flow.signedInHome();
+        for (int i = 0; i < 60 && !(s.top() instanceof HomePageActivity); i++) {
+            if (s.top() instanceof WelcomeHomePageActivity) s.tap("btn_start_smart_home");
+            s.settle(100);
+        }
+        assertTrue(s.show(), s.top() instanceof HomePageActivity);
+        return s;
+    }
+
+    /** Home, Me, the account row: the account and security page. */
+    static Start.Screens accountPage() {
+        Start.Screens s = home();
+        s.tap(text(R.string.str_tab_me));
+        s.settle(0);
+        s.tap("top_layout");
+        until(s, AccountAndSecurityActivity.class, 2000);
+        return s;
+    }
+
+    static String shown(Start.Screens s, String id) {
+        return String.valueOf(((TextView) s.find(s.root(), id)).getText());
+    }
+
+    /** Draws an unlock pattern through the points given (0-8, row by row) on the pattern view. */
+    static void draw(Start.Screens s, String points) {
+        View v = s.find(s.root(), "password_lock");
+        float cell = Math.min(v.getWidth(), v.getHeight()) / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int k = 0; k < points.length(); k++) {
+            int i = points.charAt(k) - '0';
+            float x = (v.getWidth() - 3 * cell) / 2 + cell * (i % 3 + 0.5f);
+            float y = (v.getHeight() - 3 * cell) / 2 + cell * (i / 3 + 0.5f);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, k == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (k == points.length() - 1) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        s.settle(300);
+    }
+
+    @Test
+    public void signOutReturnsToSignIn() {
+        Start.Screens s = accountPage();
+        s.tap(text(R.string.str_account_sign_out));
+        s.tap(text(R.string.str_common_sure));
+        until(s, AccountMainActivity.class, 2000);
+        assertTrue(android.text.TextUtils.isEmpty(AppContents.getUserInfo().getSession()));
+    }
+
+    @Test
+    public void accountDetailsNicknameGenderAndPassword() {
+        Start.Screens s = accountPage();
+        s.tap(text(R.string.str_account_nickname));
+        s.settle(0);
+        s.type("nick_name_text", "Neo");
+        s.tap(text(R.string.str_common_save));
+        until(s, AccountAndSecurityActivity.class, 2000);
+        assertEquals("Neo", shown(s, "user_nick_view"));
+
+        s.tap(text(R.string.str_account_gender));
+        s.settle(0);
+        s.tap(text(R.string.sex_female));
+        s.settle(1000);
+        assertEquals(text(R.string.sex_female), shown(s, "user_gender_view"));
+        assertEquals("Neo", BLLet.Account.login("tester@example.com", "test1234").getNickname());
+
+        s.tap(text(R.string.str_settings_safety_modify_password));
+        until(s, AccountPasswordChangeActivity.class, 1000);
+        s.type("old_password_view", "test1234");
+        s.type("new_password_view", "abcdef12");
+        s.type("new_password_again_view", "abcdef13");
+        s.tap(text(R.string.str_common_next));
+        s.settle(500);
+        assertEquals(text(R.string.str_account_err_password_verify), ShadowToast.getTextOfLatestToast());
+        s.type("new_password_again_view", "abcdef12");
+        s.tap(text(R.string.str_common_next));
+        until(s, AccountAndSecurityActivity.class, 4000);
+        assertEquals(0, BLLet.Account.login("tester@example.com", "abcdef12").getError());
+    }
+
+    @Test
+    public void unlockPatternSetThenAskedAtTheNextStart() {
+        Start.Screens s = accountPage();
+        s.tap(text(R.string.str_account_gesture));
+        s.settle(0);
+        draw(s, "0124");
+        draw(s, "0125"); // a different second pattern is refused
+        assertTrue(s.tap(text(R.string.str_common_sure)));
+        s.settle(0);
+        draw(s, "0124");
+        draw(s, "0124");
+        until(s, AccountAndSecurityActivity.class, 3000);
+        assertTrue(s.find(s.root(), "modify_gesture_password") != null);
+
+        Start.Screens next = new Start.Screens(LoadingActivity.class);
+        until(next, GestureUnlockActivity.class, 4000);
+        draw(next, "0124");
+        next.settle(1000);
+        assertFalse(next.top() instanceof GestureUnlockActivity);
+    }
+
+    @Test
+    public void deleteAccountWithItsVerificationCode() {
+        Start.Screens s = accountPage();
+        s.tap(text(R.string.privacy_destorydata_title));
+        s.settle(0);
+        s.tap(text(R.string.privacy_destorydata_sure2));
+        until(s, DestoryDataVFCodeActivity.class, 2000);
+        s.type(text(R.string.str_account_hint_verify_code), lastCode());
+        s.tap(text(R.string.privacy_destorydata_title));
+        s.tap(text(R.string.privacy_destorydata_sure2));
+        until(s, AccountMainActivity.class, 4000);
+        assertEquals(-1006, BLLet.Account.login("tester@example.com", "test1234").getError());
+    }
+}
