@@ -149,8 +149,9 @@ public class AccountFamilyTest {
     /** The signed-in home page (the shared fixture, waiting longer on a cold start). */
     static Start.Screens home() {
         Start.Screens s = Flow.signedInHome();
+        boolean started = !(s.top() instanceof AccountMainActivity); // the fixture went on from the welcome page
         for (int i = 0; i < 60 && !(s.top() instanceof HomePageActivity); i++) {
-            if (s.top() instanceof WelcomeHomePageActivity) s.tap("btn_start_smart_home");
+            if (!started && s.top() instanceof WelcomeHomePageActivity) started = s.tap("btn_start_smart_home");
             s.settle(100);
         }
         assertTrue(s.show(), s.top() instanceof HomePageActivity);
@@ -259,5 +260,32 @@ public class AccountFamilyTest {
         s.tap(text(R.string.privacy_destorydata_sure2));
         until(s, AccountMainActivity.class, 4000);
         assertEquals(-1006, BLLet.Account.login("tester@example.com", "test1234").getError());
+    }
+
+    @Test
+    public void createFamilyNeedsANameAndJoinsTheList() {
+        Start.Screens s = home();
+        s.tap(text(R.string.str_tab_me));
+        s.settle(0);
+        s.tap("btn_my_place");
+        until(s, cn.com.fennetec.smartplus.activity.MyFamilyListActivity.class, 2000);
+        s.tap("title_right_button");
+        s.settle(0);
+        s.tap(text(R.string.str_create_family));
+        until(s, cn.com.fennetec.smartplus.activity.FamilyCreateNameActivity.class, 1000);
+        s.tap("btn_save");
+        s.settle(0);
+        assertEquals(text(R.string.str_settings_enter_place_name), ShadowToast.getTextOfLatestToast());
+
+        s.settle(600); // the save button ignores quick second taps
+        s.type("family_name_view", "Beach house");
+        s.tap("btn_save");
+        until(s, HomePageActivity.class, 4000);
+        s.tap(text(R.string.str_tab_me));
+        s.settle(0);
+        s.tap("btn_my_place");
+        until(s, cn.com.fennetec.smartplus.activity.MyFamilyListActivity.class, 2000);
+        s.settle(1000);
+        assertNotNull(s.show(), s.find(s.root(), "Beach house"));
     }
 }

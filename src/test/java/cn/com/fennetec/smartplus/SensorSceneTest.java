@@ -2,6 +2,8 @@ package cn.com.fennetec.smartplus;
 
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,11 +11,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cloudstub.CloudServer;
+import cn.com.broadlink.econtrol.dataparse.data.A1IFTTT;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.SimPassthrough;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.fennetec.smartplus.activity.BaseActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.TitleActivity;
 import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
 import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
 import cn.com.fennetec.smartplus.db.dao.FamilyRoomRelationDao;
@@ -40,6 +44,10 @@ public class SensorSceneTest {
     /** The signed-in home with simulated devices in the family's first room, as adding them leaves it. */
     static Start.Screens homeWith(String... dids) throws Exception {
         Start.Screens s = Flow.signedInHome();
+        for (int i = 0; i < 40 && !(s.top() instanceof HomePageActivity); i++) { // the fixture's waits are short under load
+            if (!s.tap("btn_start_smart_home")) s.settle(250);
+        }
+        s.settle(1000);
         HomePageActivity home = (HomePageActivity) s.top();
         String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
         String roomId = new FamilyRoomRelationDao(home.getHelper()).queryFamilyAllRoomList(familyId).get(0).getRoomId();
@@ -91,8 +99,50 @@ public class SensorSceneTest {
 
         SimPassthrough.setA1Readings(A1, 27f, 55f, 3, 0, 3);
         s.settle(3500);
-        System.out.println(s.show());
         assertEquals("27.0", text(s, "tem_text"));
         assertEquals("55.0%", text(s, "hum_text"));
+    }
+
+    @Test
+    public void a1RuleAddedWithSensorTimeAndCommand() throws Exception {
+        Start.Screens s = homeWith(A1, SP);
+        open(s, A1);
+        ((TitleActivity) s.top()).getmRightButton().performClick(); // the title's settings icon: its menu
+
+        s.settle(0);
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_add_ifttt)));
+        s.settle(1500); // the rule drawer slides open; the title button turns to "add"
+        ((TitleActivity) s.top()).getmRightButton().performClick();
+        s.settle(0);
+        assertTrue(s.tap("set_environment_layout"));
+        s.settle(0);
+        assertTrue(s.tap("Temperature"));
+        s.settle(0);
+        assertTrue(s.tap("-5°C"));
+        s.settle(0);
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_main_up_to, "-5°C")));
+        s.settle(0);
+        assertTrue(s.tap("set_command_layout"));
+        s.settle(500);
+        assertTrue(s.tap("SP mini"));
+        s.settle(500);
+        assertTrue(s.tap("Save")); // the plug's command: power on
+        s.settle(500);
+        assertTrue(s.tap("set_time_layout"));
+        s.settle(0);
+        s.tap("btn_time_enable"); // toggles the box (no click listener, so tap answers false)
+        assertTrue(s.tap("Save"));
+        s.settle(0);
+        assertEquals("00:00 - 00:00", text(s, "exectue_time"));
+        assertTrue(s.tap("Save"));
+        s.settle(1000);
+        assertTrue(s.top() instanceof A1HomeActivity);
+        List<A1IFTTT> rules = ((A1HomeActivity) s.top()).mIftttList;
+        assertEquals(1, rules.size());
+        assertEquals(0, rules.get(0).eairSensorType);
+        assertEquals(-5, rules.get(0).eairSensorValueInteger);
+        assertEquals(1, rules.get(0).timeEnable);
+        assertEquals("020000000001", rules.get(0).mac);
+        assertTrue(text(s, "iftt_all").endsWith("SP miniOnNight light:On"));
     }
 }

@@ -83,6 +83,7 @@ public class TitleActivity extends BaseActivity {
         mTitleLayout.addView(mTitleView, titleParams);
 
         mLeftButton = createTitleButton();
+        mLeftButton.setId(R.id.title_left_button);
         mLeftButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -90,6 +91,7 @@ public class TitleActivity extends BaseActivity {
         mTitleLayout.addView(mLeftButton, leftParams);
 
         mRightButton = createTitleButton();
+        mRightButton.setId(R.id.title_right_button);
         mRightButton.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);

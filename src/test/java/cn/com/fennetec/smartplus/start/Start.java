@@ -231,14 +231,12 @@ public class Start {
             }
         }
 
-        /** The root the person sees: the latest showing dialog, else the top activity's window. */
+        /** The root the person sees: the latest showing popup or dialog, else the top activity's window. */
         public View root() {
             android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             if (p != null && p.isShowing()) return p.getContentView();
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-            android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            if (p != null && p.isShowing()) return p.getContentView();
             return top().getWindow().getDecorView();
         }
 
