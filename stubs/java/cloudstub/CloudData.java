@@ -66,6 +66,9 @@ public class CloudData {
 
     private final Map<String, byte[]> mPictures = new HashMap<String, byte[]>();
 
+    /** user id to the local electricity prices (peak/valley times and prices) */
+    private final Map<String, JSONObject> mPeakInfo = new HashMap<String, JSONObject>();
+
     private long mVersion;
 
     public CloudData() {
@@ -96,6 +99,11 @@ public class CloudData {
     public synchronized JSONObject getFamilyData(String familyid) {
         Family family = mFamilies.get(familyid);
         return family == null ? null : familyData(family);
+    }
+
+    /** The electricity prices the user last set, or null. */
+    public synchronized JSONObject getPeakInfo(String userid) {
+        return mPeakInfo.get(userid);
     }
 
     public synchronized byte[] getPicture(String name) {
@@ -130,6 +138,15 @@ public class CloudData {
         } else if (path.equals("/appfront/v1/userdata/set")) {
             mPrivateData.put(privateKey(userid, familyId(c), p.getString("key")), p.getString("data"));
             return ok();
+        } else if (path.equals("/appfront/v1/peak/set")) {
+            JSONObject info = new JSONObject(p);
+            info.remove("userid");
+            mPeakInfo.put(userid, info);
+            return ok();
+        } else if (path.equals("/appfront/v1/peak/query")) {
+            JSONObject reply = ok();
+            reply.put("electricpriinfo", mPeakInfo.get(userid));
+            return reply;
         } else if (!path.startsWith(FAMILY)) {
             return null;
         }

@@ -1,6 +1,9 @@
 package cn.com.fennetec.smartplus;
 
+import android.view.KeyEvent;
 import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +17,8 @@ import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.activity.MyFamilyListActivity;
 import cn.com.fennetec.smartplus.activity.set.AccountAndSecurityActivity;
+import cn.com.fennetec.smartplus.activity.set.FamilySetActivity;
+import cn.com.fennetec.smartplus.activity.set.LocalElectricityActivity;
 import cn.com.fennetec.smartplus.activity.set.SystemSetActivity;
 import cn.com.fennetec.smartplus.common.app.AppContents;
 import cn.com.fennetec.smartplus.start.Start;
@@ -78,5 +83,37 @@ public class HomeTest {
         assertTrue(s.tap("btn_setting"));
         s.settle(0);
         assertTrue(s.top() instanceof SystemSetActivity);
+    }
+
+    @Test
+    public void localElectricityPricesAreSavedToTheCloudOnBack() {
+        Start.Screens s = Flow.signedInHome();
+        s.tap("me_layout");
+        s.settle(300);
+        s.tap("btn_my_place");
+        s.settle(300);
+        s.tap(HomePageActivity.mBlFamilyInfo.getName());
+        s.settle(300);
+        assertTrue(s.tap("btn_local_electricity"));
+        s.settle(500);
+        assertTrue(s.top() instanceof LocalElectricityActivity);
+        s.tap("high_price_layout");
+        s.settle(0);
+        s.type(RuntimeEnvironment.getApplication().getString(R.string.str_electricity_price_number), "abc");
+        s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
+        s.settle(0);
+        assertTrue(text(s, "high_price_tv").startsWith("0.0 ")); // not a number: kept
+        s.settle(600); // the row ignores a second tap within 500 ms
+        s.tap("high_price_layout");
+        s.settle(0);
+        s.type(RuntimeEnvironment.getApplication().getString(R.string.str_electricity_price_number), "0.85");
+        s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
+        s.settle(0);
+        s.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Flow.await(s, 3000, FamilySetActivity.class);
+        assertTrue(s.top() instanceof FamilySetActivity);
+        JSONObject saved = CloudServer.start().getData().getPeakInfo(AppContents.getUserInfo().getUserId());
+        assertEquals(0.85f, saved.getFloatValue("peakprice"), 0.001f);
+        assertEquals("22:00-08:00", saved.getString("pvetime"));
     }
 }

@@ -113,6 +113,7 @@ public class Start {
                 }
                 if (System.currentTimeMillis() < end) {
                     try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the app's clock runs too
                 }
             } while (System.currentTimeMillis() < end);
         }
