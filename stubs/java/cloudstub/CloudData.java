@@ -148,6 +148,11 @@ public class CloudData {
         return family == null ? null : familyData(family);
     }
 
+    /** The electricity prices the user last set, or null. */
+    public synchronized JSONObject getPeakInfo(String userid) {
+        return mPeakInfo.get(userid);
+    }
+
     public synchronized byte[] getPicture(String name) {
         return mPictures.get(name);
     }
