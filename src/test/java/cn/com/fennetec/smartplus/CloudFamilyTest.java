@@ -55,7 +55,7 @@ public class CloudFamilyTest {
 
     @Before
     public void signIn() {
-        Start.restart();
+        Start.freshWorld();
         mApp = (EControlApplication) RuntimeEnvironment.getApplication();
         mApp.init();
         mApp.initEControlSDK();

@@ -36,7 +36,7 @@ public class DataLayerTest {
 
     @Test
     public void upgradeClearsCachedDataButKeepsTheSdkInfo() throws Exception {
-        Start.restart();
+        Start.freshWorld();
         Context context = RuntimeEnvironment.getApplication();
         AppContents.init(context);
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
@@ -64,7 +64,7 @@ public class DataLayerTest {
 
     @Test
     public void plugScheduleSentToThePlugReadsBackWithItsWeekdays() {
-        Start.restart();
+        Start.freshWorld();
         ((EControlApplication) RuntimeEnvironment.getApplication()).initEControlSDK();
         String plug = "00000000000000000000020000000001";
         BLSPPeriodTaskInfo everyday = new BLSPPeriodTaskInfo();

@@ -21,6 +21,7 @@ public class Flow {
      * HomePageActivity showing the family.
      */
     public static Start.Screens signedInHome() {
+        Start.freshWorld();
         Start.Screens s = new Start.Screens(LoadingActivity.class);
         s.settleUntil(10000, PrivacyActivity.class);
         s.tap(text(R.string.str_privacy_agree));

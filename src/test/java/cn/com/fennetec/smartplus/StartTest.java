@@ -51,7 +51,7 @@ public class StartTest {
 
     @Test
     public void storedSessionWithoutFamiliesGoesThroughTheCloudCheckToTheWelcomePage() {
-        Start.restart();
+        Start.freshWorld();
         ((EControlApplication) RuntimeEnvironment.getApplication()).init();
         AppContents.getSettingInfo().setPrivacyenable(false, BuildConfig.VERSION_CODE);
         AppContents.getSettingInfo().setShowCompanyPage(true);

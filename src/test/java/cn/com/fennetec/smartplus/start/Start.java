@@ -66,8 +66,8 @@ public class Start {
     }
 
     /**
-     * What a new process of the app starts from, as between two tests of one JVM: the app's singletons
-     * (made for an Application that is gone) are dropped, and the cloud stand-in starts again, empty.
+     * What a new process of the app starts from, as between two tests of one JVM: the app's singletons (made for
+     * an Application that is gone) are dropped; the cloud stand-in runs, and the app reads its address again.
      */
     public static void restart() {
         String[] singletons = {"common.app.BLFamilyManager", "common.app.BLDeviceManager", "common.app.BLSDKUtils",
@@ -94,7 +94,13 @@ public class Start {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        try { // the SDK stand-in's accounts too
+        CloudServer.start();
+        cn.com.fennetec.smartplus.http.data.BLApiUrls.init(cn.com.fennetec.smartplus.http.data.BLApiUrls.getLicenseId());
+    }
+
+    /** A fresh world outside the app, as a test begins: an empty cloud stand-in and the SDK's accounts as shipped. */
+    public static void freshWorld() {
+        try {
             java.lang.reflect.Method reset = Class.forName("cn.com.broadlink.sdk.SimAccounts").getDeclaredMethod("reset");
             reset.setAccessible(true);
             reset.invoke(null);
@@ -102,8 +108,7 @@ public class Start {
             throw new IllegalStateException(e);
         }
         CloudServer.stop();
-        CloudServer.start();
-        cn.com.fennetec.smartplus.http.data.BLApiUrls.init(cn.com.fennetec.smartplus.http.data.BLApiUrls.getLicenseId());
+        restart();
     }
 
     /** The activities shown, bottom first, as the app started them. */
