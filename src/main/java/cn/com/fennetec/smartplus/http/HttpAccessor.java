@@ -276,7 +276,13 @@ public class HttpAccessor {
                 .setSocketTimeout(READ_TIMEOUT).build();
         // Every cloud host goes to the one base of the smartplus.cloud setting, the path kept.
         final HttpHost cloud = HttpHost.create(BLApiUrls.CLOUD_NEW_BASE);
-        return HttpClientBuilder.create().setDefaultRequestConfig(config).setRoutePlanner(new HttpRoutePlanner() {
+        // A plain-HTTP connection manager: the default one loads the TLS socket factory, which the
+        // older org.apache.http classes of the Android platform break (NoSuchFieldError).
+        return HttpClientBuilder.create().setDefaultRequestConfig(config).setConnectionManager(
+                new org.apache.http.impl.conn.BasicHttpClientConnectionManager(org.apache.http.config.RegistryBuilder
+                        .<org.apache.http.conn.socket.ConnectionSocketFactory>create().register("http",
+                                org.apache.http.conn.socket.PlainConnectionSocketFactory.getSocketFactory()).build()))
+                .setRoutePlanner(new HttpRoutePlanner() {
             @Override
             public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) {
                 return new HttpRoute(cloud);
