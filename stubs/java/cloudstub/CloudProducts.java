@@ -145,6 +145,9 @@ public class CloudProducts {
                 reply.put("msg", "no such product");
             }
             reply.put("productinfo", info);
+        } else if (op.equals("location/config")) { // the countries and provinces a family can be in
+            reply.put("data", JSON.parseArray("[{country:'China',code:'CN',children:[{province:'Beijing',code:'BJ'},"
+                    + "{province:'Guangdong',code:'GD'}]},{country:'United Kingdom',code:'GB'},{country:'United States',code:'US'}]"));
         } else {
             return null;
         }

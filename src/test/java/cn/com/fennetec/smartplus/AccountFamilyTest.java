@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import android.widget.ListView;
+import com.alibaba.fastjson.JSONObject;
+
 import cloudstub.CloudServer;
 import cn.com.fennetec.smartplus.activity.AccountForgotPasswordActivity;
 import cn.com.fennetec.smartplus.activity.AccountForgotPasswordResetActivity;
@@ -25,6 +28,11 @@ import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.activity.set.AccountAndSecurityActivity;
 import cn.com.fennetec.smartplus.activity.WelcomeHomePageActivity;
+import cn.com.fennetec.smartplus.activity.CountrySelectActivity;
+import cn.com.fennetec.smartplus.activity.FamilyCreateNameActivity;
+import cn.com.fennetec.smartplus.activity.FamilyQrActivity;
+import cn.com.fennetec.smartplus.activity.MyFamilyListActivity;
+import cn.com.fennetec.smartplus.activity.set.FamilySetActivity;
 import cn.com.fennetec.smartplus.activity.account.AccountMainActivity;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.fennetec.smartplus.common.app.AppContents;
@@ -33,6 +41,7 @@ import cn.com.fennetec.smartplus.start.Start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Account jobs from the app's start: sign in and out, mistakes, forgot password, Facebook, details, unlock pattern, deletion. */
@@ -262,30 +271,85 @@ public class AccountFamilyTest {
         assertEquals(-1006, BLLet.Account.login("tester@example.com", "test1234").getError());
     }
 
-    @Test
-    public void createFamilyNeedsANameAndJoinsTheList() {
-        Start.Screens s = home();
+    /** Home, Me, My families. */
+    static void myFamilies(Start.Screens s) {
         s.tap(text(R.string.str_tab_me));
         s.settle(0);
         s.tap("btn_my_place");
-        until(s, cn.com.fennetec.smartplus.activity.MyFamilyListActivity.class, 2000);
+        until(s, MyFamilyListActivity.class, 2000);
+    }
+
+    /** From the family list: "+", Create family, the name typed, saved; back on the home page. */
+    static void createFamily(Start.Screens s, String name) {
         s.tap("title_right_button");
         s.settle(0);
         s.tap(text(R.string.str_create_family));
-        until(s, cn.com.fennetec.smartplus.activity.FamilyCreateNameActivity.class, 1000);
+        until(s, FamilyCreateNameActivity.class, 1000);
+        s.type("family_name_view", name);
+        s.tap("btn_save");
+        until(s, HomePageActivity.class, 4000);
+    }
+
+    @Test
+    public void createFamilyNeedsANameAndJoinsTheList() {
+        Start.Screens s = home();
+        myFamilies(s);
+        s.tap("title_right_button");
+        s.settle(0);
+        s.tap(text(R.string.str_create_family));
+        until(s, FamilyCreateNameActivity.class, 1000);
         s.tap("btn_save");
         s.settle(0);
         assertEquals(text(R.string.str_settings_enter_place_name), ShadowToast.getTextOfLatestToast());
-
-        s.settle(600); // the save button ignores quick second taps
-        s.type("family_name_view", "Beach house");
-        s.tap("btn_save");
-        until(s, HomePageActivity.class, 4000);
-        s.tap(text(R.string.str_tab_me));
+        s.top().onBackPressed();
         s.settle(0);
-        s.tap("btn_my_place");
-        until(s, cn.com.fennetec.smartplus.activity.MyFamilyListActivity.class, 2000);
+
+        createFamily(s, "Beach house");
+        myFamilies(s);
         s.settle(1000);
         assertNotNull(s.show(), s.find(s.root(), "Beach house"));
+    }
+
+    @Test
+    public void familySwitchedRenamedPlacedAndDeleted() {
+        Start.Screens s = home();
+        myFamilies(s);
+        createFamily(s, "Beach house");
+        s.tap("drawer_layout"); // the family list of the home page
+        s.tap("Beach house");
+        s.settle(700);
+        assertEquals("Beach house", shown(s, "family_name_view"));
+        String id = HomePageActivity.mBlFamilyInfo.getFamilyId();
+
+        myFamilies(s);
+        s.tap("Beach house");
+        until(s, FamilySetActivity.class, 2000);
+        s.tap("family_qr_layout");
+        until(s, FamilyQrActivity.class, 1000);
+        s.type("family_name_view", "Sea house");
+        s.tap("title_right_button");
+        until(s, FamilySetActivity.class, 2000);
+        s.tap("btn_family_address");
+        until(s, CountrySelectActivity.class, 1000);
+        s.settle(500);
+        s.tap("China");
+        s.tap("Beijing");
+        until(s, FamilySetActivity.class, 2000);
+        assertEquals("China Beijing", shown(s, "country_view"));
+        JSONObject info = CloudServer.start().getData().getFamilyData(id).getJSONObject("familyinfo");
+        assertEquals("Sea house", info.getString("name"));
+        assertTrue(info.getString("location"), info.getString("location").contains("BJ"));
+
+        s.top().onBackPressed();
+        s.settle(0);
+        until(s, MyFamilyListActivity.class, 1000);
+        ListView list = (ListView) s.find(s.root(), "listview");
+        View row = (View) s.find(s.root(), "Sea house").getParent();
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+        s.tap(text(R.string.str_common_delete));
+        s.tap(text(R.string.str_common_sure));
+        s.settle(1500);
+        assertNull(s.find(s.root(), "Sea house"));
+        assertNull(CloudServer.start().getData().getFamilyData(id));
     }
 }

@@ -60,6 +60,7 @@ public class TitleActivity extends BaseActivity {
         mRootLayout = new FrameLayout(this);
 
         mBodyLayout = new FrameLayout(this);
+        mBodyLayout.setId(R.id.body); // screens without a layout of their own put fragments here
         mBodyLayout.setPadding(0, titleHeight + statusHeight, 0, 0);
         mRootLayout.addView(mBodyLayout, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
