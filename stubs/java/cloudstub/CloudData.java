@@ -132,6 +132,25 @@ public class CloudData {
         return true;
     }
 
+    /** A family of the user's own (familylimit 0 open, 1 by invitation, 2 locked), e.g. a neighbour's; its id. */
+    public synchronized String addFamily(String userid, String name, int familylimit) {
+        Call c = new Call();
+        c.param = new JSONObject();
+        c.param.put("name", name);
+        c.param.put("familylimit", familylimit);
+        return createFamily(c, userid, true).getString("familyid");
+    }
+
+    /** Makes the user an ordinary member of the family. */
+    public synchronized void addMember(String familyid, String userid) {
+        mFamilies.get(familyid).members.put(userid, 1);
+    }
+
+    /** The user ids of the family's members. */
+    public synchronized Set<String> getMembers(String familyid) {
+        return new LinkedHashSet<String>(mFamilies.get(familyid).members.keySet());
+    }
+
     /** The family as the detail query returns it, or null. */
     public synchronized JSONObject getFamilyData(String familyid) {
         Family family = mFamilies.get(familyid);

@@ -31,6 +31,11 @@ import cn.com.fennetec.smartplus.activity.WelcomeHomePageActivity;
 import cn.com.fennetec.smartplus.activity.CountrySelectActivity;
 import cn.com.fennetec.smartplus.activity.FamilyCreateNameActivity;
 import cn.com.fennetec.smartplus.activity.FamilyQrActivity;
+import cn.com.fennetec.smartplus.activity.FamilyAddByQrActivity;
+import cn.com.fennetec.smartplus.activity.FamilyNumActivity;
+import cn.com.fennetec.smartplus.activity.FamilyNumEditActivity;
+import cn.com.fennetec.smartplus.activity.family.FamilyAddScanQrActivity;
+import cn.com.fennetec.smartplus.activity.family.FamilyInfoJoinActivity;
 import cn.com.fennetec.smartplus.activity.MyFamilyListActivity;
 import cn.com.fennetec.smartplus.activity.set.FamilySetActivity;
 import cn.com.fennetec.smartplus.activity.account.AccountMainActivity;
@@ -351,5 +356,55 @@ public class AccountFamilyTest {
         s.settle(1500);
         assertNull(s.find(s.root(), "Sea house"));
         assertNull(CloudServer.start().getData().getFamilyData(id));
+    }
+
+    static final String GUEST = "9a8b7c6d5e4f30211203f4e5d6c7b8a9"; // guest@example.com of stubs/sdk-devices.json
+
+    @Test
+    public void familyJoinedByTypingItsCodeAWrongCodeJoinsNothing() {
+        Start.Screens s = home();
+        String code = CloudServer.start().getData().addFamily(GUEST, "Guest home", 1); // the code is the family id
+        myFamilies(s);
+        s.tap("title_right_button");
+        s.settle(0);
+        s.tap(text(R.string.str_join_family));
+        until(s, FamilyAddScanQrActivity.class, 1000);
+        s.tap("title_right_button"); // enter an invitation code
+        until(s, FamilyAddByQrActivity.class, 1000);
+        s.type("code_input_text", "nosuchcode");
+        s.tap("btn_save");
+        s.settle(1000);
+        assertTrue(s.top() instanceof FamilyAddByQrActivity);
+
+        s.type("code_input_text", code);
+        s.tap("btn_save");
+        until(s, FamilyInfoJoinActivity.class, 2000);
+        assertEquals("Guest home", shown(s, "family_name_view"));
+        s.tap("btn_join");
+        until(s, HomePageActivity.class, 4000);
+        assertTrue(CloudServer.start().getData().getMembers(code).contains(AppContents.getUserInfo().getUserId()));
+    }
+
+    @Test
+    public void familyMembersListedAndOneRemoved() {
+        Start.Screens s = home();
+        String id = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        CloudServer.start().getData().addMember(id, GUEST);
+        myFamilies(s);
+        s.tap("My home");
+        until(s, FamilySetActivity.class, 2000);
+        s.tap("btn_family_num");
+        until(s, FamilyNumActivity.class, 2000);
+        assertNotNull(s.find(s.root(), "Guest"));
+        assertEquals("Tester", shown(s, "num_list_view")); // the administrators
+        s.tap("btn_num_manager");
+        until(s, FamilyNumEditActivity.class, 1000);
+        s.tap("Tester"); // oneself cannot be chosen
+        assertNull(s.find(s.root(), "edit_layout")); // the delete bar stays hidden
+        s.tap("Guest");
+        s.tap(text(R.string.str_common_delete));
+        until(s, FamilyNumActivity.class, 2000);
+        assertNull(s.find(s.root(), "Guest"));
+        assertFalse(CloudServer.start().getData().getMembers(id).contains(GUEST));
     }
 }

@@ -185,13 +185,15 @@ public class MyFamilyListActivity extends TitleActivity {
 
         @Override
         public int getItemCount() {
-            return 1;
+            return 2;
         }
 
         @Override
         public void getView(int position, TitleViewHolder viewHolder) {
             if (position == 0) {
                 viewHolder.moreTextView.setText(R.string.str_create_family);
+            } else {
+                viewHolder.moreTextView.setText(R.string.str_join_family);
             }
         }
     }

@@ -26,7 +26,7 @@ public class BLHttpErrCode {
     public static final int FAMILY_NOT_EXIST = -2008;
 
     /**
-     * @return the text for a known code, or null so the caller can show the server's message
+     * @return the text for a known code, or a general failure text with the code
      */
     public static String getErrorMsg(Context context, int code) {
         switch (code) {
@@ -38,7 +38,7 @@ public class BLHttpErrCode {
             case FAMILY_VERSION_CHANGED:
                 return context.getString(R.string.str_common_update_data);
             default:
-                return null;
+                return context.getString(R.string.str_common_request_failed, code);
         }
     }
 }
