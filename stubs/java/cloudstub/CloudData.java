@@ -89,7 +89,17 @@ public class CloudData {
             appliance.put("icon", name.toLowerCase() + ".png");
             appliance.put("openicon", name.toLowerCase() + "_on.png");
             appliance.put("closeicon", name.toLowerCase() + "_off.png");
-            appliance.put("actions", new JSONArray());
+            // the module shortcut menu's actions: 0 switch, 1 anti-theft, 2 timer, 3 delay, 4 schedule, 5 cycle
+            JSONArray actions = new JSONArray();
+            String[] actionNames = {"Switch", "Anti-theft", "Timer", "Delay", "Schedule", "Cycle"};
+            for (int type = 0; type < actionNames.length; type++) {
+                JSONObject action = new JSONObject();
+                action.put("name", actionNames[type]);
+                action.put("type", type);
+                action.put("order", type);
+                actions.add(action);
+            }
+            appliance.put("actions", actions);
             mAppliances.add(appliance);
         }
     }
@@ -143,10 +153,34 @@ public class CloudData {
         return moduleid;
     }
 
+    /** A family of the user's own (familylimit 0 open, 1 by invitation, 2 locked), e.g. a neighbour's; its id. */
+    public synchronized String addFamily(String userid, String name, int familylimit) {
+        Call c = new Call();
+        c.param = new JSONObject();
+        c.param.put("name", name);
+        c.param.put("familylimit", familylimit);
+        return createFamily(c, userid, true).getString("familyid");
+    }
+
+    /** Makes the user an ordinary member of the family. */
+    public synchronized void addMember(String familyid, String userid) {
+        mFamilies.get(familyid).members.put(userid, 1);
+    }
+
+    /** The user ids of the family's members. */
+    public synchronized Set<String> getMembers(String familyid) {
+        return new LinkedHashSet<String>(mFamilies.get(familyid).members.keySet());
+    }
+
     /** The family as the detail query returns it, or null. */
     public synchronized JSONObject getFamilyData(String familyid) {
         Family family = mFamilies.get(familyid);
         return family == null ? null : familyData(family);
+    }
+
+    /** The electricity prices the user last set, or null. */
+    public synchronized JSONObject getPeakInfo(String userid) {
+        return mPeakInfo.get(userid);
     }
 
     public synchronized byte[] getPicture(String name) {

@@ -1,6 +1,6 @@
 // Stand-in for the app's cloud service (family, room, module, member, authority, user data,
 // picture, peak price, smart plug appliance, on/off history and IR code endpoints; the product
-// catalogue in CloudProducts), written from the app's own requests and result classes. Runs on this machine.
+// catalogue in CloudProducts; the S1 kits' part in S1Cloud), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -55,6 +55,9 @@ public class CloudServer {
 
     private final CloudProducts mProducts = new CloudProducts();
     private final CloudIrda mIrda = new CloudIrda();
+
+    private final CloudStb mStb = new CloudStb();
+    private final S1Cloud mS1 = new S1Cloud();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
 
@@ -147,6 +150,11 @@ public class CloudServer {
         return "http://127.0.0.1:" + mPort;
     }
 
+    /** The S1 kits' part: sensor types, history and rules. */
+    public S1Cloud getS1() {
+        return mS1;
+    }
+
     /** The in-memory data, e.g. to add authorities or look at what the app posted. */
     public CloudData getData() {
         return mData;
@@ -165,6 +173,9 @@ public class CloudServer {
             if (path.startsWith(CloudIrda.PATH)) {
                 String host = exchange.getRequestHeaders().getFirst("Host");
                 byte[] answer = mIrda.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
+                if (answer == null) {
+                    answer = mStb.answer(path, body);
+                }
                 send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
                 return;
             } else if (path.equals("/appfront/v1/timestamp")) {
@@ -176,6 +187,10 @@ public class CloudServer {
                 } else {
                     send(exchange, 200, "application/octet-stream", pic);
                 }
+                return;
+            } else if (path.startsWith("/sensor/")) {
+                byte[] s1 = mS1.handle(path, exchange.getRequestHeaders(), body);
+                send(exchange, s1 == null ? 404 : 200, "application/octet-stream", s1 == null ? new byte[0] : s1);
                 return;
             } else if (path.startsWith(CloudProducts.PATH)) {
                 reply = mProducts.call(path, exchange.getRequestURI().getQuery(), body);

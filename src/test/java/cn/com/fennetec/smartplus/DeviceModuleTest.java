@@ -8,12 +8,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.CloudServer;
+import com.alibaba.fastjson.JSONObject;
+
 import cn.com.fennetec.smartplus.activity.AddProductDetailActivity;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.module.AddModuleSpActivity;
+import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
 import cn.com.fennetec.smartplus.activity.AddProductListActivity;
 import cn.com.fennetec.smartplus.activity.DeviceConfigActivity;
 import cn.com.fennetec.smartplus.activity.product.CaptureDeviceActivity;
 import cn.com.fennetec.smartplus.activity.product.ConfigStepActivity;
-import cn.com.fennetec.smartplus.common.app.AppContents;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -33,14 +37,12 @@ public class DeviceModuleTest {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
-    /** The device scanner of a signed-in user. */
+    /** The device scanner, opened from the home page's "Add device". */
     private static Start.Screens scanner() {
-        EControlApplication app = (EControlApplication) RuntimeEnvironment.getApplication();
-        app.init();
-        app.initEControlSDK();
-        AppContents.getUserInfo().login("5e6d7c8b9a0f1e2d3c4b5a6978877665", "tester@example.com", null, "Tester",
-                null, null, null, "session-1", 0, null, null, null);
-        return new Start.Screens(CaptureDeviceActivity.class);
+        Start.Screens s = Flow.signedInHome();
+        tap(s, text(R.string.str_devices_add));
+        until(s, CaptureDeviceActivity.class);
+        return s;
     }
 
     /** Taps the view once it shows (the cloud answers in the background). */
@@ -64,7 +66,10 @@ public class DeviceModuleTest {
         tap(s, "add_device");
         tap(s, "Smart plugs");
         until(s, AddProductListActivity.class);
-        assertTrue(s.show().contains("SP mini 3"));
+        for (int i = 0; i < 50 && !s.show().contains("SP mini 3"); i++) {
+            s.settle(100);
+        }
+        assertTrue(s.show(), s.show().contains("SP mini 3"));
         assertFalse("a hidden product", s.show().contains("\"SP mini\""));
         tap(s, "SP mini 3");
         until(s, AddProductDetailActivity.class);
@@ -98,5 +103,30 @@ public class DeviceModuleTest {
         }
         assertEquals(text(R.string.str_common_info_disconnect), ShadowToast.getTextOfLatestToast());
         assertTrue(s.top() instanceof CaptureDeviceActivity);
+    }
+
+    /** Slow: the app's own config run reports what it found only in its last 20 of 70 seconds. */
+    @Test
+    public void wiFiSetupBringsTheWaitingPlugOnlineAndItsModuleOntoTheHomeRoom() {
+        Start.Screens s = scanner();
+        s.type(text(R.string.manual_input_txt), "SP mini");
+        tap(s, text(R.string.str_common_ok));
+        until(s, ConfigStepActivity.class);
+        tap(s, text(R.string.str_common_next));
+        s.type(text(R.string.str_config_wifi_password), "secret123");
+        tap(s, text(R.string.str_common_next));
+        for (int i = 0; i < 70 && !(s.top() instanceof SPJoinUpActivity); i++) {
+            s.settle(1000);
+        }
+        until(s, SPJoinUpActivity.class);
+        tap(s, "Lamp");
+        tap(s, text(R.string.str_common_next));
+        until(s, AddModuleSpActivity.class);
+        tap(s, text(R.string.str_common_save));
+        until(s, HomePageActivity.class);
+        assertTrue(s.show().contains("#module_name \"Lamp\""));
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        assertTrue(family.getJSONArray("moduleinfo").toJSONString().contains("\"Lamp\""));
+        assertTrue(family.getJSONArray("devinfo").toJSONString().contains("00000000000000000000020000000009"));
     }
 }

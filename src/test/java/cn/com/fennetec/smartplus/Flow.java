@@ -21,6 +21,7 @@ public class Flow {
      * HomePageActivity showing the family.
      */
     public static Start.Screens signedInHome() {
+        Start.freshWorld();
         Start.Screens s = new Start.Screens(LoadingActivity.class);
         s.settleUntil(10000, PrivacyActivity.class);
         s.tap(text(R.string.str_privacy_agree));
@@ -36,6 +37,12 @@ public class Flow {
             s.tap("btn_start_smart_home");
             s.settleUntil(10000, HomePageActivity.class);
         }
+        s.settle(700); // the home page shows the family after 600 ms
         return s;
+    }
+
+    /** Lets the app run until one of the screens shows, at most {@code ms}; true if one does. */
+    public static boolean await(Start.Screens s, long ms, Class<?>... screens) {
+        return s.settleUntil(ms, screens);
     }
 }

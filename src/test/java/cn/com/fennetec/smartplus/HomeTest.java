@@ -1,6 +1,9 @@
 package cn.com.fennetec.smartplus;
 
+import android.view.KeyEvent;
 import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,10 +12,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cloudstub.CloudServer;
+import cn.com.fennetec.smartplus.activity.GestureUnlockActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.LoadingActivity;
+import cn.com.fennetec.smartplus.activity.MyFamilyListActivity;
+import cn.com.fennetec.smartplus.activity.set.AccountAndSecurityActivity;
+import cn.com.fennetec.smartplus.activity.set.FamilySetActivity;
+import cn.com.fennetec.smartplus.activity.set.LocalElectricityActivity;
+import cn.com.fennetec.smartplus.activity.set.SystemSetActivity;
+import cn.com.fennetec.smartplus.common.app.AppContents;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The signed-in start, the home page and its fragments, the landscape control centre and the settings. */
@@ -25,13 +37,83 @@ public class HomeTest {
         CloudServer.start();
     }
 
+    private static String text(Start.Screens s, String id) {
+        return ((TextView) s.find(s.root(), id)).getText().toString();
+    }
+
     @Test
     public void signInWithoutFamiliesCreatesTheDefaultFamilyAndShowsHome() {
         Start.Screens s = Flow.signedInHome();
         assertTrue(s.top() instanceof HomePageActivity);
-        String name = ((TextView) s.find(s.root(), "family_name_view")).getText().toString();
+        String name = text(s, "family_name_view");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_defalut_family_name), name);
         assertEquals(name, HomePageActivity.mBlFamilyInfo.getName());
-        assertTrue(CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()) != null);
+        assertNotNull(CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()));
+    }
+
+    @Test
+    public void nextStartGoesStraightHomeFromLocalDataOrThroughTheGestureLock() {
+        Flow.signedInHome();
+        Start.Screens again = new Start.Screens(LoadingActivity.class);
+        assertTrue(Flow.await(again, 5000, HomePageActivity.class));
+
+        AppContents.getSettingInfo().setGesturePassword("0124");
+        Start.Screens locked = new Start.Screens(LoadingActivity.class);
+        assertTrue(Flow.await(locked, 5000, GestureUnlockActivity.class));
+    }
+
+    @Test
+    public void mePageOpensFamiliesAccountAndSettings() {
+        Start.Screens s = Flow.signedInHome();
+        assertTrue(s.tap("me_layout"));
+        s.settle(500);
+        assertEquals(HomePageActivity.mBlFamilyInfo.getName(), text(s, "btn_my_place_str"));
+        assertTrue(s.tap("btn_my_place"));
+        s.settle(0);
+        assertTrue(s.top() instanceof MyFamilyListActivity);
+        assertEquals(HomePageActivity.mBlFamilyInfo.getName(), text(s, "fiamily_name_view"));
+        s.top().onBackPressed();
+        s.settle(0);
+        assertTrue(s.tap("top_layout"));
+        s.settle(500);
+        assertTrue(s.top() instanceof AccountAndSecurityActivity);
+        assertEquals("tester@example.com", text(s, "email_address_tv"));
+        s.top().onBackPressed();
+        s.settle(0);
+        assertTrue(s.tap("btn_setting"));
+        s.settle(0);
+        assertTrue(s.top() instanceof SystemSetActivity);
+    }
+
+    @Test
+    public void localElectricityPricesAreSavedToTheCloudOnBack() {
+        Start.Screens s = Flow.signedInHome();
+        s.tap("me_layout");
+        s.settle(300);
+        s.tap("btn_my_place");
+        s.settle(300);
+        s.tap(HomePageActivity.mBlFamilyInfo.getName());
+        s.settle(300);
+        assertTrue(s.tap("btn_local_electricity"));
+        s.settle(500);
+        assertTrue(s.top() instanceof LocalElectricityActivity);
+        s.tap("high_price_layout");
+        s.settle(0);
+        s.type(RuntimeEnvironment.getApplication().getString(R.string.str_electricity_price_number), "abc");
+        s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
+        s.settle(0);
+        assertTrue(text(s, "high_price_tv").startsWith("0.0 ")); // not a number: kept
+        s.settle(600); // the row ignores a second tap within 500 ms
+        s.tap("high_price_layout");
+        s.settle(0);
+        s.type(RuntimeEnvironment.getApplication().getString(R.string.str_electricity_price_number), "0.85");
+        s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
+        s.settle(0);
+        s.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Flow.await(s, 3000, FamilySetActivity.class);
+        assertTrue(s.top() instanceof FamilySetActivity);
+        JSONObject saved = CloudServer.start().getData().getPeakInfo(AppContents.getUserInfo().getUserId());
+        assertEquals(0.85f, saved.getFloatValue("peakprice"), 0.001f);
+        assertEquals("22:00-08:00", saved.getString("pvetime"));
     }
 }

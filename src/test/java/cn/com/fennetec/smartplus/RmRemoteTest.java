@@ -57,7 +57,6 @@ public class RmRemoteTest {
      */
     private static Start.Screens home() {
         Start.Screens s = Flow.signedInHome();
-        s.settle(1000); // the home page shows its family (after 600 ms)
         String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
         String roomId = CloudServer.start().getData().getFamilyData(familyId).getJSONArray("roominfo")
                 .getJSONObject(0).getString("roomid");

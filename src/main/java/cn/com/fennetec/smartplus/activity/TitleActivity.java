@@ -60,6 +60,7 @@ public class TitleActivity extends BaseActivity {
         mRootLayout = new FrameLayout(this);
 
         mBodyLayout = new FrameLayout(this);
+        mBodyLayout.setId(R.id.body); // screens without a layout of their own put fragments here
         mBodyLayout.setPadding(0, titleHeight + statusHeight, 0, 0);
         mRootLayout.addView(mBodyLayout, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -83,6 +84,7 @@ public class TitleActivity extends BaseActivity {
         mTitleLayout.addView(mTitleView, titleParams);
 
         mLeftButton = createTitleButton();
+        mLeftButton.setId(R.id.title_left_button);
         mLeftButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -90,6 +92,7 @@ public class TitleActivity extends BaseActivity {
         mTitleLayout.addView(mLeftButton, leftParams);
 
         mRightButton = createTitleButton();
+        mRightButton.setId(R.id.title_right_button);
         mRightButton.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -66,8 +66,8 @@ public class Start {
     }
 
     /**
-     * What a new process of the app starts from, as between two tests of one JVM: the app's singletons
-     * (made for an Application that is gone) are dropped, and the cloud stand-in starts again, empty.
+     * What a new process of the app starts from, as between two tests of one JVM: the app's singletons (made for
+     * an Application that is gone) are dropped; the cloud stand-in runs, and the app reads its address again.
      */
     public static void restart() {
         String[] singletons = {"common.app.BLFamilyManager", "common.app.BLDeviceManager", "common.app.BLSDKUtils",
@@ -94,9 +94,21 @@ public class Start {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        CloudServer.stop();
         CloudServer.start();
         cn.com.fennetec.smartplus.http.data.BLApiUrls.init(cn.com.fennetec.smartplus.http.data.BLApiUrls.getLicenseId());
+    }
+
+    /** A fresh world outside the app, as a test begins: an empty cloud stand-in and the SDK's accounts as shipped. */
+    public static void freshWorld() {
+        try {
+            java.lang.reflect.Method reset = Class.forName("cn.com.broadlink.sdk.SimAccounts").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        CloudServer.stop();
+        restart();
     }
 
     /** The activities shown, bottom first, as the app started them. */
@@ -224,12 +236,12 @@ public class Start {
             }
         }
 
-        /** The root the person sees: the latest showing dialog, else the top activity's window. */
+        /** The root the person sees: the latest showing popup or dialog, else the top activity's window. */
         public View root() {
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) return d.getWindow().getDecorView();
             android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             if (p != null && p.isShowing()) return p.getContentView();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing()) return d.getWindow().getDecorView();
             return top().getWindow().getDecorView();
         }
 
