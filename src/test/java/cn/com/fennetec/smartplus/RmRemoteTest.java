@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TimePicker;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,6 +30,7 @@ import cn.com.fennetec.smartplus.activity.rm.RMTVMatchActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTvActivity;
 import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
 import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMTimerListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmModuleListActivity;
 import cn.com.fennetec.smartplus.common.app.BLStorageUtils;
 import cn.com.fennetec.smartplus.db.DatabaseHelper;
@@ -103,6 +106,66 @@ public class RmRemoteTest {
         return s;
     }
 
+    /** The TV remote made on the hub by matching the Vistar set (power, volume keys tested). */
+    private static Start.Screens tvRemote() {
+        Start.Screens s = hub();
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_tv), "Vistar");
+        tapThenWaitFor(s, "Vistar", "btn_sure");
+        tapThenWaitFor(s, "btn_sure", "btn_test");
+        assertTrue(s.show(), s.top() instanceof RMTVMatchActivity);
+        tapThenWaitFor(s, "btn_test", "btn_control_success");
+        s.settle(500);
+        assertEquals("260007005456706f7765720d05", lastSent().toLowerCase()); // the Vistar set's power key
+        tapThenWaitFor(s, "btn_control_success", "Volume up");
+        tapThenWaitFor(s, "Volume up", "btn_control_success");
+        tapThenWaitFor(s, "btn_control_success", "Volume down");
+        tapThenWaitFor(s, "Volume down", "btn_control_success");
+        tapThenWaitFor(s, "btn_control_success", "Not now"); // the TV remote asks about a set-top box
+        assertTrue(s.show(), s.top() instanceof RMTvActivity);
+        tapThenWaitFor(s, "Not now", "btn_mute");
+        return s;
+    }
+
+    @Test
+    public void hubTimerForATvKeyIsAddedAtAPickedTimeAndDeleted() {
+        Start.Screens s = tvRemote();
+        String timing = RuntimeEnvironment.getApplication().getString(R.string.str_appliances_more_timing);
+        tapThenWaitFor(s, "title_right_button", timing);
+        tapThenWaitFor(s, timing, "load_more_small_image_list_view");
+        String period = RuntimeEnvironment.getApplication().getString(R.string.str_appliances_add_period);
+        tapThenWaitFor(s, "title_right_button", period);
+        tapThenWaitFor(s, period, "btn_key");
+        tapThenWaitFor(s, "btn_key", "btn_mute"); // the TV remote, to pick the key
+        tapThenWaitFor(s, "btn_mute", "btn_key");
+        tapThenWaitFor(s, "btn_time", "data_picker");
+        TimePicker picker = (TimePicker) s.find(s.root(), "data_picker");
+        picker.setCurrentHour(7);
+        picker.setCurrentMinute(30);
+        tapThenWaitFor(s, "btn_sure", "btn_key");
+        tapThenWaitFor(s, "title_right_button", "name_view");
+        assertTrue(s.show(), s.top() instanceof RMTimerListActivity);
+        assertTrue(s.show(), s.show().contains("\"07:30  TV\""));
+        assertTrue(hubTimers(), hubTimers().contains("|7|30|"));
+
+        ListView list = (ListView) s.find(s.root(), "load_more_small_image_list_view");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0); // a long press on the row
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_delete),
+                RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure)));
+        for (int i = 0; i < 30 && !hubTimers().equals("[]"); i++) {
+            s.settle(100);
+        }
+        assertEquals("[]", hubTimers());
+    }
+
+    /** The hub's timer list (the SDK stand-in's "rmtimer" values). */
+    private static String hubTimers() {
+        BLStdControlParam get = new BLStdControlParam();
+        get.setAct("get");
+        get.getParams().add("rmtimer");
+        return com.alibaba.fastjson.JSON.toJSONString(BLLet.Controller.dnaControl(RM_DID, null, get).getData().getVals().get(0));
+    }
+
     /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
     private static void tapThenWaitFor(Start.Screens s, String tap, String next) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnSingleClickListener.MIN_CLICK_DELAY_TIME));
@@ -175,21 +238,7 @@ public class RmRemoteTest {
 
     @Test
     public void tvMatchTestsKeysThroughTheHubCreatesTheTvRemote() throws Exception {
-        Start.Screens s = hub();
-        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_tv), "Vistar");
-        tapThenWaitFor(s, "Vistar", "btn_sure");
-        tapThenWaitFor(s, "btn_sure", "btn_test");
-        assertTrue(s.show(), s.top() instanceof RMTVMatchActivity);
-        tapThenWaitFor(s, "btn_test", "btn_control_success");
-        s.settle(500);
-        assertEquals("260007005456706f7765720d05", lastSent().toLowerCase()); // the Vistar set's power key
-        tapThenWaitFor(s, "btn_control_success", "Volume up");
-        tapThenWaitFor(s, "Volume up", "btn_control_success");
-        tapThenWaitFor(s, "btn_control_success", "Volume down");
-        tapThenWaitFor(s, "Volume down", "btn_control_success");
-        tapThenWaitFor(s, "btn_control_success", "Not now"); // the TV remote asks about a set-top box
-        assertTrue(s.show(), s.top() instanceof RMTvActivity);
-        tapThenWaitFor(s, "Not now", "btn_mute");
+        Start.Screens s = tvRemote();
         tapThenWaitFor(s, "btn_mute", "btn_num");
         s.settle(300);
         assertEquals("2600060054566d7574650d05", lastSent().toLowerCase());
