@@ -26,6 +26,7 @@ import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMCloudAcControlActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMCloudAcMatch2Activity;
+import cn.com.fennetec.smartplus.activity.rm.RMCustomAcActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTVMatchActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTvActivity;
 import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
@@ -164,6 +165,31 @@ public class RmRemoteTest {
         get.setAct("get");
         get.getParams().add("rmtimer");
         return com.alibaba.fastjson.JSON.toJSONString(BLLet.Controller.dnaControl(RM_DID, null, get).getData().getVals().get(0));
+    }
+
+    @Test
+    public void acOneTouchLearnsAKeyThePickedRecognizedSetBecomesTheCloudAc() {
+        Start.Screens s = hub();
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
+        tapThenWaitFor(s, "btn_ac_one_touch", "1002.gz"); // the hub learns a key; the cloud recognizes the sets
+        assertTrue(s.tap("1002.gz"));
+        assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
+        JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals(10, module.getIntValue("moduletype"));
+        assertTrue(module.toJSONString(), module.getString("extend").contains("1002.gz"));
+    }
+
+    @Test
+    public void acOneTouchWithoutARecognizedSetMakesACustomAc() {
+        Start.Screens s = hub();
+        CloudServer.start().getIrda().setRecognizing(false);
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
+        tapThenWaitFor(s, "btn_ac_one_touch", "No matching code was found.");
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_ok)));
+        assertTrue(s.show(), s.settleUntil(5000, RMCustomAcActivity.class));
+        assertEquals(23, CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1).getIntValue("moduletype"));
     }
 
     /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
