@@ -192,6 +192,23 @@ public class RmRemoteTest {
                 .getJSONArray("moduleinfo").getJSONObject(1).getIntValue("moduletype"));
     }
 
+    @Test
+    public void remoteSettingsRenameAndMoveTheTvToAnotherRoom() {
+        Start.Screens s = tvRemote();
+        String props = RuntimeEnvironment.getApplication().getString(R.string.str_common_properties);
+        tapThenWaitFor(s, "title_right_button", props);
+        tapThenWaitFor(s, props, "module_name_view");
+        s.type("module_name_view", "Bedroom TV");
+        tapThenWaitFor(s, "Bedroom", "Bedroom");
+        tapThenWaitFor(s, "title_right_button", "btn_mute");
+        assertTrue(s.show(), s.top() instanceof RMTvActivity);
+        assertTrue(s.show(), s.show().contains("\"Bedroom TV\""));
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals("Bedroom TV", module.getString("name"));
+        assertEquals(family.getJSONArray("roominfo").getJSONObject(1).getString("roomid"), module.getString("roomid"));
+    }
+
     /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
     private static void tapThenWaitFor(Start.Screens s, String tap, String next) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnSingleClickListener.MIN_CLICK_DELAY_TIME));
