@@ -30,6 +30,7 @@ import cn.com.fennetec.smartplus.activity.rm.RMCustomAcActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTVMatchActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTvActivity;
 import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
+import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTimerListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmModuleListActivity;
@@ -207,6 +208,23 @@ public class RmRemoteTest {
         JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(1);
         assertEquals("Bedroom TV", module.getString("name"));
         assertEquals(family.getJSONArray("roominfo").getJSONObject(1).getString("roomid"), module.getString("roomid"));
+    }
+
+    @Test
+    public void lampTemplateAddsARemoteInTheHubsRoomToTheCloudAndTheDatabase() throws Exception {
+        Start.Screens s = hub();
+        String lamp = RuntimeEnvironment.getApplication().getString(R.string.str_devices_lamp);
+        assertTrue(s.tap(lamp));
+        assertTrue(s.show(), s.settleUntil(5000, RMLampAndCurtainActivity.class));
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        JSONObject hub = family.getJSONArray("moduleinfo").getJSONObject(0);
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals(19, module.getIntValue("moduletype"));
+        assertEquals(hub.getString("roomid"), module.getString("roomid"));
+        assertEquals(s.show(), "Light", module.getString("name"));
+        assertTrue(module.getString("icon").endsWith("rm_lamp.png"));
+        assertEquals(1, new BLModuleInfoDao(OpenHelperManager.getHelper(s.top(), DatabaseHelper.class))
+                .queryForEq("moduleId", module.getString("moduleid")).size());
     }
 
     /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
