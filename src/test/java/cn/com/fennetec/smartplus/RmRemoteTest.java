@@ -131,6 +131,7 @@ public class RmRemoteTest {
     @Test
     public void hubTimerForATvKeyIsAddedAtAPickedTimeAndDeleted() {
         Start.Screens s = tvRemote();
+        String before = hubTimers(); // (the simulated hub keeps its timers while the JVM runs)
         String timing = RuntimeEnvironment.getApplication().getString(R.string.str_appliances_more_timing);
         tapThenWaitFor(s, "title_right_button", timing);
         tapThenWaitFor(s, timing, "load_more_small_image_list_view");
@@ -154,10 +155,10 @@ public class RmRemoteTest {
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_delete),
                 RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
         assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure)));
-        for (int i = 0; i < 30 && !hubTimers().equals("[]"); i++) {
+        for (int i = 0; i < 30 && !hubTimers().equals(before); i++) {
             s.settle(100);
         }
-        assertEquals("[]", hubTimers());
+        assertEquals(before, hubTimers());
     }
 
     /** The hub's timer list (the SDK stand-in's "rmtimer" values). */
@@ -225,6 +226,22 @@ public class RmRemoteTest {
         assertTrue(module.getString("icon").endsWith("rm_lamp.png"));
         assertEquals(1, new BLModuleInfoDao(OpenHelperManager.getHelper(s.top(), DatabaseHelper.class))
                 .queryForEq("moduleId", module.getString("moduleid")).size());
+    }
+
+    @Test
+    public void acSleepCurveIsSavedAsPeriodTasksOnTheHub() {
+        Start.Screens s = hub();
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
+        tapThenWaitFor(s, "btn_ac_one_touch", "1002.gz");
+        assertTrue(s.tap("1002.gz"));
+        assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
+        tapThenWaitFor(s, "iv_ac_sleep_toggle", RuntimeEnvironment.getApplication().getString(R.string.str_common_ok)); // the night 22:00 - 06:00
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_ok), "iv_save");
+        assertTrue(s.tap("iv_save"));
+        assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
+        String timers = hubTimers(); // one every two hours through the night, every day
+        assertEquals(timers, 5, timers.split("\\|1234567\\|\\.sleep").length - 1);
+        assertTrue(timers, timers.contains("|1|22|0|1234567|.sleep") && timers.contains("|1|6|0|1234567|.sleep"));
     }
 
     /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
