@@ -104,6 +104,12 @@ public class SimPassthrough {
         return message(cmd, status, status == OK ? out.toByteArray() : null);
     }
 
+    /** Forgets every simulated S1 and A1 (as new devices, e.g. between tests). */
+    public static synchronized void reset() {
+        sS1Devices.clear();
+        sA1Devices.clear();
+    }
+
     /** Sets the readings an A1 reports, e.g. for tests. */
     public static synchronized void setA1Readings(String did, float temperature, float humidity, int light,
                                                   int noise, int air) {

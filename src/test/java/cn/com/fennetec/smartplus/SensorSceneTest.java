@@ -1,5 +1,6 @@
 package cn.com.fennetec.smartplus;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -9,8 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.CloudServer;
+import cn.com.broadlink.econtrol.dataparse.BLNetWorkDataParser;
 import cn.com.broadlink.econtrol.dataparse.data.A1IFTTT;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.SimPassthrough;
@@ -39,6 +42,33 @@ public class SensorSceneTest {
     @Before
     public void cloud() {
         CloudServer.start();
+        SimPassthrough.reset();
+    }
+
+    /** Rules already on the simulated A1, as the add screen sends them: when above 30 °C, the plug's command. */
+    static void seedRules(int n) {
+        BLNetWorkDataParser parser = BLNetWorkDataParser.getInstace();
+        for (int i = 0; i < n; i++) {
+            A1IFTTT rule = new A1IFTTT();
+            rule.eairSensorType = 0;
+            rule.eairSensorValueInteger = 30;
+            rule.devType = 10024;
+            rule.mac = "020000000001";
+            rule.publicKey = new byte[16];
+            rule.data = new byte[] {1};
+            rule.itemName = ("rule " + i).getBytes();
+            assertTrue(BLLet.Controller.dnaPassthrough(A1, null, parser.setIFTTTbytes(rule)).succeed());
+        }
+    }
+
+    /** Opens the A1's rule drawer through the title's menu. */
+    static ListView openRules(Start.Screens s) {
+        open(s, A1);
+        ((TitleActivity) s.top()).getmRightButton().performClick();
+        s.settle(0);
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_add_ifttt)));
+        s.settle(1500);
+        return (ListView) s.find(s.root(), "ifttt_listview");
     }
 
     /** The signed-in home with simulated devices in the family's first room, as adding them leaves it. */
@@ -144,5 +174,33 @@ public class SensorSceneTest {
         assertEquals(1, rules.get(0).timeEnable);
         assertEquals("020000000001", rules.get(0).mac);
         assertTrue(text(s, "iftt_all").endsWith("SP miniOnNight light:On"));
+    }
+
+    @Test
+    public void a1RuleDeletedAfterConfirm() throws Exception {
+        Start.Screens s = homeWith(A1, SP);
+        seedRules(2);
+        ListView list = openRules(s);
+        assertEquals(2, list.getCount());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0); // a long press on the first rule
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure)));
+        s.settle(500);
+        assertEquals(1, list.getCount());
+        BLNetWorkDataParser parser = BLNetWorkDataParser.getInstace();
+        List<A1IFTTT> left = parser.parseIFTTTList(BLLet.Controller.dnaPassthrough(A1, null, parser.getIFTTT()).getData()).iftttList;
+        assertEquals(1, left.size());
+        assertEquals("rule 1", new String(left.get(0).itemName));
+    }
+
+    @Test
+    public void a1NinthRuleIsRefused() throws Exception {
+        Start.Screens s = homeWith(A1, SP);
+        seedRules(8);
+        assertEquals(8, openRules(s).getCount());
+        ((TitleActivity) s.top()).getmRightButton().performClick(); // "add"
+        s.settle(0);
+        assertTrue(s.top() instanceof A1HomeActivity);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_main_eight_linkage_tasks),
+                ShadowToast.getTextOfLatestToast());
     }
 }

@@ -215,6 +215,7 @@ public class Start {
                 if (System.currentTimeMillis() < end) {
                     try { Thread.sleep(50); } catch (InterruptedException e) { return; }
                     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the app's clock follows
+                    top().getWindow().getDecorView().draw(new android.graphics.Canvas()); // a frame: scrolls and slides move on
                 }
             } while (System.currentTimeMillis() < end);
         }
