@@ -22,6 +22,7 @@ import cn.com.fennetec.smartplus.activity.BaseActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.TitleActivity;
 import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
+import cn.com.fennetec.smartplus.common.BLCommonUtils;
 import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
 import cn.com.fennetec.smartplus.db.dao.FamilyRoomRelationDao;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
@@ -99,6 +100,7 @@ public class SensorSceneTest {
             m.setFamilyId(familyId);
             m.setRoomId(roomId);
             m.setName(d.getName());
+            m.setIconPath(BLCommonUtils.dnaKitIconUrl("/icon/" + d.getPid() + ".png")); // the product's shortcut icon
             m.setType(3);
             m.setDid(did);
             new BLModuleInfoDao(home.getHelper()).createOrUpdate(m);

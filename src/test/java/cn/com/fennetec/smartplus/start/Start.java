@@ -109,6 +109,7 @@ public class Start {
     /** The activities shown, bottom first, as the app started them. */
     public static class Screens {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final java.util.Map<Activity, Integer> requests = new java.util.HashMap<>();
 
         public Screens(Class<? extends Activity> launcher) {
             this(new Intent(RuntimeEnvironment.getApplication(), launcher));
@@ -185,12 +186,14 @@ public class Start {
                     moved = false;
                     Activity top = top();
                     Intent next = shadowOf(top).getNextStartedActivity();
+                    org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
                     if (next != null && next.getComponent() != null) {
                         try {
                             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                             if (!bringBack(cls, next)) {
                                 stack.get(stack.size() - 1).pause().stop();
                                 stack.add(Robolectric.buildActivity(cls, next).setup());
+                                if (started != null) requests.put(top(), started.requestCode);
                             }
                         } catch (ClassNotFoundException e) {
                             System.out.println("(no such screen: " + next.getComponent().getClassName() + ")");
@@ -202,8 +205,9 @@ public class Start {
                         int code = shadowOf(gone.get()).getResultCode();
                         Intent data = shadowOf(gone.get()).getResultIntent();
                         gone.pause().stop().destroy();
-                        if (data != null || code != 0) {
-                            shadowOf(under).receiveResult(gone.getIntent(), code, data);
+                        Integer request = requests.remove(gone.get()); // its own start's code: a later start of the same screen may reuse the intent
+                        if ((data != null || code != 0) && request != null && request >= 0) {
+                            shadowOf(under).callOnActivityResult(request, code, data);
                         }
                         stack.get(stack.size() - 1).restart().start().resume();
                         moved = true;
@@ -237,8 +241,16 @@ public class Start {
             android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             if (p != null && p.isShowing()) return p.getContentView();
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+            if (showing(d)) return d.getWindow().getDecorView();
             return top().getWindow().getDecorView();
+        }
+
+        /** A dialog shows while its activity does: a finished activity's windows go with it. */
+        private static boolean showing(Dialog d) {
+            if (d == null || !d.isShowing()) return false;
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            return !(c instanceof Activity) || !((Activity) c).isFinishing();
         }
 
         public View find(View v, String key) {
@@ -299,7 +311,7 @@ public class Start {
                 }
             }
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) b.append(" [dialog]");
+            if (showing(d)) b.append(" [dialog]");
             b.append('\n');
             dump(root(), b, "  ");
             return b.toString();

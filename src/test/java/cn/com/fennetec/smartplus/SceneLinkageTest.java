@@ -1,0 +1,148 @@
+package cn.com.fennetec.smartplus;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cloudstub.CloudServer;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.SimPassthrough;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.scene.SceneEditActivity;
+import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
+import cn.com.fennetec.smartplus.common.app.BLStorageUtils;
+import cn.com.fennetec.smartplus.start.Start;
+
+import static cn.com.fennetec.smartplus.SensorSceneTest.SP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Scenes and linkage rules made from the family's devices. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneLinkageTest {
+
+    @Before
+    public void cloud() {
+        CloudServer.start();
+        SimPassthrough.reset();
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String text(Start.Screens s, String id) {
+        return String.valueOf(((TextView) s.find(s.root(), id)).getText());
+    }
+
+    static NumberPicker picker(View v) {
+        if (v instanceof NumberPicker) return (NumberPicker) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            NumberPicker p = picker(((ViewGroup) v).getChildAt(i));
+            if (p != null) return p;
+        }
+        return null;
+    }
+
+    static Object plug(String itf) {
+        return BLDevCtrDataUtils.checkOutItfValue(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus(itf)).getData(), itf);
+    }
+
+    /** The camera's answer: a photo where the app asked it to be written. */
+    static void photoTaken(Start.Screens s) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(new File(BLStorageUtils.CACHE_PATH, "temp.png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(s.top()).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
+        s.settle(0);
+    }
+
+    @Test
+    public void sceneMadeWithIconAndDelayedStepIsSavedAndRuns() throws Exception {
+        Start.Screens s = SensorSceneTest.homeWith(SP);
+        BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.setDevStatus("pwr", 0));
+        assertTrue(s.tap("btn_add_type"));
+        s.settle(0);
+        assertTrue(s.tap(str(R.string.str_scene_add)));
+        s.settle(0);
+        assertTrue(s.tap("name_layout"));
+        s.settle(0);
+        s.type("nick_name_text", "Evening");
+        assertTrue(s.tap("title_right_button"));
+        s.settle(0);
+        assertTrue(s.tap("icon_layout"));
+        assertTrue(s.tap(str(R.string.str_common_take_photo)));
+        s.settle(0);
+        photoTaken(s);
+        assertTrue(s.tap("btn_save")); // the crop
+        s.settle(0);
+        assertTrue(s.tap("btn_add_command"));
+        s.settle(500);
+        assertTrue(s.tap("SP mini"));
+        s.settle(0);
+        assertTrue(s.tap(str(R.string.str_common_save))); // power on
+        s.settle(0);
+        assertTrue(s.tap("delay_btn"));
+        picker(s.root()).setValue(4);
+        assertTrue(s.tap(str(android.R.string.ok)));
+        s.settle(0);
+        assertEquals("2.0s", text(s, "delay_btn"));
+        assertTrue(s.tap(str(R.string.str_common_save)));
+        s.settle(1500);
+
+        assertTrue(s.top() instanceof HomePageActivity); // on its scene page
+        com.alibaba.fastjson.JSONArray modules = CloudServer.start().getData()
+                .getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo");
+        JSONObject scene = modules.getJSONObject(modules.size() - 1);
+        assertEquals("Evening", scene.getString("name"));
+        assertEquals(5, scene.getIntValue("moduletype"));
+        assertTrue(scene.getString("icon"), scene.getString("icon").contains("/appfront/v1/pic/"));
+        JSONObject step = JSONObject.parseObject(scene.getJSONArray("moduledev").getJSONObject(0).getString("content"));
+        assertEquals(2000, step.getIntValue("delay"));
+
+        assertTrue(s.tap("Evening"));
+        s.settle(3000);
+        assertEquals("Done", text(s, "run_result"));
+        assertEquals(1, plug("pwr"));
+    }
+
+    @Test
+    public void sceneWithoutStepsIsNotSaved() throws Exception {
+        Start.Screens s = SensorSceneTest.homeWith(SP);
+        assertTrue(s.tap("btn_add_type"));
+        s.settle(0);
+        assertTrue(s.tap(str(R.string.str_scene_add)));
+        s.settle(0);
+        assertTrue(s.tap("name_layout"));
+        s.settle(0);
+        s.type("nick_name_text", "Evening");
+        assertTrue(s.tap("title_right_button"));
+        s.settle(0);
+        assertTrue(s.tap(str(R.string.str_common_save)));
+        s.settle(500);
+        assertTrue(s.top() instanceof SceneEditActivity);
+        assertEquals(str(R.string.str_home_scene_choose_devices), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").size());
+    }
+}
