@@ -31,6 +31,8 @@ public class CloudData {
 
     private static final String FAMILY = "/appfront/v1/family/";
 
+    private static final String LINKAGE = "/appfront/v1/linkage/";
+
     /** One decoded request. */
     static class Call {
         String path;
@@ -55,6 +57,8 @@ public class CloudData {
         Map<String, Integer> members = new LinkedHashMap<String, Integer>();
         /** did to the business codes of the authorities granted on it */
         Map<String, Set<String>> authorities = new HashMap<String, Set<String>>();
+        /** linkage rules, as posted, each with its ruleid */
+        List<JSONObject> linkages = new ArrayList<JSONObject>();
     }
 
     private final Map<String, Family> mFamilies = new LinkedHashMap<String, Family>();
@@ -148,6 +152,12 @@ public class CloudData {
         return family == null ? null : familyData(family);
     }
 
+    /** The family's linkage rules as the query returns them, or null. */
+    public synchronized JSONArray getLinkages(String familyid) {
+        Family family = mFamilies.get(familyid);
+        return family == null ? null : new JSONArray(new ArrayList<Object>(family.linkages));
+    }
+
     /** The electricity prices the user last set, or null. */
     public synchronized JSONObject getPeakInfo(String userid) {
         return mPeakInfo.get(userid);
@@ -205,6 +215,8 @@ public class CloudData {
             return reply;
         } else if (path.equals("/spmini/history/status")) {
             return switchHistory(c);
+        } else if (path.startsWith(LINKAGE)) {
+            return linkage(path.substring(LINKAGE.length()), mFamilies.get(familyId(c)), p);
         } else if (!path.startsWith(FAMILY)) {
             return null;
         }
@@ -747,6 +759,35 @@ public class CloudData {
             }
         }
         return null;
+    }
+
+    /** Linkage rules: add (a new ruleid), update, delete (by ruleid) and query of the family's list. */
+    private static JSONObject linkage(String op, Family family, JSONObject p) {
+        if (family == null) {
+            return error(ERR_FAMILY_NOT_EXIST, "family not exist");
+        }
+        JSONObject rule = find(family.linkages, "ruleid", p.getString("ruleid"));
+        JSONObject reply = ok();
+        if (op.equals("add")) {
+            rule = new JSONObject(p);
+            rule.put("ruleid", newId());
+            family.linkages.add(rule);
+            reply.put("ruleid", rule.getString("ruleid"));
+        } else if (op.equals("update") || op.equals("delete")) {
+            if (rule == null) {
+                return error(-1, "linkage not exist");
+            }
+            family.linkages.remove(rule);
+            if (op.equals("update")) {
+                family.linkages.add(new JSONObject(p));
+                reply.put("ruleid", rule.getString("ruleid"));
+            }
+        } else if (op.equals("query")) {
+            reply.put("linkages", new JSONArray(new ArrayList<Object>(family.linkages)));
+        } else {
+            return null;
+        }
+        return reply;
     }
 
     private static String familyId(Call c) {

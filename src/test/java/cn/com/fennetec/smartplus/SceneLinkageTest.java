@@ -7,7 +7,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -28,6 +30,8 @@ import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.scene.SceneEditActivity;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.common.app.BLStorageUtils;
+import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
+import cn.com.fennetec.smartplus.db.data.BLModuleInfo;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static cn.com.fennetec.smartplus.SensorSceneTest.SP;
@@ -144,5 +148,73 @@ public class SceneLinkageTest {
         assertEquals(str(R.string.str_home_scene_choose_devices), ShadowToast.getTextOfLatestToast());
         assertEquals(0, CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
                 .getJSONArray("moduleinfo").size());
+    }
+
+    @Test
+    public void linkageAddedListedEditedAndDeleted() throws Exception {
+        Start.Screens s = SensorSceneTest.homeWith(SP, SensorSceneTest.RM); // linkage needs a hub that sends IR/RF
+        BLModuleInfo scene = new BLModuleInfo(); // a scene of the family, as saving one leaves it
+        scene.setModuleId("scene-1");
+        scene.setFamilyId(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        scene.setName("Evening");
+        scene.setType(5);
+        new BLModuleInfoDao(((HomePageActivity) s.top()).getHelper()).createOrUpdate(scene);
+        assertTrue(s.tap("scene_layout"));
+        s.settle(0);
+        assertTrue(s.tap("btn_link"));
+        s.settle(500);
+        assertTrue(s.tap(str(R.string.str_addlinkage)));
+        s.settle(0);
+        assertTrue(s.tap("bt_addevent"));
+        s.settle(0);
+        s.type("et_name", "Plug on at night");
+        assertTrue(s.tap("bt_addevent"));
+        s.settle(500);
+        assertTrue(s.tap("SP mini"));
+        s.settle(0);
+        assertTrue(s.tap(str(R.string.str_common_save))); // when the plug is on
+        s.settle(0);
+        assertTrue(s.tap("bt_addcondition"));
+        assertTrue(s.tap(str(R.string.str_time)));
+        s.settle(0);
+        assertTrue(s.tap("title_right_button")); // a time period
+        s.settle(0);
+        ((TimePicker) s.find(s.root(), "form_time_view")).setCurrentHour(18);
+        assertTrue(s.tap(str(R.string.str_common_save)));
+        s.settle(0);
+        assertTrue(s.tap(str(R.string.str_common_save)));
+        s.settle(0);
+        assertTrue(s.tap("bt_adddelay"));
+        picker(s.root()).setValue(1); // 1 h
+        assertTrue(s.tap(str(android.R.string.ok)));
+        s.settle(0);
+        assertTrue(s.tap("Evening"));
+        assertTrue(s.tap(str(R.string.str_common_save)));
+        s.settle(1000);
+
+        String family = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        JSONObject rule = CloudServer.start().getData().getLinkages(family).getJSONObject(0);
+        assertEquals(3600000, rule.getIntValue("delay"));
+        assertEquals("scene-1", rule.getJSONArray("moduleid").getString(0));
+        JSONObject attr = JSONObject.parseObject(rule.getString("characteristicinfo"));
+        assertEquals(SP, attr.getJSONArray("events").getJSONObject(0).getString("idev_did"));
+        assertEquals("18:00:00-23:59:00", attr.getJSONObject("conditionsinfo").getJSONArray("datetime")
+                .getJSONObject(0).getJSONArray("validperiod").getString(0));
+        assertEquals("Plug on at night", text(s, "tv_name")); // listed
+
+        assertTrue(s.tap("Plug on at night"));
+        s.settle(0);
+        s.type("et_name", "Plug on in the evening");
+        assertTrue(s.tap(str(R.string.str_common_save)));
+        s.settle(1000);
+        assertEquals("Plug on in the evening", text(s, "tv_name"));
+        assertEquals(1, CloudServer.start().getData().getLinkages(family).size());
+
+        ListView list = (ListView) s.find(s.root(), "linkage_listview");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        assertTrue(s.tap(str(R.string.str_common_sure)));
+        s.settle(500);
+        assertEquals(0, CloudServer.start().getData().getLinkages(family).size());
+        assertEquals(null, s.find(s.root(), "Plug on in the evening"));
     }
 }

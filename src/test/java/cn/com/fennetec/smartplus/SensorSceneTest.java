@@ -39,6 +39,7 @@ public class SensorSceneTest {
 
     static final String A1 = "00000000000000000000020000000004";
     static final String SP = "00000000000000000000020000000001";
+    static final String RM = "00000000000000000000020000000002";
 
     @Before
     public void cloud() {
@@ -87,9 +88,11 @@ public class SensorSceneTest {
             int n = Integer.parseInt(did.substring(30));
             d.setDid(did);
             d.setMac(String.format("02:00:00:00:00:%02d", n));
-            d.setPid(did.equals(A1) ? "00000000000000000000000014270000" : "00000000000000000000000028270000");
-            d.setType(did.equals(A1) ? 10004 : 10024);
-            d.setName(did.equals(A1) ? "A1 sensor" : "SP mini");
+            String[] kind = did.equals(A1) ? new String[] {"1427", "10004", "A1 sensor"}
+                    : did.equals(RM) ? new String[] {"2a27", "10026", "RM pro+"} : new String[] {"2827", "10024", "SP mini"};
+            d.setPid("000000000000000000000000" + kind[0] + "0000");
+            d.setType(Integer.parseInt(kind[1]));
+            d.setName(kind[2]);
             d.setId(n);
             d.setKey(String.format("005a17e00000000000000000000000%02d", n));
             BLLet.Controller.downloadScript(d.getPid());

@@ -272,7 +272,7 @@ public class Start {
             View v = find(root(), key);
             if (v == null) return false;
             for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-                if (c.getParent() instanceof AdapterView) {
+                if (c.getParent() instanceof AdapterView && !c.hasOnClickListeners()) { // a row with its own listener (a footer) takes the click itself
                     AdapterView<?> list = (AdapterView<?>) c.getParent();
                     int pos = list.getPositionForView(c);
                     return list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
