@@ -22,7 +22,8 @@ import cn.com.broadlink.sdk.result.controller.BLResourceVersion;
 /**
  * Control scripts and device UIs. Their versions and the products' profiles come from the
  * simulated-devices file; a download writes a script file (let/script/<pid>.script, JSON
- * {"pid","version","profile"}) or a UI folder (let/ui/<pid>/index.html, loading ../cordova.js)
+ * {"pid","version","profile"}) or a UI folder (let/ui/<pid>/index.html, the device's page, and params.html,
+ * its command page for scenes; both load ../cordova.js)
  * under the SDK folder. A profile is read back from the downloaded script.
  */
 final class SimFiles {
@@ -99,6 +100,7 @@ final class SimFiles {
                 + "<body data-pid=\"" + pid + "\" data-version=\"" + version + "\"></body></html>\n";
         try {
             write(new File(folder, "index.html"), html.getBytes(UTF8));
+            write(new File(folder, "params.html"), html.getBytes(UTF8));
         } catch (IOException e) {
             result.fill(SimControl.ERR_PARAM, "cannot write " + folder);
             return result;

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -16,6 +17,9 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.SimPassthrough;
+import cn.com.fennetec.smartplus.activity.DNAH5Activity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.scene.SceneEditActivity;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
@@ -216,5 +221,30 @@ public class SceneLinkageTest {
         s.settle(500);
         assertEquals(0, CloudServer.start().getData().getLinkages(family).size());
         assertEquals(null, s.find(s.root(), "Plug on in the evening"));
+    }
+
+    @Test
+    public void devicePageHandsItsChosenCommandToTheScene() throws Exception {
+        Start.Screens s = SensorSceneTest.homeWith(SensorSceneTest.CURTAIN);
+        assertTrue(s.tap("btn_add_type"));
+        s.settle(0);
+        assertTrue(s.tap(str(R.string.str_scene_add)));
+        s.settle(0);
+        assertTrue(s.tap("btn_add_command"));
+        s.settle(500);
+        assertTrue(s.tap("Curtain motor"));
+        s.settle(500);
+        assertTrue(s.top() instanceof DNAH5Activity); // the device's downloaded command page
+        WebView page = (WebView) ((ViewGroup) s.top().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(page.getUrl(), page.getUrl().endsWith("/0000000000000000000000006c4f0000/params.html?type=scene"));
+
+        java.lang.reflect.Field web = DNAH5Activity.class.getDeclaredField("mWebView");
+        web.setAccessible(true);
+        CordovaPlugin bridge = ((CordovaWebView) web.get(s.top())).getPluginManager().getPlugin("BLIftttBridge");
+        String chosen = "{\"name\":\"Open\",\"cmds\":[{\"params\":[\"curtain_work\"],\"vals\":[1]}]}";
+        assertTrue(bridge.execute("saveSceneCmds", new JSONArray().put(chosen), null)); // as the page's script calls it
+        s.settle(500);
+        assertTrue(s.top() instanceof SceneEditActivity);
+        assertEquals("Curtain motorOpen", text(s, "cmd_name_view"));
     }
 }

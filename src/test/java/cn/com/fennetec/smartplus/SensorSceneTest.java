@@ -40,6 +40,7 @@ public class SensorSceneTest {
     static final String A1 = "00000000000000000000020000000004";
     static final String SP = "00000000000000000000020000000001";
     static final String RM = "00000000000000000000020000000002";
+    static final String CURTAIN = "00000000000000000000020000000007";
 
     @Before
     public void cloud() {
@@ -89,7 +90,8 @@ public class SensorSceneTest {
             d.setDid(did);
             d.setMac(String.format("02:00:00:00:00:%02d", n));
             String[] kind = did.equals(A1) ? new String[] {"1427", "10004", "A1 sensor"}
-                    : did.equals(RM) ? new String[] {"2a27", "10026", "RM pro+"} : new String[] {"2827", "10024", "SP mini"};
+                    : did.equals(RM) ? new String[] {"2a27", "10026", "RM pro+"}
+                    : did.equals(CURTAIN) ? new String[] {"6c4f", "20332", "Curtain motor"} : new String[] {"2827", "10024", "SP mini"};
             d.setPid("000000000000000000000000" + kind[0] + "0000");
             d.setType(Integer.parseInt(kind[1]));
             d.setName(kind[2]);
