@@ -54,8 +54,8 @@ import static org.junit.Assert.assertTrue;
 public class AccountFamilyTest {
 
     @Before
-    public void cloud() {
-        CloudServer.start();
+    public void world() {
+        Start.freshWorld(); // accounts as shipped: a test may change the password or delete the account
     }
 
     static String text(int id) {
