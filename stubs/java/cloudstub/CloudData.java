@@ -101,6 +101,20 @@ public class CloudData {
         return family == null ? null : familyData(family);
     }
 
+    /**
+     * Adds a module with its device to a family, as another phone of the family would (the
+     * "moduleinfo" and "devinfo" of a module/add request); returns the module id.
+     */
+    public synchronized String addModule(String familyid, JSONObject moduleinfo, JSONObject devinfo) {
+        Family family = mFamilies.get(familyid);
+        JSONObject p = new JSONObject();
+        p.put("moduleinfo", moduleinfo);
+        p.put("devinfo", devinfo);
+        String moduleid = saveModule(family, p).getString("moduleid");
+        changed(family);
+        return moduleid;
+    }
+
     /** The electricity prices the user last set, or null. */
     public synchronized JSONObject getPeakInfo(String userid) {
         return mPeakInfo.get(userid);

@@ -3,6 +3,7 @@ package cn.com.fennetec.smartplus;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
@@ -11,7 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cloudstub.CloudData;
 import cloudstub.CloudServer;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
+import cn.com.fennetec.smartplus.activity.ControlCentreActivity;
 import cn.com.fennetec.smartplus.activity.GestureUnlockActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
@@ -21,6 +26,7 @@ import cn.com.fennetec.smartplus.activity.set.FamilySetActivity;
 import cn.com.fennetec.smartplus.activity.set.LocalElectricityActivity;
 import cn.com.fennetec.smartplus.activity.set.SystemSetActivity;
 import cn.com.fennetec.smartplus.common.app.AppContents;
+import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -115,5 +121,46 @@ public class HomeTest {
         JSONObject saved = CloudServer.start().getData().getPeakInfo(AppContents.getUserInfo().getUserId());
         assertEquals(0.85f, saved.getFloatValue("peakprice"), 0.001f);
         assertEquals("22:00-08:00", saved.getString("pvetime"));
+    }
+
+    private static final String SP_DID = "00000000000000000000020000000001";
+
+    /**
+     * Another phone of the family adds the simulated SP mini to its first room as module "Lamp", and a control centre
+     * holding it; returns the room's name.
+     */
+    private static String addLampAndControlCentreInTheCloud() {
+        CloudData cloud = CloudServer.start().getData();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        JSONObject room = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0);
+        JSONObject dev = JSON.parseObject("{did:'" + SP_DID + "',mac:'02:00:00:00:00:01',pid:'00000000000000000000000028270000',"
+                + "devtype:10024,name:'SP mini',aeskey:'005a17e0000000000000000000000001',terminalid:1}");
+        dev.put("roomid", room.getString("roomid"));
+        JSONObject lamp = JSON.parseObject("{name:'Lamp',moduletype:3,followdev:1,moduledev:[{did:'" + SP_DID + "'}]}");
+        lamp.put("roomid", room.getString("roomid"));
+        cloud.addModule(familyId, lamp, dev);
+        JSONObject centre = JSON.parseObject("{name:'Control centre',moduletype:4,order:1,moduledev:[{did:'" + SP_DID + "'}]}");
+        centre.put("roomid", room.getString("roomid"));
+        cloud.addModule(familyId, centre, null);
+        return room.getString("name");
+    }
+
+    @Test
+    public void homePageShowsTheRoomsAndModulesFromTheCloudAndOpensTheControlCentre() {
+        Start.Screens s = Flow.signedInHome();
+        assertNotNull(s.find(s.root(), "btn_add_type_dict_btn")); // no modules yet: only "add device"
+        String room = addLampAndControlCentreInTheCloud();
+
+        s = new Start.Screens(LoadingActivity.class); // the next start fetches the newer family
+        Flow.await(s, 5000, HomePageActivity.class);
+        s.settle(1500);
+        assertNotNull(s.find(s.root(), room));
+        assertNotNull(s.find(s.root(), "Lamp"));
+        assertTrue(s.tap("Control centre"));
+        assertTrue(Flow.await(s, 3000, ControlCentreActivity.class));
+        assertTrue(s.tap("Lamp"));
+        s.settle(1000);
+        BLStdControlResult pwr = BLLet.Controller.dnaControl(SP_DID, null, BLDevCtrDataUtils.getDevStatus("pwr"));
+        assertEquals(1, BLDevCtrDataUtils.pwrParse(pwr.getData()));
     }
 }
