@@ -21,6 +21,7 @@ import cn.com.fennetec.smartplus.activity.GestureUnlockActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.activity.MyFamilyListActivity;
+import cn.com.fennetec.smartplus.activity.landscape.LandscapeMainActivity;
 import cn.com.fennetec.smartplus.activity.set.AccountAndSecurityActivity;
 import cn.com.fennetec.smartplus.activity.set.FamilySetActivity;
 import cn.com.fennetec.smartplus.activity.set.LocalElectricityActivity;
@@ -162,5 +163,27 @@ public class HomeTest {
         s.settle(1000);
         BLStdControlResult pwr = BLLet.Controller.dnaControl(SP_DID, null, BLDevCtrDataUtils.getDevStatus("pwr"));
         assertEquals(1, BLDevCtrDataUtils.pwrParse(pwr.getData()));
+    }
+
+    /** The person turns the phone: the showing screen gets the new orientation. */
+    private static void turn(Start.Screens s, String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        s.stack.get(s.stack.size() - 1).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        s.settle(300);
+    }
+
+    @Test
+    public void turningTheHomePageToLandscapeOpensTheControlCentreUntilTurnedBack() {
+        Start.Screens s = Flow.signedInHome();
+        String room = addLampAndControlCentreInTheCloud();
+        s = new Start.Screens(LoadingActivity.class);
+        Flow.await(s, 5000, HomePageActivity.class);
+        s.settle(1000);
+        turn(s, "land");
+        assertTrue(s.top() instanceof LandscapeMainActivity);
+        assertEquals(HomePageActivity.mBlFamilyInfo.getName(), text(s, "family_name_view"));
+        assertNotNull(s.find(s.root(), room));
+        turn(s, "port");
+        assertTrue(s.top() instanceof HomePageActivity);
     }
 }

@@ -750,6 +750,15 @@ public class HomePageActivity extends BaseActivity implements HomeWindowFragment
     }
 
     @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Turned to landscape: the landscape control centre, which closes again on turning back.
+        if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+            startActivity(new Intent(this, cn.com.fennetec.smartplus.activity.landscape.LandscapeMainActivity.class));
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
