@@ -146,23 +146,41 @@ public class HomeTest {
         return room.getString("name");
     }
 
+    /** The simulated SP mini is switched off at the device (the simulated devices live as long as the JVM). */
+    private static void switchLampOffByHand() {
+        BLLet.Controller.dnaControl(SP_DID, null, BLDevCtrDataUtils.setDevStatus("pwr", 0));
+        assertEquals(0, lampPower());
+    }
+
+    /** The simulated SP mini's power, as the device answers. */
+    private static int lampPower() {
+        BLStdControlResult pwr = BLLet.Controller.dnaControl(SP_DID, null, BLDevCtrDataUtils.getDevStatus("pwr"));
+        return BLDevCtrDataUtils.pwrParse(pwr.getData());
+    }
+
     @Test
     public void homePageShowsTheRoomsAndModulesFromTheCloudAndOpensTheControlCentre() {
         Start.Screens s = Flow.signedInHome();
         assertNotNull(s.find(s.root(), "btn_add_type_dict_btn")); // no modules yet: only "add device"
         String room = addLampAndControlCentreInTheCloud();
 
-        s = new Start.Screens(LoadingActivity.class); // the next start fetches the newer family
-        Flow.await(s, 5000, HomePageActivity.class);
-        s.settle(1500);
+        s = nextStart();
         assertNotNull(s.find(s.root(), room));
         assertNotNull(s.find(s.root(), "Lamp"));
+        switchLampOffByHand();
         assertTrue(s.tap("Control centre"));
         assertTrue(Flow.await(s, 3000, ControlCentreActivity.class));
         assertTrue(s.tap("Lamp"));
         s.settle(1000);
-        BLStdControlResult pwr = BLLet.Controller.dnaControl(SP_DID, null, BLDevCtrDataUtils.getDevStatus("pwr"));
-        assertEquals(1, BLDevCtrDataUtils.pwrParse(pwr.getData()));
+        assertEquals(1, lampPower());
+    }
+
+    /** The app is started again: it finds the family's newer version in the cloud and loads it. */
+    private static Start.Screens nextStart() {
+        Start.Screens s = new Start.Screens(LoadingActivity.class);
+        Flow.await(s, 5000, HomePageActivity.class);
+        s.settle(1000);
+        return s;
     }
 
     /** The person turns the phone: the showing screen gets the new orientation. */
@@ -176,14 +194,32 @@ public class HomeTest {
     public void turningTheHomePageToLandscapeOpensTheControlCentreUntilTurnedBack() {
         Start.Screens s = Flow.signedInHome();
         String room = addLampAndControlCentreInTheCloud();
-        s = new Start.Screens(LoadingActivity.class);
-        Flow.await(s, 5000, HomePageActivity.class);
-        s.settle(1000);
+        s = nextStart();
         turn(s, "land");
         assertTrue(s.top() instanceof LandscapeMainActivity);
         assertEquals(HomePageActivity.mBlFamilyInfo.getName(), text(s, "family_name_view"));
         assertNotNull(s.find(s.root(), room));
         turn(s, "port");
         assertTrue(s.top() instanceof HomePageActivity);
+    }
+
+    @Test
+    public void aSceneOfTheFamilyRunsFromTheScenesTab() {
+        Flow.signedInHome();
+        addLampAndControlCentreInTheCloud();
+        JSONObject step = new JSONObject(); // the scene's one step: switch the lamp on
+        step.put("did", SP_DID);
+        step.put("content", "{\"name\":\"Lamp on\",\"delay\":0,\"cmdParamList\":[{\"act\":\"set\",\"params\":[\"pwr\"],"
+                + "\"vals\":[[{\"idx\":1,\"val\":1}]]}]}");
+        JSONObject scene = JSON.parseObject("{name:'All on',moduletype:5}");
+        scene.put("moduledev", java.util.Collections.singletonList(step));
+        CloudServer.start().getData().addModule(HomePageActivity.mBlFamilyInfo.getFamilyId(), scene, null);
+        Start.Screens s = nextStart();
+        switchLampOffByHand();
+        assertTrue(s.tap("scene_layout"));
+        s.settle(300);
+        assertTrue(s.tap("All on"));
+        s.settle(1000);
+        assertEquals(1, lampPower());
     }
 }
