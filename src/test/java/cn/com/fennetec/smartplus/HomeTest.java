@@ -177,9 +177,14 @@ public class HomeTest {
 
     /** The app is started again: it finds the family's newer version in the cloud and loads it. */
     private static Start.Screens nextStart() {
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String version = CloudServer.start().getData().getFamilyData(familyId).getJSONObject("familyinfo").getString("version");
         Start.Screens s = new Start.Screens(LoadingActivity.class);
-        Flow.await(s, 5000, HomePageActivity.class);
-        s.settle(1000);
+        for (int t = 0; t < 5000 && !(HomePageActivity.mBlFamilyInfo != null
+                && version.equals(HomePageActivity.mBlFamilyInfo.getVersion())); t += 200) {
+            s.settle(200);
+        }
+        s.settle(700); // the home page shows the family after 600 ms
         return s;
     }
 
@@ -221,5 +226,25 @@ public class HomeTest {
         assertTrue(s.tap("All on"));
         s.settle(1000);
         assertEquals(1, lampPower());
+    }
+
+    @Test
+    public void aRoomWithAnEnvironmentSensorShowsItsReadingsInTheHomeWindow() {
+        Flow.signedInHome();
+        String room = addLampAndControlCentreInTheCloud();
+        CloudData cloud = CloudServer.start().getData();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String roomId = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0).getString("roomid");
+        JSONObject a1 = JSON.parseObject("{did:'00000000000000000000020000000004',mac:'02:00:00:00:00:04',pid:'00000000000000000000000014270000',"
+                + "devtype:10004,name:'A1 sensor',aeskey:'005a17e0000000000000000000000004',terminalid:4}");
+        a1.put("roomid", roomId);
+        JSONObject sensor = JSON.parseObject("{name:'Air',moduletype:3,followdev:1,moduledev:[{did:'00000000000000000000020000000004'}]}");
+        sensor.put("roomid", roomId);
+        cloud.addModule(familyId, sensor, a1);
+        Start.Screens s = nextStart();
+        assertTrue(s.tap(room));
+        s.settle(1500);
+        assertNotNull(s.find(s.root(), "environment_layout"));
+        assertEquals("25.0°C", text(s, "temp_view")); // as the simulated sensor reads
     }
 }
