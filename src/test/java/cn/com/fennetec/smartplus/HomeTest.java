@@ -1,6 +1,7 @@
 package cn.com.fennetec.smartplus;
 
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -21,12 +22,14 @@ import cn.com.fennetec.smartplus.activity.GestureUnlockActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.activity.MyFamilyListActivity;
+import cn.com.fennetec.smartplus.activity.WebActivity;
 import cn.com.fennetec.smartplus.activity.landscape.LandscapeMainActivity;
 import cn.com.fennetec.smartplus.activity.set.AccountAndSecurityActivity;
 import cn.com.fennetec.smartplus.activity.set.FamilySetActivity;
 import cn.com.fennetec.smartplus.activity.set.LocalElectricityActivity;
 import cn.com.fennetec.smartplus.activity.set.SystemSetActivity;
 import cn.com.fennetec.smartplus.common.app.AppContents;
+import cn.com.fennetec.smartplus.http.data.BLApiUrls;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.start.Start;
 
@@ -90,6 +93,12 @@ public class HomeTest {
         assertTrue(s.tap("btn_setting"));
         s.settle(0);
         assertTrue(s.top() instanceof SystemSetActivity);
+        s.top().onBackPressed();
+        s.settle(0);
+        assertTrue(s.tap("btn_help"));
+        s.settle(0);
+        assertTrue(s.top() instanceof WebActivity);
+        assertTrue(((WebView) s.find(s.root(), "webview")).getUrl().startsWith(BLApiUrls.Family.APP_HELP_URL()));
     }
 
     @Test
