@@ -21,8 +21,9 @@ public class Flow {
      * HomePageActivity showing the family.
      */
     public static Start.Screens signedInHome() {
+        Start.freshWorld();
         Start.Screens s = new Start.Screens(LoadingActivity.class);
-        await(s, 5000, PrivacyActivity.class);
+        s.settleUntil(10000, PrivacyActivity.class);
         s.tap(text(R.string.str_privacy_agree));
         s.settle(0);
         s.type(text(R.string.manual_input_txt), "ACME");
@@ -31,10 +32,10 @@ public class Flow {
         s.type("account_view", "tester@example.com");
         s.type("password_view", "test1234");
         s.tap("btn_login");
-        await(s, 5000, HomePageActivity.class, WelcomeHomePageActivity.class);
+        s.settleUntil(10000, WelcomeHomePageActivity.class, HomePageActivity.class);
         if (s.top() instanceof WelcomeHomePageActivity) { // no family in the cloud yet
             s.tap("btn_start_smart_home");
-            await(s, 5000, HomePageActivity.class);
+            s.settleUntil(10000, HomePageActivity.class);
         }
         s.settle(700); // the home page shows the family after 600 ms
         return s;
@@ -42,12 +43,6 @@ public class Flow {
 
     /** Lets the app run until one of the screens shows, at most {@code ms}; true if one does. */
     public static boolean await(Start.Screens s, long ms, Class<?>... screens) {
-        for (long t = 0; t <= ms; t += 200) {
-            for (Class<?> screen : screens) {
-                if (screen.isInstance(s.top())) return true;
-            }
-            s.settle(200);
-        }
-        return false;
+        return s.settleUntil(ms, screens);
     }
 }

@@ -43,8 +43,7 @@ public class HomeTest {
 
     @Before
     public void cloud() {
-        CloudServer.stop(); // each test begins with an empty cloud
-        CloudServer.start();
+        CloudServer.start(); // Flow.signedInHome() begins with an empty one
     }
 
     private static String text(Start.Screens s, String id) {
@@ -65,11 +64,11 @@ public class HomeTest {
     public void nextStartGoesStraightHomeFromLocalDataOrThroughTheGestureLock() {
         Flow.signedInHome();
         Start.Screens again = new Start.Screens(LoadingActivity.class);
-        assertTrue(Flow.await(again, 5000, HomePageActivity.class));
+        assertTrue(again.settleUntil(5000, HomePageActivity.class));
 
         AppContents.getSettingInfo().setGesturePassword("0124");
         Start.Screens locked = new Start.Screens(LoadingActivity.class);
-        assertTrue(Flow.await(locked, 5000, GestureUnlockActivity.class));
+        assertTrue(locked.settleUntil(5000, GestureUnlockActivity.class));
     }
 
     @Test
@@ -126,7 +125,7 @@ public class HomeTest {
         s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
         s.settle(0);
         s.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Flow.await(s, 3000, FamilySetActivity.class);
+        s.settleUntil(3000, FamilySetActivity.class);
         assertTrue(s.top() instanceof FamilySetActivity);
         JSONObject saved = CloudServer.start().getData().getPeakInfo(AppContents.getUserInfo().getUserId());
         assertEquals(0.85f, saved.getFloatValue("peakprice"), 0.001f);
@@ -178,7 +177,7 @@ public class HomeTest {
         assertNotNull(s.find(s.root(), "Lamp"));
         switchLampOffByHand();
         assertTrue(s.tap("Control centre"));
-        assertTrue(Flow.await(s, 3000, ControlCentreActivity.class));
+        assertTrue(s.settleUntil(3000, ControlCentreActivity.class));
         assertTrue(s.tap("Lamp"));
         s.settle(1000);
         assertEquals(1, lampPower());
