@@ -142,6 +142,19 @@ public class CloudData {
         return true;
     }
 
+    /** Adds a module (as module/add posts it) to the family; false if there is no such family. */
+    public synchronized boolean addModule(String familyid, JSONObject module) {
+        Family family = mFamilies.get(familyid);
+        if (family == null) {
+            return false;
+        }
+        JSONObject p = new JSONObject();
+        p.put("moduleinfo", module);
+        saveModule(family, p);
+        changed(family);
+        return true;
+    }
+
     /** The family as the detail query returns it, or null. */
     public synchronized JSONObject getFamilyData(String familyid) {
         Family family = mFamilies.get(familyid);

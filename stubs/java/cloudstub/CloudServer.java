@@ -57,6 +57,7 @@ public class CloudServer {
     private final CloudIrda mIrda = new CloudIrda();
 
     private final CloudStb mStb = new CloudStb();
+    private final CloudImages mImages = new CloudImages();
     private final S1Cloud mS1 = new S1Cloud();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
@@ -192,6 +193,8 @@ public class CloudServer {
                 byte[] s1 = mS1.handle(path, exchange.getRequestHeaders(), body);
                 send(exchange, s1 == null ? 404 : 200, "application/octet-stream", s1 == null ? new byte[0] : s1);
                 return;
+            } else if (path.startsWith(CloudImages.PATH)) {
+                reply = mImages.call(path, body);
             } else if (path.startsWith(CloudProducts.PATH)) {
                 reply = mProducts.call(path, exchange.getRequestURI().getQuery(), body);
             } else {

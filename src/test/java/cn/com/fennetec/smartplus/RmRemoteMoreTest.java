@@ -12,7 +12,14 @@ import org.robolectric.RuntimeEnvironment;
 import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.imagelib.view.ImageLibMainActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMRoomChooseActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
+import cn.com.fennetec.smartplus.activity.rm.RmCustomActivity;
+import cn.com.fennetec.smartplus.activity.rm.RmCustomAmendActivity;
+import cn.com.fennetec.smartplus.activity.rm.RmCustomBtnEditActivity;
+import cn.com.fennetec.smartplus.activity.rm.RmCustomTemplateListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbAddressChooseActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbBrandListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbCityListActivity;
@@ -25,10 +32,12 @@ import cn.com.fennetec.smartplus.db.dao.FamilyRoomRelationDao;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.start.Start;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** RM remote hub, part 2: set-top boxes (and, later, channels, lamps, curtains, custom remotes, RF switches). */
@@ -55,8 +64,28 @@ public class RmRemoteMoreTest {
         return rm;
     }
 
+    /**
+     * The RM pro+ added to the family's first room as adding a device leaves it (the device, its own module, its
+     * script), the app's family and device list read anew.
+     */
+    static void rmInFamily() throws Exception {
+        EControlApplication app = (EControlApplication) RuntimeEnvironment.getApplication();
+        String family = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        CloudServer.start().getData().addDevice(family, JSON.parseObject("{did:'" + RM_DID
+                + "',mac:'02:00:00:00:00:02',pid:'0000000000000000000000002a270000',devtype:10026,name:'RM pro+',"
+                + "aeskey:'005a17e0000000000000000000000002',terminalid:2}"));
+        JSONObject module = JSON.parseObject("{moduletype:3,followdev:1,name:'RM pro+',moduledev:[{did:'" + RM_DID + "'}]}");
+        module.put("roomid", CloudServer.start().getData().getFamilyData(family).getJSONArray("roominfo").getJSONObject(0).getString("roomid"));
+        CloudServer.start().getData().addModule(family, module);
+        DatabaseHelper db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+        app.mBLFamilyManager.checkoutCloudData(db, app.mBLFamilyManager.getCloudUserFamilyVersionSync());
+        HomePageActivity.mBlFamilyInfo = app.mBLFamilyManager.queryFamilyInfo(family);
+        app.mBLDeviceManager.switchFamily(family);
+        BLLet.Controller.downloadScript(rm().getPid());
+    }
+
     /** Opens a screen above the home page with the extras RMTemplateListActivity.toActivity passes. */
-    private static void open(Start.Screens s, Class<? extends android.app.Activity> screen, int type, String name) throws Exception {
+    static void open(Start.Screens s, Class<? extends android.app.Activity> screen, int type, String name) throws Exception {
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), screen);
         i.putExtra("INTENT_NAME", name);
@@ -71,7 +100,7 @@ public class RmRemoteMoreTest {
 
     private static void tap(Start.Screens s, String key, Class<?> next) {
         assertTrue(key, s.tap(key));
-        assertTrue(key + " -> " + next.getSimpleName(), Flow.await(s, 10000, next));
+        assertTrue(key + " -> " + next.getSimpleName() + "\n" + s.show(), Flow.await(s, 10000, next));
         s.settle(600);
     }
 
@@ -112,5 +141,53 @@ public class RmRemoteMoreTest {
         assertTrue(s.tap("btn_pwr"));
         s.settle(1000);
         assertEquals("26000001", lastIrSent());
+    }
+
+    /** Learns a code on the open learning prompt (IR), tests it and says the appliance responded. */
+    private static String learn(Start.Screens s) {
+        assertTrue(s.show(), s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_rm_study_ir)));
+        s.settle(1500);
+        assertTrue(s.show(), s.tap("btn_test"));
+        s.settle(500);
+        String learned = lastIrSent();
+        assertTrue(s.show(), s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_yes)));
+        s.settle(500);
+        return learned;
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void customRemoteFromTemplateLearnedThenAmended() throws Exception {
+        Start.Screens s = Flow.signedInHome();
+        rmInFamily();
+        open(s, RMTemplateListActivity.class, 0, null);
+        tap(s, text(R.string.str_devices_self_defined_panel), RmCustomTemplateListActivity.class);
+        tap(s, "btn_common", RMRoomChooseActivity.class);
+        s.type("module_name_view", "Fan panel");
+        tap(s, text(R.string.str_common_save), RmCustomActivity.class);
+
+        assertTrue(s.tap("channel_icon_view")); // the cell after the keys learns a new one
+        s.settle(500);
+        String first = learn(s);
+        assertTrue(s.show(), s.top() instanceof RmCustomBtnEditActivity);
+        s.type("btn_name_view", "Fan");
+        tap(s, "module_icon_content", ImageLibMainActivity.class);
+        tap(s, "imagelib_image", RmCustomBtnEditActivity.class);
+        tap(s, text(R.string.str_common_save), RmCustomActivity.class);
+        tap(s, "Fan", RmCustomActivity.class);
+        assertEquals(first, lastIrSent());
+
+        assertTrue(s.tap("title_right_button"));
+        tap(s, text(R.string.str_devices_remote_correction), RmCustomAmendActivity.class);
+        assertTrue(s.tap("btn_study"));
+        s.settle(500);
+        String second = learn(s);
+        tap(s, text(R.string.str_common_save), RmCustomActivity.class);
+        tap(s, "Fan", RmCustomActivity.class);
+        assertEquals(second, lastIrSent());
+        assertNotEquals(first, second);
     }
 }
