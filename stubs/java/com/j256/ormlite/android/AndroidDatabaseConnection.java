@@ -89,8 +89,9 @@ public class AndroidDatabaseConnection implements DatabaseConnection {
     }
 
     @Override
-    public void releaseSavePoint(Savepoint savePoint) {
-        // nested savepoints are not used (see SqliteAndroidDatabaseType)
+    public void releaseSavePoint(Savepoint savePoint) throws SQLException {
+        // a nested savepoint is released (not committed) by TransactionManager: it ends its nested Android transaction
+        commit(savePoint);
     }
 
     @Override

@@ -18,13 +18,6 @@ public class SqliteAndroidDatabaseType extends BaseSqliteDatabaseType {
     }
 
     @Override
-    public boolean isNestedSavePointsSupported() {
-        // Android's transactions nest by count: a savepoint within a transaction would begin one more that
-        // TransactionManager never commits (it commits the outermost level only)
-        return false;
-    }
-
-    @Override
     public String getDatabaseName() {
         return "Android SQLite";
     }

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
@@ -160,7 +161,7 @@ public class RmRemoteMoreTest {
     }
 
     @Test
-    public void customRemoteFromTemplateLearnedThenAmended() throws Exception {
+    public void customRemoteFromTemplateLearnedAmendedAndKeyEdited() throws Exception {
         Start.Screens s = Flow.signedInHome();
         rmInFamily();
         open(s, RMTemplateListActivity.class, 0, null);
@@ -174,6 +175,8 @@ public class RmRemoteMoreTest {
         String first = learn(s);
         assertTrue(s.show(), s.top() instanceof RmCustomBtnEditActivity);
         s.type("btn_name_view", "Fan");
+        tap(s, text(R.string.str_common_save), RmCustomBtnEditActivity.class); // no icon yet: the key is not saved
+        assertEquals(text(R.string.str_devices_choose_button_icon), ShadowToast.getTextOfLatestToast());
         tap(s, "module_icon_content", ImageLibMainActivity.class);
         tap(s, "imagelib_image", RmCustomBtnEditActivity.class);
         tap(s, text(R.string.str_common_save), RmCustomActivity.class);
@@ -189,5 +192,16 @@ public class RmRemoteMoreTest {
         tap(s, "Fan", RmCustomActivity.class);
         assertEquals(second, lastIrSent());
         assertNotEquals(first, second);
+        assertTrue(s.tap("title_right_button"));
+        tap(s, text(R.string.str_common_edit), RmCustomActivity.class);
+        tap(s, "Fan", RmCustomBtnEditActivity.class);
+        s.type("btn_name_view", "Fan high");
+        tap(s, text(R.string.str_common_save), RmCustomActivity.class);
+        assertTrue(s.show(), s.find(s.root(), "Fan high") != null);
+        String content = null;
+        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
+            if (((JSONObject) m).getIntValue("moduletype") == 20) content = ((JSONObject) m).getJSONArray("moduledev").getJSONObject(0).getString("content");
+        }
+        assertTrue(content, content.contains("Fan high") && content.toLowerCase().contains(second.toLowerCase()));
     }
 }
