@@ -14,6 +14,8 @@ import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.imagelib.view.ImageLibMainActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainAmendActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMRoomChooseActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
@@ -203,5 +205,34 @@ public class RmRemoteMoreTest {
             if (((JSONObject) m).getIntValue("moduletype") == 20) content = ((JSONObject) m).getJSONArray("moduledev").getJSONObject(0).getString("content");
         }
         assertTrue(content, content.contains("Fan high") && content.toLowerCase().contains(second.toLowerCase()));
+    }
+
+    /** The upper half of the lamp's control (its second child; the first is the title). */
+    private static void lampOn(Start.Screens s) {
+        assertTrue(s.show(), ((android.view.ViewGroup) s.find(s.root(), "control_view")).getChildAt(1).performClick());
+        s.settle(500);
+    }
+
+    @Test
+    public void lampRemoteLearnedUsedAndRelearned() throws Exception {
+        Start.Screens s = Flow.signedInHome();
+        rmInFamily();
+        open(s, RMTemplateListActivity.class, 0, null);
+        tap(s, text(R.string.str_devices_lamp), RMLampAndCurtainActivity.class);
+        lampOn(s);
+        assertEquals(text(R.string.str_devices_learn_button_first), ShadowToast.getTextOfLatestToast());
+
+        String[] codes = new String[2];
+        for (int i = 0; i < 2; i++) {
+            assertTrue(s.tap("title_right_button"));
+            tap(s, text(R.string.str_devices_remote_correction), RMLampAndCurtainAmendActivity.class);
+            assertTrue(s.show(), s.tap("btn_on_study"));
+            s.settle(500);
+            codes[i] = learn(s);
+            tap(s, text(R.string.str_common_save), RMLampAndCurtainActivity.class);
+            lampOn(s);
+            assertEquals(codes[i], lastIrSent());
+        }
+        assertNotEquals(codes[0], codes[1]);
     }
 }
