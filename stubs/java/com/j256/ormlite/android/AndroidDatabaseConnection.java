@@ -89,8 +89,9 @@ public class AndroidDatabaseConnection implements DatabaseConnection {
     }
 
     @Override
-    public void releaseSavePoint(Savepoint savePoint) {
-        // nested savepoints are not used (see SqliteAndroidDatabaseType)
+    public void releaseSavePoint(Savepoint savePoint) throws SQLException {
+        // a nested transaction's end (ORMLite releases the save point of a transaction inside another)
+        commit(savePoint);
     }
 
     @Override
