@@ -23,6 +23,7 @@ import static cn.com.fennetec.smartplus.AccountFamilyTest.text;
 import static cn.com.fennetec.smartplus.AccountFamilyTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 /** Members' rights on the family's devices (the authorization centre). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +83,22 @@ public class FamilyMembersTest {
         s.tap("title_right_button");
         until(s, AuthCenterActivity.class, 2000);
         assertEquals(Collections.emptySet(), CloudServer.start().getData().getAuthorities(familyId, DID));
+    }
+
+    @Test
+    public void authorityWithoutDevicesToAuthorizeSaysSoAndOffersNoSave() {
+        Start.Screens s = AccountFamilyTest.home();
+        CloudServer.start().getData().addAuthority("alexa", "Amazon Alexa");
+        myFamilies(s);
+        s.tap("My home");
+        until(s, FamilySetActivity.class, 2000);
+        s.tap("btn_auth_center");
+        until(s, AuthCenterActivity.class, 1000);
+        s.settle(1000);
+        s.tap("Amazon Alexa");
+        until(s, EditAuthDevicesActivity.class, 1000);
+        s.settle(1000);
+        assertNotNull(s.show(), s.find(s.root(), text(R.string.str_no_auth_dev)));
+        assertNull(s.find(s.root(), "title_right_button"));
     }
 }
