@@ -114,6 +114,7 @@ public class Start {
     /** The activities shown, bottom first, as the app started them. */
     public static class Screens {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final java.util.Map<Activity, Integer> requests = new java.util.HashMap<>();
 
         public Screens(Class<? extends Activity> launcher) {
             this(new Intent(RuntimeEnvironment.getApplication(), launcher));
@@ -190,12 +191,14 @@ public class Start {
                     moved = false;
                     Activity top = top();
                     Intent next = shadowOf(top).getNextStartedActivity();
+                    org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
                     if (next != null && next.getComponent() != null) {
                         try {
                             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                             if (!bringBack(cls, next)) {
                                 stack.get(stack.size() - 1).pause().stop();
                                 stack.add(Robolectric.buildActivity(cls, next).setup());
+                                if (started != null) requests.put(top(), started.requestCode);
                             }
                         } catch (ClassNotFoundException e) {
                             System.out.println("(no such screen: " + next.getComponent().getClassName() + ")");
@@ -207,8 +210,9 @@ public class Start {
                         int code = shadowOf(gone.get()).getResultCode();
                         Intent data = shadowOf(gone.get()).getResultIntent();
                         gone.pause().stop().destroy();
-                        if (data != null || code != 0) {
-                            shadowOf(under).receiveResult(gone.getIntent(), code, data);
+                        Integer request = requests.remove(gone.get()); // its own start's code: a later start of the same screen may reuse the intent
+                        if ((data != null || code != 0) && request != null && request >= 0) {
+                            shadowOf(under).callOnActivityResult(request, code, data);
                         }
                         stack.get(stack.size() - 1).restart().start().resume();
                         moved = true;
@@ -220,6 +224,7 @@ public class Start {
                 if (System.currentTimeMillis() < end) {
                     try { Thread.sleep(50); } catch (InterruptedException e) { return; }
                     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the app's clock follows
+                    top().getWindow().getDecorView().draw(new android.graphics.Canvas()); // a frame: scrolls and slides move on
                 }
             } while (System.currentTimeMillis() < end);
         }
@@ -241,8 +246,16 @@ public class Start {
             android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             if (p != null && p.isShowing()) return p.getContentView();
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+            if (showing(d)) return d.getWindow().getDecorView();
             return top().getWindow().getDecorView();
+        }
+
+        /** A dialog shows while its activity does: a finished activity's windows go with it. */
+        private static boolean showing(Dialog d) {
+            if (d == null || !d.isShowing()) return false;
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            return !(c instanceof Activity) || !((Activity) c).isFinishing();
         }
 
         public View find(View v, String key) {
@@ -264,7 +277,7 @@ public class Start {
             View v = find(root(), key);
             if (v == null) return false;
             for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-                if (c.getParent() instanceof AdapterView) {
+                if (c.getParent() instanceof AdapterView && !c.hasOnClickListeners()) { // a row with its own listener (a footer) takes the click itself
                     AdapterView<?> list = (AdapterView<?>) c.getParent();
                     int pos = list.getPositionForView(c);
                     return list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
@@ -303,7 +316,7 @@ public class Start {
                 }
             }
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) b.append(" [dialog]");
+            if (showing(d)) b.append(" [dialog]");
             b.append('\n');
             dump(root(), b, "  ");
             return b.toString();
