@@ -146,24 +146,6 @@ public class CloudData {
         return true;
     }
 
-    /** Adds a module (fields as the app posts them in "moduleinfo") with its device to a family's first room; its id, null without the family. */
-    public synchronized String addModule(String familyid, JSONObject device, JSONObject module) {
-        Family family = mFamilies.get(familyid);
-        if (family == null) {
-            return null;
-        }
-        if (!module.containsKey("roomid") && !family.rooms.isEmpty()) {
-            module.put("roomid", family.rooms.get(0).getString("roomid"));
-        }
-        device.put("roomid", module.getString("roomid"));
-        JSONObject p = new JSONObject();
-        p.put("devinfo", device);
-        p.put("moduleinfo", module);
-        String id = saveModule(family, p).getString("moduleid");
-        changed(family);
-        return id;
-    }
-
     /** A family of the user's own (familylimit 0 open, 1 by invitation, 2 locked), e.g. a neighbour's; its id. */
     public synchronized String addFamily(String userid, String name, int familylimit) {
         Call c = new Call();

@@ -81,7 +81,6 @@ public class AccountFamilyTest {
 
     /** From the launcher to the sign-in page, as a new user. */
     static Start.Screens signInPage() {
-        Start.freshWorld(); // the accounts as simulated (another test changes the password)
         Start.Screens s = new Start.Screens(LoadingActivity.class);
         until(s, cn.com.fennetec.smartplus.activity.PrivacyActivity.class, 3000);
         s.tap(text(R.string.str_privacy_agree));

@@ -43,7 +43,7 @@ public class FamilyMembersTest {
         cloud.addAuthority("alexa", "Amazon Alexa");
         JSONObject dev = JSONObject.parseObject("{did:'" + DID + "',mac:'02:00:00:00:00:31',pid:'00000000000000000000000028270000',name:'SP mini',type:10024}");
         JSONObject module = JSONObject.parseObject("{name:'SP mini',moduletype:3,moduledev:[{did:'" + DID + "'}]}");
-        cloud.addModule(HomePageActivity.mBlFamilyInfo.getFamilyId(), dev, module);
+        cloud.addModule(HomePageActivity.mBlFamilyInfo.getFamilyId(), module, dev);
         return s;
     }
 
