@@ -176,17 +176,10 @@ public class CloudData {
         return new LinkedHashSet<String>(mFamilies.get(familyid).members.keySet());
     }
 
-    /** Adds a module (as module/add posts it) to the family; false if there is no such family. */
-    public synchronized boolean addModule(String familyid, JSONObject module) {
-        Family family = mFamilies.get(familyid);
-        if (family == null) {
-            return false;
-        }
-        JSONObject p = new JSONObject();
-        p.put("moduleinfo", module);
-        saveModule(family, p);
-        changed(family);
-        return true;
+    /** The business codes of the authorities granted on a device of the family. */
+    public synchronized Set<String> getAuthorities(String familyid, String did) {
+        Set<String> codes = mFamilies.get(familyid).authorities.get(did);
+        return codes == null ? new LinkedHashSet<String>() : new LinkedHashSet<String>(codes);
     }
 
     /** The family as the detail query returns it, or null. */

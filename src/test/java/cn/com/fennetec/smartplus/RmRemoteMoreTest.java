@@ -79,7 +79,7 @@ public class RmRemoteMoreTest {
                 + "aeskey:'005a17e0000000000000000000000002',terminalid:2}"));
         JSONObject module = JSON.parseObject("{moduletype:3,followdev:1,name:'RM pro+',moduledev:[{did:'" + RM_DID + "'}]}");
         module.put("roomid", CloudServer.start().getData().getFamilyData(family).getJSONArray("roominfo").getJSONObject(0).getString("roomid"));
-        CloudServer.start().getData().addModule(family, module);
+        CloudServer.start().getData().addModule(family, module, null);
         DatabaseHelper db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
         app.mBLFamilyManager.checkoutCloudData(db, app.mBLFamilyManager.getCloudUserFamilyVersionSync());
         HomePageActivity.mBlFamilyInfo = app.mBLFamilyManager.queryFamilyInfo(family);
