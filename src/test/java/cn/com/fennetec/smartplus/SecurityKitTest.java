@@ -7,7 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 
@@ -38,6 +41,9 @@ public class SecurityKitTest {
     @Before
     public void cloud() {
         CloudServer.start();
+        // S1HomeActivity's rotation never ends: frames come only as the clock moves, one per 16 ms as on a phone
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
     private static String text(int id) {
