@@ -23,7 +23,11 @@ import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.SimPassthrough;
 import cn.com.fennetec.smartplus.activity.s1.S1AddModuleActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1AddSensorActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1AllSensorHistoryActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1EditSensorNameActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1HomeActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1SensorInfoActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1SingleSensorHistoryActivity;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.start.Start;
 
@@ -151,5 +155,50 @@ public class SecurityKitTest {
         s.settle(1500);
         assertTrue(s.top() instanceof S1HomeActivity);
         assertEquals(text(R.string.s1_add_sensor_hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sensorHistoryShownThenSensorRenamedDelayedAndArmed() throws Exception {
+        kitHasSensor(3);
+        Start.Screens s = kitScreen();
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        CloudServer.start().getS1().addHistory(3, 1, 33, today + " 12:00:00", "Someone");
+
+        assertTrue(s.tap("check_safe_data_img")); // no alarm: every sensor's history of today
+        assertTrue(s.settleUntil(3000, S1AllSensorHistoryActivity.class));
+        assertTrue(shows(s, "Motion sensor someone"));
+        s.tap("title_left_button");
+        assertTrue(s.settleUntil(3000, S1HomeActivity.class));
+
+        assertTrue(s.tap("Motion sensor"));
+        assertTrue(s.settleUntil(3000, S1SingleSensorHistoryActivity.class));
+        assertTrue(shows(s, "Someone"));
+        assertTrue(s.tap(text(R.string.more_set)));
+        assertTrue(s.settleUntil(3000, S1SensorInfoActivity.class));
+
+        assertTrue(s.tap("sensor_name_layout"));
+        assertTrue(s.settleUntil(3000, S1EditSensorNameActivity.class));
+        s.type("sensor_name", "Hall motion");
+        s.tap(text(R.string.str_common_save));
+        assertTrue(s.settleUntil(3000, S1SensorInfoActivity.class));
+        assertTrue(shows(s, "Hall motion"));
+        assertEquals("Hall motion", new String(onKit(3).getName(), "utf-8"));
+
+        String sixMinutes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.s1_sensor_state_change_delay_array)[1];
+        assertTrue(s.tap("state_change_delay_layout"));
+        s.settle(0);
+        assertTrue(s.tap(sixMinutes));
+        assertTrue(shows(s, sixMinutes));
+        assertEquals(360, PARSER.s1SensorDelayParse(ask(PARSER.s1QuerySensorDelayInfo((int) onKit(3).getIndex()))).getDelays()[0]);
+
+        assertTrue(s.tap("btn_out_home_warning"));
+        s.settle(300);
+        assertEquals(2, onKit(3).getProtect()); // armed while away
+    }
+
+    /** Settles until the screen shows the text or id (at most 3 s). */
+    private static boolean shows(Start.Screens s, String key) {
+        for (int i = 0; i < 30 && s.find(s.root(), key) == null; i++) s.settle(100);
+        return s.find(s.root(), key) != null;
     }
 }

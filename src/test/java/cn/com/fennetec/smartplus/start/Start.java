@@ -241,7 +241,10 @@ public class Start {
             android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             if (p != null && p.isShowing()) return p.getContentView();
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+            Context c = d == null ? null : d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            // a dialog left showing by a screen that has gone is not seen
+            if (d != null && d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) return d.getWindow().getDecorView();
             return top().getWindow().getDecorView();
         }
 
