@@ -85,6 +85,13 @@ public class S1Cloud {
         mHistory.add(entry);
     }
 
+    /** Keeps a rule as an app's upload would (the JSON of S1CloudIftttInfo); returns its task id. */
+    public synchronized String addRule(String json) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        mRules.put(id, json);
+        return id;
+    }
+
     /** The rule JSON kept under a task id, or null. */
     public synchronized String getRule(String taskId) {
         return mRules.get(taskId);

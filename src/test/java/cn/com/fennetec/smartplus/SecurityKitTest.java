@@ -1,6 +1,9 @@
 package cn.com.fennetec.smartplus;
 
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +29,19 @@ import cn.com.fennetec.smartplus.activity.s1.S1AddSensorActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1AllSensorHistoryActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1EditSensorNameActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1HomeActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1MoreActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1SetAtHomeWarningActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1SensorInfoActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1SingleSensorHistoryActivity;
+import cn.com.fennetec.smartplus.common.BLCommonUtils;
+import cn.com.fennetec.smartplus.activity.BaseActivity;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
+import cn.com.fennetec.smartplus.db.data.BLModuleInfo;
+import cn.com.fennetec.smartplus.http.data.S1CloudIftttInfo;
+import cn.com.fennetec.smartplus.http.data.S1IftttSensorInfo;
+import cn.com.fennetec.smartplus.pull.PtrFrameLayout;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -60,11 +73,15 @@ public class SecurityKitTest {
 
     /** Puts a sensor on the kit as S1AddSensorActivity builds it (vendor 1, product 33, one master sub-sensor). */
     private static void kitHasSensor(long deviceId) throws Exception {
+        kitHasSensor(deviceId, "Motion sensor");
+    }
+
+    private static void kitHasSensor(long deviceId, String name) throws Exception {
         S1SensorInfo sensor = new S1SensorInfo();
         sensor.setDevice_id(deviceId);
         sensor.setVendor_id(1);
         sensor.setProduct_id(33);
-        sensor.setName("Motion sensor".getBytes("utf-8"));
+        sensor.setName(name.getBytes("utf-8"));
         S1SubSensorInfo sub = new S1SubSensorInfo();
         sub.setMaster(1);
         sub.setLen(1);
@@ -159,18 +176,18 @@ public class SecurityKitTest {
 
     @Test
     public void sensorHistoryShownThenSensorRenamedDelayedAndArmed() throws Exception {
-        kitHasSensor(3);
+        kitHasSensor(3, "Stairs sensor");
         Start.Screens s = kitScreen();
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         CloudServer.start().getS1().addHistory(3, 1, 33, today + " 12:00:00", "Someone");
 
         assertTrue(s.tap("check_safe_data_img")); // no alarm: every sensor's history of today
         assertTrue(s.settleUntil(3000, S1AllSensorHistoryActivity.class));
-        assertTrue(shows(s, "Motion sensor someone"));
+        assertTrue(shows(s, "Stairs sensor someone"));
         s.tap("title_left_button");
         assertTrue(s.settleUntil(3000, S1HomeActivity.class));
 
-        assertTrue(s.tap("Motion sensor"));
+        assertTrue(s.tap("Stairs sensor"));
         assertTrue(s.settleUntil(3000, S1SingleSensorHistoryActivity.class));
         assertTrue(shows(s, "Someone"));
         assertTrue(s.tap(text(R.string.more_set)));
@@ -194,6 +211,93 @@ public class SecurityKitTest {
         assertTrue(s.tap("btn_out_home_warning"));
         s.settle(300);
         assertEquals(2, onKit(3).getProtect()); // armed while away
+    }
+
+    /** Puts a rule triggered by the sensor in the cloud and on the kit, as S1AddIFTTTActivity saves one. */
+    private static void ruleUses(long deviceId) throws Exception {
+        S1IftttSensorInfo trigger = new S1IftttSensorInfo();
+        trigger.setVendor_id(1);
+        trigger.setProduct_id(33);
+        trigger.setDevice_id(deviceId);
+        trigger.setSensor((int) (onKit(deviceId).getIndex() - 1) * 4); // the kit's sub-sensor number (4 per sensor)
+        S1CloudIftttInfo rule = new S1CloudIftttInfo();
+        rule.setIftttName("Hall light");
+        rule.getSensorList().add(trigger);
+        String id = CloudServer.start().getS1().addRule(com.alibaba.fastjson.JSON.toJSONString(rule));
+        ask(PARSER.s1AddIfttt(BLCommonUtils.parseStringToByte(id), "http://rules".getBytes("utf-8")));
+    }
+
+    @Test
+    public void sensorUsedByARuleIsKeptWhenTheWarningIsDeclined() throws Exception {
+        kitHasSensor(4, "Porch sensor");
+        Start.Screens s = kitScreen();
+        ruleUses(4);
+        s.tap("Porch sensor");
+        s.settleUntil(3000, S1SingleSensorHistoryActivity.class);
+        s.tap(text(R.string.more_set));
+        s.settleUntil(3000, S1SensorInfoActivity.class);
+        assertTrue(s.tap("btn_delete"));
+        assertTrue(shows(s, text(R.string.error_delete_sensor)));
+        assertTrue(s.tap(text(R.string.str_common_cancel)));
+        s.settle(300);
+        assertTrue(onKit(4) != null);
+        assertTrue(s.top() instanceof S1SensorInfoActivity);
+    }
+
+    @Test
+    public void ruleIsListedAndDeletedFromTheKit() throws Exception {
+        kitHasSensor(5, "Garage sensor");
+        Start.Screens s = kitScreen();
+        ruleUses(5);
+        int rules = PARSER.s1ParseIftttList(ask(PARSER.s1GetIfttt())).size();
+        assertTrue(s.tap("iv_right"));
+        s.settle(0);
+        assertTrue(s.tap("s1_linkage"));
+        DrawerLayout drawer = (DrawerLayout) s.find(s.root(), "id_drawerLayout");
+        drawer.openDrawer(Gravity.RIGHT, false); // the slide the tap began moves as views are drawn: done at once
+        drawer.requestLayout();
+        s.settle(100);
+        // pulled down twice: a row names its sensor only once the sensor's type is known (fetched on the first)
+        ((PtrFrameLayout) s.find(s.root(), "ptr_layout")).autoRefresh();
+        s.settle(500);
+        ((PtrFrameLayout) s.find(s.root(), "ptr_layout")).autoRefresh();
+        assertTrue(shows(s, "Garage sensor Nobody")); // the rule's trigger, from its cloud details
+        ListView list = (ListView) s.find(s.root(), "ifttt_list");
+        assertEquals(rules, list.getAdapter().getCount());
+
+        int at = list.getPositionForView(s.find(s.root(), "Garage sensor Nobody")); // held down
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(at - list.getFirstVisiblePosition()), at, at);
+        assertTrue(s.tap(text(R.string.str_common_sure)));
+        s.settle(500);
+        assertEquals(rules - 1, PARSER.s1ParseIftttList(ask(PARSER.s1GetIfttt())).size());
+        assertEquals(rules - 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void entryDelayAndAlarmNoticeSavedOnTheKit() throws Exception {
+        Start.Screens s = kitScreen();
+        BLModuleInfo module = new BLModuleInfo(); // the kit as the family's module (its settings show the module's name)
+        module.setModuleId("module-s1");
+        module.setFamilyId(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        module.setName("S1 security kit");
+        module.setDid(S1);
+        new BLModuleInfoDao(((BaseActivity) s.top()).getHelper()).createOrUpdate(module);
+        int[] config = PARSER.s1parseSystemConfig(ask(PARSER.s1GetSystemConfig()));
+        int notice = PARSER.s1ParseGetAlarmNoticeTime(ask(PARSER.s1GetAlarmNoticeTime())).getDisable();
+        assertTrue(s.tap("iv_right"));
+        s.settle(0);
+        assertTrue(s.tap("s1_common_setting"));
+        assertTrue(s.settleUntil(3000, S1MoreActivity.class));
+        assertTrue(s.tap("btn_warnning_setting"));
+        assertTrue(s.settleUntil(3000, S1SetAtHomeWarningActivity.class));
+        s.settle(500);
+        assertTrue(s.tap("btn_s1_warning_delay"));
+        assertTrue(s.tap("btn_s1_alarm_time"));
+        s.tap(text(R.string.str_common_save));
+        assertTrue(s.settleUntil(3000, S1MoreActivity.class));
+        int[] saved = PARSER.s1parseSystemConfig(ask(PARSER.s1GetSystemConfig()));
+        assertEquals(config[4] == 0 && config[5] == 0 ? 5 : 0, saved[4]); // the delay switched: on at 5:00, or off
+        assertEquals(1 - notice, PARSER.s1ParseGetAlarmNoticeTime(ask(PARSER.s1GetAlarmNoticeTime())).getDisable());
     }
 
     /** Settles until the screen shows the text or id (at most 3 s). */
