@@ -193,7 +193,7 @@ public class SecurityKitTest {
         assertTrue(s.tap(text(R.string.more_set)));
         assertTrue(s.settleUntil(3000, S1SensorInfoActivity.class));
 
-        assertTrue(s.tap("sensor_name_layout"));
+        assertTrue(shows(s, "sensor_name_layout") && s.tap("sensor_name_layout"));
         assertTrue(s.settleUntil(3000, S1EditSensorNameActivity.class));
         s.type("sensor_name", "Hall motion");
         s.tap(text(R.string.str_common_save));
@@ -202,7 +202,7 @@ public class SecurityKitTest {
         assertEquals("Hall motion", new String(onKit(3).getName(), "utf-8"));
 
         String sixMinutes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.s1_sensor_state_change_delay_array)[1];
-        assertTrue(s.tap("state_change_delay_layout"));
+        assertTrue(shows(s, "state_change_delay_layout") && s.tap("state_change_delay_layout"));
         s.settle(0);
         assertTrue(s.tap(sixMinutes));
         assertTrue(shows(s, sixMinutes));
@@ -236,7 +236,7 @@ public class SecurityKitTest {
         s.settleUntil(3000, S1SingleSensorHistoryActivity.class);
         s.tap(text(R.string.more_set));
         s.settleUntil(3000, S1SensorInfoActivity.class);
-        assertTrue(s.tap("btn_delete"));
+        assertTrue(shows(s, "btn_delete") && s.tap("btn_delete"));
         assertTrue(shows(s, text(R.string.error_delete_sensor)));
         assertTrue(s.tap(text(R.string.str_common_cancel)));
         s.settle(300);

@@ -243,8 +243,8 @@ public class Start {
             Dialog d = ShadowDialog.getLatestDialog();
             Context c = d == null ? null : d.getContext();
             while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
-            // a dialog left showing by a screen that has gone is not seen
-            if (d != null && d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) return d.getWindow().getDecorView();
+            // a dialog left showing by a screen that has gone, or that another screen covers, is not seen
+            if (d != null && d.isShowing() && !(c instanceof Activity && c != top())) return d.getWindow().getDecorView();
             return top().getWindow().getDecorView();
         }
 
