@@ -251,11 +251,12 @@ public class Start {
         }
 
         /** A dialog shows while its activity does: a finished activity's windows go with it. */
-        private static boolean showing(Dialog d) {
+        /** A dialog left showing by a screen that is going, or that another screen covers, is not seen. */
+        private boolean showing(Dialog d) {
             if (d == null || !d.isShowing()) return false;
             android.content.Context c = d.getContext();
             while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
-            return !(c instanceof Activity) || !((Activity) c).isFinishing();
+            return !(c instanceof Activity) || (c == top() && !((Activity) c).isFinishing());
         }
 
         public View find(View v, String key) {
