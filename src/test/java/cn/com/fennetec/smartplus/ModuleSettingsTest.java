@@ -1,0 +1,126 @@
+package cn.com.fennetec.smartplus;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cloudstub.CloudServer;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import cn.com.fennetec.smartplus.activity.FamilyRoomListActivity;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.start.Start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Settings of what is in a family: its rooms, modules and devices. */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleSettingsTest {
+
+    @Before
+    public void cloud() {
+        CloudServer.start();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The view with this id in the list row showing {@code name}. */
+    private static View inRow(Start.Screens s, String name, String id) {
+        ViewGroup list = (ViewGroup) s.find(s.root(), "room_listview");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) s.find(row, "room_name_view")).getText().toString())) return s.find(row, id);
+        }
+        throw new AssertionError(name + " not in\n" + s.show());
+    }
+
+    /** Presses the view, moves the finger to the list's top and lets go (the window gets screen points). */
+    private static void dragToTop(Start.Screens s, View handle) {
+        int[] at = new int[2], list = new int[2];
+        handle.getLocationOnScreen(at);
+        s.find(s.root(), "room_listview").getLocationOnScreen(list);
+        float x = at[0] + handle.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = s.top().getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + handle.getHeight() / 2f, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, list[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, list[1], 0));
+        s.settle(0);
+    }
+
+    private static JSONObject roomNamed(String name) {
+        for (int i = 0; i < cloudRooms().size(); i++) {
+            if (name.equals(cloudRooms().getJSONObject(i).getString("name"))) return cloudRooms().getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static JSONArray cloudRooms() {
+        return CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("roominfo");
+    }
+
+    @Test
+    public void roomsOfTheFamilyAreAddedRenamedReorderedAndDeleted() {
+        Start.Screens s = Flow.signedInHome();
+        s.tap("me_layout");
+        s.settle(300);
+        s.tap("btn_my_place");
+        s.settle(300);
+        s.tap(HomePageActivity.mBlFamilyInfo.getName());
+        s.settle(300);
+        s.tap("room_list_layout");
+        s.settle(300);
+        assertTrue(s.top() instanceof FamilyRoomListActivity);
+        // add: the cloud's room types
+        s.tap(text(R.string.str_settings_place_add_new_room));
+        s.settle(300);
+        for (int i = 0; i < 30 && !s.tap("Study"); i++) s.settle(100);
+        s.settleUntil(3000, FamilyRoomListActivity.class);
+        s.settle(300);
+        // rename the new room; an empty name is refused
+        inRow(s, "Study", "info_view").performClick();
+        s.settle(300);
+        s.type("Study", "");
+        s.tap("title_right_button");
+        s.settle(0);
+        assertEquals(text(R.string.str_room_name_empty), ShadowToast.getTextOfLatestToast());
+        s.type("", "Office");
+        s.tap("title_right_button");
+        s.settleUntil(3000, FamilyRoomListActivity.class);
+        s.settle(300);
+        // reorder: the new room's handle dragged to the top, then "Done" sends the order
+        s.tap(text(R.string.str_common_edit));
+        s.settle(300);
+        dragToTop(s, inRow(s, "Office", "drag_handle"));
+        s.tap(text(R.string.str_common_finish));
+        s.settle(1000);
+        assertEquals("Office", ((TextView) s.find(s.root(), "room_name_view")).getText().toString());
+        assertEquals(5, roomNamed("Office").getIntValue("type")); // the study, renamed
+        assertEquals(0, roomNamed("Office").getIntValue("order"));
+        assertEquals(1, roomNamed("Living room").getIntValue("order"));
+        // delete the empty room after confirming
+        s.tap(text(R.string.str_common_edit));
+        s.settle(300);
+        inRow(s, "Office", "delete_view").performClick();
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(1000);
+        assertNull(roomNamed("Office"));
+        assertFalse(s.show().contains("Office"));
+    }
+}
