@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,7 +19,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.com.fennetec.smartplus.activity.FamilyRoomListActivity;
+import cn.com.fennetec.smartplus.activity.DeviceNameEditActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.TitleActivity;
+import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
+import cn.com.fennetec.smartplus.activity.a1.A1MoreActivity;
+import cn.com.fennetec.smartplus.activity.module.EditModuleRoomActivity;
+import cn.com.fennetec.smartplus.activity.product.AddModuleCommActivity;
+import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -122,5 +130,80 @@ public class ModuleSettingsTest {
         s.settle(1000);
         assertNull(roomNamed("Office"));
         assertFalse(s.show().contains("Office"));
+    }
+
+    /** The module of the first device in the cloud's family, or null. */
+    private static JSONObject cloudModule() {
+        JSONArray modules = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo");
+        return modules.isEmpty() ? null : modules.getJSONObject(0);
+    }
+
+    private static String cloudRoomId(String name) {
+        return roomNamed(name).getString("roomid");
+    }
+
+    @Test
+    public void deviceFoundOnTheLanIsAddedRenamedMovedAndDeleted() {
+        Start.Screens s = Flow.signedInHome();
+        // the devices page lists the family's devices and those on the LAN not yet added
+        s.tap("dev_layout");
+        s.settle(300);
+        for (int i = 0; i < 30 && !s.tap("A1 sensor"); i++) s.settle(100);
+        assertTrue(s.settleUntil(5000, AddModuleCommActivity.class));
+        s.type("name_input", "Air");
+        s.tap("Bedroom");
+        s.tap("done_btn");
+        assertTrue(s.settleUntil(5000, HomePageActivity.class));
+        assertEquals(cloudRoomId("Bedroom"), cloudModule().getString("roomid"));
+        // the module's settings, from its control page's menu
+        s.tap("home_layout");
+        s.settle(500);
+        s.tap("Air");
+        s.settleUntil(3000, A1HomeActivity.class);
+        ((TitleActivity) s.top()).getmRightButton().performClick();
+        s.settle(0);
+        s.tap(text(R.string.str_main_settings));
+        assertTrue(s.settleUntil(3000, A1MoreActivity.class));
+        // rename; an empty name is refused
+        s.tap("module_layout");
+        assertTrue(s.settleUntil(3000, DeviceNameEditActivity.class));
+        s.type("Air", "");
+        s.tap("title_right_button");
+        s.settle(0);
+        assertEquals(text(R.string.str_settings_enter_place_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(s.top() instanceof DeviceNameEditActivity);
+        s.type("", "Air quality");
+        s.tap("title_right_button");
+        assertTrue(s.settleUntil(3000, A1MoreActivity.class));
+        assertEquals("Air quality", cloudModule().getString("name"));
+        // move to another room
+        s.tap("layout_user_room");
+        assertTrue(s.settleUntil(3000, EditModuleRoomActivity.class));
+        s.tap("Kitchen");
+        s.tap("title_right_button");
+        assertTrue(s.settleUntil(3000, A1MoreActivity.class));
+        assertEquals(cloudRoomId("Kitchen"), cloudModule().getString("roomid"));
+        assertTrue(s.show(), s.show().contains("\"Kitchen\""));
+        // delete: a long press on the device in the devices page, then confirm
+        s.top().onBackPressed();
+        s.settleUntil(3000, A1HomeActivity.class);
+        s.top().onBackPressed();
+        assertTrue(s.settleUntil(3000, HomePageActivity.class));
+        s.tap("dev_layout");
+        s.settle(500);
+        AbsListView list = (AbsListView) s.find(s.root(), "dev_listview");
+        int at = 0;
+        while (!(list.getItemAtPosition(at) instanceof BLDeviceInfo)) at++;
+        list.setSelection(at); // scrolled to the family's own devices
+        s.settle(200);
+        View row = list.getChildAt(at - list.getFirstVisiblePosition());
+        assertEquals("Air quality", ((TextView) s.find(row, "device_name")).getText().toString());
+        list.getOnItemLongClickListener().onItemLongClick(list, row, at, 0);
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(1500);
+        assertNull(cloudModule());
+        assertTrue(CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("devinfo").isEmpty());
+        assertFalse(s.show().contains("Air quality"));
     }
 }
