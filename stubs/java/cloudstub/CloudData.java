@@ -17,7 +17,7 @@ import java.util.UUID;
 
 /**
  * Families (info, rooms, devices, sub-devices, modules, members, device authorities), the room
- * and authority catalogues, users' private data and uploaded pictures. Whatever the app posts is
+ * and authority catalogues, users' private data, uploaded pictures and firmware releases. Whatever the app posts is
  * kept as posted and returned by the later queries. Every change of a family gives it a new
  * version; a request carrying an older version is refused with -2014.
  */
@@ -77,7 +77,12 @@ public class CloudData {
 
     private final List<JSONObject> mAppliances = new ArrayList<JSONObject>();
 
+    /** device type to its firmware releases; "url" holds the path under this server */
+    private final Map<Integer, List<JSONObject>> mFirmware = new HashMap<Integer, List<JSONObject>>();
+
     public CloudData() {
+        addFirmware(10004, "30", "2026-11-02", "a1_30.bin", "Steadier humidity readings");
+        addFirmware(10024, "41", "2026-10-15", "sp_41.bin", "Faster switching");
         String[] names = {"Living room", "Bedroom", "Kitchen", "Bathroom", "Study", "Dining room"};
         for (int i = 0; i < names.length; i++) {
             addRoomTemplate(i + 1, names[i]);
@@ -118,6 +123,22 @@ public class CloudData {
         room.put("name", name);
         room.put("icon", "");
         mRoomCatalogue.add(room);
+    }
+
+    /** Publishes a firmware release of a device type, its image at /firmware/fileName. */
+    public synchronized void addFirmware(int devtype, String version, String date, String fileName, String changelog) {
+        JSONObject release = new JSONObject();
+        release.put("version", version);
+        release.put("date", date);
+        release.put("url", "/firmware/" + fileName);
+        JSONObject log = new JSONObject();
+        log.put("cn", changelog);
+        log.put("en", changelog);
+        release.put("changelog", log);
+        if (!mFirmware.containsKey(devtype)) {
+            mFirmware.put(devtype, new ArrayList<JSONObject>());
+        }
+        mFirmware.get(devtype).add(release);
     }
 
     /** Adds an authority that can be granted on devices. */
@@ -202,6 +223,17 @@ public class CloudData {
             JSONObject reply = ok();
             reply.put("smartplugappshowinfo", show);
             reply.put("smartplugapplianceinfo", new JSONArray(new ArrayList<Object>(mAppliances)));
+            return reply;
+        } else if (path.equals("/appfront/v1/firmware/versionlist")) {
+            JSONArray versions = new JSONArray();
+            List<JSONObject> releases = mFirmware.get(p.getIntValue("devtype"));
+            for (int i = 0; releases != null && i < releases.size(); i++) {
+                JSONObject release = (JSONObject) releases.get(i).clone();
+                release.put("url", c.baseUrl + release.getString("url"));
+                versions.add(release);
+            }
+            JSONObject reply = ok();
+            reply.put("versions", versions);
             return reply;
         } else if (path.equals("/spmini/history/status")) {
             return switchHistory(c);

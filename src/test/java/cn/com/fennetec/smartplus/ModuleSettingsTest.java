@@ -15,10 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.CloudServer;
+import cn.com.broadlink.sdk.BLLet;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.com.fennetec.smartplus.activity.FamilyRoomListActivity;
+import cn.com.fennetec.smartplus.activity.DevFirmwareAdvancedUpdateActivity;
+import cn.com.fennetec.smartplus.activity.DevFirmwareVersionActivity;
+import cn.com.fennetec.smartplus.activity.DevFirmwareVersionInfoActivity;
 import cn.com.fennetec.smartplus.activity.DeviceNameEditActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.TitleActivity;
@@ -37,6 +41,8 @@ import static org.junit.Assert.assertTrue;
 /** Settings of what is in a family: its rooms, modules and devices. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleSettingsTest {
+
+    private static final String A1 = "00000000000000000000020000000004";
 
     @Before
     public void cloud() {
@@ -142,11 +148,13 @@ public class ModuleSettingsTest {
         return roomNamed(name).getString("roomid");
     }
 
-    @Test
-    public void deviceFoundOnTheLanIsAddedRenamedMovedAndDeleted() {
+    /**
+     * The A1 sensor waiting on the LAN added from the devices page as "Air" in the bedroom, then its settings opened
+     * from its control page's menu.
+     */
+    private static Start.Screens a1Settings() {
         Start.Screens s = Flow.signedInHome();
-        // the devices page lists the family's devices and those on the LAN not yet added
-        s.tap("dev_layout");
+        s.tap("dev_layout"); // lists the family's devices and those on the LAN not yet added
         s.settle(300);
         for (int i = 0; i < 30 && !s.tap("A1 sensor"); i++) s.settle(100);
         assertTrue(s.settleUntil(5000, AddModuleCommActivity.class));
@@ -155,7 +163,6 @@ public class ModuleSettingsTest {
         s.tap("done_btn");
         assertTrue(s.settleUntil(5000, HomePageActivity.class));
         assertEquals(cloudRoomId("Bedroom"), cloudModule().getString("roomid"));
-        // the module's settings, from its control page's menu
         s.tap("home_layout");
         s.settle(500);
         s.tap("Air");
@@ -164,6 +171,12 @@ public class ModuleSettingsTest {
         s.settle(0);
         s.tap(text(R.string.str_main_settings));
         assertTrue(s.settleUntil(3000, A1MoreActivity.class));
+        return s;
+    }
+
+    @Test
+    public void deviceFoundOnTheLanIsAddedRenamedMovedAndDeleted() {
+        Start.Screens s = a1Settings();
         // rename; an empty name is refused
         s.tap("module_layout");
         assertTrue(s.settleUntil(3000, DeviceNameEditActivity.class));
@@ -205,5 +218,47 @@ public class ModuleSettingsTest {
         assertNull(cloudModule());
         assertTrue(CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("devinfo").isEmpty());
         assertFalse(s.show().contains("Air quality"));
+    }
+
+    @Test
+    public void firmwareIsCheckedAndUpdatedToARelease() {
+        Start.Screens s = a1Settings();
+        s.tap("btn_fw_update");
+        assertTrue(s.settleUntil(3000, DevFirmwareVersionActivity.class));
+        for (int i = 0; i < 30 && !s.show().contains("v30"); i++) s.settle(100); // the cloud's release
+        assertTrue(s.show().contains("v" + BLLet.Controller.queryFirmwareVersion(A1).getVersion())); // the device's
+        s.tap("v30");
+        assertTrue(s.settleUntil(3000, DevFirmwareVersionInfoActivity.class));
+        assertTrue(s.show().contains("Steadier humidity readings"));
+        s.tap("btn_force_update");
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(5500); // the app asks the device again after 5 s
+        assertEquals(text(R.string.str_common_upgrade_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals("30", BLLet.Controller.queryFirmwareVersion(A1).getVersion());
+    }
+
+    @Test
+    public void firmwareIsUpdatedFromATypedImageUrl() {
+        Start.Screens s = a1Settings();
+        s.tap("btn_fw_update");
+        assertTrue(s.settleUntil(3000, DevFirmwareVersionActivity.class));
+        String before = BLLet.Controller.queryFirmwareVersion(A1).getVersion();
+        for (int i = 0; i < 30 && !s.show().contains("v" + before); i++) s.settle(100); // the version is known
+        s.tap(text(R.string.pro_setting));
+        assertTrue(s.settleUntil(3000, DevFirmwareAdvancedUpdateActivity.class));
+        s.type("force_update_url", "http://127.0.0.1/fw/a1_45.zip"); // not a firmware image
+        s.tap("btn_force_update");
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(0);
+        assertEquals(text(R.string.err_url), ShadowToast.getTextOfLatestToast());
+        s.type("force_update_url", "http://127.0.0.1/fw/a1_45.bin");
+        s.tap("btn_force_update");
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(3500); // the app asks the device again after 3 s
+        assertEquals(text(R.string.str_common_upgrade_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals("45", BLLet.Controller.queryFirmwareVersion(A1).getVersion());
     }
 }
