@@ -1,8 +1,10 @@
 package cn.com.fennetec.smartplus;
 
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
@@ -11,16 +13,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cloudstub.CloudData;
 import cloudstub.CloudServer;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
+import cn.com.fennetec.smartplus.activity.ControlCentreActivity;
 import cn.com.fennetec.smartplus.activity.GestureUnlockActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.activity.MyFamilyListActivity;
+import cn.com.fennetec.smartplus.activity.WebActivity;
+import cn.com.fennetec.smartplus.activity.landscape.LandscapeMainActivity;
 import cn.com.fennetec.smartplus.activity.set.AccountAndSecurityActivity;
 import cn.com.fennetec.smartplus.activity.set.FamilySetActivity;
 import cn.com.fennetec.smartplus.activity.set.LocalElectricityActivity;
 import cn.com.fennetec.smartplus.activity.set.SystemSetActivity;
 import cn.com.fennetec.smartplus.common.app.AppContents;
+import cn.com.fennetec.smartplus.http.data.BLApiUrls;
+import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -33,8 +43,7 @@ public class HomeTest {
 
     @Before
     public void cloud() {
-        CloudServer.stop(); // each test begins with an empty cloud
-        CloudServer.start();
+        CloudServer.start(); // Flow.signedInHome() begins with an empty one
     }
 
     private static String text(Start.Screens s, String id) {
@@ -55,11 +64,11 @@ public class HomeTest {
     public void nextStartGoesStraightHomeFromLocalDataOrThroughTheGestureLock() {
         Flow.signedInHome();
         Start.Screens again = new Start.Screens(LoadingActivity.class);
-        assertTrue(Flow.await(again, 5000, HomePageActivity.class));
+        assertTrue(again.settleUntil(5000, HomePageActivity.class));
 
         AppContents.getSettingInfo().setGesturePassword("0124");
         Start.Screens locked = new Start.Screens(LoadingActivity.class);
-        assertTrue(Flow.await(locked, 5000, GestureUnlockActivity.class));
+        assertTrue(locked.settleUntil(5000, GestureUnlockActivity.class));
     }
 
     @Test
@@ -83,6 +92,12 @@ public class HomeTest {
         assertTrue(s.tap("btn_setting"));
         s.settle(0);
         assertTrue(s.top() instanceof SystemSetActivity);
+        s.top().onBackPressed();
+        s.settle(0);
+        assertTrue(s.tap("btn_help"));
+        s.settle(0);
+        assertTrue(s.top() instanceof WebActivity);
+        assertTrue(((WebView) s.find(s.root(), "webview")).getUrl().startsWith(BLApiUrls.Family.APP_HELP_URL()));
     }
 
     @Test
@@ -110,10 +125,134 @@ public class HomeTest {
         s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
         s.settle(0);
         s.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Flow.await(s, 3000, FamilySetActivity.class);
+        s.settleUntil(3000, FamilySetActivity.class);
         assertTrue(s.top() instanceof FamilySetActivity);
         JSONObject saved = CloudServer.start().getData().getPeakInfo(AppContents.getUserInfo().getUserId());
         assertEquals(0.85f, saved.getFloatValue("peakprice"), 0.001f);
         assertEquals("22:00-08:00", saved.getString("pvetime"));
+    }
+
+    private static final String SP_DID = "00000000000000000000020000000001";
+
+    /**
+     * Another phone of the family adds the simulated SP mini to its first room as module "Lamp", and a control centre
+     * holding it; returns the room's name.
+     */
+    private static String addLampAndControlCentreInTheCloud() {
+        CloudData cloud = CloudServer.start().getData();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        JSONObject room = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0);
+        JSONObject dev = JSON.parseObject("{did:'" + SP_DID + "',mac:'02:00:00:00:00:01',pid:'00000000000000000000000028270000',"
+                + "devtype:10024,name:'SP mini',aeskey:'005a17e0000000000000000000000001',terminalid:1}");
+        dev.put("roomid", room.getString("roomid"));
+        JSONObject lamp = JSON.parseObject("{name:'Lamp',moduletype:3,followdev:1,moduledev:[{did:'" + SP_DID + "'}]}");
+        lamp.put("roomid", room.getString("roomid"));
+        cloud.addModule(familyId, lamp, dev);
+        JSONObject centre = JSON.parseObject("{name:'Control centre',moduletype:4,order:1,moduledev:[{did:'" + SP_DID + "'}]}");
+        centre.put("roomid", room.getString("roomid"));
+        cloud.addModule(familyId, centre, null);
+        return room.getString("name");
+    }
+
+    /** The simulated SP mini is switched off at the device (the simulated devices live as long as the JVM). */
+    private static void switchLampOffByHand() {
+        BLLet.Controller.dnaControl(SP_DID, null, BLDevCtrDataUtils.setDevStatus("pwr", 0));
+        assertEquals(0, lampPower());
+    }
+
+    /** The simulated SP mini's power, as the device answers. */
+    private static int lampPower() {
+        BLStdControlResult pwr = BLLet.Controller.dnaControl(SP_DID, null, BLDevCtrDataUtils.getDevStatus("pwr"));
+        return BLDevCtrDataUtils.pwrParse(pwr.getData());
+    }
+
+    @Test
+    public void homePageShowsTheRoomsAndModulesFromTheCloudAndOpensTheControlCentre() {
+        Start.Screens s = Flow.signedInHome();
+        assertNotNull(s.find(s.root(), "btn_add_type_dict_btn")); // no modules yet: only "add device"
+        String room = addLampAndControlCentreInTheCloud();
+
+        s = nextStart();
+        assertNotNull(s.find(s.root(), room));
+        assertNotNull(s.find(s.root(), "Lamp"));
+        switchLampOffByHand();
+        assertTrue(s.tap("Control centre"));
+        assertTrue(s.settleUntil(3000, ControlCentreActivity.class));
+        assertTrue(s.tap("Lamp"));
+        s.settle(1000);
+        assertEquals(1, lampPower());
+    }
+
+    /** The app is started again: it finds the family's newer version in the cloud and loads it. */
+    private static Start.Screens nextStart() {
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String version = CloudServer.start().getData().getFamilyData(familyId).getJSONObject("familyinfo").getString("version");
+        Start.Screens s = new Start.Screens(LoadingActivity.class);
+        for (int t = 0; t < 5000 && !(HomePageActivity.mBlFamilyInfo != null
+                && version.equals(HomePageActivity.mBlFamilyInfo.getVersion())); t += 200) {
+            s.settle(200);
+        }
+        s.settle(700); // the home page shows the family after 600 ms
+        return s;
+    }
+
+    /** The person turns the phone: the showing screen gets the new orientation. */
+    private static void turn(Start.Screens s, String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        s.stack.get(s.stack.size() - 1).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        s.settle(300);
+    }
+
+    @Test
+    public void turningTheHomePageToLandscapeOpensTheControlCentreUntilTurnedBack() {
+        Start.Screens s = Flow.signedInHome();
+        String room = addLampAndControlCentreInTheCloud();
+        s = nextStart();
+        turn(s, "land");
+        assertTrue(s.top() instanceof LandscapeMainActivity);
+        assertEquals(HomePageActivity.mBlFamilyInfo.getName(), text(s, "family_name_view"));
+        assertNotNull(s.find(s.root(), room));
+        turn(s, "port");
+        assertTrue(s.top() instanceof HomePageActivity);
+    }
+
+    @Test
+    public void aSceneOfTheFamilyRunsFromTheScenesTab() {
+        Flow.signedInHome();
+        addLampAndControlCentreInTheCloud();
+        JSONObject step = new JSONObject(); // the scene's one step: switch the lamp on
+        step.put("did", SP_DID);
+        step.put("content", "{\"name\":\"Lamp on\",\"delay\":0,\"cmdParamList\":[{\"act\":\"set\",\"params\":[\"pwr\"],"
+                + "\"vals\":[[{\"idx\":1,\"val\":1}]]}]}");
+        JSONObject scene = JSON.parseObject("{name:'All on',moduletype:5}");
+        scene.put("moduledev", java.util.Collections.singletonList(step));
+        CloudServer.start().getData().addModule(HomePageActivity.mBlFamilyInfo.getFamilyId(), scene, null);
+        Start.Screens s = nextStart();
+        switchLampOffByHand();
+        assertTrue(s.tap("scene_layout"));
+        s.settle(300);
+        assertTrue(s.tap("All on"));
+        s.settle(1000);
+        assertEquals(1, lampPower());
+    }
+
+    @Test
+    public void aRoomWithAnEnvironmentSensorShowsItsReadingsInTheHomeWindow() {
+        Flow.signedInHome();
+        String room = addLampAndControlCentreInTheCloud();
+        CloudData cloud = CloudServer.start().getData();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String roomId = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0).getString("roomid");
+        JSONObject a1 = JSON.parseObject("{did:'00000000000000000000020000000004',mac:'02:00:00:00:00:04',pid:'00000000000000000000000014270000',"
+                + "devtype:10004,name:'A1 sensor',aeskey:'005a17e0000000000000000000000004',terminalid:4}");
+        a1.put("roomid", roomId);
+        JSONObject sensor = JSON.parseObject("{name:'Air',moduletype:3,followdev:1,moduledev:[{did:'00000000000000000000020000000004'}]}");
+        sensor.put("roomid", roomId);
+        cloud.addModule(familyId, sensor, a1);
+        Start.Screens s = nextStart();
+        assertTrue(s.tap(room));
+        s.settle(1500);
+        assertNotNull(s.find(s.root(), "environment_layout"));
+        assertEquals("25.0°C", text(s, "temp_view")); // as the simulated sensor reads
     }
 }
