@@ -119,7 +119,7 @@ public class CloudProducts {
             for (String name : new String[]{"Lamp", "Fan", "Heater"}) {
                 JSONObject action = new JSONObject();
                 action.put("name", "Power");
-                action.put("type", 1);
+                action.put("type", 0); // the switch (ModuleControlActivity: 0 switch, 1 anti-theft, 2 timer, ...)
                 action.put("highlighticon", "");
                 action.put("lowlighticon", "");
                 action.put("order", 1);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -24,6 +25,10 @@ import cn.com.fennetec.smartplus.activity.DevFirmwareAdvancedUpdateActivity;
 import cn.com.fennetec.smartplus.activity.DevFirmwareVersionActivity;
 import cn.com.fennetec.smartplus.activity.DevFirmwareVersionInfoActivity;
 import cn.com.fennetec.smartplus.activity.DeviceNameEditActivity;
+import cn.com.fennetec.smartplus.activity.ModuleControlActivity;
+import cn.com.fennetec.smartplus.activity.module.AddModuleSpActivity;
+import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
+import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.TitleActivity;
 import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
@@ -43,6 +48,8 @@ import static org.junit.Assert.assertTrue;
 public class ModuleSettingsTest {
 
     private static final String A1 = "00000000000000000000020000000004";
+
+    private static final String SP = "00000000000000000000020000000001";
 
     @Before
     public void cloud() {
@@ -148,6 +155,23 @@ public class ModuleSettingsTest {
         return roomNamed(name).getString("roomid");
     }
 
+    /** On the devices page: scrolls to the device found on the LAN and taps it. */
+    private static void tapLanDevice(Start.Screens s, String name) {
+        AbsListView list = (AbsListView) s.find(s.root(), "dev_listview");
+        for (int i = 0; i < 50; i++, s.settle(100)) {
+            for (int at = 0; at < list.getCount(); at++) {
+                Object item = list.getItemAtPosition(at);
+                if (item instanceof BLDNADevice && name.equals(((BLDNADevice) item).getName())) {
+                    list.setSelection(at);
+                    s.settle(200);
+                    assertTrue(s.tap(name));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(name + " not on the LAN");
+    }
+
     /**
      * The A1 sensor waiting on the LAN added from the devices page as "Air" in the bedroom, then its settings opened
      * from its control page's menu.
@@ -156,7 +180,7 @@ public class ModuleSettingsTest {
         Start.Screens s = Flow.signedInHome();
         s.tap("dev_layout"); // lists the family's devices and those on the LAN not yet added
         s.settle(300);
-        for (int i = 0; i < 30 && !s.tap("A1 sensor"); i++) s.settle(100);
+        tapLanDevice(s, "A1 sensor");
         assertTrue(s.settleUntil(5000, AddModuleCommActivity.class));
         s.type("name_input", "Air");
         s.tap("Bedroom");
@@ -260,5 +284,31 @@ public class ModuleSettingsTest {
         s.settle(3500); // the app asks the device again after 3 s
         assertEquals(text(R.string.str_common_upgrade_succeed), ShadowToast.getTextOfLatestToast());
         assertEquals("45", BLLet.Controller.queryFirmwareVersion(A1).getVersion());
+    }
+
+    @Test
+    public void socketModuleIsSwitchedFromItsShortcutMenu() {
+        Start.Screens s = Flow.signedInHome();
+        s.tap("dev_layout");
+        s.settle(300);
+        tapLanDevice(s, "SP mini");
+        assertTrue(s.show(), s.settleUntil(5000, SPJoinUpActivity.class));
+        s.tap(text(R.string.str_common_next)); // the first appliance: a lamp
+        assertTrue(s.show(), s.settleUntil(3000, AddModuleSpActivity.class));
+        s.tap(text(R.string.str_common_save));
+        assertTrue(s.settleUntil(5000, HomePageActivity.class));
+        s.tap("home_layout");
+        s.settle(500);
+        s.tap("Lamp");
+        assertTrue(s.show(), s.settleUntil(3000, ModuleControlActivity.class));
+        s.settle(500);
+        int before = power();
+        assertTrue(s.tap("Power")); // the lamp's shortcut: its switch
+        s.settle(1000);
+        assertEquals(1 - before, power());
+    }
+
+    private static int power() {
+        return (Integer) BLDevCtrDataUtils.checkOutItfValue(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pwr")).getData(), "pwr");
     }
 }
