@@ -20,21 +20,21 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import cn.com.fennetec.smartplus.activity.FamilyRoomListActivity;
 import cn.com.fennetec.smartplus.activity.DevFirmwareAdvancedUpdateActivity;
 import cn.com.fennetec.smartplus.activity.DevFirmwareVersionActivity;
 import cn.com.fennetec.smartplus.activity.DevFirmwareVersionInfoActivity;
 import cn.com.fennetec.smartplus.activity.DeviceNameEditActivity;
-import cn.com.fennetec.smartplus.activity.ModuleControlActivity;
-import cn.com.fennetec.smartplus.activity.module.AddModuleSpActivity;
-import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
-import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
+import cn.com.fennetec.smartplus.activity.FamilyRoomListActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.ModuleControlActivity;
 import cn.com.fennetec.smartplus.activity.TitleActivity;
 import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
 import cn.com.fennetec.smartplus.activity.a1.A1MoreActivity;
+import cn.com.fennetec.smartplus.activity.module.AddModuleSpActivity;
 import cn.com.fennetec.smartplus.activity.module.EditModuleRoomActivity;
 import cn.com.fennetec.smartplus.activity.product.AddModuleCommActivity;
+import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
+import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.start.Start;
 
