@@ -14,6 +14,7 @@ import cn.com.fennetec.smartplus.activity.AddProductDetailActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.module.AddModuleSpActivity;
 import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
+import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
 import cn.com.fennetec.smartplus.activity.AddProductListActivity;
 import cn.com.fennetec.smartplus.activity.DeviceConfigActivity;
 import cn.com.fennetec.smartplus.activity.product.CaptureDeviceActivity;
@@ -123,6 +124,8 @@ public class DeviceModuleTest {
         tap(s, text(R.string.str_common_next));
         until(s, AddModuleSpActivity.class);
         tap(s, text(R.string.str_common_save));
+        until(s, SpMainActivity.class); // the home page opens the new plug's own screen
+        s.top().onBackPressed();
         until(s, HomePageActivity.class);
         assertTrue(s.show().contains("#module_name \"Lamp\""));
         JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());

@@ -34,6 +34,7 @@ import cn.com.fennetec.smartplus.activity.module.AddModuleSpActivity;
 import cn.com.fennetec.smartplus.activity.module.EditModuleRoomActivity;
 import cn.com.fennetec.smartplus.activity.product.AddModuleCommActivity;
 import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
+import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.start.Start;
@@ -296,7 +297,9 @@ public class ModuleSettingsTest {
         s.tap(text(R.string.str_common_next)); // the first appliance: a lamp
         assertTrue(s.show(), s.settleUntil(3000, AddModuleSpActivity.class));
         s.tap(text(R.string.str_common_save));
-        assertTrue(s.settleUntil(5000, HomePageActivity.class));
+        s.settleUntil(10000, SpMainActivity.class); // the home page opens the new plug's screen
+        if (s.top() instanceof SpMainActivity) s.top().onBackPressed();
+        assertTrue(s.show(), s.settleUntil(5000, HomePageActivity.class));
         s.tap("home_layout");
         s.settle(500);
         s.tap("Lamp");
