@@ -1,0 +1,317 @@
+package cn.com.fennetec.smartplus;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cloudstub.CloudServer;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import cn.com.fennetec.smartplus.activity.DevFirmwareAdvancedUpdateActivity;
+import cn.com.fennetec.smartplus.activity.DevFirmwareVersionActivity;
+import cn.com.fennetec.smartplus.activity.DevFirmwareVersionInfoActivity;
+import cn.com.fennetec.smartplus.activity.DeviceNameEditActivity;
+import cn.com.fennetec.smartplus.activity.FamilyRoomListActivity;
+import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.ModuleControlActivity;
+import cn.com.fennetec.smartplus.activity.TitleActivity;
+import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
+import cn.com.fennetec.smartplus.activity.a1.A1MoreActivity;
+import cn.com.fennetec.smartplus.activity.module.AddModuleSpActivity;
+import cn.com.fennetec.smartplus.activity.module.EditModuleRoomActivity;
+import cn.com.fennetec.smartplus.activity.product.AddModuleCommActivity;
+import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
+import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
+import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
+import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
+import cn.com.fennetec.smartplus.start.Start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Settings of what is in a family: its rooms, modules and devices. */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleSettingsTest {
+
+    private static final String A1 = "00000000000000000000020000000004";
+
+    private static final String SP = "00000000000000000000020000000001";
+
+    @Before
+    public void cloud() {
+        CloudServer.start();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The view with this id in the list row showing {@code name}. */
+    private static View inRow(Start.Screens s, String name, String id) {
+        ViewGroup list = (ViewGroup) s.find(s.root(), "room_listview");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) s.find(row, "room_name_view")).getText().toString())) return s.find(row, id);
+        }
+        throw new AssertionError(name + " not in\n" + s.show());
+    }
+
+    /** Presses the view, moves the finger to the list's top and lets go (the window gets screen points). */
+    private static void dragToTop(Start.Screens s, View handle) {
+        int[] at = new int[2], list = new int[2];
+        handle.getLocationOnScreen(at);
+        s.find(s.root(), "room_listview").getLocationOnScreen(list);
+        float x = at[0] + handle.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = s.top().getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + handle.getHeight() / 2f, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, list[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, list[1], 0));
+        s.settle(0);
+    }
+
+    private static JSONObject roomNamed(String name) {
+        for (int i = 0; i < cloudRooms().size(); i++) {
+            if (name.equals(cloudRooms().getJSONObject(i).getString("name"))) return cloudRooms().getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static JSONArray cloudRooms() {
+        return CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("roominfo");
+    }
+
+    @Test
+    public void roomsOfTheFamilyAreAddedRenamedReorderedAndDeleted() {
+        Start.Screens s = Flow.signedInHome();
+        s.tap("me_layout");
+        s.settle(300);
+        s.tap("btn_my_place");
+        s.settle(300);
+        s.tap(HomePageActivity.mBlFamilyInfo.getName());
+        s.settle(300);
+        s.tap("room_list_layout");
+        s.settle(300);
+        assertTrue(s.top() instanceof FamilyRoomListActivity);
+        // add: the cloud's room types
+        s.tap(text(R.string.str_settings_place_add_new_room));
+        s.settle(300);
+        for (int i = 0; i < 30 && !s.tap("Study"); i++) s.settle(100);
+        s.settleUntil(3000, FamilyRoomListActivity.class);
+        s.settle(300);
+        // rename the new room; an empty name is refused
+        inRow(s, "Study", "info_view").performClick();
+        s.settle(300);
+        s.type("Study", "");
+        s.tap("title_right_button");
+        s.settle(0);
+        assertEquals(text(R.string.str_room_name_empty), ShadowToast.getTextOfLatestToast());
+        s.type("", "Office");
+        s.tap("title_right_button");
+        s.settleUntil(3000, FamilyRoomListActivity.class);
+        s.settle(300);
+        // reorder: the new room's handle dragged to the top, then "Done" sends the order
+        s.tap(text(R.string.str_common_edit));
+        s.settle(300);
+        dragToTop(s, inRow(s, "Office", "drag_handle"));
+        s.tap(text(R.string.str_common_finish));
+        s.settle(1000);
+        assertEquals("Office", ((TextView) s.find(s.root(), "room_name_view")).getText().toString());
+        assertEquals(5, roomNamed("Office").getIntValue("type")); // the study, renamed
+        assertEquals(0, roomNamed("Office").getIntValue("order"));
+        assertEquals(1, roomNamed("Living room").getIntValue("order"));
+        // delete the empty room after confirming
+        s.tap(text(R.string.str_common_edit));
+        s.settle(300);
+        inRow(s, "Office", "delete_view").performClick();
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(1000);
+        assertNull(roomNamed("Office"));
+        assertFalse(s.show().contains("Office"));
+    }
+
+    /** The module of the first device in the cloud's family, or null. */
+    private static JSONObject cloudModule() {
+        JSONArray modules = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo");
+        return modules.isEmpty() ? null : modules.getJSONObject(0);
+    }
+
+    private static String cloudRoomId(String name) {
+        return roomNamed(name).getString("roomid");
+    }
+
+    /** On the devices page: scrolls to the device found on the LAN and taps it. */
+    private static void tapLanDevice(Start.Screens s, String name) {
+        AbsListView list = (AbsListView) s.find(s.root(), "dev_listview");
+        for (int i = 0; i < 50; i++, s.settle(100)) {
+            for (int at = 0; at < list.getCount(); at++) {
+                Object item = list.getItemAtPosition(at);
+                if (item instanceof BLDNADevice && name.equals(((BLDNADevice) item).getName())) {
+                    list.setSelection(at);
+                    s.settle(200);
+                    assertTrue(s.tap(name));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(name + " not on the LAN");
+    }
+
+    /**
+     * The A1 sensor waiting on the LAN added from the devices page as "Air" in the bedroom, then its settings opened
+     * from its control page's menu.
+     */
+    private static Start.Screens a1Settings() {
+        Start.Screens s = Flow.signedInHome();
+        s.tap("dev_layout"); // lists the family's devices and those on the LAN not yet added
+        s.settle(300);
+        tapLanDevice(s, "A1 sensor");
+        assertTrue(s.settleUntil(5000, AddModuleCommActivity.class));
+        s.type("name_input", "Air");
+        s.tap("Bedroom");
+        s.tap("done_btn");
+        assertTrue(s.settleUntil(5000, HomePageActivity.class));
+        assertEquals(cloudRoomId("Bedroom"), cloudModule().getString("roomid"));
+        s.tap("home_layout");
+        s.settle(500);
+        s.tap("Air");
+        s.settleUntil(3000, A1HomeActivity.class);
+        ((TitleActivity) s.top()).getmRightButton().performClick();
+        s.settle(0);
+        s.tap(text(R.string.str_main_settings));
+        assertTrue(s.settleUntil(3000, A1MoreActivity.class));
+        return s;
+    }
+
+    @Test
+    public void deviceFoundOnTheLanIsAddedRenamedMovedAndDeleted() {
+        Start.Screens s = a1Settings();
+        // rename; an empty name is refused
+        s.tap("module_layout");
+        assertTrue(s.settleUntil(3000, DeviceNameEditActivity.class));
+        s.type("Air", "");
+        s.tap("title_right_button");
+        s.settle(0);
+        assertEquals(text(R.string.str_settings_enter_place_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(s.top() instanceof DeviceNameEditActivity);
+        s.type("", "Air quality");
+        s.tap("title_right_button");
+        assertTrue(s.settleUntil(3000, A1MoreActivity.class));
+        assertEquals("Air quality", cloudModule().getString("name"));
+        // move to another room
+        s.tap("layout_user_room");
+        assertTrue(s.settleUntil(3000, EditModuleRoomActivity.class));
+        s.tap("Kitchen");
+        s.tap("title_right_button");
+        assertTrue(s.settleUntil(3000, A1MoreActivity.class));
+        assertEquals(cloudRoomId("Kitchen"), cloudModule().getString("roomid"));
+        assertTrue(s.show(), s.show().contains("\"Kitchen\""));
+        // delete: a long press on the device in the devices page, then confirm
+        s.top().onBackPressed();
+        s.settleUntil(3000, A1HomeActivity.class);
+        s.top().onBackPressed();
+        assertTrue(s.settleUntil(3000, HomePageActivity.class));
+        s.tap("dev_layout");
+        s.settle(500);
+        AbsListView list = (AbsListView) s.find(s.root(), "dev_listview");
+        int at = 0;
+        while (!(list.getItemAtPosition(at) instanceof BLDeviceInfo)) at++;
+        list.setSelection(at); // scrolled to the family's own devices
+        s.settle(200);
+        View row = list.getChildAt(at - list.getFirstVisiblePosition());
+        assertEquals("Air quality", ((TextView) s.find(row, "device_name")).getText().toString());
+        list.getOnItemLongClickListener().onItemLongClick(list, row, at, 0);
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(1500);
+        assertNull(cloudModule());
+        assertTrue(CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("devinfo").isEmpty());
+        assertFalse(s.show().contains("Air quality"));
+    }
+
+    @Test
+    public void firmwareIsCheckedAndUpdatedToARelease() {
+        Start.Screens s = a1Settings();
+        s.tap("btn_fw_update");
+        assertTrue(s.settleUntil(3000, DevFirmwareVersionActivity.class));
+        for (int i = 0; i < 30 && !s.show().contains("v30"); i++) s.settle(100); // the cloud's release
+        assertTrue(s.show().contains("v" + BLLet.Controller.queryFirmwareVersion(A1).getVersion())); // the device's
+        s.tap("v30");
+        assertTrue(s.settleUntil(3000, DevFirmwareVersionInfoActivity.class));
+        assertTrue(s.show().contains("Steadier humidity readings"));
+        s.tap("btn_force_update");
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(5500); // the app asks the device again after 5 s
+        assertEquals(text(R.string.str_common_upgrade_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals("30", BLLet.Controller.queryFirmwareVersion(A1).getVersion());
+    }
+
+    @Test
+    public void firmwareIsUpdatedFromATypedImageUrl() {
+        Start.Screens s = a1Settings();
+        s.tap("btn_fw_update");
+        assertTrue(s.settleUntil(3000, DevFirmwareVersionActivity.class));
+        String before = BLLet.Controller.queryFirmwareVersion(A1).getVersion();
+        for (int i = 0; i < 30 && !s.show().contains("v" + before); i++) s.settle(100); // the version is known
+        s.tap(text(R.string.pro_setting));
+        assertTrue(s.settleUntil(3000, DevFirmwareAdvancedUpdateActivity.class));
+        s.type("force_update_url", "http://127.0.0.1/fw/a1_45.zip"); // not a firmware image
+        s.tap("btn_force_update");
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(0);
+        assertEquals(text(R.string.err_url), ShadowToast.getTextOfLatestToast());
+        s.type("force_update_url", "http://127.0.0.1/fw/a1_45.bin");
+        s.tap("btn_force_update");
+        s.settle(0);
+        s.tap(text(R.string.str_common_sure));
+        s.settle(3500); // the app asks the device again after 3 s
+        assertEquals(text(R.string.str_common_upgrade_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals("45", BLLet.Controller.queryFirmwareVersion(A1).getVersion());
+    }
+
+    @Test
+    public void socketModuleIsSwitchedFromItsShortcutMenu() {
+        Start.Screens s = Flow.signedInHome();
+        s.tap("dev_layout");
+        s.settle(300);
+        tapLanDevice(s, "SP mini");
+        assertTrue(s.show(), s.settleUntil(5000, SPJoinUpActivity.class));
+        s.tap(text(R.string.str_common_next)); // the first appliance: a lamp
+        assertTrue(s.show(), s.settleUntil(3000, AddModuleSpActivity.class));
+        s.tap(text(R.string.str_common_save));
+        s.settleUntil(10000, SpMainActivity.class); // the home page opens the new plug's screen
+        if (s.top() instanceof SpMainActivity) s.top().onBackPressed();
+        assertTrue(s.show(), s.settleUntil(5000, HomePageActivity.class));
+        s.tap("home_layout");
+        s.settle(500);
+        s.tap("Lamp");
+        assertTrue(s.show(), s.settleUntil(3000, ModuleControlActivity.class));
+        s.settle(500);
+        int before = power();
+        assertTrue(s.tap("Power")); // the lamp's shortcut: its switch
+        s.settle(1000);
+        assertEquals(1 - before, power());
+    }
+
+    private static int power() {
+        return (Integer) BLDevCtrDataUtils.checkOutItfValue(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pwr")).getData(), "pwr");
+    }
+}
