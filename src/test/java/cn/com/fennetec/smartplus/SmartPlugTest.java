@@ -26,8 +26,10 @@ import cn.com.fennetec.smartplus.activity.alert.AlertEditTimerTaskActivity;
 import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
 import cn.com.fennetec.smartplus.activity.sp.SpEnergyYearItemFragment;
 import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
+import cn.com.fennetec.smartplus.activity.sp.SpMoreActivity;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.view.LineGraph;
+import cn.com.fennetec.smartplus.view.wheel.WheelView;
 import cn.com.fennetec.smartplus.http.data.ProductInfoResult;
 import cn.com.fennetec.smartplus.start.Start;
 
@@ -179,5 +181,43 @@ public class SmartPlugTest {
         // 60 W from 18:00 to 23:00 every day: 0.3 kWh a day, 9.3 in December
         assertEquals(12, graph.getLines().get(0).getPoints().size());
         assertEquals(9.3f, graph.getLines().get(0).getPoints().get(11).getY(), 0.01f);
+    }
+
+    @Test
+    public void plugSettingsChangeTheApplianceNameAndRoomAndShowFirmwareAndStandby() {
+        Start.Screens s = plugScreen();
+        tap(s, "title_right_button");
+        tap(s, "module_layout");
+        s.settle(1000);
+        ((WheelView) s.find(s.root(), "appliance_gallery")).setCurrentItem(1); // the wheel turned to the fan
+        s.type("module_name_view", "Desk fan");
+        tap(s, text(R.string.str_common_save));
+        s.settle(1000);
+        tap(s, "layout_user_room");
+        tap(s, "Bedroom");
+        tap(s, text(R.string.str_common_save));
+        s.settle(1000);
+        assertTrue(s.show(), s.top() instanceof SpMoreActivity);
+        assertEquals("Bedroom", shown(s, "user_room_view"));
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(0);
+        assertEquals("Desk fan", module.getString("name"));
+        assertTrue(module.getJSONArray("moduledev").getJSONObject(0).getString("content").contains("Fan"));
+        String bedroom = null;
+        for (Object room : family.getJSONArray("roominfo")) {
+            if ("Bedroom".equals(((JSONObject) room).getString("name"))) bedroom = ((JSONObject) room).getString("roomid");
+        }
+        assertEquals(bedroom, module.getString("roomid"));
+
+        tap(s, "btn_fw_update");
+        s.settle(1000);
+        assertEquals("v40", shown(s, "fw_version_view"));
+        s.top().onBackPressed();
+        s.settle(500);
+        tap(s, "stadby_layout");
+        s.settle(1000);
+        assertEquals("0W", shown(s, "standby_value_view"));
+        tap(s, "standby_enable_box"); // not yet measured: saving cannot be switched on
+        assertTrue(s.find(s.root(), text(R.string.str_appliances_detect_power_consumption_first)) != null);
     }
 }
