@@ -1,5 +1,5 @@
 // Stand-in for the app's cloud service: the product catalogue of the app manager (categories,
-// products, product details, QR codes) and the smart plug appliance list, written from the app's
+// products, product details, QR codes), written from the app's
 // result classes. Requests come as plain JSON; replies carry "status" (0 = success).
 package cloudstub;
 
@@ -108,31 +108,7 @@ public class CloudProducts {
         JSONObject reply = new JSONObject();
         reply.put("status", 0);
         reply.put("msg", "ok");
-        if (op.equals("sp/appliancelist")) {
-            reply = CloudData.ok();
-            JSONObject show = new JSONObject();
-            show.put("pid", p.getString("pid"));
-            show.put("smallicon", "");
-            show.put("bigicon", "");
-            reply.put("smartplugappshowinfo", show);
-            JSONArray appliances = new JSONArray();
-            for (String name : new String[]{"Lamp", "Fan", "Heater"}) {
-                JSONObject action = new JSONObject();
-                action.put("name", "Power");
-                action.put("type", 1);
-                action.put("highlighticon", "");
-                action.put("lowlighticon", "");
-                action.put("order", 1);
-                JSONObject appliance = new JSONObject();
-                appliance.put("name", name);
-                appliance.put("icon", "");
-                appliance.put("openicon", "");
-                appliance.put("closeicon", "");
-                appliance.put("actions", new JSONArray(java.util.Collections.<Object>singletonList(action)));
-                appliances.add(appliance);
-            }
-            reply.put("smartplugapplianceinfo", appliances);
-        } else if (op.equals("product/directory")) {
+        if (op.equals("product/directory")) {
             reply.put("categorylist", new JSONArray(new ArrayList<Object>(TOP.equals(p.getString("pricategoryid"))
                     ? mCategories : new ArrayList<JSONObject>())));
         } else if (op.equals("product/list")) {

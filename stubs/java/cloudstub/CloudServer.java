@@ -192,10 +192,11 @@ public class CloudServer {
                 byte[] s1 = mS1.handle(path, exchange.getRequestHeaders(), body);
                 send(exchange, s1 == null ? 404 : 200, "application/octet-stream", s1 == null ? new byte[0] : s1);
                 return;
-            } else if (path.startsWith(CloudProducts.PATH)) {
-                reply = mProducts.call(path, exchange.getRequestURI().getQuery(), body);
             } else {
-                reply = handleCall(exchange, path, body);
+                reply = path.startsWith(CloudProducts.PATH) ? mProducts.call(path, exchange.getRequestURI().getQuery(), body) : null;
+                if (reply == null) { // the rest of /appmanager/ (the plug's appliance list) is the family data's
+                    reply = handleCall(exchange, path, body);
+                }
             }
         } catch (Exception e) {
             reply = CloudData.error(-1, String.valueOf(e.getMessage()));

@@ -3,7 +3,10 @@ package cn.com.fennetec.smartplus;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -22,6 +26,7 @@ import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.alert.AlertEditRandTaskActivity;
 import cn.com.fennetec.smartplus.activity.alert.AlertEditTimerTaskActivity;
 import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
 import cn.com.fennetec.smartplus.activity.sp.SpEnergyYearItemFragment;
@@ -219,5 +224,69 @@ public class SmartPlugTest {
         assertEquals("0W", shown(s, "standby_value_view"));
         tap(s, "standby_enable_box"); // not yet measured: saving cannot be switched on
         assertTrue(s.find(s.root(), text(R.string.str_appliances_detect_power_consumption_first)) != null);
+    }
+
+    static String cycleTask() {
+        return JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("cyctsk")).getData().getVals());
+    }
+
+    @Test
+    public void aCycleTaskIsAddedSwitchedOffEditedAndDeletedOnThePlug() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_appliances_more_timing));
+        tap(s, "btn_add_task");
+        tap(s, text(R.string.str_appliances_add_cycle));
+        tap(s, "chose_end_time_layout");
+        ((TimePicker) s.find(s.root(), "timer_picker")).setHour(23);
+        tap(s, "btn_finish");
+        s.settle(1000);
+        assertTrue(cycleTask(), cycleTask().matches(".*\"1\\|\\+0800-000000@23\\d{4}\\|5\\|5\\|null\".*"));
+
+        tap(s, "time_enable_button");
+        assertTrue(cycleTask(), cycleTask().contains("\"0|"));
+
+        tap(s, "start_time_view"); // the task opens for editing: on Mondays too
+        tap(s, "week_monday_view");
+        tap(s, "btn_finish");
+        s.settle(1000);
+        assertTrue(cycleTask(), !cycleTask().endsWith("|null\"}]]"));
+
+        View row = s.find(s.root(), "start_time_view");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0); // a long press
+        s.settle(500);
+        tap(s, text(R.string.str_common_sure));
+        s.settle(1000);
+        assertTrue(cycleTask(), cycleTask().contains("@null"));
+        assertEquals(null, s.find(s.root(), "start_time_view"));
+    }
+
+    @Test
+    public void anAntiTheftTaskShorterThanTwentyMinutesIsRefused() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_appliances_more_timing));
+        tap(s, "btn_add_task");
+        tap(s, text(R.string.str_appliances_add_security));
+        String before = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("randtsk")).getData().getVals());
+        tap(s, "btn_finish"); // from now to now
+        assertEquals(text(R.string.str_appliances_security_interval_more_than_twenty_minutes), ShadowToast.getTextOfLatestToast());
+        assertTrue(s.top() instanceof AlertEditRandTaskActivity);
+        assertEquals(before, JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("randtsk")).getData().getVals()));
+    }
+
+    @Test
+    public void zzExplore() {
+        Start.Screens s = plugOnHome();
+        tap(s, "Lamp");
+        s.settle(800);
+        System.out.println(s.show());
+        for (String a : new String[]{"Anti-theft", "Timer", "Delay", "Schedule", "Cycle"}) {
+            tap(s, a);
+            s.settle(800);
+            System.out.println(s.show());
+            s.top().onBackPressed();
+            s.settle(800);
+        }
     }
 }
