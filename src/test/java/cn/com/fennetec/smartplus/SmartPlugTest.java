@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -26,14 +28,20 @@ import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.ModuleControlActivity;
 import cn.com.fennetec.smartplus.activity.alert.AlertEditRandTaskActivity;
+import cn.com.fennetec.smartplus.activity.alert.AlertShortcutSetRepeatActivity;
 import cn.com.fennetec.smartplus.activity.alert.AlertEditTimerTaskActivity;
 import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
+import cn.com.fennetec.smartplus.activity.sp.SpEnergyMonthItemFragment;
+import cn.com.fennetec.smartplus.activity.sp.SpEnergyTodayFragment;
+import cn.com.fennetec.smartplus.activity.sp.SpEnergyWeekItemFragment;
 import cn.com.fennetec.smartplus.activity.sp.SpEnergyYearItemFragment;
 import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
 import cn.com.fennetec.smartplus.activity.sp.SpMoreActivity;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.view.LineGraph;
+import cn.com.fennetec.smartplus.view.LinePoint;
 import cn.com.fennetec.smartplus.view.wheel.WheelView;
 import cn.com.fennetec.smartplus.http.data.ProductInfoResult;
 import cn.com.fennetec.smartplus.start.Start;
@@ -138,20 +146,6 @@ public class SmartPlugTest {
     }
 
     @Test
-    public void nightLightSwitchesAndItsScheduleIsEnabledOnTheDevice() {
-        Start.Screens s = plugScreen();
-        tap(s, text(R.string.str_sp_tab_night_light));
-        s.settle(1000);
-        int before = (Integer) device("ntlight");
-        tap(s, "btn_switch");
-        assertEquals(1 - before, device("ntlight"));
-
-        assertEquals("19:00:00", shown(s, "open_time_view"));
-        tap(s, "btn_timer_enable");
-        assertTrue(String.valueOf(device("ntlightper")).startsWith("1|+0800-190000@050000|"));
-    }
-
-    @Test
     public void aTimerAddedOnThePlugScreenIsKeptByThePlug() {
         Start.Screens s = plugScreen();
         tap(s, text(R.string.str_appliances_more_timing));
@@ -230,6 +224,16 @@ public class SmartPlugTest {
         return JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("cyctsk")).getData().getVals());
     }
 
+    /** The task list's row of the cycle task (the other tasks' rows have no start time). */
+    static View cycleRow(Start.Screens s) {
+        ListView tasks = (ListView) s.find(s.root(), "task_listview");
+        tasks.setSelection(tasks.getCount() - 1); // scrolled down to the last tasks
+        s.settle(300);
+        View row = s.find(s.root(), "start_time_view");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        return row;
+    }
+
     @Test
     public void aCycleTaskIsAddedSwitchedOffEditedAndDeletedOnThePlug() {
         Start.Screens s = plugScreen();
@@ -242,17 +246,19 @@ public class SmartPlugTest {
         s.settle(1000);
         assertTrue(cycleTask(), cycleTask().matches(".*\"1\\|\\+0800-000000@23\\d{4}\\|5\\|5\\|null\".*"));
 
-        tap(s, "time_enable_button");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        cycleRow(s).findViewById(R.id.time_enable_button).performClick();
+        s.settle(800);
         assertTrue(cycleTask(), cycleTask().contains("\"0|"));
 
+        cycleRow(s);
         tap(s, "start_time_view"); // the task opens for editing: on Mondays too
         tap(s, "week_monday_view");
         tap(s, "btn_finish");
         s.settle(1000);
         assertTrue(cycleTask(), !cycleTask().endsWith("|null\"}]]"));
 
-        View row = s.find(s.root(), "start_time_view");
-        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        View row = cycleRow(s);
         ListView list = (ListView) row.getParent();
         list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0); // a long press
         s.settle(500);
@@ -276,17 +282,82 @@ public class SmartPlugTest {
     }
 
     @Test
-    public void zzExplore() {
+    public void aScheduleSetFromTheModuleShortcutMenuIsKeptByThePlug() {
         Start.Screens s = plugOnHome();
         tap(s, "Lamp");
-        s.settle(800);
-        System.out.println(s.show());
-        for (String a : new String[]{"Anti-theft", "Timer", "Delay", "Schedule", "Cycle"}) {
-            tap(s, a);
-            s.settle(800);
-            System.out.println(s.show());
-            s.top().onBackPressed();
-            s.settle(800);
+        tap(s, "Schedule");
+        assertTrue(s.show(), s.top() instanceof AlertShortcutSetRepeatActivity);
+        ((TimePicker) s.find(s.root(), "timer_picker")).setHour(7);
+        ((TimePicker) s.find(s.root(), "timer_picker")).setMinute(30);
+        tap(s, "week_saturday_view");
+        tap(s, "btn_device_state"); // switches on
+        tap(s, "btn_finish");
+        s.settle(1000);
+        assertTrue(s.top() instanceof ModuleControlActivity);
+        String tasks = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pertsk")).getData().getVals());
+        assertTrue(tasks, tasks.matches(".*\"1\\|\\+0800-0730\\d\\d@null\\|6\\|.*"));
+    }
+
+    @Test
+    public void nightLightSwitchesAndItsTimesWeekdaysAndScheduleAreKeptByThePlug() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_sp_tab_night_light));
+        s.settle(1000);
+        int before = (Integer) device("ntlight");
+        tap(s, "btn_switch");
+        assertEquals(1 - before, device("ntlight"));
+
+        tap(s, "open_time_layout");
+        ((NumberPicker) ((ViewGroup) s.find(s.root(), "00").getParent().getParent()).getChildAt(0)).setValue(20); // the hour
+        tap(s, text(R.string.str_common_ok));
+        assertEquals("20:00:00", shown(s, "open_time_view"));
+
+        tap(s, "week_layout");
+        tap(s, text(R.string.str_common_saturday));
+        s.top().onBackPressed();
+        s.settle(1000);
+        assertEquals(text(R.string.str_common_saturday), shown(s, "weeks_view"));
+        tap(s, "btn_timer_enable");
+        assertTrue(String.valueOf(device("ntlightper")).startsWith("1|+0800-200000@050000|6|"));
+    }
+
+    static LineGraph graph(Start.Screens s, Class<?> page) {
+        for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f) && f.isVisible() && f.getUserVisibleHint()) {
+                return (LineGraph) f.getView().findViewById(R.id.energy_graph);
+            }
         }
+        return null;
+    }
+
+    @Test
+    public void energyPagesShowTodayTheWeekAndMonthAndTheOnOffLogInChinese() {
+        RuntimeEnvironment.setQualifiers("zh-rCN"); // the on/off log shows in a Chinese locale only
+        Start.Screens s = plugScreen();
+        tap(s, "btn_switch");
+        s.settle(500);
+        int now = (Integer) device("pwr");
+        tap(s, text(R.string.str_statistics_energy_consumption));
+        tap(s, "btn_on_off");
+        s.settle(1000);
+        assertTrue(s.show(), s.find(s.root(), "Lamp" + text(now == 1 ? R.string.str_common_start : R.string.str_place_close)) != null);
+
+        tap(s, "btn_day");
+        s.settle(1000);
+        assertEquals(48, graph(s, SpEnergyTodayFragment.class).getLines().get(0).getPoints().size());
+        tap(s, "btn_week");
+        s.settle(1000);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) s.find(s.root(), "tabs")).getChildAt(0);
+        tap(s, "Week " + (tabs.getChildCount() - 1)); // last week
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        s.settle(1500);
+        // 60 W from 18:00 to 23:00 every day: 0.3 kWh a day
+        for (LinePoint day : graph(s, SpEnergyWeekItemFragment.class).getLines().get(0).getPoints()) {
+            assertEquals(0.3f, day.getY(), 0.01f);
+        }
+        tap(s, "btn_month");
+        s.settle(1500);
+        assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH),
+                graph(s, SpEnergyMonthItemFragment.class).getLines().get(0).getPoints().size());
     }
 }
