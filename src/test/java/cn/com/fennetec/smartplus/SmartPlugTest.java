@@ -163,26 +163,6 @@ public class SmartPlugTest {
     }
 
     @Test
-    public void lastYearsEnergyPageShowsEachMonthOfDailyUse() {
-        Start.Screens s = plugScreen();
-        tap(s, text(R.string.str_statistics_energy_consumption));
-        tap(s, "btn_year");
-        int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
-        tap(s, String.valueOf(lastYear));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the page loads a moment after it is chosen
-        s.settle(1500);
-        LineGraph graph = null;
-        for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
-            if (f instanceof SpEnergyYearItemFragment && f.getArguments().getInt("INTENT_ACTION") == lastYear) {
-                graph = (LineGraph) f.getView().findViewById(R.id.energy_graph);
-            }
-        }
-        // 60 W from 18:00 to 23:00 every day: 0.3 kWh a day, 9.3 in December
-        assertEquals(12, graph.getLines().get(0).getPoints().size());
-        assertEquals(9.3f, graph.getLines().get(0).getPoints().get(11).getY(), 0.01f);
-    }
-
-    @Test
     public void plugSettingsChangeTheApplianceNameAndRoomAndShowFirmwareAndStandby() {
         Start.Screens s = plugScreen();
         tap(s, "title_right_button");
@@ -331,7 +311,7 @@ public class SmartPlugTest {
     }
 
     @Test
-    public void energyPagesShowTodayTheWeekAndMonthAndTheOnOffLogInChinese() {
+    public void energyPagesShowTodayWeekMonthAndLastYearAndTheOnOffLogInChinese() {
         RuntimeEnvironment.setQualifiers("zh-rCN"); // the on/off log shows in a Chinese locale only
         Start.Screens s = plugScreen();
         tap(s, "btn_switch");
@@ -359,5 +339,19 @@ public class SmartPlugTest {
         s.settle(1500);
         assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH),
                 graph(s, SpEnergyMonthItemFragment.class).getLines().get(0).getPoints().size());
+
+        tap(s, "btn_year");
+        int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
+        tap(s, String.valueOf(lastYear));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the page loads a moment after it is chosen
+        s.settle(1500);
+        LineGraph year = null;
+        for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SpEnergyYearItemFragment && f.getArguments().getInt("INTENT_ACTION") == lastYear) {
+                year = (LineGraph) f.getView().findViewById(R.id.energy_graph);
+            }
+        }
+        assertEquals(12, year.getLines().get(0).getPoints().size());
+        assertEquals(9.3f, year.getLines().get(0).getPoints().get(11).getY(), 0.01f); // 31 days of 0.3 in December
     }
 }
