@@ -31,6 +31,8 @@ public class CloudData {
 
     private static final String FAMILY = "/appfront/v1/family/";
 
+    private static final String LINKAGE = "/appfront/v1/linkage/";
+
     /** One decoded request. */
     static class Call {
         String path;
@@ -55,6 +57,8 @@ public class CloudData {
         Map<String, Integer> members = new LinkedHashMap<String, Integer>();
         /** did to the business codes of the authorities granted on it */
         Map<String, Set<String>> authorities = new HashMap<String, Set<String>>();
+        /** linkage rules, as posted, each with its ruleid */
+        List<JSONObject> linkages = new ArrayList<JSONObject>();
     }
 
     private final Map<String, Family> mFamilies = new LinkedHashMap<String, Family>();
@@ -142,10 +146,49 @@ public class CloudData {
         return true;
     }
 
+    /** A family of the user's own (familylimit 0 open, 1 by invitation, 2 locked), e.g. a neighbour's; its id. */
+    public synchronized String addFamily(String userid, String name, int familylimit) {
+        Call c = new Call();
+        c.param = new JSONObject();
+        c.param.put("name", name);
+        c.param.put("familylimit", familylimit);
+        return createFamily(c, userid, true).getString("familyid");
+    }
+
+    /** Makes the user an ordinary member of the family. */
+    public synchronized void addMember(String familyid, String userid) {
+        mFamilies.get(familyid).members.put(userid, 1);
+    }
+
+    /** The user ids of the family's members. */
+    public synchronized Set<String> getMembers(String familyid) {
+        return new LinkedHashSet<String>(mFamilies.get(familyid).members.keySet());
+    }
+
     /** The family as the detail query returns it, or null. */
     public synchronized JSONObject getFamilyData(String familyid) {
         Family family = mFamilies.get(familyid);
         return family == null ? null : familyData(family);
+    }
+
+    /** The family's linkage rules as the query returns them, or null. */
+    public synchronized JSONArray getLinkages(String familyid) {
+        Family family = mFamilies.get(familyid);
+        return family == null ? null : new JSONArray(new ArrayList<Object>(family.linkages));
+    }
+
+    /**
+     * Adds a module with its device to a family, as another phone of the family would (the
+     * "moduleinfo" and "devinfo" of a module/add request); returns the module id.
+     */
+    public synchronized String addModule(String familyid, JSONObject moduleinfo, JSONObject devinfo) {
+        Family family = mFamilies.get(familyid);
+        JSONObject p = new JSONObject();
+        p.put("moduleinfo", moduleinfo);
+        p.put("devinfo", devinfo);
+        String moduleid = saveModule(family, p).getString("moduleid");
+        changed(family);
+        return moduleid;
     }
 
     /** The electricity prices the user last set, or null. */
@@ -205,6 +248,8 @@ public class CloudData {
             return reply;
         } else if (path.equals("/spmini/history/status")) {
             return switchHistory(c);
+        } else if (path.startsWith(LINKAGE)) {
+            return linkage(path.substring(LINKAGE.length()), mFamilies.get(familyId(c)), p);
         } else if (!path.startsWith(FAMILY)) {
             return null;
         }
@@ -747,6 +792,35 @@ public class CloudData {
             }
         }
         return null;
+    }
+
+    /** Linkage rules: add (a new ruleid), update, delete (by ruleid) and query of the family's list. */
+    private static JSONObject linkage(String op, Family family, JSONObject p) {
+        if (family == null) {
+            return error(ERR_FAMILY_NOT_EXIST, "family not exist");
+        }
+        JSONObject rule = find(family.linkages, "ruleid", p.getString("ruleid"));
+        JSONObject reply = ok();
+        if (op.equals("add")) {
+            rule = new JSONObject(p);
+            rule.put("ruleid", newId());
+            family.linkages.add(rule);
+            reply.put("ruleid", rule.getString("ruleid"));
+        } else if (op.equals("update") || op.equals("delete")) {
+            if (rule == null) {
+                return error(-1, "linkage not exist");
+            }
+            family.linkages.remove(rule);
+            if (op.equals("update")) {
+                family.linkages.add(new JSONObject(p));
+                reply.put("ruleid", rule.getString("ruleid"));
+            }
+        } else if (op.equals("query")) {
+            reply.put("linkages", new JSONArray(new ArrayList<Object>(family.linkages)));
+        } else {
+            return null;
+        }
+        return reply;
     }
 
     private static String familyId(Call c) {

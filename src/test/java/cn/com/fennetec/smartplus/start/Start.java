@@ -66,8 +66,8 @@ public class Start {
     }
 
     /**
-     * What a new process of the app starts from, as between two tests of one JVM: the app's singletons
-     * (made for an Application that is gone) are dropped, and the cloud stand-in starts again, empty.
+     * What a new process of the app starts from, as between two tests of one JVM: the app's singletons (made for
+     * an Application that is gone) are dropped; the cloud stand-in runs, and the app reads its address again.
      */
     public static void restart() {
         String[] singletons = {"common.app.BLFamilyManager", "common.app.BLDeviceManager", "common.app.BLSDKUtils",
@@ -94,7 +94,13 @@ public class Start {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        try { // the SDK stand-in's accounts too
+        CloudServer.start();
+        cn.com.fennetec.smartplus.http.data.BLApiUrls.init(cn.com.fennetec.smartplus.http.data.BLApiUrls.getLicenseId());
+    }
+
+    /** A fresh world outside the app, as a test begins: an empty cloud stand-in and the SDK's accounts as shipped. */
+    public static void freshWorld() {
+        try {
             java.lang.reflect.Method reset = Class.forName("cn.com.broadlink.sdk.SimAccounts").getDeclaredMethod("reset");
             reset.setAccessible(true);
             reset.invoke(null);
@@ -102,13 +108,13 @@ public class Start {
             throw new IllegalStateException(e);
         }
         CloudServer.stop();
-        CloudServer.start();
-        cn.com.fennetec.smartplus.http.data.BLApiUrls.init(cn.com.fennetec.smartplus.http.data.BLApiUrls.getLicenseId());
+        restart();
     }
 
     /** The activities shown, bottom first, as the app started them. */
     public static class Screens {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final java.util.Map<Activity, Integer> requests = new java.util.HashMap<>();
 
         public Screens(Class<? extends Activity> launcher) {
             this(new Intent(RuntimeEnvironment.getApplication(), launcher));
@@ -185,12 +191,14 @@ public class Start {
                     moved = false;
                     Activity top = top();
                     Intent next = shadowOf(top).getNextStartedActivity();
+                    org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
                     if (next != null && next.getComponent() != null) {
                         try {
                             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                             if (!bringBack(cls, next)) {
                                 stack.get(stack.size() - 1).pause().stop();
                                 stack.add(Robolectric.buildActivity(cls, next).setup());
+                                if (started != null) requests.put(top(), started.requestCode);
                             }
                         } catch (ClassNotFoundException e) {
                             System.out.println("(no such screen: " + next.getComponent().getClassName() + ")");
@@ -202,8 +210,9 @@ public class Start {
                         int code = shadowOf(gone.get()).getResultCode();
                         Intent data = shadowOf(gone.get()).getResultIntent();
                         gone.pause().stop().destroy();
-                        if (data != null || code != 0) {
-                            shadowOf(under).receiveResult(gone.getIntent(), code, data);
+                        Integer request = requests.remove(gone.get()); // its own start's code: a later start of the same screen may reuse the intent
+                        if ((data != null || code != 0) && request != null && request >= 0) {
+                            shadowOf(under).callOnActivityResult(request, code, data);
                         }
                         stack.get(stack.size() - 1).restart().start().resume();
                         moved = true;
@@ -215,6 +224,7 @@ public class Start {
                 if (System.currentTimeMillis() < end) {
                     try { Thread.sleep(50); } catch (InterruptedException e) { return; }
                     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the app's clock follows
+                    top().getWindow().getDecorView().draw(new android.graphics.Canvas()); // a frame: scrolls and slides move on
                 }
             } while (System.currentTimeMillis() < end);
         }
@@ -236,8 +246,16 @@ public class Start {
             android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             if (p != null && p.isShowing()) return p.getContentView();
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+            if (showing(d)) return d.getWindow().getDecorView();
             return top().getWindow().getDecorView();
+        }
+
+        /** A dialog shows while its activity does: a finished activity's windows go with it. */
+        private static boolean showing(Dialog d) {
+            if (d == null || !d.isShowing()) return false;
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            return !(c instanceof Activity) || !((Activity) c).isFinishing();
         }
 
         public View find(View v, String key) {
@@ -259,7 +277,7 @@ public class Start {
             View v = find(root(), key);
             if (v == null) return false;
             for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-                if (c.getParent() instanceof AdapterView) {
+                if (c.getParent() instanceof AdapterView && !c.hasOnClickListeners()) { // a row with its own listener (a footer) takes the click itself
                     AdapterView<?> list = (AdapterView<?>) c.getParent();
                     int pos = list.getPositionForView(c);
                     return list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
@@ -298,7 +316,7 @@ public class Start {
                 }
             }
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) b.append(" [dialog]");
+            if (showing(d)) b.append(" [dialog]");
             b.append('\n');
             dump(root(), b, "  ");
             return b.toString();
