@@ -70,9 +70,10 @@ public class SmartPlugTest {
 
     /**
      * Home, then the last screens of adding the plug (issue 10's pairing ends in SPJoinUpActivity with the
-     * paired device, its product and no room): the appliance, then the module's name and room, saved.
+     * paired device, its product and no room): the appliance, then the module's name and room, saved; the app
+     * then opens the plug's screen (SpMainActivity) over home.
      */
-    static Start.Screens plugOnHome() {
+    static Start.Screens plugAdded() {
         Start.Screens s = Flow.signedInHome();
         for (int i = 0; i < 10 && !(s.top() instanceof HomePageActivity); i++) {
             s.settle(500); // the default family may take a moment longer
@@ -95,13 +96,9 @@ public class SmartPlugTest {
         return s;
     }
 
-    /** From home: the plug's module, "Add more" in its shortcut menu, the plug's own screen. */
+    /** The plug added: the app opens its screen over home. */
     static Start.Screens plugScreen() {
-        Start.Screens s = plugOnHome();
-        tap(s, "Lamp");
-        s.settle(500);
-        tap(s, text(R.string.str_add_more));
-        s.settle(1500);
+        Start.Screens s = plugAdded();
         assertTrue(s.show(), s.top() instanceof SpMainActivity);
         return s;
     }
@@ -116,8 +113,10 @@ public class SmartPlugTest {
 
     @Test
     public void theApplianceChosenAfterPairingBecomesAModuleInTheCloudAndOnHome() {
-        Start.Screens s = plugOnHome();
-        assertTrue(s.top() instanceof HomePageActivity);
+        Start.Screens s = plugScreen();
+        s.top().onBackPressed();
+        s.settle(800);
+        assertTrue(s.show(), s.top() instanceof HomePageActivity);
         assertTrue(s.find(s.root(), "Lamp") != null);
         JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
         JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(0);
@@ -263,7 +262,9 @@ public class SmartPlugTest {
 
     @Test
     public void aScheduleSetFromTheModuleShortcutMenuIsKeptByThePlug() {
-        Start.Screens s = plugOnHome();
+        Start.Screens s = plugScreen();
+        s.top().onBackPressed();
+        s.settle(800);
         tap(s, "Lamp");
         tap(s, "Schedule");
         assertTrue(s.show(), s.top() instanceof AlertShortcutSetRepeatActivity);
