@@ -146,6 +146,17 @@ public class CloudData {
         return true;
     }
 
+    /** Saves a module as the app posts "module/add" (moduleinfo, devinfo, subdevinfo) into a family; its id, or null without the family. */
+    public synchronized String addModule(String familyid, JSONObject posted) {
+        Family family = mFamilies.get(familyid);
+        if (family == null) {
+            return null;
+        }
+        String moduleid = saveModule(family, posted).getString("moduleid");
+        changed(family);
+        return moduleid;
+    }
+
     /** A family of the user's own (familylimit 0 open, 1 by invitation, 2 locked), e.g. a neighbour's; its id. */
     public synchronized String addFamily(String userid, String name, int familylimit) {
         Call c = new Call();
@@ -163,6 +174,12 @@ public class CloudData {
     /** The user ids of the family's members. */
     public synchronized Set<String> getMembers(String familyid) {
         return new LinkedHashSet<String>(mFamilies.get(familyid).members.keySet());
+    }
+
+    /** The business codes of the authorities granted on a device of the family. */
+    public synchronized Set<String> getAuthorities(String familyid, String did) {
+        Set<String> codes = mFamilies.get(familyid).authorities.get(did);
+        return codes == null ? new LinkedHashSet<String>() : new LinkedHashSet<String>(codes);
     }
 
     /** The family as the detail query returns it, or null. */

@@ -2,6 +2,7 @@ package cn.com.fennetec.smartplus;
 
 import android.content.Intent;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -11,30 +12,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TimePicker;
+
 import java.io.File;
+import java.time.Duration;
 
 import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMCloudAcControlActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMCloudAcMatch2Activity;
+import cn.com.fennetec.smartplus.activity.rm.RMCustomAcActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTVMatchActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMTvActivity;
+import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
+import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
-import cn.com.fennetec.smartplus.common.app.AppContents;
+import cn.com.fennetec.smartplus.activity.rm.RMTimerListActivity;
+import cn.com.fennetec.smartplus.activity.rm.RmModuleListActivity;
 import cn.com.fennetec.smartplus.common.app.BLStorageUtils;
 import cn.com.fennetec.smartplus.db.DatabaseHelper;
-import cn.com.fennetec.smartplus.db.dao.FamilyDeviceRelationDao;
-import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.start.Start;
+import cn.com.fennetec.smartplus.view.OnSingleClickListener;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /** The RM hub's remotes (air conditioners, TV), opened as the home page opens the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class RmRemoteTest {
 
-    private static final String USER = "5e6d7c8b9a0f1e2d3c4b5a6978877665";
 
     private static final String RM_DID = "00000000000000000000020000000002";
 
@@ -43,42 +55,200 @@ public class RmRemoteTest {
         CloudServer.start();
     }
 
-    /** Signed in, a default family whose first room holds the simulated RM pro+; the hub as the family lists it. */
-    private static BLDeviceInfo hubInFamily() throws Exception {
+    /**
+     * Home of the signed-in user whose default family holds the RM pro+ in its first room, posted as the app's
+     * add-device flow posts it (module type 3 following the device); the home page then reloads the family as on
+     * the app's start.
+     */
+    private static Start.Screens home() {
+        Start.Screens s = Flow.signedInHome();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String roomId = CloudServer.start().getData().getFamilyData(familyId).getJSONArray("roominfo")
+                .getJSONObject(0).getString("roomid");
+        JSONObject dev = new JSONObject();
+        dev.put("familyid", familyId);
+        dev.put("roomid", roomId);
+        dev.put("did", RM_DID);
+        dev.put("mac", "02:00:00:00:00:02");
+        dev.put("pid", "0000000000000000000000002a270000");
+        dev.put("devtype", 10026);
+        dev.put("name", "RM pro+");
+        dev.put("aeskey", "005a17e0000000000000000000000002");
+        dev.put("terminalid", 2);
+        JSONObject content = new JSONObject();
+        content.put("did", RM_DID);
+        JSONObject module = new JSONObject();
+        module.put("familyid", familyId);
+        module.put("roomid", roomId);
+        module.put("name", "RM pro+");
+        module.put("moduletype", 3);
+        module.put("followdev", 1);
+        module.put("moduledev", new JSONArray(java.util.Collections.<Object>singletonList(content)));
+        JSONObject posted = new JSONObject();
+        posted.put("moduleinfo", module);
+        posted.put("devinfo", dev);
+        CloudServer.start().getData().addModule(familyId, posted);
+        BLLet.Controller.downloadScript("0000000000000000000000002a270000"); // as the add-device flow did
         EControlApplication app = (EControlApplication) RuntimeEnvironment.getApplication();
-        app.init();
-        app.initEControlSDK();
-        AppContents.getUserInfo().login(USER, "tester@example.com", null, "Tester", null,
-                null, null, "session-rm", 0, null, null, null);
-        DatabaseHelper db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        app.mBLFamilyManager.init(db, USER);
-        String familyId = app.mBLFamilyManager.createDefaultFamilyInfo(db);
-        JSONObject rm = new JSONObject();
-        rm.put("did", RM_DID);
-        rm.put("mac", "02:00:00:00:00:02");
-        rm.put("pid", "0000000000000000000000002a270000");
-        rm.put("devtype", 10026);
-        rm.put("name", "RM pro+");
-        rm.put("aeskey", "005a17e0000000000000000000000002");
-        rm.put("terminalid", 2);
-        CloudServer.start().getData().addDevice(familyId, rm);
-        app.mBLFamilyManager.checkoutCloudData(db, app.mBLFamilyManager.getCloudUserFamilyVersionSync());
-        app.mBLFamilyManager.init(db, USER);
-        HomePageActivity.mBlFamilyInfo = app.mBLFamilyManager.queryFamilyInfo(familyId);
-        return new FamilyDeviceRelationDao(db).queryDeviceAllListByFamilyId(familyId).get(0);
+        app.mBLFamilyManager.checkoutCloudData(OpenHelperManager.getHelper(app, DatabaseHelper.class),
+                app.mBLFamilyManager.getCloudUserFamilyVersionSync()); // the app's family reload
+        s.top().startActivity(new Intent(s.top(), HomePageActivity.class).putExtra("INTENT_FAMILY_ID", familyId));
+        s.settle(0);
+        for (int i = 0; i < 50 && s.find(s.root(), "RM pro+") == null; i++) {
+            s.settle(100);
+        }
+        return s;
     }
 
-    /** The hub's template grid, as the home page opens a hub without remotes. */
-    private static Start.Screens templates() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), RMTemplateListActivity.class);
-        open.putExtra("INTENT_DEVICE", hubInFamily());
-        return new Start.Screens(open);
+    /** The hub's screen, as the home page opens it. */
+    private static Start.Screens hub() {
+        Start.Screens s = home();
+        assertTrue(s.show(), s.tap("RM pro+"));
+        s.settleUntil(5000, RMTemplateListActivity.class, RmModuleListActivity.class);
+        return s;
     }
 
-    /** Taps, then lets the app run until the key can be found (or about 5 s passed). */
+    /** The TV remote made on the hub by matching the Vistar set (power, volume keys tested). */
+    private static Start.Screens tvRemote() {
+        Start.Screens s = hub();
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_tv), "Vistar");
+        tapThenWaitFor(s, "Vistar", "btn_sure");
+        tapThenWaitFor(s, "btn_sure", "btn_test");
+        assertTrue(s.show(), s.top() instanceof RMTVMatchActivity);
+        tapThenWaitFor(s, "btn_test", "btn_control_success");
+        s.settle(500);
+        assertEquals("260007005456706f7765720d05", lastSent().toLowerCase()); // the Vistar set's power key
+        tapThenWaitFor(s, "btn_control_success", "Volume up");
+        tapThenWaitFor(s, "Volume up", "btn_control_success");
+        tapThenWaitFor(s, "btn_control_success", "Volume down");
+        tapThenWaitFor(s, "Volume down", "btn_control_success");
+        tapThenWaitFor(s, "btn_control_success", "Not now"); // the TV remote asks about a set-top box
+        assertTrue(s.show(), s.top() instanceof RMTvActivity);
+        tapThenWaitFor(s, "Not now", "btn_mute");
+        return s;
+    }
+
+    @Test
+    public void hubTimerForATvKeyIsAddedAtAPickedTimeAndDeleted() {
+        Start.Screens s = tvRemote();
+        String before = hubTimers(); // (the simulated hub keeps its timers while the JVM runs)
+        String timing = RuntimeEnvironment.getApplication().getString(R.string.str_appliances_more_timing);
+        tapThenWaitFor(s, "title_right_button", timing);
+        tapThenWaitFor(s, timing, "load_more_small_image_list_view");
+        String period = RuntimeEnvironment.getApplication().getString(R.string.str_appliances_add_period);
+        tapThenWaitFor(s, "title_right_button", period);
+        tapThenWaitFor(s, period, "btn_key");
+        tapThenWaitFor(s, "btn_key", "btn_mute"); // the TV remote, to pick the key
+        tapThenWaitFor(s, "btn_mute", "btn_key");
+        tapThenWaitFor(s, "btn_time", "data_picker");
+        TimePicker picker = (TimePicker) s.find(s.root(), "data_picker");
+        picker.setCurrentHour(7);
+        picker.setCurrentMinute(30);
+        tapThenWaitFor(s, "btn_sure", "btn_key");
+        tapThenWaitFor(s, "title_right_button", "name_view");
+        assertTrue(s.show(), s.top() instanceof RMTimerListActivity);
+        assertTrue(s.show(), s.show().contains("\"07:30  TV\""));
+        assertTrue(hubTimers(), hubTimers().contains("|7|30|"));
+
+        ListView list = (ListView) s.find(s.root(), "load_more_small_image_list_view");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0); // a long press on the row
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_delete),
+                RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure)));
+        for (int i = 0; i < 30 && !hubTimers().equals(before); i++) {
+            s.settle(100);
+        }
+        assertEquals(before, hubTimers());
+    }
+
+    /** The hub's timer list (the SDK stand-in's "rmtimer" values). */
+    private static String hubTimers() {
+        BLStdControlParam get = new BLStdControlParam();
+        get.setAct("get");
+        get.getParams().add("rmtimer");
+        return com.alibaba.fastjson.JSON.toJSONString(BLLet.Controller.dnaControl(RM_DID, null, get).getData().getVals().get(0));
+    }
+
+    @Test
+    public void acOneTouchLearnsAKeyThePickedRecognizedSetBecomesTheCloudAc() {
+        Start.Screens s = hub();
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
+        tapThenWaitFor(s, "btn_ac_one_touch", "1002.gz"); // the hub learns a key; the cloud recognizes the sets
+        assertTrue(s.tap("1002.gz"));
+        assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
+        JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals(10, module.getIntValue("moduletype"));
+        assertTrue(module.toJSONString(), module.getString("extend").contains("1002.gz"));
+    }
+
+    @Test
+    public void acOneTouchWithoutARecognizedSetMakesACustomAc() {
+        Start.Screens s = hub();
+        CloudServer.start().getIrda().setRecognizing(false);
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
+        tapThenWaitFor(s, "btn_ac_one_touch", "No matching code was found.");
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_ok)));
+        assertTrue(s.show(), s.settleUntil(5000, RMCustomAcActivity.class));
+        assertEquals(23, CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1).getIntValue("moduletype"));
+    }
+
+    @Test
+    public void remoteSettingsRenameAndMoveTheTvToAnotherRoom() {
+        Start.Screens s = tvRemote();
+        String props = RuntimeEnvironment.getApplication().getString(R.string.str_common_properties);
+        tapThenWaitFor(s, "title_right_button", props);
+        tapThenWaitFor(s, props, "module_name_view");
+        s.type("module_name_view", "Bedroom TV");
+        tapThenWaitFor(s, "Bedroom", "Bedroom");
+        tapThenWaitFor(s, "title_right_button", "btn_mute");
+        assertTrue(s.show(), s.top() instanceof RMTvActivity);
+        assertTrue(s.show(), s.show().contains("\"Bedroom TV\""));
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals("Bedroom TV", module.getString("name"));
+        assertEquals(family.getJSONArray("roominfo").getJSONObject(1).getString("roomid"), module.getString("roomid"));
+    }
+
+    @Test
+    public void lampTemplateAddsARemoteInTheHubsRoomToTheCloudAndTheDatabase() throws Exception {
+        Start.Screens s = hub();
+        String lamp = RuntimeEnvironment.getApplication().getString(R.string.str_devices_lamp);
+        assertTrue(s.tap(lamp));
+        assertTrue(s.show(), s.settleUntil(5000, RMLampAndCurtainActivity.class));
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        JSONObject hub = family.getJSONArray("moduleinfo").getJSONObject(0);
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals(19, module.getIntValue("moduletype"));
+        assertEquals(hub.getString("roomid"), module.getString("roomid"));
+        assertEquals(s.show(), "Light", module.getString("name"));
+        assertTrue(module.getString("icon").endsWith("rm_lamp.png"));
+        assertEquals(1, new BLModuleInfoDao(OpenHelperManager.getHelper(s.top(), DatabaseHelper.class))
+                .queryForEq("moduleId", module.getString("moduleid")).size());
+    }
+
+    @Test
+    public void acSleepCurveIsSavedAsPeriodTasksOnTheHub() {
+        Start.Screens s = hub();
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
+        tapThenWaitFor(s, "btn_ac_one_touch", "1002.gz");
+        assertTrue(s.tap("1002.gz"));
+        assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
+        tapThenWaitFor(s, "iv_ac_sleep_toggle", RuntimeEnvironment.getApplication().getString(R.string.str_common_ok)); // the night 22:00 - 06:00
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_ok), "iv_save");
+        assertTrue(s.tap("iv_save"));
+        assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
+        String timers = hubTimers(); // one every two hours through the night, every day
+        assertEquals(timers, 5, timers.split("\\|1234567\\|\\.sleep").length - 1);
+        assertTrue(timers, timers.contains("|1|22|0|1234567|.sleep") && timers.contains("|1|6|0|1234567|.sleep"));
+    }
+
+    /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
     private static void tapThenWaitFor(Start.Screens s, String tap, String next) {
-        assertTrue(tap, s.tap(tap));
-        for (int i = 0; i < 50 && s.find(s.root(), next) == null; i++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnSingleClickListener.MIN_CLICK_DELAY_TIME));
+        assertTrue(tap + "\n" + s.show(), s.tap(tap));
+        for (int i = 0; i < 150 && s.find(s.root(), next) == null; i++) {
             s.settle(100);
         }
     }
@@ -92,8 +262,8 @@ public class RmRemoteTest {
     }
 
     @Test
-    public void acByBrandDownloadsTheBrandsCodeFilesAndTestsAKeyThroughTheHub() throws Exception {
-        Start.Screens s = templates();
+    public void acByBrandTestsAKeySavesTheRemoteAndSendsModeTemperatureSpeed() throws Exception {
+        Start.Screens s = hub();
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_brand");
         tapThenWaitFor(s, "btn_ac_brand", "Coolair");
         tapThenWaitFor(s, "Coolair", "btn_test");
@@ -104,17 +274,60 @@ public class RmRemoteTest {
         tapThenWaitFor(s, "btn_test", "btn_control_success");
         s.settle(500);
         assertTrue(lastSent(), lastSent().toLowerCase().contains("0a1b2c"));
+        assertTrue(s.tap("btn_control_success")); // saves the remote; the home page opens its control screen
+        assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
+        JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals(10, module.getIntValue("moduletype"));
+
+        assertTrue(s.show(), s.show().contains("\"24.5\u00b0C\"")); // the hub's room temperature
+        s.tap("btn_pwr");
+        s.settle(300);
+        assertEquals(1, acSent()[1]); // on
+        s.tap("btn_mode_cool");
+        s.settle(300);
+        assertEquals(1, acSent()[2]);
+        int temperature = acSent()[3];
+        up(s, "btn_temp_control");
+        assertEquals(temperature + 1, acSent()[3]);
+        int speed = acSent()[4];
+        up(s, "btn_wind_control");
+        assertEquals(4, acSent()[0]);
+        assertTrue(speed != acSent()[4]);
+    }
+
+    /** Presses the up key of a BLRMControlBtnView (its first button), a person's tap later. */
+    private static void up(Start.Screens s, String control) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnSingleClickListener.MIN_CLICK_DELAY_TIME));
+        ((ViewGroup) s.find(s.root(), control)).getChildAt(1).performClick();
+        s.settle(300);
+    }
+
+    /** Button, status, mode, temperature and wind speed of the AC frame the hub sent last (BLIrdaConLib stand-in format). */
+    private static int[] acSent() {
+        String hex = lastSent();
+        int n = hex.length() / 2;
+        int[] fields = new int[5];
+        for (int i = 0; i < 5; i++) {
+            fields[i] = Integer.parseInt(hex.substring((n - 12 + i) * 2, (n - 11 + i) * 2), 16);
+        }
+        return fields;
     }
 
     @Test
-    public void tvMatchSendsEachTestKeyThroughTheHub() throws Exception {
-        Start.Screens s = templates();
-        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_tv), "Vistar");
-        tapThenWaitFor(s, "Vistar", "btn_sure");
-        tapThenWaitFor(s, "btn_sure", "btn_test");
-        assertTrue(s.show(), s.top() instanceof RMTVMatchActivity);
-        tapThenWaitFor(s, "btn_test", "btn_control_success");
-        s.settle(500);
-        assertEquals("260007005456706f7765720d05", lastSent().toLowerCase()); // the Vistar set's power key
+    public void tvMatchTestsKeysThroughTheHubCreatesTheTvRemote() throws Exception {
+        Start.Screens s = tvRemote();
+        tapThenWaitFor(s, "btn_mute", "btn_num");
+        s.settle(300);
+        assertEquals("2600060054566d7574650d05", lastSent().toLowerCase());
+        tapThenWaitFor(s, "btn_num", "Num 1");
+        tapThenWaitFor(s, "Num 1", "Num 1");
+        s.settle(300);
+        assertEquals("260003005456310d05", lastSent().toLowerCase());
+        JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals(11, module.getIntValue("moduletype"));
+        assertEquals(1, new BLModuleInfoDao(OpenHelperManager.getHelper(s.top(), DatabaseHelper.class))
+                .queryForEq("moduleId", module.getString("moduleid")).size());
     }
 }
