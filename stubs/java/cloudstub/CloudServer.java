@@ -195,10 +195,11 @@ public class CloudServer {
                 return;
             } else if (path.startsWith(CloudImages.PATH)) {
                 reply = mImages.call(path, body);
-            } else if (path.startsWith(CloudProducts.PATH)) {
-                reply = mProducts.call(path, exchange.getRequestURI().getQuery(), body);
             } else {
-                reply = handleCall(exchange, path, body);
+                reply = path.startsWith(CloudProducts.PATH) ? mProducts.call(path, exchange.getRequestURI().getQuery(), body) : null;
+                if (reply == null) { // the rest of /appmanager/ (the plug's appliance list) is the family data's
+                    reply = handleCall(exchange, path, body);
+                }
             }
         } catch (Exception e) {
             reply = CloudData.error(-1, String.valueOf(e.getMessage()));

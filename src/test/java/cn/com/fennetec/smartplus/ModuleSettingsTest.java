@@ -306,7 +306,7 @@ public class ModuleSettingsTest {
         assertTrue(s.show(), s.settleUntil(3000, ModuleControlActivity.class));
         s.settle(500);
         int before = power();
-        assertTrue(s.tap("Power")); // the lamp's shortcut: its switch
+        assertTrue(s.tap("Switch")); // the lamp's shortcut: its switch
         s.settle(1000);
         assertEquals(1 - before, power());
     }

@@ -3,7 +3,12 @@ package cn.com.fennetec.smartplus;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -14,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -22,12 +28,21 @@ import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
+import cn.com.fennetec.smartplus.activity.ModuleControlActivity;
+import cn.com.fennetec.smartplus.activity.alert.AlertEditRandTaskActivity;
+import cn.com.fennetec.smartplus.activity.alert.AlertShortcutSetRepeatActivity;
 import cn.com.fennetec.smartplus.activity.alert.AlertEditTimerTaskActivity;
 import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
+import cn.com.fennetec.smartplus.activity.sp.SpEnergyMonthItemFragment;
+import cn.com.fennetec.smartplus.activity.sp.SpEnergyTodayFragment;
+import cn.com.fennetec.smartplus.activity.sp.SpEnergyWeekItemFragment;
 import cn.com.fennetec.smartplus.activity.sp.SpEnergyYearItemFragment;
 import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
+import cn.com.fennetec.smartplus.activity.sp.SpMoreActivity;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.view.LineGraph;
+import cn.com.fennetec.smartplus.view.LinePoint;
+import cn.com.fennetec.smartplus.view.wheel.WheelView;
 import cn.com.fennetec.smartplus.http.data.ProductInfoResult;
 import cn.com.fennetec.smartplus.start.Start;
 
@@ -55,9 +70,10 @@ public class SmartPlugTest {
 
     /**
      * Home, then the last screens of adding the plug (issue 10's pairing ends in SPJoinUpActivity with the
-     * paired device, its product and no room): the appliance, then the module's name and room, saved.
+     * paired device, its product and no room): the appliance, then the module's name and room, saved; the app
+     * then opens the plug's screen (SpMainActivity) over home.
      */
-    static Start.Screens plugOnHome() {
+    static Start.Screens plugAdded() {
         Start.Screens s = Flow.signedInHome();
         for (int i = 0; i < 10 && !(s.top() instanceof HomePageActivity); i++) {
             s.settle(500); // the default family may take a moment longer
@@ -80,13 +96,9 @@ public class SmartPlugTest {
         return s;
     }
 
-    /** From home: the plug's module, "Add more" in its shortcut menu, the plug's own screen. */
+    /** The plug added: the app opens its screen over home. */
     static Start.Screens plugScreen() {
-        Start.Screens s = plugOnHome();
-        tap(s, "Lamp");
-        s.settle(500);
-        tap(s, text(R.string.str_add_more));
-        s.settle(1500);
+        Start.Screens s = plugAdded();
         assertTrue(s.show(), s.top() instanceof SpMainActivity);
         return s;
     }
@@ -101,8 +113,10 @@ public class SmartPlugTest {
 
     @Test
     public void theApplianceChosenAfterPairingBecomesAModuleInTheCloudAndOnHome() {
-        Start.Screens s = plugOnHome();
-        assertTrue(s.top() instanceof HomePageActivity);
+        Start.Screens s = plugScreen();
+        s.top().onBackPressed();
+        s.settle(800);
+        assertTrue(s.show(), s.top() instanceof HomePageActivity);
         assertTrue(s.find(s.root(), "Lamp") != null);
         JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
         JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(0);
@@ -131,20 +145,6 @@ public class SmartPlugTest {
     }
 
     @Test
-    public void nightLightSwitchesAndItsScheduleIsEnabledOnTheDevice() {
-        Start.Screens s = plugScreen();
-        tap(s, text(R.string.str_sp_tab_night_light));
-        s.settle(1000);
-        int before = (Integer) device("ntlight");
-        tap(s, "btn_switch");
-        assertEquals(1 - before, device("ntlight"));
-
-        assertEquals("19:00:00", shown(s, "open_time_view"));
-        tap(s, "btn_timer_enable");
-        assertTrue(String.valueOf(device("ntlightper")).startsWith("1|+0800-190000@050000|"));
-    }
-
-    @Test
     public void aTimerAddedOnThePlugScreenIsKeptByThePlug() {
         Start.Screens s = plugScreen();
         tap(s, text(R.string.str_appliances_more_timing));
@@ -162,22 +162,197 @@ public class SmartPlugTest {
     }
 
     @Test
-    public void lastYearsEnergyPageShowsEachMonthOfDailyUse() {
+    public void plugSettingsChangeTheApplianceNameAndRoomAndShowFirmwareAndStandby() {
         Start.Screens s = plugScreen();
+        tap(s, "title_right_button");
+        tap(s, "module_layout");
+        s.settle(1000);
+        ((WheelView) s.find(s.root(), "appliance_gallery")).setCurrentItem(1); // the wheel turned to the fan
+        s.type("module_name_view", "Desk fan");
+        tap(s, text(R.string.str_common_save));
+        s.settle(1000);
+        tap(s, "layout_user_room");
+        tap(s, "Bedroom");
+        tap(s, text(R.string.str_common_save));
+        s.settle(1000);
+        assertTrue(s.show(), s.top() instanceof SpMoreActivity);
+        assertEquals("Bedroom", shown(s, "user_room_view"));
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(0);
+        assertEquals("Desk fan", module.getString("name"));
+        assertTrue(module.getJSONArray("moduledev").getJSONObject(0).getString("content").contains("Fan"));
+        String bedroom = null;
+        for (Object room : family.getJSONArray("roominfo")) {
+            if ("Bedroom".equals(((JSONObject) room).getString("name"))) bedroom = ((JSONObject) room).getString("roomid");
+        }
+        assertEquals(bedroom, module.getString("roomid"));
+
+        tap(s, "btn_fw_update");
+        s.settle(1000);
+        assertEquals("v40", shown(s, "fw_version_view"));
+        s.top().onBackPressed();
+        s.settle(500);
+        tap(s, "stadby_layout");
+        s.settle(1000);
+        assertEquals("0W", shown(s, "standby_value_view"));
+        tap(s, "standby_enable_box"); // not yet measured: saving cannot be switched on
+        assertTrue(s.find(s.root(), text(R.string.str_appliances_detect_power_consumption_first)) != null);
+    }
+
+    static String cycleTask() {
+        return JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("cyctsk")).getData().getVals());
+    }
+
+    /** The task list's row of the cycle task (the other tasks' rows have no start time). */
+    static View cycleRow(Start.Screens s) {
+        ListView tasks = (ListView) s.find(s.root(), "task_listview");
+        tasks.setSelection(tasks.getCount() - 1); // scrolled down to the last tasks
+        s.settle(300);
+        View row = s.find(s.root(), "start_time_view");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        return row;
+    }
+
+    @Test
+    public void aCycleTaskIsAddedSwitchedOffEditedAndDeletedOnThePlug() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_appliances_more_timing));
+        tap(s, "btn_add_task");
+        tap(s, text(R.string.str_appliances_add_cycle));
+        tap(s, "chose_end_time_layout");
+        ((TimePicker) s.find(s.root(), "timer_picker")).setHour(23);
+        tap(s, "btn_finish");
+        s.settle(1000);
+        assertTrue(cycleTask(), cycleTask().matches(".*\"1\\|\\+0800-000000@23\\d{4}\\|5\\|5\\|null\".*"));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        cycleRow(s).findViewById(R.id.time_enable_button).performClick();
+        s.settle(800);
+        assertTrue(cycleTask(), cycleTask().contains("\"0|"));
+
+        cycleRow(s);
+        tap(s, "start_time_view"); // the task opens for editing: on Mondays too
+        tap(s, "week_monday_view");
+        tap(s, "btn_finish");
+        s.settle(1000);
+        assertTrue(cycleTask(), !cycleTask().endsWith("|null\"}]]"));
+
+        View row = cycleRow(s);
+        ListView list = (ListView) row.getParent();
+        list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0); // a long press
+        s.settle(500);
+        tap(s, text(R.string.str_common_sure));
+        s.settle(1000);
+        assertTrue(cycleTask(), cycleTask().contains("@null"));
+        assertEquals(null, s.find(s.root(), "start_time_view"));
+    }
+
+    @Test
+    public void anAntiTheftTaskShorterThanTwentyMinutesIsRefused() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_appliances_more_timing));
+        tap(s, "btn_add_task");
+        tap(s, text(R.string.str_appliances_add_security));
+        String before = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("randtsk")).getData().getVals());
+        tap(s, "btn_finish"); // from now to now
+        assertEquals(text(R.string.str_appliances_security_interval_more_than_twenty_minutes), ShadowToast.getTextOfLatestToast());
+        assertTrue(s.top() instanceof AlertEditRandTaskActivity);
+        assertEquals(before, JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("randtsk")).getData().getVals()));
+    }
+
+    @Test
+    public void aScheduleSetFromTheModuleShortcutMenuIsKeptByThePlug() {
+        Start.Screens s = plugScreen();
+        s.top().onBackPressed();
+        s.settle(800);
+        tap(s, "Lamp");
+        tap(s, "Schedule");
+        assertTrue(s.show(), s.top() instanceof AlertShortcutSetRepeatActivity);
+        ((TimePicker) s.find(s.root(), "timer_picker")).setHour(7);
+        ((TimePicker) s.find(s.root(), "timer_picker")).setMinute(30);
+        tap(s, "week_saturday_view");
+        tap(s, "btn_device_state"); // switches on
+        tap(s, "btn_finish");
+        s.settle(1000);
+        assertTrue(s.top() instanceof ModuleControlActivity);
+        String tasks = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pertsk")).getData().getVals());
+        assertTrue(tasks, tasks.matches(".*\"1\\|\\+0800-0730\\d\\d@null\\|6\\|.*"));
+    }
+
+    @Test
+    public void nightLightSwitchesAndItsTimesWeekdaysAndScheduleAreKeptByThePlug() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_sp_tab_night_light));
+        s.settle(1000);
+        int before = (Integer) device("ntlight");
+        tap(s, "btn_switch");
+        assertEquals(1 - before, device("ntlight"));
+
+        tap(s, "open_time_layout");
+        ((NumberPicker) ((ViewGroup) s.find(s.root(), "00").getParent().getParent()).getChildAt(0)).setValue(20); // the hour
+        tap(s, text(R.string.str_common_ok));
+        assertEquals("20:00:00", shown(s, "open_time_view"));
+
+        tap(s, "week_layout");
+        tap(s, text(R.string.str_common_saturday));
+        s.top().onBackPressed();
+        s.settle(1000);
+        assertEquals(text(R.string.str_common_saturday), shown(s, "weeks_view"));
+        tap(s, "btn_timer_enable");
+        assertTrue(String.valueOf(device("ntlightper")).startsWith("1|+0800-200000@050000|6|"));
+    }
+
+    static LineGraph graph(Start.Screens s, Class<?> page) {
+        for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f) && f.isVisible() && f.getUserVisibleHint()) {
+                return (LineGraph) f.getView().findViewById(R.id.energy_graph);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void energyPagesShowTodayWeekMonthAndLastYearAndTheOnOffLogInChinese() {
+        RuntimeEnvironment.setQualifiers("zh-rCN"); // the on/off log shows in a Chinese locale only
+        Start.Screens s = plugScreen();
+        tap(s, "btn_switch");
+        s.settle(500);
+        int now = (Integer) device("pwr");
         tap(s, text(R.string.str_statistics_energy_consumption));
+        tap(s, "btn_on_off");
+        s.settle(1000);
+        assertTrue(s.show(), s.find(s.root(), "Lamp" + text(now == 1 ? R.string.str_common_start : R.string.str_place_close)) != null);
+
+        tap(s, "btn_day");
+        s.settle(1000);
+        assertEquals(48, graph(s, SpEnergyTodayFragment.class).getLines().get(0).getPoints().size());
+        tap(s, "btn_week");
+        s.settle(1000);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) s.find(s.root(), "tabs")).getChildAt(0);
+        tap(s, "Week " + (tabs.getChildCount() - 1)); // last week
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        s.settle(1500);
+        // 60 W from 18:00 to 23:00 every day: 0.3 kWh a day
+        for (LinePoint day : graph(s, SpEnergyWeekItemFragment.class).getLines().get(0).getPoints()) {
+            assertEquals(0.3f, day.getY(), 0.01f);
+        }
+        tap(s, "btn_month");
+        s.settle(1500);
+        assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH),
+                graph(s, SpEnergyMonthItemFragment.class).getLines().get(0).getPoints().size());
+
         tap(s, "btn_year");
         int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
         tap(s, String.valueOf(lastYear));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the page loads a moment after it is chosen
         s.settle(1500);
-        LineGraph graph = null;
+        LineGraph year = null;
         for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
             if (f instanceof SpEnergyYearItemFragment && f.getArguments().getInt("INTENT_ACTION") == lastYear) {
-                graph = (LineGraph) f.getView().findViewById(R.id.energy_graph);
+                year = (LineGraph) f.getView().findViewById(R.id.energy_graph);
             }
         }
-        // 60 W from 18:00 to 23:00 every day: 0.3 kWh a day, 9.3 in December
-        assertEquals(12, graph.getLines().get(0).getPoints().size());
-        assertEquals(9.3f, graph.getLines().get(0).getPoints().get(11).getY(), 0.01f);
+        assertEquals(12, year.getLines().get(0).getPoints().size());
+        assertEquals(9.3f, year.getLines().get(0).getPoints().get(11).getY(), 0.01f); // 31 days of 0.3 in December
     }
 }
