@@ -4,21 +4,30 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import cloudstub.CloudData;
 import cloudstub.CloudServer;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import cn.com.broadlink.econtrol.dataparse.BLNetWorkDataParser;
+import cn.com.broadlink.econtrol.dataparse.data.S1IFTTT;
 import cn.com.broadlink.econtrol.dataparse.data.S1SensorAlarmState;
 import cn.com.broadlink.econtrol.dataparse.data.S1SensorInfo;
 import cn.com.broadlink.econtrol.dataparse.data.S1SubSensorInfo;
@@ -34,18 +43,28 @@ import cn.com.fennetec.smartplus.activity.s1.S1SetAtHomeWarningActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1SensorInfoActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1SingleSensorHistoryActivity;
 import cn.com.fennetec.smartplus.common.BLCommonUtils;
-import cn.com.fennetec.smartplus.activity.BaseActivity;
+import cn.com.fennetec.smartplus.common.app.BLStorageUtils;
+import cn.com.fennetec.smartplus.server.BLSDKUpdateService;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
-import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
-import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
-import cn.com.fennetec.smartplus.db.data.BLModuleInfo;
+import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.http.data.S1CloudIftttInfo;
 import cn.com.fennetec.smartplus.http.data.S1IftttSensorInfo;
 import cn.com.fennetec.smartplus.pull.PtrFrameLayout;
+import cn.com.fennetec.smartplus.activity.SelectHourActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1AddIFTTTActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1SelectDeviceActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1SelectSceneActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1SelectTimeActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1SelectTriggerActivity;
+import cn.com.fennetec.smartplus.activity.s1.S1SelectWeeksActivity;
+import cn.com.fennetec.smartplus.activity.sp.SpParamSelectActivity;
+import cn.com.fennetec.smartplus.http.data.S1CommandDevicelInfo;
+import cn.com.fennetec.smartplus.http.data.S1CommandSceneInfo;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The S1 security kit's screens against the simulated kit (stubs/sdk-devices.json) and the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +72,16 @@ public class SecurityKitTest {
 
     static final String S1 = "00000000000000000000020000000003";
 
+    static final String SP = "00000000000000000000020000000001";
+
+    static final String SP_PID = "00000000000000000000000028270000";
+
     static final BLNetWorkDataParser PARSER = BLNetWorkDataParser.getInstace();
 
     @Before
     public void cloud() {
         CloudServer.start();
+        SimPassthrough.reset(); // a new kit: no sensors or rules of the tests before
         // S1HomeActivity's rotation never ends: frames come only as the clock moves, one per 16 ms as on a phone
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -98,21 +122,65 @@ public class SecurityKitTest {
         return null;
     }
 
-    /** Signed in on the home page, then the kit's screen as the S1 module opens it (device and sensor list). */
-    private static Start.Screens kitScreen() {
-        Start.Screens s = Flow.signedInHome();
-        BLDeviceInfo device = new BLDeviceInfo();
-        device.setDid(S1);
-        device.setPid("00000000000000000000000022270000");
-        device.setMac("02:00:00:00:00:03");
-        device.setName("S1 security kit");
-        Intent intent = new Intent(s.top(), S1HomeActivity.class);
-        intent.putExtra("INTENT_DEVICE", device);
-        intent.putExtra("INTENT_OBJECT", PARSER.s1ParseSensorList(ask(PARSER.s1GetSensorList())));
-        s.top().startActivity(intent);
-        s.settleUntil(3000, S1HomeActivity.class);
+    /**
+     * Signed in on the home page; another phone of the family has put the kit (module "Alarm kit"), the SP plug
+     * (module "Lamp") and the named scenes (each switching the lamp on) in its first room; the app started again
+     * shows them; the kit's module tapped opens its screen.
+     */
+    private static Start.Screens kitScreen(String... scenes) {
+        Flow.signedInHome();
+        CloudData cloud = CloudServer.start().getData();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String roomId = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0).getString("roomid");
+        module(cloud, familyId, roomId, "Alarm kit", S1, "02:00:00:00:00:03", "00000000000000000000000022270000", 10018);
+        module(cloud, familyId, roomId, "Lamp", SP, "02:00:00:00:00:01", SP_PID, 10024);
+        for (String scene : scenes) {
+            JSONObject step = new JSONObject();
+            step.put("did", SP);
+            step.put("content", "{\"name\":\"Lamp on\",\"delay\":0,\"cmdParamList\":[{\"act\":\"set\",\"params\":[\"pwr\"],"
+                    + "\"vals\":[[{\"idx\":1,\"val\":1}]]}]}");
+            JSONObject module = JSON.parseObject("{moduletype:5}");
+            module.put("name", scene);
+            module.put("roomid", roomId);
+            module.put("moduledev", java.util.Collections.singletonList(step));
+            cloud.addModule(familyId, module, null);
+        }
+        String version = cloud.getFamilyData(familyId).getJSONObject("familyinfo").getString("version");
+        Start.Screens s = null;
+        // started again until the home page holds the family's new version: the home page's switch to the family it
+        // read at its start comes 600 ms later and, when the cloud update is done by then, brings the old version back
+        for (int start = 0; start < 3 && (s == null || !version.equals(HomePageActivity.mBlFamilyInfo.getVersion())); start++) {
+            s = new Start.Screens(LoadingActivity.class);
+            for (int i = 0; i < 50 && s.find(s.root(), "Alarm kit") == null; i++) s.settle(200);
+            s.settle(700); // the home page shows the family after 600 ms
+        }
+        // the home page starts BLSDKUpdateService for the family's devices' scripts; a service runs here when run by hand
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Robolectric.buildService(BLSDKUpdateService.class, started).create().startCommand(0, 1);
+        }
+        for (int i = 0; i < 30 && !new File(BLStorageUtils.getScriptAbsolutePath(SP_PID)).exists(); i++) s.settle(100);
+        assertTrue(s.tap("Alarm kit"));
+        assertTrue(s.settleUntil(3000, S1HomeActivity.class));
         s.settle(500);
         return s;
+    }
+
+    private static void module(CloudData cloud, String familyId, String roomId, String name, String did, String mac,
+                               String pid, int type) {
+        JSONObject dev = new JSONObject();
+        dev.put("did", did);
+        dev.put("mac", mac);
+        dev.put("pid", pid);
+        dev.put("devtype", type);
+        dev.put("name", name);
+        dev.put("aeskey", "005a17e00000000000000000000000" + did.substring(30));
+        dev.put("terminalid", Integer.parseInt(did.substring(30)));
+        dev.put("roomid", roomId);
+        JSONObject module = JSON.parseObject("{moduletype:3,followdev:1}");
+        module.put("name", name);
+        module.put("roomid", roomId);
+        module.put("moduledev", JSON.parseArray("[{did:'" + did + "'}]"));
+        cloud.addModule(familyId, module, dev);
     }
 
     @Test
@@ -213,6 +281,131 @@ public class SecurityKitTest {
         assertEquals(2, onKit(3).getProtect()); // armed while away
     }
 
+    /** The kit's menu, "rules": the rule drawer, pulled down twice (a row names its sensor once its type is known). */
+    private static ListView openRules(Start.Screens s) {
+        assertTrue(s.tap("iv_right"));
+        s.settle(0);
+        assertTrue(s.tap("s1_linkage"));
+        DrawerLayout drawer = (DrawerLayout) s.find(s.root(), "id_drawerLayout");
+        drawer.openDrawer(Gravity.RIGHT, false); // the slide the tap began moves as views are drawn: done at once
+        drawer.requestLayout();
+        s.settle(100);
+        ((PtrFrameLayout) s.find(s.root(), "ptr_layout")).autoRefresh();
+        s.settle(500);
+        ((PtrFrameLayout) s.find(s.root(), "ptr_layout")).autoRefresh();
+        s.settle(300);
+        return (ListView) s.find(s.root(), "ifttt_list");
+    }
+
+    /** The rules on the kit. */
+    private static List<S1IFTTT> kitRules() {
+        return PARSER.s1ParseIftttList(ask(PARSER.s1GetIfttt()));
+    }
+
+    /** The rule details the cloud keeps for a rule on the kit. */
+    private static S1CloudIftttInfo inCloud(S1IFTTT rule) {
+        String json = CloudServer.start().getS1().getRule(BLCommonUtils.bytesToHexString(rule.getId()));
+        return json == null ? null : JSON.parseObject(json, S1CloudIftttInfo.class);
+    }
+
+    /** Saves the open screen with its title's "Save" and waits for the screen it returns to. */
+    private static void save(Start.Screens s, Class<?> back) {
+        assertTrue(s.tap(text(R.string.str_common_save)));
+        assertTrue(s.show(), s.settleUntil(5000, back));
+    }
+
+    @Test
+    public void ruleAddedWithSensorTimeWeekdaysAndPlugIsOnTheKitInTheCloudAndListed() throws Exception {
+        kitHasSensor(6, "Hall sensor");
+        Start.Screens s = kitScreen();
+        int before = kitRules().size();
+        openRules(s);
+        assertTrue(s.tap("btn_add"));
+        assertTrue(s.settleUntil(3000, S1AddIFTTTActivity.class));
+
+        assertTrue(s.tap("set_environment_layout")); // when the hall sensor sees someone
+        assertTrue(s.settleUntil(3000, S1SelectTriggerActivity.class));
+        assertTrue(shows(s, "Hall sensor") && s.tap("Hall sensor"));
+        s.settle(0);
+        assertTrue(s.tap("Someone"));
+        save(s, S1AddIFTTTActivity.class);
+
+        assertTrue(s.tap("set_time_layout")); // from 22:00 to 06:30, weekdays
+        assertTrue(s.settleUntil(3000, S1SelectTimeActivity.class));
+        s.tap("btn_time_enable"); // a box: toggled, no click listener
+        assertTrue(s.tap("time_layout"));
+        assertTrue(s.settleUntil(3000, SelectHourActivity.class));
+        assertTrue(s.tap("set_start_time_layout"));
+        ((TimePicker) s.find(s.root(), "data_picker")).setHour(22);
+        assertTrue(s.tap("set_end_time_layout"));
+        ((TimePicker) s.find(s.root(), "data_picker")).setHour(6);
+        ((TimePicker) s.find(s.root(), "data_picker")).setMinute(30);
+        save(s, S1SelectTimeActivity.class);
+        assertTrue(s.tap("set_weeks_layout"));
+        assertTrue(s.settleUntil(3000, S1SelectWeeksActivity.class));
+        assertTrue(shows(s, "Sun") && s.tap("Sat") && s.tap("Sun")); // every day at first: the weekend off
+        assertTrue(s.tap("title_left_button"));
+        assertTrue(s.settleUntil(3000, S1SelectTimeActivity.class));
+        save(s, S1AddIFTTTActivity.class);
+
+        assertTrue(s.tap("set_command_layout")); // then the lamp on
+        assertTrue(s.settleUntil(3000, S1SelectDeviceActivity.class));
+        assertTrue(shows(s, "Lamp") && s.tap("Lamp"));
+        assertTrue(s.settleUntil(3000, SpParamSelectActivity.class));
+        save(s, S1SelectDeviceActivity.class);
+        save(s, S1AddIFTTTActivity.class);
+        assertEquals("22:00 - 06:30", String.valueOf(((TextView) s.find(s.root(), "exectue_time")).getText()));
+        save(s, S1HomeActivity.class);
+
+        List<S1IFTTT> rules = kitRules();
+        assertEquals(before + 1, rules.size());
+        S1CloudIftttInfo rule = inCloud(rules.get(rules.size() - 1));
+        assertEquals(6, rule.getSensorList().get(0).getDevice_id());
+        assertEquals(1, rule.getSensorList().get(0).getDecimal()); // someone
+        assertEquals(1, rule.getTimerEnable());
+        assertEquals(22 * 60, rule.getStartTimerHour() * 60 + rule.getStartTimerMin());
+        assertEquals(6 * 60 + 30, rule.getEndTimerHour() * 60 + rule.getEndTimerMin());
+        assertEquals("[1, 1, 1, 1, 1, 0, 0]", java.util.Arrays.toString(rule.getWeek()));
+        S1CommandDevicelInfo lamp = rule.getCommandInfo().getDeviceCommandList().get(0);
+        assertEquals("020000000001", lamp.getMac());
+        assertTrue(shows(s, "Hall sensor Someone") && shows(s, lamp.getCommandName()));
+    }
+
+    @Test
+    public void ruleUpdatedToRunASceneIsReplacedOnTheKitAndInTheCloud() throws Exception {
+        kitHasSensor(8, "Back door sensor");
+        Start.Screens s = kitScreen("All on");
+        ruleUses(8);
+        List<S1IFTTT> before = kitRules();
+        S1IFTTT old = before.get(before.size() - 1);
+        openRules(s);
+        assertTrue(shows(s, "Back door sensor Nobody") && s.tap("Back door sensor Nobody"));
+        assertTrue(s.settleUntil(3000, S1AddIFTTTActivity.class));
+        assertTrue(shows(s, "Back door sensor Nobody"));
+
+        assertTrue(s.tap("set_command_layout"));
+        assertTrue(s.settleUntil(3000, S1SelectDeviceActivity.class));
+        assertTrue(s.tap(text(R.string.str_add_scene)));
+        assertTrue(s.settleUntil(3000, S1SelectSceneActivity.class));
+        assertTrue(shows(s, "All on") && s.tap("All on"));
+        save(s, S1SelectDeviceActivity.class);
+        assertTrue(shows(s, "All on"));
+        save(s, S1AddIFTTTActivity.class);
+        save(s, S1HomeActivity.class);
+
+        List<S1IFTTT> rules = kitRules();
+        assertEquals(before.size(), rules.size());
+        S1IFTTT updated = null;
+        for (S1IFTTT r : rules) if (r.getIndex() == old.getIndex()) updated = r;
+        assertTrue(inCloud(old) == null); // the old details replaced
+        S1CloudIftttInfo rule = inCloud(updated);
+        assertEquals(8, rule.getSensorList().get(0).getDevice_id());
+        S1CommandSceneInfo scene = rule.getCommandInfo().getSceneCommandList().get(0);
+        assertEquals("All on", scene.getName());
+        assertEquals("020000000001", scene.getContent().get(0).getMac()); // its step: the lamp
+        assertTrue(shows(s, "All on"));
+    }
+
     /** Puts a rule triggered by the sensor in the cloud and on the kit, as S1AddIFTTTActivity saves one. */
     private static void ruleUses(long deviceId) throws Exception {
         S1IftttSensorInfo trigger = new S1IftttSensorInfo();
@@ -250,19 +443,8 @@ public class SecurityKitTest {
         Start.Screens s = kitScreen();
         ruleUses(5);
         int rules = PARSER.s1ParseIftttList(ask(PARSER.s1GetIfttt())).size();
-        assertTrue(s.tap("iv_right"));
-        s.settle(0);
-        assertTrue(s.tap("s1_linkage"));
-        DrawerLayout drawer = (DrawerLayout) s.find(s.root(), "id_drawerLayout");
-        drawer.openDrawer(Gravity.RIGHT, false); // the slide the tap began moves as views are drawn: done at once
-        drawer.requestLayout();
-        s.settle(100);
-        // pulled down twice: a row names its sensor only once the sensor's type is known (fetched on the first)
-        ((PtrFrameLayout) s.find(s.root(), "ptr_layout")).autoRefresh();
-        s.settle(500);
-        ((PtrFrameLayout) s.find(s.root(), "ptr_layout")).autoRefresh();
+        ListView list = openRules(s);
         assertTrue(shows(s, "Garage sensor Nobody")); // the rule's trigger, from its cloud details
-        ListView list = (ListView) s.find(s.root(), "ifttt_list");
         assertEquals(rules, list.getAdapter().getCount());
 
         int at = list.getPositionForView(s.find(s.root(), "Garage sensor Nobody")); // held down
@@ -276,12 +458,6 @@ public class SecurityKitTest {
     @Test
     public void entryDelayAndAlarmNoticeSavedOnTheKit() throws Exception {
         Start.Screens s = kitScreen();
-        BLModuleInfo module = new BLModuleInfo(); // the kit as the family's module (its settings show the module's name)
-        module.setModuleId("module-s1");
-        module.setFamilyId(HomePageActivity.mBlFamilyInfo.getFamilyId());
-        module.setName("S1 security kit");
-        module.setDid(S1);
-        new BLModuleInfoDao(((BaseActivity) s.top()).getHelper()).createOrUpdate(module);
         int[] config = PARSER.s1parseSystemConfig(ask(PARSER.s1GetSystemConfig()));
         int notice = PARSER.s1ParseGetAlarmNoticeTime(ask(PARSER.s1GetAlarmNoticeTime())).getDisable();
         assertTrue(s.tap("iv_right"));
