@@ -50,6 +50,7 @@ import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.http.data.S1CloudIftttInfo;
 import cn.com.fennetec.smartplus.http.data.S1IftttSensorInfo;
 import cn.com.fennetec.smartplus.pull.PtrFrameLayout;
+import cn.com.fennetec.smartplus.activity.DeviceNameEditActivity;
 import cn.com.fennetec.smartplus.activity.SelectHourActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1AddIFTTTActivity;
 import cn.com.fennetec.smartplus.activity.s1.S1SelectDeviceActivity;
@@ -178,6 +179,7 @@ public class SecurityKitTest {
         dev.put("roomid", roomId);
         JSONObject module = JSON.parseObject("{moduletype:3,followdev:1}");
         module.put("name", name);
+        module.put("icon", BLCommonUtils.dnaKitIconUrl("/icon/" + pid + ".png")); // the product's shortcut icon
         module.put("roomid", roomId);
         module.put("moduledev", JSON.parseArray("[{did:'" + did + "'}]"));
         cloud.addModule(familyId, module, dev);
@@ -474,6 +476,26 @@ public class SecurityKitTest {
         int[] saved = PARSER.s1parseSystemConfig(ask(PARSER.s1GetSystemConfig()));
         assertEquals(config[4] == 0 && config[5] == 0 ? 5 : 0, saved[4]); // the delay switched: on at 5:00, or off
         assertEquals(1 - notice, PARSER.s1ParseGetAlarmNoticeTime(ask(PARSER.s1GetAlarmNoticeTime())).getDisable());
+    }
+
+    @Test
+    public void kitRenamedFromItsSettingsInTheCloudAndOnItsSettings() throws Exception {
+        Start.Screens s = kitScreen();
+        assertTrue(s.tap("iv_right"));
+        s.settle(0);
+        assertTrue(s.tap("s1_common_setting"));
+        assertTrue(s.settleUntil(3000, S1MoreActivity.class));
+        assertTrue(shows(s, "Alarm kit") && shows(s, "Living room"));
+        assertTrue(s.tap("Alarm kit"));
+        assertTrue(s.settleUntil(3000, DeviceNameEditActivity.class));
+        s.type("device_name", "Hall alarm");
+        save(s, S1MoreActivity.class);
+        assertTrue(shows(s, "Hall alarm"));
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        com.alibaba.fastjson.JSONArray modules = CloudServer.start().getData().getFamilyData(familyId).getJSONArray("moduleinfo");
+        boolean renamed = false;
+        for (int i = 0; i < modules.size(); i++) renamed |= "Hall alarm".equals(modules.getJSONObject(i).getString("name"));
+        assertTrue(renamed);
     }
 
     /** Settles until the screen shows the text or id (at most 3 s). */
