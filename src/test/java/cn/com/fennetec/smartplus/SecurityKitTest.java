@@ -374,6 +374,26 @@ public class SecurityKitTest {
     }
 
     @Test
+    public void ruleWithoutAnActionIsNotSaved() throws Exception {
+        kitHasSensor(9, "Attic sensor");
+        Start.Screens s = kitScreen();
+        openRules(s);
+        assertTrue(s.tap("btn_add"));
+        assertTrue(s.settleUntil(3000, S1AddIFTTTActivity.class));
+        assertTrue(s.tap("set_environment_layout"));
+        assertTrue(s.settleUntil(3000, S1SelectTriggerActivity.class));
+        assertTrue(shows(s, "Attic sensor") && s.tap("Attic sensor"));
+        s.settle(0);
+        assertTrue(s.tap("Someone"));
+        save(s, S1AddIFTTTActivity.class);
+        assertTrue(s.tap(text(R.string.str_common_save)));
+        s.settle(300);
+        assertEquals(text(R.string.please_set_order), ShadowToast.getTextOfLatestToast());
+        assertTrue(s.top() instanceof S1AddIFTTTActivity);
+        assertEquals(0, kitRules().size());
+    }
+
+    @Test
     public void ruleUpdatedToRunASceneIsReplacedOnTheKitAndInTheCloud() throws Exception {
         kitHasSensor(8, "Back door sensor");
         Start.Screens s = kitScreen("All on");
