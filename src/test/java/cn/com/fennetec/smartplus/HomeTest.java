@@ -255,4 +255,48 @@ public class HomeTest {
         assertNotNull(s.find(s.root(), "environment_layout"));
         assertEquals("25.0°C", text(s, "temp_view")); // as the simulated sensor reads
     }
+
+    /** A tap the person makes inside one part of the screen (where another part has a control of the same name). */
+    private static boolean tapIn(Start.Screens s, String part, String id) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        android.view.View v = s.find(s.find(s.root(), part), id);
+        return v != null && v.performClick();
+    }
+
+    @Test
+    public void theAvatarOpensTheSideMenuWhichSwitchesFamilyAndOpensSettingsAccountAndFamilies() {
+        Flow.signedInHome();
+        CloudServer.start().getData().addFamily(AppContents.getUserInfo().getUserId(), "Beach house", 0);
+        Start.Screens s = new Start.Screens(LoadingActivity.class); // the next start finds the second family
+        assertTrue(s.settleUntil(5000, HomePageActivity.class));
+        android.widget.ListView families = (android.widget.ListView) s.top().findViewById(R.id.fiamily_listview);
+        for (int t = 0; t < 5000 && families.getAdapter().getCount() < 2; t += 200) s.settle(200);
+        s.settle(700);
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) s.find(s.root(), "id_drawerLayout");
+        assertTrue(!drawer.isDrawerOpen(android.view.Gravity.LEFT));
+        assertTrue(s.tap("user_icon"));
+        s.settle(600);
+        assertTrue(drawer.isDrawerOpen(android.view.Gravity.LEFT));
+        assertTrue(tapIn(s, "menu_layout", "pull_family_view"));
+        s.settle(300);
+        assertTrue(s.tap("Beach house"));
+        s.settle(300);
+        assertEquals("Beach house", HomePageActivity.mBlFamilyInfo.getName());
+        assertEquals("Beach house", text(s, "family_name_view"));
+
+        assertTrue(tapIn(s, "menu_layout", "btn_setting"));
+        s.settle(0);
+        assertTrue(s.top() instanceof SystemSetActivity);
+        s.top().onBackPressed();
+        s.settle(0);
+        assertTrue(tapIn(s, "menu_layout", "user_icon"));
+        s.settle(500);
+        assertTrue(s.top() instanceof AccountAndSecurityActivity);
+        s.top().onBackPressed();
+        s.settle(0);
+        assertTrue(tapIn(s, "menu_layout", "btn_my_place"));
+        s.settle(300);
+        assertTrue(s.top() instanceof MyFamilyListActivity);
+        assertNotNull(s.find(s.root(), "Beach house"));
+    }
 }

@@ -299,6 +299,12 @@ public class HomePageFragment extends BaseFragment {
                 popupWindowFamily = showPopup(popupWindowFamily, mPopFamily, mUserIconView, false);
             }
         });
+        mUserIconView.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void doOnClick(View v) {
+                ((android.support.v4.widget.DrawerLayout) mActivity.findViewById(R.id.id_drawerLayout)).openDrawer(Gravity.LEFT);
+            }
+        });
         mAddTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
