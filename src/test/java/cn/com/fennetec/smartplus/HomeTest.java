@@ -1,5 +1,6 @@
 package cn.com.fennetec.smartplus;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -30,11 +31,13 @@ import cn.com.fennetec.smartplus.activity.set.LocalElectricityActivity;
 import cn.com.fennetec.smartplus.activity.set.SystemSetActivity;
 import cn.com.fennetec.smartplus.common.app.AppContents;
 import cn.com.fennetec.smartplus.http.data.BLApiUrls;
+import cn.com.fennetec.smartplus.server.BLSDKUpdateService;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The signed-in start, the home page and its fragments, the landscape control centre and the settings. */
@@ -298,5 +301,135 @@ public class HomeTest {
         s.settle(300);
         assertTrue(s.top() instanceof MyFamilyListActivity);
         assertNotNull(s.find(s.root(), "Beach house"));
+    }
+
+    /** The system runs the services the app asked for (the home page's SDK resource check). */
+    private static void runStartedServices() {
+        Intent started;
+        while ((started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (BLSDKUpdateService.class.getName().equals(started.getComponent().getClassName())) {
+                org.robolectric.Robolectric.buildService(BLSDKUpdateService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private static final String S1_DID = "00000000000000000000020000000003";
+
+    @Test
+    public void aRoomWithADoorSensorAndAMusicPlayerShowsTheirTabsInTheHomeWindow() throws Exception {
+        Flow.signedInHome();
+        cn.com.broadlink.econtrol.dataparse.BLNetWorkDataParser parser = cn.com.broadlink.econtrol.dataparse.BLNetWorkDataParser.getInstace();
+        cn.com.broadlink.econtrol.dataparse.data.S1SensorInfo door = new cn.com.broadlink.econtrol.dataparse.data.S1SensorInfo(); // a door sensor paired to the kit
+        door.setDevice_id(7);
+        door.setVendor_id(1);
+        door.setProduct_id(49);
+        door.setName("Front door".getBytes("utf-8"));
+        cn.com.broadlink.econtrol.dataparse.data.S1SubSensorInfo sub = new cn.com.broadlink.econtrol.dataparse.data.S1SubSensorInfo();
+        sub.setMaster(1);
+        sub.setLen(1);
+        door.setSub(new java.util.ArrayList<>(java.util.Collections.singletonList(sub)));
+        BLLet.Controller.dnaPassthrough(S1_DID, null, parser.s1AddNewSensor(door));
+        long index = -1;
+        for (cn.com.broadlink.econtrol.dataparse.data.S1SensorInfo on : parser.s1ParseSensorList(
+                BLLet.Controller.dnaPassthrough(S1_DID, null, parser.s1GetSensorList()).getData())) {
+            if (on.getDevice_id() == 7) index = on.getIndex();
+        }
+        CloudData cloud = CloudServer.start().getData();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        JSONObject room = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0);
+        JSONObject kit = JSON.parseObject("{did:'" + S1_DID + "',mac:'02:00:00:00:00:03',pid:'00000000000000000000000022270000',"
+                + "devtype:10018,name:'S1 security kit',aeskey:'005a17e0000000000000000000000003',terminalid:3}");
+        kit.put("roomid", room.getString("roomid"));
+        JSONObject sensor = JSON.parseObject("{name:'Front door',moduletype:104,moduledev:[{did:'" + S1_DID + "',sdid:'" + index + "'}]}");
+        sensor.put("roomid", room.getString("roomid"));
+        cloud.addModule(familyId, sensor, kit);
+        JSONObject ms1 = JSON.parseObject("{did:'00000000000000000000020000000005',mac:'02:00:00:00:00:05',pid:'0000000000000000000000001f270000',"
+                + "devtype:10015,name:'MS1 music',aeskey:'005a17e0000000000000000000000005',terminalid:5}");
+        ms1.put("roomid", room.getString("roomid"));
+        JSONObject music = JSON.parseObject("{name:'Music',moduletype:3,followdev:1,moduledev:[{did:'00000000000000000000020000000005'}]}");
+        music.put("roomid", room.getString("roomid"));
+        cloud.addModule(familyId, music, ms1);
+
+        Start.Screens s = nextStart();
+        runStartedServices(); // the family's device scripts are fetched: the music player is known by its profile
+        s.settle(500);
+        assertTrue(s.tap(room.getString("name")));
+        s.settle(1500);
+        assertNull(s.find(s.root(), "environment_layout"));
+        assertNotNull(s.find(s.root(), "music_layout"));
+        assertEquals(1.0f, s.find(s.root(), "security_layout").getAlpha(), 0f); // the security tab is picked
+        for (int t = 0; t < 5000 && !"Closed".equals(text(s, "doorsensor_view")); t += 200) s.settle(200);
+        assertEquals("Closed", text(s, "doorsensor_view")); // as the kit and the sensor catalogue say
+
+        assertTrue(s.tap("music_layout")); // the music player picked
+        s.settle(0);
+        assertEquals(1.0f, s.find(s.root(), "music_layout").getAlpha(), 0f);
+        assertEquals(0.5f, s.find(s.root(), "security_layout").getAlpha(), 0f);
+
+        // the kit's screen turns its ring without end: frames come only as the clock moves, one per 16 ms as on a phone
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+        assertTrue(s.tap("btn_more"));
+        assertTrue(s.settleUntil(3000, cn.com.fennetec.smartplus.activity.s1.S1HomeActivity.class));
+    }
+
+    @Test
+    public void systemSettingsKeepTheVibrateChoiceAndAboutShowsTheVersion() {
+        Start.Screens s = Flow.signedInHome();
+        boolean vibrate = AppContents.getSettingInfo().rmIsVibrate();
+        assertTrue(s.tap("me_layout"));
+        s.settle(300);
+        assertTrue(s.tap("btn_setting"));
+        s.settle(0);
+        assertTrue(s.top() instanceof SystemSetActivity);
+        assertEquals(vibrate, ((android.widget.CheckBox) s.find(s.root(), "check_shake")).isChecked());
+        s.tap("check_shake"); // a check box takes the click without a click listener
+        assertEquals(!vibrate, AppContents.getSettingInfo().rmIsVibrate());
+        s.top().onBackPressed();
+        s.settle(0);
+        assertTrue(s.tap("btn_setting")); // opened again, it shows the kept choice
+        s.settle(0);
+        assertEquals(!vibrate, ((android.widget.CheckBox) s.find(s.root(), "check_shake")).isChecked());
+        s.top().onBackPressed();
+        s.settle(0);
+        assertTrue(s.tap("btn_about"));
+        s.settle(0);
+        assertTrue(s.top() instanceof cn.com.fennetec.smartplus.activity.set.AboutUsActivity);
+        assertEquals("0.2.8", text(s, "about_tv_version")); // the manifest's version name
+    }
+
+    /** Whether a fragment of the kind shows, among the screen's fragments and theirs. */
+    private static boolean showing(android.support.v4.app.FragmentManager fm, Class<?> kind) {
+        if (fm.getFragments() == null) return false;
+        for (android.support.v4.app.Fragment f : fm.getFragments()) {
+            if (f != null && f.isVisible() && (kind.isInstance(f) || showing(f.getChildFragmentManager(), kind))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aFamilyWithAnIrHubGetsTheRecommendedAndLinkageTabsOnTheScenesPage() {
+        Flow.signedInHome();
+        CloudData cloud = CloudServer.start().getData();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        JSONObject room = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0);
+        JSONObject rm = JSON.parseObject("{did:'00000000000000000000020000000002',mac:'02:00:00:00:00:02',pid:'0000000000000000000000002a270000',"
+                + "devtype:10026,name:'RM pro+',aeskey:'005a17e0000000000000000000000002',terminalid:2}");
+        rm.put("roomid", room.getString("roomid"));
+        JSONObject hub = JSON.parseObject("{name:'Hub',moduletype:3,followdev:1,moduledev:[{did:'00000000000000000000020000000002'}]}");
+        hub.put("roomid", room.getString("roomid"));
+        cloud.addModule(familyId, hub, rm);
+        Start.Screens s = nextStart();
+        runStartedServices(); // the hub's script tells it sends IR/RF codes
+        s.settle(1000);
+        assertTrue(s.tap("scene_layout"));
+        s.settle(500);
+        assertTrue(s.tap("btn_recommend"));
+        s.settle(0);
+        assertTrue(showing(((HomePageActivity) s.top()).getSupportFragmentManager(), cn.com.fennetec.smartplus.fragment.RecommendFragment.class));
+        assertTrue(s.tap("btn_link"));
+        s.settle(500);
+        assertTrue(showing(((HomePageActivity) s.top()).getSupportFragmentManager(), cn.com.fennetec.smartplus.fragment.LinkageFragment.class));
+        assertNotNull(s.find(s.root(), RuntimeEnvironment.getApplication().getString(R.string.str_addlinkage)));
     }
 }
