@@ -432,4 +432,24 @@ public class HomeTest {
         assertTrue(showing(((HomePageActivity) s.top()).getSupportFragmentManager(), cn.com.fennetec.smartplus.fragment.LinkageFragment.class));
         assertNotNull(s.find(s.root(), RuntimeEnvironment.getApplication().getString(R.string.str_addlinkage)));
     }
+
+    @Test
+    public void anEnergyStatisticsModuleShowsTodaysUseFromThePlugsMeter() {
+        Flow.signedInHome();
+        addLampAndControlCentreInTheCloud();
+        CloudData cloud = CloudServer.start().getData();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        JSONObject room = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0);
+        JSONObject energy = JSON.parseObject("{name:'Energy',moduletype:2,order:2,moduledev:[{did:'" + SP_DID + "'}]}");
+        energy.put("roomid", room.getString("roomid"));
+        cloud.addModule(familyId, energy, null);
+        Start.Screens s = nextStart();
+        runStartedServices(); // the plug's script: it keeps its own power history
+        s.settle(1000);
+        assertTrue(s.tap("Energy"));
+        assertTrue(s.settleUntil(3000, cn.com.fennetec.smartplus.activity.StatisticsActivity.class));
+        for (int t = 0; t < 5000 && text(s, "pwr_value_view").isEmpty(); t += 200) s.settle(200);
+        assertTrue(text(s, "pwr_value_view"), text(s, "pwr_value_view").matches("That day: [0-9.]+ kWh, .*")); // read from the plug's own meter
+        assertEquals(2, ((android.widget.ListView) s.find(s.root(), "module_listview")).getAdapter().getCount()); // the module and the lamp
+    }
 }
