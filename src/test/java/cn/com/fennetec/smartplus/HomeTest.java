@@ -452,4 +452,26 @@ public class HomeTest {
         assertTrue(text(s, "pwr_value_view"), text(s, "pwr_value_view").matches("That day: [0-9.]+ kWh, .*")); // read from the plug's own meter
         assertEquals(2, ((android.widget.ListView) s.find(s.root(), "module_listview")).getAdapter().getCount()); // the module and the lamp
     }
+
+    @Test
+    public void thePlugsStandbyDrawIsMeasuredOverTenSecondsAndSavedOnThePlug() {
+        Start.Screens s = SmartPlugTest.plugScreen();
+        SmartPlugTest.tap(s, "title_right_button");
+        SmartPlugTest.tap(s, "stadby_layout");
+        assertTrue(s.top() instanceof cn.com.fennetec.smartplus.activity.StandbyActivity);
+        SmartPlugTest.tap(s, "standby_value_layout");
+        assertTrue(s.top() instanceof cn.com.fennetec.smartplus.activity.StandbyScanActivity);
+        BLLet.Controller.dnaControl(SP_DID, null, BLDevCtrDataUtils.setDevStatus("pwr", 1)); // the appliance plugged in, idle
+        SmartPlugTest.tap(s, "btn_submit"); // the scan: ten samples a second apart
+        float w = BLDevCtrDataUtils.curPwrParse(BLLet.Controller.dnaControl(SP_DID, null, BLDevCtrDataUtils.getDevStatus("crtpower")).getData()) / 1000f;
+        int mean = Math.round((float) (Math.round(100f * w) / 100d));
+        s.settle(11500);
+        assertEquals(mean + "W", text(s, "standby_value_view"));
+        SmartPlugTest.tap(s, "btn_submit"); // saved
+        s.settle(500);
+        assertTrue(s.top() instanceof cn.com.fennetec.smartplus.activity.StandbyActivity);
+        assertEquals(mean + "W", text(s, "standby_value_view"));
+        assertTrue(mean > 0);
+        assertEquals("1|" + mean, SmartPlugTest.device("standbypower")); // switched on with the measured draw
+    }
 }
