@@ -474,4 +474,34 @@ public class HomeTest {
         assertTrue(mean > 0);
         assertEquals("1|" + mean, SmartPlugTest.device("standbypower")); // switched on with the measured draw
     }
+
+    @Test
+    public void familySettingsSwitchTheControlCentreOffAndOnInTheCloud() {
+        Flow.signedInHome();
+        addLampAndControlCentreInTheCloud();
+        JSONObject home = JSON.parseObject("{name:'Whole home',moduletype:4,order:3,moduledev:[{did:'" + SP_DID + "'}]}"); // the family's own, in no room
+        CloudServer.start().getData().addModule(HomePageActivity.mBlFamilyInfo.getFamilyId(), home, null);
+        Start.Screens s = nextStart();
+        s.tap("me_layout");
+        s.settle(300);
+        s.tap("btn_my_place");
+        s.settle(300);
+        s.tap(HomePageActivity.mBlFamilyInfo.getName());
+        s.settle(300);
+        assertTrue(s.top() instanceof FamilySetActivity);
+        assertTrue(s.tap("module_enable_view"));
+        s.settle(1000);
+        assertEquals(2, centreFlag());
+        assertTrue(s.tap("module_enable_view")); // the version the first change brought is sent with the second
+        s.settle(1000);
+        assertEquals(0, centreFlag());
+    }
+
+    /** The control centre module's flag in the cloud (2: switched off). */
+    private static int centreFlag() {
+        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
+            if ("Whole home".equals(((JSONObject) m).getString("name"))) return ((JSONObject) m).getIntValue("flag");
+        }
+        return -1;
+    }
 }
