@@ -1,34 +1,9 @@
 package cn.com.fennetec.smartplus.data;
 
+import cn.com.fennetec.smartplus.http.data.MS1XiaMiRankTypeInfo;
+
 /**
- * A Xiami chart.
+ * A Xiami chart: the same data as MS1XiaMiRankTypeInfo.
  */
-public class BLXiaMiRankTypeInfo {
-    private String type;
-    private String title;
-    private String logo;
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getLogo() {
-        return logo;
-    }
-
-    public void setLogo(String logo) {
-        this.logo = logo;
-    }
+public class BLXiaMiRankTypeInfo extends MS1XiaMiRankTypeInfo {
 }
