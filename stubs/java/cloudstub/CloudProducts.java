@@ -42,6 +42,10 @@ public class CloudProducts {
         addProduct(gateway, "0000000000000000000000006c4f0000", "Curtain motor", "Curtain motor", 3);
         String music = addCategory("c0000000000000000000000000000005", "Music", 5);
         addProduct(music, "0000000000000000000000001f270000", "Music player", "MS1", 1);
+        String virtual = addCategory("c0000000000000000000000000000006", "Virtual devices", 6);
+        addProduct(virtual, "000000000000000000000000469c0000", "Weather", "Weather", 1);
+        addProduct(virtual, "000000000000000000000000489c0000", "Text to speech", "TTS", 2);
+        addProduct(virtual, "000000000000000000000000479c0000", "Human", "Human", 3);
     }
 
     private String addCategory(String id, String name, int rank) {

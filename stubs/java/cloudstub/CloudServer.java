@@ -1,6 +1,6 @@
 // Stand-in for the app's cloud service (family, room, module, member, authority, user data,
 // picture, peak price, smart plug appliance, on/off history and IR code endpoints; the product
-// catalogue in CloudProducts; the S1 kits' part in S1Cloud), written from the app's own requests and result classes. Runs on this machine.
+// catalogue in CloudProducts; the S1 kits' part in S1Cloud; the weather in CloudWeather), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -59,6 +59,7 @@ public class CloudServer {
     private final CloudStb mStb = new CloudStb();
     private final CloudImages mImages = new CloudImages();
     private final S1Cloud mS1 = new S1Cloud();
+    private final CloudWeather mWeather = new CloudWeather();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
 
@@ -193,6 +194,8 @@ public class CloudServer {
                 byte[] s1 = mS1.handle(path, exchange.getRequestHeaders(), body);
                 send(exchange, s1 == null ? 404 : 200, "application/octet-stream", s1 == null ? new byte[0] : s1);
                 return;
+            } else if (path.equals(CloudWeather.PATH)) {
+                reply = mWeather.call(body, System.currentTimeMillis());
             } else if (path.startsWith(CloudImages.PATH)) {
                 reply = mImages.call(path, body);
             } else {

@@ -136,6 +136,7 @@ public final class BLLet {
         public static synchronized void addDevice(BLDNADevice device) {
             if (device != null && device.getDid() != null) {
                 ADDED.put(device.getDid(), device.copy());
+                SimLan.addVirtual(device);
             }
         }
 

@@ -37,6 +37,9 @@ import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
  * <li>on a smart plug with a "load", the power and energy interfaces answer its meter (SimMeter).</li>
  * <li>on a gateway, "extrainfo" registers the sub-device its command describes, and "reset"
  * answers that sub-device as sdid + pid.</li>
+ * <li>a virtual device answers all its values with every request; setting its "city" asks the
+ * cloud for that city's weather now (POST /weather/v1/now on the "smartplus.cloud" base) and keeps
+ * the readings as its values (a city the cloud does not know fails the request).</li>
  * </ul>
  */
 final class SimControl {
@@ -75,8 +78,19 @@ final class SimControl {
             for (int i = 0; i < param.getParams().size(); i++) {
                 String name = param.getParams().get(i);
                 ArrayList<BLStdData.Value> vals = i < param.getVals().size() ? param.getVals().get(i) : null;
+                ArrayList<BLStdData.Value> answer = "set".equals(act) ? set(dev, name, vals) : get(dev, name, vals);
+                if (answer == null) {
+                    result.fill(ERR_PARAM, "no weather for this city");
+                    return result;
+                }
                 reply.getParams().add(name);
-                reply.getVals().add("set".equals(act) ? set(dev, name, vals) : get(dev, name, vals));
+                reply.getVals().add(answer);
+            }
+            for (String name : dev.virtual ? dev.params.keySet() : new ArrayList<String>()) {
+                if (!reply.getParams().contains(name)) {
+                    reply.getParams().add(name);
+                    reply.getVals().add(stored(dev, name));
+                }
             }
         }
         if (BLLet.sDebug) {
@@ -124,6 +138,17 @@ final class SimControl {
             return values(SimLan.registerSub(dev, String.valueOf(first)));
         } else if (name.equals("reset") && dev.lastRegistered != null) {
             return values(dev.lastRegistered);
+        } else if (name.equals("city") && dev.virtual && first != null) {
+            JSONObject now = weather(String.valueOf(first));
+            if (now == null) {
+                return null;
+            }
+            for (String key : now.keySet()) {
+                if (!key.equals("status") && !key.equals("msg")) {
+                    store(dev, key, values(SimLan.plain(now.get(key))));
+                }
+            }
+            return stored(dev, name);
         }
         if (vals == null || vals.isEmpty()) {
             return new ArrayList<BLStdData.Value>();
@@ -148,6 +173,20 @@ final class SimControl {
             return store(dev, "irda", values(dev.learned));
         }
         return stored(dev, name);
+    }
+
+    /** The cloud's weather of the city now, or null when it answers none. */
+    private static JSONObject weather(String city) {
+        JSONObject ask = new JSONObject();
+        ask.put("city", city);
+        String answer = cn.com.broadlink.base.BLBaseHttpAccessor.post(System.getProperty("smartplus.cloud",
+                "http://127.0.0.1:18080") + "/weather/v1/now", null, ask.toJSONString().getBytes(UTF8), 5000, null);
+        try {
+            JSONObject now = JSON.parseObject(answer);
+            return now != null && now.getIntValue("status") == 0 ? now : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Keeps copies of the values, numbered idx 1..n, and answers another copy. */

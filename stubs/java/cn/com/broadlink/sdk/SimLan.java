@@ -58,11 +58,15 @@ final class SimLan {
         int[] usage;
         /** Smart plugs: pwr changes as {time ms, pwr}, the first one when the data was loaded. */
         final List<long[]> pwrLog = new ArrayList<long[]>();
+        /** A virtual device (its product's service has protocol 8): no hardware, kept by the SDK and the cloud. */
+        boolean virtual;
     }
 
     static final Map<String, Dev> DEVICES = new LinkedHashMap<String, Dev>();
     /** pid -> {script version, ui version, profile JSON}. */
     static final Map<String, String[]> RESOURCES = new LinkedHashMap<String, String[]>();
+    /** pid -> the initial interface values of a new virtual device of the product ("params" of its resources). */
+    static final Map<String, JSONObject> VIRTUAL_PARAMS = new LinkedHashMap<String, JSONObject>();
     static final List<BLAPInfo> NETWORKS = new ArrayList<BLAPInfo>();
     static JSONArray sAccounts = new JSONArray();
     private static boolean sLoaded;
@@ -103,6 +107,9 @@ final class SimLan {
             for (String pid : resources.keySet()) {
                 JSONObject res = resources.getJSONObject(pid);
                 RESOURCES.put(pid, new String[]{res.getString("script"), res.getString("ui"), res.getString("profile")});
+                if (res.getJSONObject("params") != null) {
+                    VIRTUAL_PARAMS.put(pid, res.getJSONObject("params"));
+                }
             }
         }
         JSONArray networks = root.getJSONArray("networks");
@@ -143,7 +150,15 @@ final class SimLan {
         if (item.getString("script") != null || item.getString("ui") != null) {
             RESOURCES.put(info.getPid(), new String[]{item.getString("script"), item.getString("ui"), item.getString("profile")});
         }
-        JSONObject params = item.getJSONObject("params");
+        putParams(dev, item.getJSONObject("params"));
+        ArrayList<BLStdData.Value> pwr = dev.params.get("pwr");
+        dev.pwrLog.add(new long[]{System.currentTimeMillis(), pwr == null || pwr.isEmpty() ? 0 : ((Number) pwr.get(0).getVal()).longValue()});
+        DEVICES.put(info.getDid(), dev);
+        return dev;
+    }
+
+    /** Initial interface values: a scalar is one value, an array a list. */
+    private static void putParams(Dev dev, JSONObject params) {
         if (params != null) {
             for (String name : params.keySet()) {
                 Object value = params.get(name);
@@ -158,10 +173,34 @@ final class SimLan {
                 dev.params.put(name, list);
             }
         }
-        ArrayList<BLStdData.Value> pwr = dev.params.get("pwr");
-        dev.pwrLog.add(new long[]{System.currentTimeMillis(), pwr == null || pwr.isEmpty() ? 0 : ((Number) pwr.get(0).getVal()).longValue()});
-        DEVICES.put(info.getDid(), dev);
-        return dev;
+    }
+
+    /**
+     * A device the app hands to the SDK: when it is unknown here and its product is virtual (the
+     * first service of the profile in its resources has protocol 8), it becomes a virtual device,
+     * always reachable, starting with its product's initial values.
+     */
+    static synchronized void addVirtual(BLDNADevice device) {
+        ensureLoaded();
+        String[] res = RESOURCES.get(device.getPid());
+        if (DEVICES.containsKey(device.getDid()) || res == null || res[2] == null) {
+            return;
+        }
+        JSONArray srvs = JSON.parseObject(res[2]).getJSONArray("srvs");
+        String[] service = srvs == null || srvs.isEmpty() ? new String[0] : srvs.getString(0).split("\\.");
+        if (service.length < 2 || !service[1].equals("8")) {
+            return;
+        }
+        Dev dev = new Dev();
+        dev.info.setDid(device.getDid());
+        dev.info.setPid(device.getPid());
+        dev.info.setName(device.getName());
+        dev.info.setState(1);
+        dev.virtual = true;
+        dev.online = true;
+        putParams(dev, VIRTUAL_PARAMS.get(device.getPid()));
+        DEVICES.put(dev.info.getDid(), dev);
+        Log.i(TAG, "virtual device added: " + device.getName() + " " + device.getDid());
     }
 
     /** JSON numbers as Integer when they fit (callers cast values to int), else as they are. */

@@ -21,10 +21,21 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.fennetec.smartplus.activity.BaseActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.TitleActivity;
+import cn.com.fennetec.smartplus.activity.AddProductDetailActivity;
+import cn.com.fennetec.smartplus.activity.AddProductListActivity;
 import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
+import cn.com.fennetec.smartplus.activity.module.AddModuleCommonActivity;
+import cn.com.fennetec.smartplus.activity.product.CaptureDeviceActivity;
+import cn.com.fennetec.smartplus.activity.vartual.HumanActivity;
+import cn.com.fennetec.smartplus.activity.vartual.HumanValueActivity;
+import cn.com.fennetec.smartplus.activity.vartual.TTSDevActivity;
+import cn.com.fennetec.smartplus.activity.vartual.WeatherActivity;
+import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.common.BLCommonUtils;
 import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
 import cn.com.fennetec.smartplus.db.dao.FamilyRoomRelationDao;
+import cn.com.fennetec.smartplus.db.dao.TTSCmdInfoDao;
+import cn.com.fennetec.smartplus.db.data.TTSCmdInfo;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.db.data.BLModuleInfo;
 import cn.com.fennetec.smartplus.mvp.presenter.BLModuleDevPresenter;
@@ -123,6 +134,142 @@ public class SensorSceneTest {
 
     private static String text(Start.Screens s, String id) {
         return ((TextView) s.find(s.root(), id)).getText().toString();
+    }
+
+    /** Taps the view once it shows (the cloud and the SDK answer in the background). */
+    static void tapWhenShown(Start.Screens s, String key) {
+        for (int i = 0; i < 50 && !s.tap(key); i++) {
+            s.settle(100);
+        }
+        s.settle(300);
+    }
+
+    static void until(Start.Screens s, Class<?> screen) {
+        for (int i = 0; i < 50 && !screen.isInstance(s.top()); i++) {
+            s.settle(100);
+        }
+        assertTrue(s.show(), screen.isInstance(s.top()));
+    }
+
+    /**
+     * Adds a virtual device from the catalogue's "Virtual devices" as a person does (home, "Add device", the
+     * catalogue, the product, "configure now", save) and opens its module on the home page.
+     */
+    static Start.Screens addVirtual(String model) {
+        Start.Screens s = Flow.signedInHome();
+        tapWhenShown(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_add));
+        until(s, CaptureDeviceActivity.class);
+        tapWhenShown(s, "add_device");
+        ListView categories = (ListView) s.find(s.root(), "dev_listview");
+        categories.setSelection(categories.getCount() - 1); // scrolled down to the last category
+        s.settle(0);
+        tapWhenShown(s, "Virtual devices");
+        until(s, AddProductListActivity.class);
+        tapWhenShown(s, model);
+        until(s, AddProductDetailActivity.class);
+        tapWhenShown(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_configure_now));
+        until(s, AddModuleCommonActivity.class);
+        tapWhenShown(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_save));
+        until(s, HomePageActivity.class);
+        tapWhenShown(s, model);
+        return s;
+    }
+
+    /** The device of the showing screen. */
+    static String shownDevice(Start.Screens s) {
+        return ((BLDeviceInfo) s.top().getIntent().getSerializableExtra("INTENT_DEVICE")).getDid();
+    }
+
+    /** A value the SDK stand-in keeps for the device. */
+    static Object value(String did, String itf) {
+        return BLDevCtrDataUtils.checkOutItfValue(BLLet.Controller.dnaControl(did, null, BLDevCtrDataUtils.getDevStatus(itf)).getData(), itf);
+    }
+
+    @Test
+    public void weatherOfTheSetCityIsShown() throws Exception {
+        Start.Screens s = addVirtual("Weather");
+        until(s, WeatherActivity.class);
+        s.settle(500);
+        String weather = shownDevice(s);
+        assertEquals("杭州", text(s, "city_view")); // the app's city setting, set on the device
+        assertEquals("杭州", value(weather, "city"));
+        assertEquals(value(weather, "outsidetemp") + "℃", text(s, "weater_temp"));
+        assertEquals("Good", text(s, "weater_air")); // PM2.5 40
+        assertEquals("40ug/m³", text(s, "weater_pm25"));
+        String sunrise = text(s, "sunrise_view"), sunset = text(s, "sunset_view");
+        assertTrue(sunrise, sunrise.matches("0[4-7]:[0-5]\\d"));
+        assertTrue(sunset, sunset.matches("1[7-9]:[0-5]\\d"));
+    }
+
+    @Test
+    public void ttsTextAddedStoredAndPlayedByAScene() throws Exception {
+        Start.Screens s = addVirtual("TTS");
+        until(s, TTSDevActivity.class);
+        s.settle(500);
+        String tts = shownDevice(s);
+        assertTrue(s.show().contains("\"Welcome home\"")); // the device's own texts
+        ((TitleActivity) s.top()).getmRightButton().performClick(); // "Add"
+        s.settle(0);
+        s.type("text_view", "Dinner is ready");
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_a1_tts_voice_2)));
+        assertTrue(s.tap("btn_save"));
+        s.settle(500);
+        assertTrue(s.top() instanceof TTSDevActivity);
+        assertTrue(s.show().contains("\"Dinner is ready\""));
+        List<TTSCmdInfo> stored = new TTSCmdInfoDao(((BaseActivity) s.top()).getHelper()).queryForAll();
+        assertEquals(1, stored.size());
+        assertEquals(1, stored.get(0).getSoures());
+
+        s.top().onBackPressed();
+        until(s, HomePageActivity.class);
+        assertTrue(s.tap("btn_add_type"));
+        s.settle(0);
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_scene_add)));
+        s.settle(0);
+        assertTrue(s.tap("name_layout"));
+        s.settle(0);
+        s.type("nick_name_text", "Dinner");
+        assertTrue(s.tap("title_right_button"));
+        s.settle(0);
+        assertTrue(s.tap("btn_add_command"));
+        s.settle(500);
+        assertTrue(s.tap("TTS"));
+        s.settle(500);
+        assertTrue(s.tap("Dinner is ready"));
+        s.settle(500);
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_save)));
+        s.settle(1500);
+        assertTrue(s.tap("Dinner"));
+        s.settle(3000);
+        assertEquals("Done", text(s, "run_result"));
+        assertEquals("Dinner is ready", value(tts, "tts_text"));
+        assertEquals(1, value(tts, "tts_soure"));
+    }
+
+    @Test
+    public void humanReadingsShownAndAStateTextsSet() throws Exception {
+        Start.Screens s = addVirtual("Human");
+        until(s, HumanActivity.class);
+        s.settle(500);
+        String human = shownDevice(s);
+        assertEquals("Calm", text(s, "human_emotion_view"));
+        assertEquals("Comfortable", text(s, "human_air_view"));
+        ((TitleActivity) s.top()).getmRightButton().performClick(); // settings
+        s.settle(0);
+        assertTrue(s.tap("Emotion"));
+        s.settle(0);
+        assertTrue(s.tap("Happy"));
+        s.settle(500);
+        ((TitleActivity) s.top()).getmRightButton().performClick(); // "Add"
+        s.settle(0);
+        s.type("value_view", "Let's dance");
+        s.top().onBackPressed(); // sends the texts, then closes
+        s.settle(500);
+        assertTrue(s.top() instanceof HumanValueActivity);
+        assertEquals("Let's dance|", value(human, "human_emotion_1"));
+        assertTrue(s.tap("Happy"));
+        s.settle(500);
+        assertEquals("Let's dance", text(s, "value_view")); // read back from the device
     }
 
     @Test
