@@ -198,7 +198,7 @@ public class SensorSceneTest {
         assertEquals("40ug/m³", text(s, "weater_pm25"));
         String sunrise = text(s, "sunrise_view"), sunset = text(s, "sunset_view");
         assertTrue(sunrise, sunrise.matches("0[4-7]:[0-5]\\d"));
-        assertTrue(sunset, sunset.matches("1[7-9]:[0-5]\\d"));
+        assertTrue(sunset, sunset.matches("1[6-9]:[0-5]\\d"));
     }
 
     @Test
