@@ -26,6 +26,7 @@ import cn.com.fennetec.smartplus.activity.AddProductListActivity;
 import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
 import cn.com.fennetec.smartplus.activity.module.AddModuleCommonActivity;
 import cn.com.fennetec.smartplus.activity.product.CaptureDeviceActivity;
+import cn.com.fennetec.smartplus.activity.product.ProductCategoryListActivity;
 import cn.com.fennetec.smartplus.activity.vartual.HumanActivity;
 import cn.com.fennetec.smartplus.activity.vartual.HumanValueActivity;
 import cn.com.fennetec.smartplus.activity.vartual.TTSDevActivity;
@@ -160,7 +161,11 @@ public class SensorSceneTest {
         tapWhenShown(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_add));
         until(s, CaptureDeviceActivity.class);
         tapWhenShown(s, "add_device");
+        until(s, ProductCategoryListActivity.class);
         ListView categories = (ListView) s.find(s.root(), "dev_listview");
+        for (int i = 0; i < 50 && categories.getCount() < 6; i++) { // the catalogue comes from the cloud
+            s.settle(100);
+        }
         categories.setSelection(categories.getCount() - 1); // scrolled down to the last category
         s.settle(0);
         tapWhenShown(s, "Virtual devices");
