@@ -19,9 +19,15 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 
 import cloudstub.CloudServer;
+import cn.com.fennetec.smartplus.activity.AccountEmailEditActivity;
+import cn.com.fennetec.smartplus.activity.AccountEmailShowActivity;
+import cn.com.fennetec.smartplus.activity.AccountEmailVerifyActivity;
 import cn.com.fennetec.smartplus.activity.AccountForgotPasswordActivity;
 import cn.com.fennetec.smartplus.activity.AccountForgotPasswordResetActivity;
 import cn.com.fennetec.smartplus.activity.AccountPasswordChangeActivity;
+import cn.com.fennetec.smartplus.activity.AccountPhoneEditActivity;
+import cn.com.fennetec.smartplus.activity.AccountPhoneShowActivity;
+import cn.com.fennetec.smartplus.activity.AccountPhoneVerifyActivity;
 import cn.com.fennetec.smartplus.activity.DestoryDataVFCodeActivity;
 import cn.com.fennetec.smartplus.activity.GestureUnlockActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
@@ -239,6 +245,49 @@ public class AccountFamilyTest {
         s.tap(text(R.string.str_common_next));
         until(s, AccountAndSecurityActivity.class, 4000);
         assertEquals(0, BLLet.Account.login("tester@example.com", "abcdef12").getError());
+    }
+
+    @Test
+    public void emailAndPhoneChangedWithTheirCodesAWrongCodeRefused() {
+        Start.Screens s = accountPage();
+        s.settle(500); // the bound phone and email looked up
+        s.tap("email_address_layout");
+        until(s, AccountEmailShowActivity.class, 1000);
+        s.tap("btn_bind");
+        s.type(text(R.string.str_settings_safety_original_phone_password), "test1234");
+        s.tap(text(R.string.str_common_sure));
+        until(s, AccountEmailEditActivity.class, 2000);
+        s.type("email_address_view", "neo@example.com");
+        s.tap("title_right_button");
+        until(s, AccountEmailVerifyActivity.class, 2000);
+        String code = lastCode();
+        s.type("code_view", code.equals("000000") ? "111111" : "000000");
+        s.tap("title_right_button");
+        s.settle(500);
+        assertTrue(s.top() instanceof AccountEmailVerifyActivity);
+        s.type("code_view", code);
+        s.tap("title_right_button");
+        until(s, AccountEmailShowActivity.class, 3000);
+        assertEquals(text(R.string.str_settings_safety_email) + ":neo@example.com", shown(s, "email_tv"));
+        assertEquals(0, BLLet.Account.login("neo@example.com", "test1234").getError());
+
+        s.top().onBackPressed();
+        until(s, AccountAndSecurityActivity.class, 1000);
+        s.settle(500);
+        s.tap("phone_num_layout");
+        until(s, AccountPhoneShowActivity.class, 1000);
+        s.tap("btn_bind_phone");
+        s.type(text(R.string.str_settings_safety_original_phone_password), "test1234");
+        s.tap(text(R.string.str_common_sure));
+        until(s, AccountPhoneEditActivity.class, 2000);
+        s.type("phone_view", "13900000000");
+        s.tap("title_right_button");
+        s.tap(text(R.string.str_common_ok));
+        until(s, AccountPhoneVerifyActivity.class, 2000);
+        s.type("input_verifycode_view", lastCode());
+        s.tap("btn_submit");
+        until(s, AccountPhoneShowActivity.class, 3000);
+        assertEquals(0, BLLet.Account.login("13900000000", "test1234").getError());
     }
 
     @Test
