@@ -1,8 +1,14 @@
 package cn.com.fennetec.smartplus;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -10,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import android.widget.ListView;
@@ -35,6 +44,8 @@ import cn.com.fennetec.smartplus.activity.LoadingActivity;
 import cn.com.fennetec.smartplus.activity.set.AccountAndSecurityActivity;
 import cn.com.fennetec.smartplus.activity.WelcomeHomePageActivity;
 import cn.com.fennetec.smartplus.activity.CountrySelectActivity;
+import cn.com.fennetec.smartplus.activity.CropActivity;
+import cn.com.fennetec.smartplus.activity.SelectCountryActivity;
 import cn.com.fennetec.smartplus.activity.FamilyCreateNameActivity;
 import cn.com.fennetec.smartplus.activity.FamilyQrActivity;
 import cn.com.fennetec.smartplus.activity.FamilyAddByQrActivity;
@@ -54,6 +65,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Account jobs from the app's start: sign in and out, mistakes, forgot password, Facebook, details, unlock pattern, deletion. */
 @RunWith(RobolectricTestRunner.class)
@@ -280,6 +292,11 @@ public class AccountFamilyTest {
         s.type(text(R.string.str_settings_safety_original_phone_password), "test1234");
         s.tap(text(R.string.str_common_sure));
         until(s, AccountPhoneEditActivity.class, 2000);
+        s.tap("select_country");
+        until(s, SelectCountryActivity.class, 1000);
+        s.tap("Argentina  +54");
+        until(s, AccountPhoneEditActivity.class, 1000);
+        assertEquals("Argentina", shown(s, "country_view"));
         s.type("phone_view", "13900000000");
         s.tap("title_right_button");
         s.tap(text(R.string.str_common_ok));
@@ -288,6 +305,43 @@ public class AccountFamilyTest {
         s.tap("btn_submit");
         until(s, AccountPhoneShowActivity.class, 3000);
         assertEquals(0, BLLet.Account.login("13900000000", "test1234").getError());
+        assertEquals("+54", BLLet.Account.getUserPhoneAndEmail().getCountrycode());
+    }
+
+    static DatePicker picker(View v) {
+        if (v instanceof DatePicker) return (DatePicker) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            DatePicker p = picker(((ViewGroup) v).getChildAt(i));
+            if (p != null) return p;
+        }
+        return null;
+    }
+
+    @Test
+    public void iconPickedAndCroppedBirthdayChosen() throws Exception {
+        Start.Screens s = accountPage();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        s.tap("set_user_layout");
+        s.tap(text(R.string.str_common_choose_from_photos));
+        ShadowActivity.IntentForResult pick = shadowOf(s.top()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(s.top()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked))); // the gallery's answer
+        until(s, CropActivity.class, 1000);
+        s.tap("btn_save");
+        until(s, AccountAndSecurityActivity.class, 1000);
+        s.settle(1000);
+        String icon = AppContents.getUserInfo().getUserIconPath();
+        assertTrue(icon, icon.startsWith("file://") && new File(Uri.parse(icon).getPath()).isFile());
+
+        s.tap("birthday_layout");
+        picker(s.root()).updateDate(1990, 4, 15);
+        s.tap(text(android.R.string.ok));
+        s.settle(1000);
+        assertEquals("1990-05-15", shown(s, "user_birthday_view"));
+        assertEquals("1990-05-15 00:00:00", BLLet.Account.login("tester@example.com", "test1234").getBirthday());
     }
 
     @Test
