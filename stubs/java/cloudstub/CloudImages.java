@@ -6,18 +6,31 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Image records as the app adds them ({@code /imagelib/<lib>/add}, listed by {@code query} with "=" filters, removed by
- * {@code delete}); the official library starts with one button icon per button subtype (TV, STB, airCon).
+ * {@code delete}); the official library starts with one button icon per button subtype (TV, STB, airCon) and one home
+ * background. Image files are uploaded ({@code upload}, multipart part "file", answering the new "_id") and read back
+ * ({@code file?id=}).
  */
 class CloudImages {
 
     static final String PATH = "/imagelib/";
 
     private final List<JSONObject> mRecords = new ArrayList<JSONObject>();
+
+    private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
+
+    private int mLastFile;
 
     CloudImages() {
         for (String sub : new String[] {"TV", "STB", "airCon"}) {
@@ -30,16 +43,48 @@ class CloudImages {
             r.put("userid", "offical");
             mRecords.add(r);
         }
+        JSONObject home = new JSONObject();
+        home.put("lib", "common");
+        home.put("id", "home-default");
+        home.put("url", PATH + "common/file?id=home-default");
+        home.put("type", "offical-home");
+        home.put("subtype", "default");
+        home.put("userid", "offical");
+        mRecords.add(home);
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+            mFiles.put("home-default", png.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    synchronized JSONObject call(String path, byte[] body) {
+    /** The file of {@code file?id=<id>}, null when there is none. */
+    synchronized byte[] file(String query) {
+        return query != null && query.startsWith("id=") ? mFiles.get(query.substring(3)) : null;
+    }
+
+    /** Answers a call; base is the service's address, before the library's own file urls. */
+    synchronized JSONObject call(String path, String contentType, byte[] body, String base) throws IOException {
         String[] parts = path.substring(PATH.length()).split("/");
         if (parts.length != 2) {
             return null;
         }
-        JSONObject p = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, java.nio.charset.StandardCharsets.UTF_8));
         JSONObject reply = new JSONObject();
         reply.put("status", 0);
+        if (parts[1].equals("upload")) {
+            byte[] file = contentType == null ? null : CloudServer.Multipart.parse(contentType, body).getPart("file");
+            if (file == null) {
+                reply.put("status", -1);
+            } else {
+                String id = parts[0] + "-" + (++mLastFile);
+                mFiles.put(id, file);
+                reply.put("_id", id);
+            }
+            return reply;
+        }
+        JSONObject p = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, java.nio.charset.StandardCharsets.UTF_8));
         if (parts[1].equals("add")) {
             p.put("lib", parts[0]);
             mRecords.add(p);
@@ -49,6 +94,7 @@ class CloudImages {
                     mRecords.remove(i);
                 }
             }
+            mFiles.remove(p.getString("id"));
         } else if (parts[1].equals("query")) {
             JSONArray data = new JSONArray();
             JSONArray filters = p.getJSONArray("filters");
@@ -59,7 +105,11 @@ class CloudImages {
                     match &= !"=".equals(f.getString("filtertype")) || f.getJSONArray("v").contains(r.getString(f.getString("k")));
                 }
                 if (match) {
-                    data.add(r);
+                    JSONObject shown = (JSONObject) r.clone();
+                    if (r.getString("url") != null && r.getString("url").startsWith(PATH)) {
+                        shown.put("url", base + r.getString("url"));
+                    }
+                    data.add(shown);
                 }
             }
             reply.put("data", data);

@@ -194,7 +194,12 @@ public class CloudServer {
                 send(exchange, s1 == null ? 404 : 200, "application/octet-stream", s1 == null ? new byte[0] : s1);
                 return;
             } else if (path.startsWith(CloudImages.PATH)) {
-                reply = mImages.call(path, body);
+                if (path.endsWith("/file")) {
+                    byte[] file = mImages.file(exchange.getRequestURI().getQuery());
+                    send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+                    return;
+                }
+                reply = mImages.call(path, exchange.getRequestHeaders().getFirst("Content-Type"), body, getBaseUrl());
             } else {
                 reply = path.startsWith(CloudProducts.PATH) ? mProducts.call(path, exchange.getRequestURI().getQuery(), body) : null;
                 if (reply == null) { // the rest of /appmanager/ (the plug's appliance list) is the family data's
