@@ -56,6 +56,23 @@ public class CloudIrda {
 
     private boolean mRecognizing = true;
 
+    /** Where users send the codes they learned anew for a TV set's keys. */
+    static final String REVISE_PATH = "/publictv/user/revisedata";
+
+    /** The revisions posted there ({userid, data: [{code, function, ircodeid}]}), oldest first. */
+    private final JSONArray mRevisions = new JSONArray();
+
+    /** Keeps a user's revised TV key codes. */
+    synchronized byte[] revise(byte[] body) {
+        mRevisions.add(JSON.parseObject(new String(body, StandardCharsets.UTF_8)));
+        return CloudData.ok().toJSONString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The revised TV key codes users sent. */
+    public synchronized JSONArray getRevisions() {
+        return JSON.parseArray(mRevisions.toJSONString());
+    }
+
     /** Whether recognition finds the AC sets (false: the library knows no captured remote). */
     public synchronized void setRecognizing(boolean recognizing) {
         mRecognizing = recognizing;

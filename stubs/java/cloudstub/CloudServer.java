@@ -179,6 +179,9 @@ public class CloudServer {
                 }
                 send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
                 return;
+            } else if (path.equals(CloudIrda.REVISE_PATH)) {
+                send(exchange, 200, "application/json;charset=utf-8", mIrda.revise(body));
+                return;
             } else if (path.equals("/appfront/v1/timestamp")) {
                 reply = newTimestamp();
             } else if (path.startsWith(CloudData.PIC_PATH) && "GET".equals(exchange.getRequestMethod())) {

@@ -31,6 +31,7 @@ import cn.com.fennetec.smartplus.activity.rm.RMTVMatchActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTvActivity;
 import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
 import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMModuleControlActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTimerListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmModuleListActivity;
@@ -97,6 +98,11 @@ public class RmRemoteTest {
         for (int i = 0; i < 50 && s.find(s.root(), "RM pro+") == null; i++) {
             s.settle(100);
         }
+        String version = CloudServer.start().getData().getFamilyData(familyId).getJSONObject("familyinfo").getString("version");
+        for (int i = 0; i < 50 && !version.equals(HomePageActivity.mBlFamilyInfo.getVersion()); i++) {
+            s.settle(100); // the home page holds the family as reloaded (its own refresh may still end late)
+        }
+        assertEquals(version, HomePageActivity.mBlFamilyInfo.getVersion());
         return s;
     }
 
@@ -192,6 +198,154 @@ public class RmRemoteTest {
         assertTrue(s.show(), s.settleUntil(5000, RMCustomAcActivity.class));
         assertEquals(23, CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
                 .getJSONArray("moduleinfo").getJSONObject(1).getIntValue("moduletype"));
+    }
+
+    /** The custom AC the one-touch match makes when the cloud recognizes no set. */
+    private static Start.Screens customAc() {
+        Start.Screens s = hub();
+        CloudServer.start().getIrda().setRecognizing(false);
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
+        tapThenWaitFor(s, "btn_ac_one_touch", "No matching code was found.");
+        assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_ok)));
+        assertTrue(s.show(), s.settleUntil(5000, RMCustomAcActivity.class));
+        return s;
+    }
+
+    @Test
+    public void customAcKeysAreLearnedEditedAndSent() {
+        Start.Screens s = customAc();
+        String next = RuntimeEnvironment.getApplication().getString(R.string.str_common_next);
+        tapThenWaitFor(s, "btn_power", next); // no off key yet: the hub learns it (a guide first)
+        tapThenWaitFor(s, next, "title_right_button"); // the key list is shown again when it is saved
+        String off = lastSent(); // (learning leaves the learned code as the hub's last one)
+        tapThenWaitFor(s, "btn_add", next);
+        tapThenWaitFor(s, next, "btn_save");
+        tapThenWaitFor(s, "Cool", "btn_save");
+        tapThenWaitFor(s, "btn_save", "temp_view");
+        String cool = lastSent();
+        assertTrue(s.show(), s.show().contains("#mode_view \"Cool\"") && s.show().contains("#temp_view \"28\u00b0C\""));
+
+        tapThenWaitFor(s, "btn_power", "btn_add");
+        s.settle(300);
+        assertEquals(off, lastSent());
+        tapThenWaitFor(s, "Cool", "btn_add");
+        s.settle(300);
+        assertEquals(cool, lastSent());
+
+        String edit = RuntimeEnvironment.getApplication().getString(R.string.str_common_edit);
+        tapThenWaitFor(s, "title_right_button", edit);
+        tapThenWaitFor(s, edit, "btn_delete_view");
+        tapThenWaitFor(s, "Cool", "lean_hint_view"); // in edit mode a key is learned again, then edited
+        tapThenWaitFor(s, "Heat", "btn_save");
+        String heat = lastSent();
+        tapThenWaitFor(s, "btn_save", "temp_view");
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_done), "btn_add");
+        tapThenWaitFor(s, "Heat", "btn_add");
+        s.settle(300);
+        assertEquals(heat, lastSent());
+        assertTrue(!heat.equals(cool) && s.show().contains("#mode_view \"Heat\""));
+        String content = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1).getJSONArray("moduledev").getJSONObject(0).getString("content");
+        assertTrue(content, content.contains("4|28") && content.contains(heat) && content.contains(off) && !content.contains(cool));
+    }
+
+    /** Learns a code on the open learning prompt (IR) and says the TV responded to its test. */
+    private static String learnTvKey(Start.Screens s) {
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_rm_study_ir), "btn_test");
+        String learned = lastSent(); // (learning leaves the learned code as the hub's last one)
+        String yes = RuntimeEnvironment.getApplication().getString(R.string.str_common_yes);
+        tapThenWaitFor(s, "btn_test", yes);
+        assertEquals(learned, lastSent());
+        assertTrue(s.show(), s.tap(yes));
+        s.settle(500);
+        return learned;
+    }
+
+    /** Taps the learn button of the TV key list's row showing the name (scrolled to, as a person would). */
+    private static void learnRow(Start.Screens s, String name) {
+        ListView list = (ListView) s.find(s.root(), "listview");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((cn.com.fennetec.smartplus.db.data.BLRmButtonInfo) list.getAdapter().getItem(i)).getName())) {
+                list.setSelection(i);
+                s.settle(300);
+                android.view.View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnSingleClickListener.MIN_CLICK_DELAY_TIME));
+                assertTrue(row.findViewById(R.id.btn_study).performClick());
+                s.settle(500);
+                return;
+            }
+        }
+        throw new AssertionError(name + "\n" + s.show());
+    }
+
+    @Test
+    public void tvKeysRelearnedMediaKeyLearnedAndCustomKeyAdded() {
+        Start.Screens s = tvRemote();
+        String learn = RuntimeEnvironment.getApplication().getString(R.string.str_devices_remote_correction);
+        tapThenWaitFor(s, "btn_medio", "btn_play");
+        tapThenWaitFor(s, "btn_play", "btn_play");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_devices_learn_button_first),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // the Vistar set has no media keys
+        tapThenWaitFor(s, "tv_back", "btn_mute");
+
+        tapThenWaitFor(s, "title_right_button", learn);
+        tapThenWaitFor(s, learn, "listview");
+        learnRow(s, "Power");
+        String power = learnTvKey(s);
+        learnRow(s, "Play");
+        String play = learnTvKey(s);
+        tapThenWaitFor(s, "title_right_button", "btn_mute");
+        tapThenWaitFor(s, "btn_pwr", "btn_mute");
+        s.settle(300);
+        assertEquals(power, lastSent());
+        tapThenWaitFor(s, "btn_medio", "btn_play");
+        tapThenWaitFor(s, "btn_play", "btn_play");
+        s.settle(300);
+        assertEquals(play, lastSent());
+        tapThenWaitFor(s, "tv_back", "btn_mute");
+
+        tapThenWaitFor(s, "btn_custom", "channel_icon_view");
+        tapThenWaitFor(s, "channel_icon_view", RuntimeEnvironment.getApplication().getString(R.string.str_rm_study_ir));
+        learnTvKey(s);
+        s.type("btn_name_view", "Subtitles");
+        tapThenWaitFor(s, "module_icon_content", "imagelib_image");
+        tapThenWaitFor(s, "imagelib_image", "module_icon_content");
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_save), "channel_icon_view");
+        String custom = lastSent();
+        tapThenWaitFor(s, "Subtitles", "Subtitles");
+        s.settle(300);
+        assertEquals(s.show(), custom, lastSent());
+        String revision = CloudServer.start().getIrda().getRevisions().getJSONObject(0).toJSONString();
+        assertTrue(revision, revision.contains("\"function\":\"play\"") && revision.contains("\"ircodeid\":2001"));
+        String content = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1).getJSONArray("moduledev").getJSONObject(0).getString("content");
+        assertTrue(content, content.contains("Subtitles") && content.contains(custom) && content.contains(play) && content.contains(power));
+    }
+
+    @Test
+    public void tvGetsAnotherIconAndItsHomeShortcutSendsAKey() {
+        Start.Screens s = tvRemote();
+        String props = RuntimeEnvironment.getApplication().getString(R.string.str_common_properties);
+        tapThenWaitFor(s, "title_right_button", props);
+        tapThenWaitFor(s, props, "module_icon_content");
+        tapThenWaitFor(s, "module_icon_content", "imagelib_image");
+        tapThenWaitFor(s, "imagelib_image", "module_name_view");
+        tapThenWaitFor(s, "title_right_button", "btn_mute");
+        assertTrue(s.show(), s.top() instanceof RMTvActivity);
+        JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").getJSONObject(1);
+        assertTrue(module.getString("icon"), !module.getString("icon").endsWith("rm_tv.png"));
+
+        for (int i = 0; i < 5 && !(s.top() instanceof HomePageActivity); i++) {
+            s.top().onBackPressed();
+            s.settle(500);
+        }
+        assertTrue(s.show(), s.top() instanceof HomePageActivity);
+        tapThenWaitFor(s, "TV", RuntimeEnvironment.getApplication().getString(R.string.str_devices_mute));
+        assertTrue(s.show(), s.top() instanceof RMModuleControlActivity); // the remote's shortcut menu
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_mute), "menu_layout");
+        s.settle(300);
+        assertEquals("2600060054566d7574650d05", lastSent().toLowerCase());
     }
 
     @Test

@@ -132,7 +132,7 @@ public class RmStudyUtils {
 
 		private boolean mExitStudy = false;
 
-		private int mStep = 0;
+		private volatile int mStep = 0;
 
 		private String studyItf;
 
