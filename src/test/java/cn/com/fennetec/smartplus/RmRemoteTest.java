@@ -349,6 +349,38 @@ public class RmRemoteTest {
     }
 
     @Test
+    public void setTopBoxSettingsHideItsChannelGuideModule() throws Exception {
+        Start.Screens s = hub();
+        RuntimeEnvironment.setQualifiers("zh-rCN"); // the province/provider path of set-top boxes is the Chinese one
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_set_top_box), "btn_address");
+        tapThenWaitFor(s, "btn_address", "btn_province");
+        tapThenWaitFor(s, "btn_province", "Guangdong");
+        tapThenWaitFor(s, "Guangdong", "btn_city");
+        tapThenWaitFor(s, "btn_city", "Shenzhen");
+        tapThenWaitFor(s, "Shenzhen", "btn_city");
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_save), "Shenzhen Cable");
+        tapThenWaitFor(s, "Shenzhen Cable", "btn_sure");
+        tapThenWaitFor(s, "btn_sure", "btn_test");
+        tapThenWaitFor(s, "btn_test", "btn_control_success");
+        tapThenWaitFor(s, "btn_control_success", "btn_test");
+        tapThenWaitFor(s, "btn_test", "btn_control_success");
+        tapThenWaitFor(s, "btn_control_success", "btn_pwr"); // the set-top box and its channel guide ("TV assistant") are saved
+        String props = RuntimeEnvironment.getApplication().getString(R.string.str_common_properties);
+        tapThenWaitFor(s, "title_right_button", props);
+        tapThenWaitFor(s, props, "channel_module_enable_view");
+        tapThenWaitFor(s, "channel_module_enable_view", "channel_module_enable_view"); // switched off
+        tapThenWaitFor(s, "title_right_button", "btn_pwr");
+        assertTrue(s.show(), s.top() instanceof cn.com.fennetec.smartplus.activity.rm.RMStbActivity);
+        JSONObject guide = null;
+        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
+            if (((JSONObject) m).getIntValue("moduletype") == 14) guide = (JSONObject) m;
+        }
+        assertEquals(guide.toJSONString(), 2, guide.getIntValue("flag")); // hidden
+        assertEquals(2, new BLModuleInfoDao(OpenHelperManager.getHelper(s.top(), DatabaseHelper.class))
+                .queryForId(guide.getString("moduleid")).getFlag());
+    }
+
+    @Test
     public void remoteSettingsRenameAndMoveTheTvToAnotherRoom() {
         Start.Screens s = tvRemote();
         String props = RuntimeEnvironment.getApplication().getString(R.string.str_common_properties);
