@@ -323,33 +323,7 @@ public class RmRemoteTest {
     }
 
     @Test
-    public void tvGetsAnotherIconAndItsHomeShortcutSendsAKey() {
-        Start.Screens s = tvRemote();
-        String props = RuntimeEnvironment.getApplication().getString(R.string.str_common_properties);
-        tapThenWaitFor(s, "title_right_button", props);
-        tapThenWaitFor(s, props, "module_icon_content");
-        tapThenWaitFor(s, "module_icon_content", "imagelib_image");
-        tapThenWaitFor(s, "imagelib_image", "module_name_view");
-        tapThenWaitFor(s, "title_right_button", "btn_mute");
-        assertTrue(s.show(), s.top() instanceof RMTvActivity);
-        JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
-                .getJSONArray("moduleinfo").getJSONObject(1);
-        assertTrue(module.getString("icon"), !module.getString("icon").endsWith("rm_tv.png"));
-
-        for (int i = 0; i < 5 && !(s.top() instanceof HomePageActivity); i++) {
-            s.top().onBackPressed();
-            s.settle(500);
-        }
-        assertTrue(s.show(), s.top() instanceof HomePageActivity);
-        tapThenWaitFor(s, "TV", RuntimeEnvironment.getApplication().getString(R.string.str_devices_mute));
-        assertTrue(s.show(), s.top() instanceof RMModuleControlActivity); // the remote's shortcut menu
-        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_mute), "menu_layout");
-        s.settle(300);
-        assertEquals("2600060054566d7574650d05", lastSent().toLowerCase());
-    }
-
-    @Test
-    public void setTopBoxSettingsHideItsChannelGuideModule() throws Exception {
+    public void setTopBoxIconAndChannelGuideFlagSetItsHomeShortcutSendsAKey() throws Exception {
         Start.Screens s = hub();
         RuntimeEnvironment.setQualifiers("zh-rCN"); // the province/provider path of set-top boxes is the Chinese one
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_set_top_box), "btn_address");
@@ -365,19 +339,42 @@ public class RmRemoteTest {
         tapThenWaitFor(s, "btn_control_success", "btn_test");
         tapThenWaitFor(s, "btn_test", "btn_control_success");
         tapThenWaitFor(s, "btn_control_success", "btn_pwr"); // the set-top box and its channel guide ("TV assistant") are saved
+        tapThenWaitFor(s, "btn_mute", "btn_mute");
+        s.settle(300);
+        String mute = lastSent();
         String props = RuntimeEnvironment.getApplication().getString(R.string.str_common_properties);
         tapThenWaitFor(s, "title_right_button", props);
         tapThenWaitFor(s, props, "channel_module_enable_view");
-        tapThenWaitFor(s, "channel_module_enable_view", "channel_module_enable_view"); // switched off
+        tapThenWaitFor(s, "channel_module_enable_view", "channel_module_enable_view"); // the guide switched off
+        tapThenWaitFor(s, "module_icon_content", "imagelib_image");
+        tapThenWaitFor(s, "imagelib_image", "module_name_view");
         tapThenWaitFor(s, "title_right_button", "btn_pwr");
         assertTrue(s.show(), s.top() instanceof cn.com.fennetec.smartplus.activity.rm.RMStbActivity);
-        JSONObject guide = null;
+        JSONObject stb = null, guide = null;
         for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
+            if (((JSONObject) m).getIntValue("moduletype") == 12) stb = (JSONObject) m;
             if (((JSONObject) m).getIntValue("moduletype") == 14) guide = (JSONObject) m;
         }
         assertEquals(guide.toJSONString(), 2, guide.getIntValue("flag")); // hidden
         assertEquals(2, new BLModuleInfoDao(OpenHelperManager.getHelper(s.top(), DatabaseHelper.class))
                 .queryForId(guide.getString("moduleid")).getFlag());
+        assertTrue(stb.getString("icon"), stb.getString("icon").endsWith("1564645616165.png")); // the library's first device icon
+
+        tapThenWaitFor(s, "btn_pwr", "btn_pwr");
+        for (int i = 0; i < 5 && !(s.top() instanceof HomePageActivity); i++) {
+            s.top().onBackPressed();
+            s.settle(500);
+        }
+        String set = RuntimeEnvironment.getApplication().getString(R.string.str_devices_set_top_box);
+        for (int i = 0; i < 50 && s.find(s.root(), set) == null; i++) {
+            s.settle(100);
+        }
+        tapThenWaitFor(s, set, RuntimeEnvironment.getApplication().getString(R.string.str_devices_mute));
+        assertTrue(s.show(), s.top() instanceof RMModuleControlActivity); // the remote's shortcut menu
+        assertTrue(!mute.equals(lastSent()));
+        tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_mute), "menu_layout");
+        s.settle(300);
+        assertEquals(mute, lastSent());
     }
 
     @Test
