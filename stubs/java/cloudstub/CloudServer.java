@@ -1,6 +1,6 @@
 // Stand-in for the app's cloud service (family, room, module, member, authority, user data,
 // picture, peak price, smart plug appliance, on/off history and IR code endpoints; the product
-// catalogue in CloudProducts; the S1 kits' part in S1Cloud), written from the app's own requests and result classes. Runs on this machine.
+// catalogue in CloudProducts; the S1 kits' part in S1Cloud; the weather in CloudWeather), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
 import com.alibaba.fastjson.JSON;
@@ -59,6 +59,7 @@ public class CloudServer {
     private final CloudStb mStb = new CloudStb();
     private final CloudImages mImages = new CloudImages();
     private final S1Cloud mS1 = new S1Cloud();
+    private final CloudWeather mWeather = new CloudWeather();
 
     private final Map<String, byte[]> mKeys = new HashMap<String, byte[]>();
 
@@ -179,6 +180,9 @@ public class CloudServer {
                 }
                 send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
                 return;
+            } else if (path.equals(CloudIrda.REVISE_PATH)) {
+                send(exchange, 200, "application/json;charset=utf-8", mIrda.revise(body));
+                return;
             } else if (path.equals("/appfront/v1/timestamp")) {
                 reply = newTimestamp();
             } else if (path.startsWith(CloudData.PIC_PATH) && "GET".equals(exchange.getRequestMethod())) {
@@ -193,8 +197,15 @@ public class CloudServer {
                 byte[] s1 = mS1.handle(path, exchange.getRequestHeaders(), body);
                 send(exchange, s1 == null ? 404 : 200, "application/octet-stream", s1 == null ? new byte[0] : s1);
                 return;
+            } else if (path.equals(CloudWeather.PATH)) {
+                reply = mWeather.call(body, System.currentTimeMillis());
             } else if (path.startsWith(CloudImages.PATH)) {
-                reply = mImages.call(path, body);
+                if (path.endsWith("/file")) {
+                    byte[] file = mImages.file(exchange.getRequestURI().getQuery());
+                    send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+                    return;
+                }
+                reply = mImages.call(path, exchange.getRequestHeaders().getFirst("Content-Type"), body, getBaseUrl());
             } else {
                 reply = path.startsWith(CloudProducts.PATH) ? mProducts.call(path, exchange.getRequestURI().getQuery(), body) : null;
                 if (reply == null) { // the rest of /appmanager/ (the plug's appliance list) is the family data's
