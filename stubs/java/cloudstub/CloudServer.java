@@ -57,6 +57,8 @@ public class CloudServer {
     private final CloudIrda mIrda = new CloudIrda();
 
     private final CloudStb mStb = new CloudStb();
+
+    private final CloudCurtain mCurtain = new CloudCurtain();
     private final CloudImages mImages = new CloudImages();
     private final S1Cloud mS1 = new S1Cloud();
 
@@ -177,6 +179,11 @@ public class CloudServer {
                 if (answer == null) {
                     answer = mStb.answer(path, body);
                 }
+                send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
+                return;
+            } else if (path.startsWith(CloudCurtain.PATH)) {
+                String host = exchange.getRequestHeaders().getFirst("Host");
+                byte[] answer = mCurtain.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
                 send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
                 return;
             } else if (path.equals("/appfront/v1/timestamp")) {

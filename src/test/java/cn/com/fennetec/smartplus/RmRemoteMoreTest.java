@@ -14,6 +14,10 @@ import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.imagelib.view.ImageLibMainActivity;
+import cn.com.fennetec.smartplus.activity.rm.AddWisterModuleActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMBlindConfigActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMBlindTypeListActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMFennetecControlActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainAmendActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMRoomChooseActivity;
@@ -234,5 +238,45 @@ public class RmRemoteMoreTest {
             assertEquals(codes[i], lastIrSent());
         }
         assertNotEquals(codes[0], codes[1]);
+    }
+
+    /** The text of the frame the simulated RM sent last (its hex decoded). */
+    private static String lastFrameText() {
+        String hex = lastIrSent();
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void rfBlindAddedTypedScriptDownloadedPairedAndControlled() throws Exception {
+        Start.Screens s = Flow.signedInHome();
+        rmInFamily();
+        open(s, RMTemplateListActivity.class, 0, null);
+        tap(s, text(R.string.str_devices_curtain), AddWisterModuleActivity.class);
+        tap(s, "done_btn", RMBlindTypeListActivity.class);
+        tap(s, text(R.string.fennetec_kaihe), RMBlindConfigActivity.class);
+        assertTrue(new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(),
+                "let/script/000000000000000000000000859c0000.script").length() > 0);
+        int blinds = 0;
+        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
+            if (((JSONObject) m).getIntValue("moduletype") == 22) blinds++;
+        }
+        assertEquals(1, blinds);
+
+        assertTrue(s.tap("rm_blind_config_tv"));
+        s.settle(500);
+        assertTrue(s.show(), s.tap(text(R.string.str_common_sure)));
+        s.settle(1000);
+        assertTrue(s.show(), s.tap("rm_config_test_btn"));
+        s.settle(1000);
+        assertTrue(lastFrameText(), lastFrameText().contains("curtain_pair"));
+        tap(s, text(R.string.str_common_sure), RMFennetecControlActivity.class);
+
+        assertTrue(s.tap("fennetec_right"));
+        s.settle(1000);
+        assertTrue(lastFrameText(), lastFrameText().contains("\"curtain_postion\"],\"vals\":[[{\"idx\":1,\"val\":100}]]"));
     }
 }
