@@ -29,6 +29,18 @@ class CloudStb {
     private static final String[] FUNCTIONS = {"power", "volume_up", "volume_down", "exit", "menu", "mute",
             "channel_up", "channel_down", "ok", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
 
+    /** The names of the areas above by id (provinces, cities, the US state and city). */
+    private static final java.util.Map<Long, String> AREAS = new java.util.HashMap<Long, String>();
+
+    static {
+        AREAS.put(11L, "Beijing");
+        AREAS.put(1101L, "Dongcheng");
+        AREAS.put(44L, "Guangdong");
+        AREAS.put(4403L, "Shenzhen");
+        AREAS.put(6L, "California");
+        AREAS.put(60075L, "San Francisco");
+    }
+
     /** Answers a request under /irda/v1/ that is about set-top boxes: JSON bytes, the code set, or null. */
     byte[] answer(String path, byte[] body) throws Exception {
         if (path.startsWith(CODE_PATH)) {
@@ -83,6 +95,21 @@ class CloudStb {
             JSONObject body = new JSONObject();
             body.put("downloadinfo", downloads);
             reply.put("respbody", body);
+        } else if (op.equals("area/byid")) {
+            long id = p.getLongValue("locateid");
+            String name = AREAS.get(id);
+            if (name == null) {
+                return CloudData.error(-1, "no such area");
+            }
+            reply.put("respbody", item("name", name, "locateid", id));
+        } else if (op.equals("provider/byid")) {
+            long id = p.getLongValue("providerid");
+            if (id != 7 && id != 8) {
+                return CloudData.error(-1, "no such provider");
+            }
+            JSONObject provider = new JSONObject();
+            provider.put("provider", id == 7 ? "Shenzhen Cable" : "Bay Cable");
+            reply.put("respbody", provider);
         } else if (op.equals("channel/byid")) {
             JSONArray channels = new JSONArray();
             String[] names = {"CCTV-1", "CCTV-5", "Shenzhen TV"};

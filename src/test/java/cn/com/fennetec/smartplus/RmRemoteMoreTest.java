@@ -22,6 +22,10 @@ import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainAmendActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMRoomChooseActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbChannelActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbChannelCustomEditActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbChannelEditActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbChannelListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmCustomActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmCustomAmendActivity;
@@ -106,7 +110,10 @@ public class RmRemoteMoreTest {
     }
 
     private static void tap(Start.Screens s, String key, Class<?> next) {
-        assertTrue(key, s.tap(key));
+        for (int i = 0; i < 40 && s.find(s.root(), key) == null; i++) {
+            s.settle(250); // a progress dialog still covers the screen
+        }
+        assertTrue(key + "\n" + s.show(), s.tap(key));
         assertTrue(key + " -> " + next.getSimpleName() + "\n" + s.show(), Flow.await(s, 10000, next));
         s.settle(600);
     }
@@ -117,8 +124,8 @@ public class RmRemoteMoreTest {
                 .getData().getVals().get(0).get(0).getVal());
     }
 
-    @Test
-    public void setTopBoxMatchedByProvinceCityAndProviderThenUsed() throws Exception {
+    /** A set-top box matched by province, city and provider (the code set 3001 saved), standing on its remote. */
+    private static Start.Screens stbMatched() throws Exception {
         Start.Screens s = Flow.signedInHome();
         RuntimeEnvironment.setQualifiers("zh-rCN"); // the province/provider path is the Chinese one
         open(s, RMStbBrandListActivity.class, 12, "STB");
@@ -135,6 +142,12 @@ public class RmRemoteMoreTest {
         tap(s, "btn_control_success", RMStbMatchActivity.class);
         tap(s, "btn_test", RMStbMatchActivity.class);
         tap(s, "btn_control_success", RMStbActivity.class);
+        return s;
+    }
+
+    @Test
+    public void setTopBoxMatchedByProvinceCityAndProviderThenUsed() throws Exception {
+        Start.Screens s = stbMatched();
 
         int stb = 0, channels = 0;
         for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
@@ -278,5 +291,77 @@ public class RmRemoteMoreTest {
         assertTrue(s.tap("fennetec_right"));
         s.settle(1000);
         assertTrue(lastFrameText(), lastFrameText().contains("\"curtain_postion\"],\"vals\":[[{\"idx\":1,\"val\":100}]]"));
+    }
+
+    /** The content of the family's first module of a type in the cloud stand-in. */
+    private static String cloudContent(int type) {
+        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
+            if (((JSONObject) m).getIntValue("moduletype") == type) {
+                return ((JSONObject) m).getJSONArray("moduledev").getJSONObject(0).getString("content");
+            }
+        }
+        return null;
+    }
+
+    /** Opens the title's "more" menu and picks a row at once. */
+    private static void menu(Start.Screens s, String row) {
+        assertTrue(s.tap("title_right_button"));
+        s.settle(300);
+        android.view.View v = s.find(s.root(), row);
+        assertTrue(row + "\n" + s.show(), v != null);
+        android.widget.ListView list = (android.widget.ListView) v.getParent().getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(list.getChildAt(pos), pos, pos);
+        s.settle(500);
+    }
+
+    /** Clicks the last cell of the channel grid (the "+" cell). */
+    private static void tapAddChannel(Start.Screens s, Class<?> next) {
+        android.widget.GridView grid = (android.widget.GridView) s.find(s.root(), "module_gridview");
+        int last = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(last, null, grid), last, 0);
+        assertTrue(s.show(), Flow.await(s, 10000, next));
+        s.settle(600);
+    }
+
+    @Test
+    public void channelGuideSendsDigitsAndItsListIsEdited() throws Exception {
+        Start.Screens s = stbMatched();
+        tap(s, "btn_channel", RMStbChannelActivity.class);
+        tap(s, "CCTV-5", RMStbChannelActivity.class);
+        assertEquals("26009452", lastIrSent()); // the digit 5 of the code set 3001
+
+        // a channel from the provider's list
+        tapAddChannel(s, RMStbChannelEditActivity.class);
+        tap(s, "btn_channel_layout", RMStbChannelListActivity.class);
+        tap(s, "Shenzhen TV", RMStbChannelEditActivity.class);
+        tap(s, text(R.string.str_common_save), RMStbChannelActivity.class);
+        assertTrue(cloudContent(14), cloudContent(14).contains("Shenzhen TV"));
+
+        // a channel of its own
+        tapAddChannel(s, RMStbChannelEditActivity.class);
+        tap(s, "btn_channel_layout", RMStbChannelListActivity.class);
+        s.settle(600);
+        tap(s, "btn_custom_channel", RMStbChannelCustomEditActivity.class);
+        s.type("tv_name_view", "My TV");
+        s.type("tv_num_view", "88");
+        tap(s, text(R.string.str_common_save), RMStbChannelActivity.class);
+        assertTrue(cloudContent(14), cloudContent(14).contains("My TV"));
+        tap(s, "My TV", RMStbChannelActivity.class);
+        assertEquals("26009455", lastIrSent()); // the digit 8
+
+        // edited: the custom channel renumbered, CCTV-1 deleted, the list saved
+        menu(s, text(R.string.str_common_edit));
+        tap(s, "My TV", RMStbChannelCustomEditActivity.class);
+        s.type("tv_num_view", "89");
+        tap(s, text(R.string.str_common_save), RMStbChannelActivity.class); // back on the list, still editing
+        android.view.View cctv1 = (android.view.View) s.find(s.root(), "CCTV-1").getParent();
+        assertTrue(cctv1.findViewById(R.id.btn_delete).performClick());
+        s.settle(500);
+        tap(s, text(R.string.str_common_sure), RMStbChannelActivity.class);
+        tap(s, text(R.string.str_common_save), RMStbChannelActivity.class);
+        assertTrue(s.show(), s.find(s.root(), "title_right_button") != null && s.find(s.root(), text(R.string.str_common_save)) == null);
+        String content = cloudContent(14);
+        assertTrue(content, content.contains("\"89\"") && !content.contains("CCTV-1") && content.contains("CCTV-5"));
     }
 }
