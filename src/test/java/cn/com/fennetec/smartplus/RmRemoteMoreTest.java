@@ -363,5 +363,6 @@ public class RmRemoteMoreTest {
         assertTrue(s.show(), s.find(s.root(), "title_right_button") != null && s.find(s.root(), text(R.string.str_common_save)) == null);
         String content = cloudContent(14);
         assertTrue(content, content.contains("\"89\"") && !content.contains("CCTV-1") && content.contains("CCTV-5"));
+        assertTrue(content, content.contains("\"channelId\":121")); // the channel added from the provider's list
     }
 }
