@@ -37,7 +37,8 @@ public class CloudIrda {
     private final JSONArray mBrands = JSON.parseArray("["
             + "{brandid:1,name:'Coolair',type:3,famousstatus:1},"
             + "{brandid:2,name:'Frostline',type:3,famousstatus:0},"
-            + "{brandid:11,name:'Vistar',type:1,famousstatus:1}]");
+            + "{brandid:11,name:'Vistar',type:1,famousstatus:1},"
+            + "{brandid:21,name:'Boxon',type:2,famousstatus:1}]");
 
     /** code set name to [brandid, device type, content] */
     private final JSONObject mSets = JSON.parseObject("{"

@@ -21,7 +21,11 @@ import cn.com.fennetec.smartplus.activity.rm.RMFennetecControlActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainAmendActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMRoomChooseActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMAcTvBrandListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMStbInputPostCodeActivity;
+import cn.com.fennetec.smartplus.activity.rm.RmStbOperatorActivity;
+import cn.com.fennetec.smartplus.activity.rm.RmStbOperatorServicesActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbChannelActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbChannelCustomEditActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbChannelEditActivity;
@@ -364,5 +368,42 @@ public class RmRemoteMoreTest {
         String content = cloudContent(14);
         assertTrue(content, content.contains("\"89\"") && !content.contains("CCTV-1") && content.contains("CCTV-5"));
         assertTrue(content, content.contains("\"channelId\":121")); // the channel added from the provider's list
+    }
+
+    @Test
+    public void setTopBoxMatchedByPostcodeAndOperator() throws Exception {
+        Start.Screens s = Flow.signedInHome(); // the US path: its country is "US"
+        rmInFamily();
+        open(s, RMTemplateListActivity.class, 0, null);
+        tap(s, text(R.string.str_devices_set_top_box), RMAcTvBrandListActivity.class);
+        tap(s, "Boxon", RMStbInputPostCodeActivity.class);
+        s.type("post_code_view", "94103"); // the fifth digit looks the code up
+        assertTrue(s.show(), Flow.await(s, 10000, RmStbOperatorServicesActivity.class));
+        s.settle(600);
+        assertTrue(s.show(), ((android.widget.TextView) s.find(s.root(), "city_view")).getText().toString().contains("San Francisco"));
+        tap(s, "select_stb_brand_layout", RmStbOperatorActivity.class);
+        tap(s, "Bay Cable", RmStbOperatorServicesActivity.class);
+        assertTrue(s.tap("select_stb_service_layout"));
+        s.settle(500);
+        tap(s, "satellite", RmStbOperatorServicesActivity.class);
+        tap(s, "btn_next", RMStbMatchReadyActivity.class);
+        tap(s, "btn_sure", RMStbMatchActivity.class);
+        tap(s, "btn_test", RMStbMatchActivity.class);
+        tap(s, "btn_control_success", RMStbMatchActivity.class);
+        tap(s, "btn_test", RMStbMatchActivity.class);
+        tap(s, "btn_control_success", RMStbActivity.class);
+
+        String extend = null;
+        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
+            if (((JSONObject) m).getIntValue("moduletype") == 14) extend = ((JSONObject) m).getString("extend");
+        }
+        JSONObject relation = JSON.parseObject(extend);
+        assertEquals("94103", relation.getString("postcode"));
+        assertEquals(8, relation.getIntValue("providerid"));
+        assertEquals(60075, relation.getIntValue("cityid"));
+        assertEquals("satellite", relation.getString("providertype"));
+        assertTrue(s.tap("btn_pwr"));
+        s.settle(1000);
+        assertEquals("26000001", lastIrSent());
     }
 }
