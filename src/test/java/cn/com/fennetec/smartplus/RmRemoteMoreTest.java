@@ -30,7 +30,12 @@ import cn.com.fennetec.smartplus.activity.rm.RMStbChannelActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbChannelCustomEditActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbChannelEditActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbChannelListActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMTcConfigActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMTcNameEditActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMTcShortcutControlActivity;
+import cn.com.fennetec.smartplus.activity.rm.RMTcSwitchActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMTemplateListActivity;
+import cn.com.fennetec.smartplus.activity.rm.RmTcProductListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmCustomActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmCustomAmendActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmCustomBtnEditActivity;
@@ -405,5 +410,60 @@ public class RmRemoteMoreTest {
         assertTrue(s.tap("btn_pwr"));
         s.settle(1000);
         assertEquals("26000001", lastIrSent());
+    }
+
+    /** Taps a view once it shows (the cloud answers in the background), then lets the app run. */
+    private static void tapWhenShown(Start.Screens s, String key) {
+        for (int i = 0; i < 50 && !s.tap(key); i++) {
+            s.settle(100);
+        }
+        s.settle(300);
+    }
+
+    /** The (lower-case hex) code of a button of a module content. */
+    private static String buttonCode(String content, String function) {
+        for (Object b : JSON.parseArray(content)) {
+            if (function.equals(((JSONObject) b).getString("function"))) {
+                return ((JSONObject) b).getJSONArray("codeList").getJSONObject(0).getString("code").toLowerCase();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void rfTouchSwitchPickedNamedPairedAndSwitched() throws Exception {
+        Start.Screens s = Flow.signedInHome();
+        rmInFamily();
+        tapWhenShown(s, text(R.string.str_devices_add));
+        tapWhenShown(s, "add_device");
+        tapWhenShown(s, "Remote hubs");
+        tapWhenShown(s, "RF touch switch");
+        tap(s, text(R.string.str_devices_configure_now), RmTcProductListActivity.class);
+        tap(s, "RF touch switch-2", RMTcNameEditActivity.class);
+        s.type("line_1_view", "Hall");
+        tap(s, text(R.string.str_common_save), RMTcNameEditActivity.class); // the second line has no name yet
+        assertEquals(text(R.string.str_devices_enter_second_way_switch_name), ShadowToast.getTextOfLatestToast());
+        s.type("line_2_view", "Porch");
+        tap(s, text(R.string.str_common_save), RMTcConfigActivity.class);
+        tap(s, text(R.string.str_start_devices_pairing), RMTcConfigActivity.class);
+        String pairing = lastIrSent();
+        tap(s, text(R.string.str_common_yes), RMTcSwitchActivity.class);
+
+        String content = cloudContent(16);
+        assertTrue(content, content != null && content.contains("Porch") && content.contains("line_2_on"));
+        String code = buttonCode(content, "line_1_on");
+        assertNotEquals(pairing, code);
+        assertTrue(((android.view.ViewGroup) s.find(s.root(), "line_1_control")).getChildAt(1).performClick()); // its upper half
+        s.settle(1000);
+        assertEquals(code.toLowerCase(), lastIrSent().toLowerCase());
+        tap(s, text(R.string.str_audio_all_close), RMTcSwitchActivity.class);
+        assertEquals(buttonCode(content, "all_off"), lastIrSent().toLowerCase());
+
+        // the shortcut from the home page's module
+        s.top().onBackPressed();
+        s.settle(500);
+        tap(s, "RF touch switch", RMTcShortcutControlActivity.class);
+        tap(s, "btn_line_2_on", RMTcShortcutControlActivity.class);
+        assertEquals(buttonCode(content, "line_2_on"), lastIrSent().toLowerCase());
     }
 }
