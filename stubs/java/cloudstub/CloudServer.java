@@ -16,7 +16,9 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -59,6 +61,9 @@ public class CloudServer {
     private final CloudStb mStb = new CloudStb();
 
     private final CloudCurtain mCurtain = new CloudCurtain();
+
+    /** The feedback reports posted to /feedback/report (RM code sets, custom providers and channels), in order. */
+    private final List<JSONObject> mFeedback = new ArrayList<JSONObject>();
     private final CloudImages mImages = new CloudImages();
     private final S1Cloud mS1 = new S1Cloud();
 
@@ -164,6 +169,12 @@ public class CloudServer {
     }
 
     /** The IR code library, e.g. to make recognition find nothing. */
+    public List<JSONObject> getFeedback() {
+        synchronized (mFeedback) {
+            return new ArrayList<JSONObject>(mFeedback);
+        }
+    }
+
     public CloudIrda getIrda() {
         return mIrda;
     }
@@ -186,6 +197,11 @@ public class CloudServer {
                 byte[] answer = mCurtain.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
                 send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
                 return;
+            } else if (path.equals("/feedback/report")) {
+                synchronized (mFeedback) {
+                    mFeedback.add(JSON.parseObject(new String(body, "UTF-8")));
+                }
+                reply = CloudData.ok();
             } else if (path.equals("/appfront/v1/timestamp")) {
                 reply = newTimestamp();
             } else if (path.startsWith(CloudData.PIC_PATH) && "GET".equals(exchange.getRequestMethod())) {

@@ -15,6 +15,7 @@ import cn.com.broadlink.sdk.BLLet;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.imagelib.view.ImageLibMainActivity;
 import cn.com.fennetec.smartplus.activity.rm.AddWisterModuleActivity;
+import cn.com.fennetec.smartplus.activity.rm.CustomProviderActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMBlindConfigActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMBlindTypeListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMFennetecControlActivity;
@@ -135,6 +136,19 @@ public class RmRemoteMoreTest {
 
     /** A set-top box matched by province, city and provider (the code set 3001 saved), standing on its remote. */
     private static Start.Screens stbMatched() throws Exception {
+        Start.Screens s = stbProvidersOfShenzhen();
+        tap(s, "Shenzhen Cable", RMStbMatchReadyActivity.class);
+        tap(s, "btn_sure", RMStbMatchActivity.class);
+        // power is the same in both code sets; volume up tells them apart, then the set is saved
+        tap(s, "btn_test", RMStbMatchActivity.class);
+        tap(s, "btn_control_success", RMStbMatchActivity.class);
+        tap(s, "btn_test", RMStbMatchActivity.class);
+        tap(s, "btn_control_success", RMStbActivity.class);
+        return s;
+    }
+
+    /** The set-top box's provider list with the address Guangdong, Shenzhen chosen. */
+    private static Start.Screens stbProvidersOfShenzhen() throws Exception {
         Start.Screens s = Flow.signedInHome();
         RuntimeEnvironment.setQualifiers("zh-rCN"); // the province/provider path is the Chinese one
         open(s, RMStbBrandListActivity.class, 12, "STB");
@@ -144,13 +158,6 @@ public class RmRemoteMoreTest {
         tap(s, "btn_city", RMStbCityListActivity.class);
         tap(s, "Shenzhen", RMStbAddressChooseActivity.class);
         tap(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_save), RMStbBrandListActivity.class);
-        tap(s, "Shenzhen Cable", RMStbMatchReadyActivity.class);
-        tap(s, "btn_sure", RMStbMatchActivity.class);
-        // power is the same in both code sets; volume up tells them apart, then the set is saved
-        tap(s, "btn_test", RMStbMatchActivity.class);
-        tap(s, "btn_control_success", RMStbMatchActivity.class);
-        tap(s, "btn_test", RMStbMatchActivity.class);
-        tap(s, "btn_control_success", RMStbActivity.class);
         return s;
     }
 
@@ -465,5 +472,33 @@ public class RmRemoteMoreTest {
         tap(s, "RF touch switch", RMTcShortcutControlActivity.class);
         tap(s, "btn_line_2_on", RMTcShortcutControlActivity.class);
         assertEquals(buttonCode(content, "line_2_on"), lastIrSent().toLowerCase());
+    }
+
+    @Test
+    public void customProviderSavedAsTheUsersOwnAndReported() throws Exception {
+        Start.Screens s = stbProvidersOfShenzhen();
+        tap(s, text(R.string.str_devices_set_top_box_mine), CustomProviderActivity.class);
+        s.type("provider_view", "Home Cable");
+        s.type("type_view", "HC-100");
+        s.type("email_view", "not-an-address");
+        tap(s, text(R.string.str_common_save), CustomProviderActivity.class);
+        assertEquals(text(R.string.str_account_err_incalid_email), ShadowToast.getTextOfLatestToast());
+        s.type("email_view", "tester@example.com");
+        tap(s, text(R.string.str_common_save), RMStbActivity.class);
+
+        assertEquals(1, CloudServer.start().getFeedback().size());
+        assertTrue(CloudServer.start().getFeedback().get(0).getString("info"),
+                CloudServer.start().getFeedback().get(0).getString("info").contains("HC-100"));
+        boolean stb = false;
+        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
+            stb |= ((JSONObject) m).getIntValue("moduletype") == 12;
+        }
+        assertTrue("the set-top box module", stb);
+        // the provider list of that address now holds the user's own
+        open(s, RMStbBrandListActivity.class, 12, "STB");
+        for (int i = 0; i < 40 && s.find(s.root(), "Home Cable") == null; i++) {
+            s.settle(250);
+        }
+        assertTrue(s.show(), s.find(s.root(), "Home Cable") != null && s.find(s.root(), "Shenzhen Cable") != null);
     }
 }

@@ -106,6 +106,17 @@ public class RMStbBrandListActivity extends TitleActivity{
 	}
 	
 	private void setListener(){
+		// "My provider": a provider of the user's own for the chosen address (CustomProviderActivity)
+		setRightWhitTextBtnOnClickListener(getString(R.string.str_devices_set_top_box_mine), new OnSingleClickListener() {
+			@Override
+			public void doOnClick(View v) {
+				Intent intent = new Intent(getIntent());
+				intent.putExtra("INTENT_CROP_X", mProvinceInfo);
+				intent.putExtra("INTENT_CROP_Y", mCityInfo);
+				intent.putExtra("INTENT_ARRAY", mPrivateDataProviderList);
+				startActivity(intent.setClass(RMStbBrandListActivity.this, CustomProviderActivity.class));
+			}
+		});
 		mAddressBtn.setOnClickListener(new OnSingleClickListener() {
 			
 			@Override
