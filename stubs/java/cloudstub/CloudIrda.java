@@ -37,7 +37,8 @@ public class CloudIrda {
     private final JSONArray mBrands = JSON.parseArray("["
             + "{brandid:1,name:'Coolair',type:3,famousstatus:1},"
             + "{brandid:2,name:'Frostline',type:3,famousstatus:0},"
-            + "{brandid:11,name:'Vistar',type:1,famousstatus:1}]");
+            + "{brandid:11,name:'Vistar',type:1,famousstatus:1},"
+            + "{brandid:21,name:'Boxon',type:2,famousstatus:1}]");
 
     /** code set name to [brandid, device type, content] */
     private final JSONObject mSets = JSON.parseObject("{"
@@ -55,6 +56,23 @@ public class CloudIrda {
             + "{index:8,name:'menu',function:'menu',value:8,code:'JgAGAFRWbWVudQ0F'}]}]}");
 
     private boolean mRecognizing = true;
+
+    /** Where users send the codes they learned anew for a TV set's keys. */
+    static final String REVISE_PATH = "/publictv/user/revisedata";
+
+    /** The revisions posted there ({userid, data: [{code, function, ircodeid}]}), oldest first. */
+    private final JSONArray mRevisions = new JSONArray();
+
+    /** Keeps a user's revised TV key codes. */
+    synchronized byte[] revise(byte[] body) {
+        mRevisions.add(JSON.parseObject(new String(body, StandardCharsets.UTF_8)));
+        return CloudData.ok().toJSONString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The revised TV key codes users sent. */
+    public synchronized JSONArray getRevisions() {
+        return JSON.parseArray(mRevisions.toJSONString());
+    }
 
     /** Whether recognition finds the AC sets (false: the library knows no captured remote). */
     public synchronized void setRecognizing(boolean recognizing) {
