@@ -192,7 +192,7 @@ public final class BLLet {
 
         /**
          * Smart config: after about a second of sending (unless deviceConfigCancel comes first)
-         * the next not yet configured simulated device joins the network and the LAN.
+         * the simulated devices waiting in smart config mode join the network and the LAN.
          */
         public static BLBaseResult deviceConfig(BLDeviceConfigParam param) {
             sConfigCancelled = false;
@@ -208,7 +208,7 @@ public final class BLLet {
                 result.fill(SimControl.ERR_PARAM, "config cancelled");
                 return result;
             }
-            return configResult(param == null ? null : param.getSsid());
+            return configResult(param == null ? null : param.getSsid(), false);
         }
 
         public static void deviceConfigCancel() {
@@ -226,14 +226,14 @@ public final class BLLet {
 
         /** AP config: the device in AP mode joins the network and comes onto the LAN. */
         public static BLBaseResult deviceAPConfig(String ssid, String password, int type, BLConfigParam configParam) {
-            return configResult(ssid);
+            return configResult(ssid, true);
         }
 
-        private static BLBaseResult configResult(String ssid) {
+        private static BLBaseResult configResult(String ssid, boolean ap) {
             BLBaseResult result = new BLBaseResult();
             if (ssid == null || ssid.isEmpty()) {
                 result.fill(SimControl.ERR_PARAM, "no network name");
-            } else if (SimLan.configureNext() == null) {
+            } else if (SimLan.configureNext(ap) == null) {
                 result.fill(SimControl.ERR_NOT_FOUND, "no device waiting for config");
             } else {
                 result.fill(0, "success");

@@ -38,6 +38,8 @@ final class SimLan {
         boolean online;
         /** An RF device reached through an RM: never on the LAN. */
         boolean rf;
+        /** Waits for Wi-Fi config in AP mode (its own hot spot), not listening to smart config. */
+        boolean apMode;
         boolean bound;
         String firmware = "1";
         /** Gateways: pid of the sub-devices they register from "extrainfo"; null otherwise. */
@@ -132,6 +134,7 @@ final class SimLan {
         info.setpDid(pDid);
         info.setState(1);
         dev.rf = item.getBooleanValue("rf");
+        dev.apMode = item.getBooleanValue("apmode");
         dev.online = !dev.rf && (pDid != null || !item.containsKey("configured") || item.getBooleanValue("configured"));
         if (item.getString("firmware") != null) {
             dev.firmware = item.getString("firmware");
@@ -211,18 +214,36 @@ final class SimLan {
         return list;
     }
 
-    /** Brings the first not yet configured Wi-Fi device onto the LAN; null when there is none. */
-    static synchronized Dev configureNext() {
+    /**
+     * Smart config reaches every Wi-Fi device waiting in smart config mode; AP config the first one
+     * waiting in AP mode (the phone is on its hot spot). They join the network and the LAN.
+     * Returns the first one configured, or null when none waits.
+     */
+    static synchronized Dev configureNext(boolean ap) {
         ensureLoaded();
+        Dev first = null;
         for (Dev dev : DEVICES.values()) {
-            if (dev.info.getpDid() == null && !dev.online && !dev.rf) {
+            if (dev.info.getpDid() == null && !dev.online && !dev.rf && dev.apMode == ap) {
                 dev.online = true;
                 dev.info.setNewconfig(true);
                 Log.i(TAG, "simulated device configured: " + dev.info.getName() + " " + dev.info.getDid());
-                return dev;
+                if (first == null) {
+                    first = dev;
+                }
+                if (ap) {
+                    break;
+                }
             }
         }
-        return null;
+        return first;
+    }
+
+    /** Forgets every change: the devices are read again from the data file (as a fresh LAN between tests). */
+    static synchronized void reset() {
+        DEVICES.clear();
+        RESOURCES.clear();
+        NETWORKS.clear();
+        sLoaded = false;
     }
 
     /** Registers a new sub-device of a gateway from an "extrainfo" command; answers sdid + pid. */

@@ -37,6 +37,8 @@ import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
 import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
+import cn.com.fennetec.smartplus.activity.update.UpdateDeviceListActivity;
+import cn.com.fennetec.smartplus.server.BLSDKUpdateService;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +51,8 @@ import static org.junit.Assert.assertTrue;
 public class ModuleSettingsTest {
 
     private static final String A1 = "00000000000000000000020000000004";
+
+    private static final String A1_PID = "00000000000000000000000014270000";
 
     private static final String SP = "00000000000000000000020000000001";
 
@@ -157,7 +161,7 @@ public class ModuleSettingsTest {
     }
 
     /** On the devices page: scrolls to the device found on the LAN and taps it. */
-    private static void tapLanDevice(Start.Screens s, String name) {
+    static void tapLanDevice(Start.Screens s, String name) {
         AbsListView list = (AbsListView) s.find(s.root(), "dev_listview");
         for (int i = 0; i < 50; i++, s.settle(100)) {
             for (int at = 0; at < list.getCount(); at++) {
@@ -313,5 +317,36 @@ public class ModuleSettingsTest {
 
     private static int power() {
         return (Integer) BLDevCtrDataUtils.checkOutItfValue(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pwr")).getData(), "pwr");
+    }
+
+    /**
+     * A device of the family without a module (as an older app left it) is found at the next start and moved into a
+     * module of its room; the SDK update service the home page starts fetches the family's device scripts.
+     */
+    @Test
+    public void deviceWithoutAModuleIsMovedIntoOneAtTheNextStartAndItsScriptIsFetched() {
+        Flow.signedInHome();
+        String family = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        CloudServer.start().getData().addDevice(family, com.alibaba.fastjson.JSON.parseObject("{did:'" + A1
+                + "',mac:'02:00:00:00:00:04',pid:'" + A1_PID + "',devtype:10004,name:'A1 sensor',"
+                + "aeskey:'005a17e0000000000000000000000004',terminalid:4}"));
+        java.io.File script = new java.io.File(BLLet.Controller.queryScriptPath(A1_PID));
+        assertFalse(script.exists());
+        Start.Screens s = new Start.Screens(cn.com.fennetec.smartplus.activity.LoadingActivity.class);
+        assertTrue(s.show(), s.settleUntil(8000, UpdateDeviceListActivity.class));
+        // the system runs the service the home page started with the family
+        android.content.Intent started = null;
+        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started = i;
+        }
+        assertEquals(BLSDKUpdateService.class.getName(), started.getComponent().getClassName());
+        org.robolectric.Robolectric.buildService(BLSDKUpdateService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 50 && !script.exists(); i++) s.settle(100);
+        assertTrue(script.exists());
+        // the device is in the family's first room: tapping it makes its module there
+        assertTrue(s.tap("A1 sensor"));
+        assertTrue(s.show(), s.settleUntil(5000, HomePageActivity.class));
+        assertEquals(A1, cloudModule().getJSONArray("moduledev").getJSONObject(0).getString("did"));
+        assertEquals(cloudRooms().getJSONObject(0).getString("roomid"), cloudModule().getString("roomid"));
     }
 }

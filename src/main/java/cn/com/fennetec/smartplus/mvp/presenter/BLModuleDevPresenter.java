@@ -21,6 +21,7 @@ import cn.com.fennetec.smartplus.R;
 import cn.com.fennetec.smartplus.activity.BaseActivity;
 import cn.com.fennetec.smartplus.activity.ControlCentreActivity;
 import cn.com.fennetec.smartplus.activity.DNAH5Activity;
+import cn.com.fennetec.smartplus.activity.GetwaySubDevListAcivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.ModuleControlActivity;
 import cn.com.fennetec.smartplus.activity.StatisticsActivity;
@@ -335,6 +336,8 @@ public class BLModuleDevPresenter implements BLModuleDevModel {
                             intent.setClass(mContext, TTSDevActivity.class);
                         } else if (deviceInfo.getPid().equals("000000000000000000000000479c0000")) {
                             intent.setClass(mContext, HumanActivity.class);
+                        } else if (BLDevSrvConstans.isGetway(ptofile)) {
+                            intent.setClass(mContext, GetwaySubDevListAcivity.class);
                         } else {
                             intent.setClass(mContext, DNAH5Activity.class);
                         }
