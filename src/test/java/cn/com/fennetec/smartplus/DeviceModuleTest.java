@@ -259,6 +259,7 @@ public class DeviceModuleTest {
         until(s, AddModuleFennetecActivity.class);
         assertEquals(3, BLDevCtrDataUtils.checkOutItfValue(BLLet.Controller.dnaControl(CURTAIN, null,
                 BLDevCtrDataUtils.getDevStatus("curtain_type")).getData(), "curtain_type"));
+        tap(s, "Bedroom");
         tap(s, text(R.string.str_common_save));
         until(s, HomePageActivity.class);
         JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());

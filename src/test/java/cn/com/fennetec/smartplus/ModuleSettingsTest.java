@@ -37,6 +37,8 @@ import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
 import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
+import cn.com.fennetec.smartplus.activity.StatisticsActivity;
+import cn.com.fennetec.smartplus.activity.module.AddModuleStatisticsActivity;
 import cn.com.fennetec.smartplus.activity.update.UpdateDeviceListActivity;
 import cn.com.fennetec.smartplus.server.BLSDKUpdateService;
 import cn.com.fennetec.smartplus.start.Start;
@@ -319,6 +321,19 @@ public class ModuleSettingsTest {
         return (Integer) BLDevCtrDataUtils.checkOutItfValue(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pwr")).getData(), "pwr");
     }
 
+    /** The system runs the SDK update service the home page started with the family, to its end. */
+    private static void runUpdateService(Start.Screens s) {
+        android.content.Intent started = null;
+        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started = i;
+        }
+        assertEquals(BLSDKUpdateService.class.getName(), started.getComponent().getClassName());
+        BLSDKUpdateService service = org.robolectric.Robolectric.buildService(BLSDKUpdateService.class, started).create().get();
+        service.onStartCommand(started, 0, 1);
+        for (int i = 0; i < 50 && !org.robolectric.Shadows.shadowOf(service).isStoppedBySelf(); i++) s.settle(100);
+        assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
+    }
+
     /**
      * A device of the family without a module (as an older app left it) is found at the next start and moved into a
      * module of its room; the SDK update service the home page starts fetches the family's device scripts.
@@ -334,19 +349,49 @@ public class ModuleSettingsTest {
         assertFalse(script.exists());
         Start.Screens s = new Start.Screens(cn.com.fennetec.smartplus.activity.LoadingActivity.class);
         assertTrue(s.show(), s.settleUntil(8000, UpdateDeviceListActivity.class));
-        // the system runs the service the home page started with the family
-        android.content.Intent started = null;
-        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            started = i;
-        }
-        assertEquals(BLSDKUpdateService.class.getName(), started.getComponent().getClassName());
-        org.robolectric.Robolectric.buildService(BLSDKUpdateService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 50 && !script.exists(); i++) s.settle(100);
+        runUpdateService(s); // fetches the scripts of the family's devices
         assertTrue(script.exists());
         // the device is in the family's first room: tapping it makes its module there
         assertTrue(s.tap("A1 sensor"));
-        assertTrue(s.show(), s.settleUntil(5000, HomePageActivity.class));
+        assertTrue(s.show(), s.settleUntil(5000, HomePageActivity.class)); // the home page asks only once
         assertEquals(A1, cloudModule().getJSONArray("moduledev").getJSONObject(0).getString("did"));
         assertEquals(cloudRooms().getJSONObject(0).getString("roomid"), cloudModule().getString("roomid"));
+    }
+
+    /**
+     * A statistics module of the family (made on another phone: this app has no screen that creates one) opens its
+     * plugs' energy page; its settings list the family's metering plugs with its own chosen.
+     */
+    @Test
+    public void statisticsModuleShowsItsPlugsEnergyAndItsSettingsListThem() {
+        Flow.signedInHome();
+        String family = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String room = cloudRooms().getJSONObject(0).getString("roomid");
+        JSONObject dev = com.alibaba.fastjson.JSON.parseObject("{did:'" + SP + "',mac:'02:00:00:00:00:01',"
+                + "pid:'00000000000000000000000028270000',devtype:10024,name:'SP mini',aeskey:'005a17e0000000000000000000000001',terminalid:1}");
+        dev.put("roomid", room);
+        JSONObject lamp = com.alibaba.fastjson.JSON.parseObject("{name:'Lamp',moduletype:3,followdev:1,moduledev:[{did:'" + SP + "'}]}");
+        lamp.put("roomid", room);
+        String lampId = CloudServer.start().getData().addModule(family, lamp, dev);
+        JSONObject energy = com.alibaba.fastjson.JSON.parseObject("{name:'Energy',moduletype:2,moduledev:[{did:'" + SP + "'}]}");
+        energy.getJSONArray("moduledev").getJSONObject(0).put("content", "{\"moduleId\":\"" + lampId + "\"}");
+        energy.put("roomid", room);
+        CloudServer.start().getData().addModule(family, energy, null);
+        String version = CloudServer.start().getData().getFamilyData(family).getJSONObject("familyinfo").getString("version");
+        Start.Screens s = new Start.Screens(cn.com.fennetec.smartplus.activity.LoadingActivity.class); // the next start loads them
+        for (int t = 0; t < 5000 && !version.equals(HomePageActivity.mBlFamilyInfo.getVersion()); t += 200) s.settle(200);
+        s.settle(700);
+        runUpdateService(s); // the plug's script: what the module's settings read its meters from
+        assertTrue(s.show(), s.tap("Energy"));
+        assertTrue(s.show(), s.settleUntil(3000, StatisticsActivity.class));
+        for (int i = 0; i < 30 && !s.show().contains("That day:"); i++) s.settle(100); // the day's total of its plugs
+        assertTrue(s.show(), s.show().contains("That day:"));
+        android.widget.ListView appliances = (android.widget.ListView) s.find(s.root(), "module_listview");
+        assertEquals(2, appliances.getCount()); // the module itself (all of them), then its lamp
+        assertEquals("Lamp", ((cn.com.fennetec.smartplus.db.data.BLModuleInfo) appliances.getItemAtPosition(1)).getName());
+        ((TitleActivity) s.top()).getmRightButton().performClick();
+        assertTrue(s.settleUntil(3000, AddModuleStatisticsActivity.class));
+        for (int i = 0; i < 30 && !s.show().contains("Lamp"); i++) s.settle(100); // its plugs, the lamp chosen
+        assertTrue(s.show(), s.show().contains("Lamp"));
     }
 }
