@@ -360,7 +360,7 @@ public class ModuleSettingsTest {
 
     /**
      * A statistics module of the family (made on another phone: this app has no screen that creates one) opens its
-     * plugs' energy page; its settings list the family's metering plugs with its own chosen.
+     * plugs' energy page; its settings list the family's metering plugs with its own chosen and save its new name.
      */
     @Test
     public void statisticsModuleShowsItsPlugsEnergyAndItsSettingsListThem() {
@@ -378,9 +378,14 @@ public class ModuleSettingsTest {
         energy.put("roomid", room);
         CloudServer.start().getData().addModule(family, energy, null);
         String version = CloudServer.start().getData().getFamilyData(family).getJSONObject("familyinfo").getString("version");
-        Start.Screens s = new Start.Screens(cn.com.fennetec.smartplus.activity.LoadingActivity.class); // the next start loads them
-        for (int t = 0; t < 5000 && !version.equals(HomePageActivity.mBlFamilyInfo.getVersion()); t += 200) s.settle(200);
-        s.settle(700);
+        Start.Screens s = null;
+        // started again until the home page holds the new version: at its start it reads the family from the database and
+        // switches to it 600 ms later, so when the cloud reload is done by then the old version comes back
+        for (int start = 0; start < 3 && (s == null || !version.equals(HomePageActivity.mBlFamilyInfo.getVersion())); start++) {
+            s = new Start.Screens(cn.com.fennetec.smartplus.activity.LoadingActivity.class); // the next start loads them
+            for (int t = 0; t < 5000 && !version.equals(HomePageActivity.mBlFamilyInfo.getVersion()); t += 200) s.settle(200);
+            s.settle(700);
+        }
         runUpdateService(s); // the plug's script: what the module's settings read its meters from
         assertTrue(s.show(), s.tap("Energy"));
         assertTrue(s.show(), s.settleUntil(3000, StatisticsActivity.class));
@@ -393,5 +398,13 @@ public class ModuleSettingsTest {
         assertTrue(s.settleUntil(3000, AddModuleStatisticsActivity.class));
         for (int i = 0; i < 30 && !s.show().contains("Lamp"); i++) s.settle(100); // its plugs, the lamp chosen
         assertTrue(s.show(), s.show().contains("Lamp"));
+        assertTrue(s.type("module_name_view", "Energy use"));
+        ((TitleActivity) s.top()).getmRightButton().performClick(); // saved with the family's version, back to its page
+        assertTrue(s.show(), s.settleUntil(3000, StatisticsActivity.class));
+        JSONObject saved = CloudServer.start().getData().getFamilyData(family).getJSONArray("moduleinfo").getJSONObject(1);
+        assertEquals("Energy use", saved.getString("name"));
+        assertEquals(lampId, com.alibaba.fastjson.JSON.parseObject(saved.getJSONArray("moduledev").getJSONObject(0).getString("content")).getString("moduleId"));
+        assertEquals(CloudServer.start().getData().getFamilyData(family).getJSONObject("familyinfo").getString("version"),
+                HomePageActivity.mBlFamilyInfo.getVersion());
     }
 }
