@@ -1,5 +1,5 @@
 // Stand-in for the app's cloud service: the product catalogue of the app manager (categories,
-// products, product details, QR codes), written from the app's
+// products, product details, QR codes; the scene templates), written from the app's
 // result classes. Requests come as plain JSON; replies carry "status" (0 = success).
 package cloudstub;
 
@@ -26,7 +26,13 @@ public class CloudProducts {
     /** categoryid -> products */
     private final Map<String, List<JSONObject>> mProducts = new LinkedHashMap<String, List<JSONObject>>();
 
+    /** scenetype -> scene template */
+    private final Map<String, JSONObject> mScenes = new LinkedHashMap<String, JSONObject>();
+
     public CloudProducts() {
+        mScenes.put("1", JSON.parseObject("{scenetype:'1',name:'Lights',defaulticon:'',candelay:false,bliflist:['pwr'],"
+                + "sceneactions:[{actionname:'All on',actionicon:'',blifrelated:[{blif:'pwr',defaultstatus:1}]},"
+                + "{actionname:'All off',actionicon:'',blifrelated:[{blif:'pwr',defaultstatus:0}]}]}"));
         String plug = addCategory("c0000000000000000000000000000001", "Smart plugs", 1);
         addProduct(plug, "00000000000000000000000028270000", "Smart plug", "SP mini 3", 1);
         addProduct(plug, "00000000000000000000000020270000", "Smart plug", "SP mini", 2);
@@ -125,6 +131,10 @@ public class CloudProducts {
                 reply.put("msg", "no such product");
             }
             reply.put("productinfo", info);
+        } else if (op.equals("scene/detail")) { // a scene template: the interfaces its devices need, its actions
+            JSONObject scene = mScenes.get(p.getString("scenetype"));
+            reply.put("error", scene == null ? -1 : 0);
+            reply.put("scenedetail", scene);
         } else if (op.equals("location/config")) { // the countries and provinces a family can be in
             reply.put("data", JSON.parseArray("[{country:'China',code:'CN',children:[{province:'Beijing',code:'BJ'},"
                     + "{province:'Guangdong',code:'GD'}]},{country:'United Kingdom',code:'GB'},{country:'United States',code:'US'}]"));

@@ -394,4 +394,57 @@ public class ModuleSettingsTest {
         for (int i = 0; i < 30 && !s.show().contains("Lamp"); i++) s.settle(100); // its plugs, the lamp chosen
         assertTrue(s.show(), s.show().contains("Lamp"));
     }
+    /**
+     * A scene module (made by another phone of the family: nothing here adds one) runs its action on its plug from the
+     * module's shortcut menu, and its "more" opens the scene's settings, whose new name is saved in the cloud.
+     */
+    @Test
+    public void sceneModuleRunsItsActionOnItsPlugAndItsRenameIsSaved() {
+        Flow.signedInHome();
+        String family = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        String room = cloudRooms().getJSONObject(0).getString("roomid");
+        JSONObject dev = com.alibaba.fastjson.JSON.parseObject("{did:'" + SP + "',mac:'02:00:00:00:00:01',"
+                + "pid:'00000000000000000000000028270000',devtype:10024,name:'SP mini',aeskey:'005a17e0000000000000000000000001',terminalid:1}");
+        dev.put("roomid", room);
+        JSONObject lamp = com.alibaba.fastjson.JSON.parseObject("{name:'Lamp',moduletype:3,followdev:1,moduledev:[{did:'" + SP + "'}]}");
+        lamp.put("roomid", room);
+        String lampId = CloudServer.start().getData().addModule(family, lamp, dev);
+        JSONObject scene = com.alibaba.fastjson.JSON.parseObject("{name:'Lights',moduletype:0,scenetype:'1',moduledev:[{did:'" + SP + "'}]}");
+        scene.put("extend", "[{\"actionname\":\"All on\",\"blifrelated\":[{\"blif\":\"pwr\",\"defaultstatus\":1}]}]"); // its one action
+        scene.getJSONArray("moduledev").getJSONObject(0).put("content", "{\"moduleId\":\"" + lampId + "\"}");
+        scene.put("roomid", room);
+        String sceneId = CloudServer.start().getData().addModule(family, scene, null);
+        BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.pwrSet(0));
+        String version = CloudServer.start().getData().getFamilyData(family).getJSONObject("familyinfo").getString("version");
+        Start.Screens s = null;
+        // the next start loads them; started again while the home page's switch to the family it read at its start
+        // (600 ms later) brings the old version back, which the cloud would refuse the edit for
+        for (int start = 0; start < 3 && (s == null || !version.equals(HomePageActivity.mBlFamilyInfo.getVersion())); start++) {
+            s = new Start.Screens(cn.com.fennetec.smartplus.activity.LoadingActivity.class);
+            for (int t = 0; t < 5000 && !version.equals(HomePageActivity.mBlFamilyInfo.getVersion()); t += 200) s.settle(200);
+            s.settle(700);
+        }
+        runUpdateService(s); // the plug's script: what tells the scene's settings the plug can be switched
+        assertTrue(s.show(), s.tap("Lights"));
+        assertTrue(s.show(), s.settleUntil(3000, ModuleControlActivity.class));
+        s.settle(500);
+        assertTrue(s.show(), s.tap("All on"));
+        s.settle(1000);
+        assertEquals(1, power());
+        assertTrue(s.show(), s.tap(text(R.string.str_add_more)));
+        assertTrue(s.show(), s.settleUntil(3000, cn.com.fennetec.smartplus.activity.module.AddModuleSceneActivity.class));
+        for (int i = 0; i < 30 && !s.show().contains("Lamp"); i++) s.settle(100); // its plug's module, chosen
+        s.type("module_name_view", "Evening lights");
+        ((TitleActivity) s.top()).getmRightButton().performClick();
+        assertTrue(s.show(), s.settleUntil(3000, HomePageActivity.class));
+        s.settle(500);
+        assertTrue(s.show(), s.show().contains("Evening lights"));
+        JSONObject saved = null;
+        JSONArray modules = CloudServer.start().getData().getFamilyData(family).getJSONArray("moduleinfo");
+        for (int i = 0; i < modules.size(); i++) {
+            if (sceneId.equals(modules.getJSONObject(i).getString("moduleid"))) saved = modules.getJSONObject(i);
+        }
+        assertEquals("Evening lights", saved.getString("name"));
+        assertEquals(lampId, JSONObject.parseObject(saved.getJSONArray("moduledev").getJSONObject(0).getString("content")).getString("moduleId"));
+    }
 }
