@@ -367,25 +367,12 @@ public class ModuleSettingsTest {
         Flow.signedInHome();
         String family = HomePageActivity.mBlFamilyInfo.getFamilyId();
         String room = cloudRooms().getJSONObject(0).getString("roomid");
-        JSONObject dev = com.alibaba.fastjson.JSON.parseObject("{did:'" + SP + "',mac:'02:00:00:00:00:01',"
-                + "pid:'00000000000000000000000028270000',devtype:10024,name:'SP mini',aeskey:'005a17e0000000000000000000000001',terminalid:1}");
-        dev.put("roomid", room);
-        JSONObject lamp = com.alibaba.fastjson.JSON.parseObject("{name:'Lamp',moduletype:3,followdev:1,moduledev:[{did:'" + SP + "'}]}");
-        lamp.put("roomid", room);
-        String lampId = CloudServer.start().getData().addModule(family, lamp, dev);
+        String lampId = lampInTheCloud(family, room);
         JSONObject energy = com.alibaba.fastjson.JSON.parseObject("{name:'Energy',moduletype:2,moduledev:[{did:'" + SP + "'}]}");
         energy.getJSONArray("moduledev").getJSONObject(0).put("content", "{\"moduleId\":\"" + lampId + "\"}");
         energy.put("roomid", room);
         CloudServer.start().getData().addModule(family, energy, null);
-        String version = CloudServer.start().getData().getFamilyData(family).getJSONObject("familyinfo").getString("version");
-        Start.Screens s = null;
-        // started again until the home page holds the new version: at its start it reads the family from the database and
-        // switches to it 600 ms later, so when the cloud reload is done by then the old version comes back
-        for (int start = 0; start < 3 && (s == null || !version.equals(HomePageActivity.mBlFamilyInfo.getVersion())); start++) {
-            s = new Start.Screens(cn.com.fennetec.smartplus.activity.LoadingActivity.class); // the next start loads them
-            for (int t = 0; t < 5000 && !version.equals(HomePageActivity.mBlFamilyInfo.getVersion()); t += 200) s.settle(200);
-            s.settle(700);
-        }
+        Start.Screens s = startWithCloudVersion(family);
         runUpdateService(s); // the plug's script: what the module's settings read its meters from
         assertTrue(s.show(), s.tap("Energy"));
         assertTrue(s.show(), s.settleUntil(3000, StatisticsActivity.class));
@@ -416,27 +403,14 @@ public class ModuleSettingsTest {
         Flow.signedInHome();
         String family = HomePageActivity.mBlFamilyInfo.getFamilyId();
         String room = cloudRooms().getJSONObject(0).getString("roomid");
-        JSONObject dev = com.alibaba.fastjson.JSON.parseObject("{did:'" + SP + "',mac:'02:00:00:00:00:01',"
-                + "pid:'00000000000000000000000028270000',devtype:10024,name:'SP mini',aeskey:'005a17e0000000000000000000000001',terminalid:1}");
-        dev.put("roomid", room);
-        JSONObject lamp = com.alibaba.fastjson.JSON.parseObject("{name:'Lamp',moduletype:3,followdev:1,moduledev:[{did:'" + SP + "'}]}");
-        lamp.put("roomid", room);
-        String lampId = CloudServer.start().getData().addModule(family, lamp, dev);
+        String lampId = lampInTheCloud(family, room);
         JSONObject scene = com.alibaba.fastjson.JSON.parseObject("{name:'Lights',moduletype:0,scenetype:'1',moduledev:[{did:'" + SP + "'}]}");
         scene.put("extend", "[{\"actionname\":\"All on\",\"blifrelated\":[{\"blif\":\"pwr\",\"defaultstatus\":1}]}]"); // its one action
         scene.getJSONArray("moduledev").getJSONObject(0).put("content", "{\"moduleId\":\"" + lampId + "\"}");
         scene.put("roomid", room);
         String sceneId = CloudServer.start().getData().addModule(family, scene, null);
         BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.pwrSet(0));
-        String version = CloudServer.start().getData().getFamilyData(family).getJSONObject("familyinfo").getString("version");
-        Start.Screens s = null;
-        // the next start loads them; started again while the home page's switch to the family it read at its start
-        // (600 ms later) brings the old version back, which the cloud would refuse the edit for
-        for (int start = 0; start < 3 && (s == null || !version.equals(HomePageActivity.mBlFamilyInfo.getVersion())); start++) {
-            s = new Start.Screens(cn.com.fennetec.smartplus.activity.LoadingActivity.class);
-            for (int t = 0; t < 5000 && !version.equals(HomePageActivity.mBlFamilyInfo.getVersion()); t += 200) s.settle(200);
-            s.settle(700);
-        }
+        Start.Screens s = startWithCloudVersion(family);
         runUpdateService(s); // the plug's script: what tells the scene's settings the plug can be switched
         assertTrue(s.show(), s.tap("Lights"));
         assertTrue(s.show(), s.settleUntil(3000, ModuleControlActivity.class));
@@ -459,5 +433,31 @@ public class ModuleSettingsTest {
         }
         assertEquals("Evening lights", saved.getString("name"));
         assertEquals(lampId, JSONObject.parseObject(saved.getJSONArray("moduledev").getJSONObject(0).getString("content")).getString("moduleId"));
+    }
+
+    /** The plug SP in the cloud with its module "Lamp" in the room, as another phone of the family adds them; its module id. */
+    private static String lampInTheCloud(String family, String room) {
+        JSONObject dev = com.alibaba.fastjson.JSON.parseObject("{did:'" + SP + "',mac:'02:00:00:00:00:01',"
+                + "pid:'00000000000000000000000028270000',devtype:10024,name:'SP mini',aeskey:'005a17e0000000000000000000000001',terminalid:1}");
+        dev.put("roomid", room);
+        JSONObject lamp = com.alibaba.fastjson.JSON.parseObject("{name:'Lamp',moduletype:3,followdev:1,moduledev:[{did:'" + SP + "'}]}");
+        lamp.put("roomid", room);
+        return CloudServer.start().getData().addModule(family, lamp, dev);
+    }
+
+    /**
+     * The next start, which loads what the cloud holds; started again until the home page holds the cloud's version: at
+     * its start it reads the family from the database and switches to it 600 ms later, so when the cloud reload is done
+     * by then the old version comes back, which the cloud would refuse an edit for.
+     */
+    private static Start.Screens startWithCloudVersion(String family) {
+        String version = CloudServer.start().getData().getFamilyData(family).getJSONObject("familyinfo").getString("version");
+        Start.Screens s = null;
+        for (int start = 0; start < 3 && (s == null || !version.equals(HomePageActivity.mBlFamilyInfo.getVersion())); start++) {
+            s = new Start.Screens(cn.com.fennetec.smartplus.activity.LoadingActivity.class);
+            for (int t = 0; t < 5000 && !version.equals(HomePageActivity.mBlFamilyInfo.getVersion()); t += 200) s.settle(200);
+            s.settle(700);
+        }
+        return s;
     }
 }
