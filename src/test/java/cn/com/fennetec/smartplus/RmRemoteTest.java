@@ -335,10 +335,13 @@ public class RmRemoteTest {
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_save), "Shenzhen Cable");
         tapThenWaitFor(s, "Shenzhen Cable", "btn_sure");
         tapThenWaitFor(s, "btn_sure", "btn_test");
-        tapThenWaitFor(s, "btn_test", "btn_control_success");
-        tapThenWaitFor(s, "btn_control_success", "btn_test");
-        tapThenWaitFor(s, "btn_test", "btn_control_success");
-        tapThenWaitFor(s, "btn_control_success", "btn_pwr"); // the set-top box and its channel guide ("TV assistant") are saved
+        for (int i = 0; i < 6 && s.find(s.root(), "btn_pwr") == null; i++) { // each key of the match tried until the code set is sure
+            tapThenWaitFor(s, "btn_test", "btn_control_success");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OnSingleClickListener.MIN_CLICK_DELAY_TIME));
+            s.tap("btn_control_success");
+            for (int j = 0; j < 30 && s.find(s.root(), "btn_pwr") == null; j++) s.settle(100);
+        }
+        assertTrue(s.show(), s.find(s.root(), "btn_pwr") != null); // the set-top box and its channel guide ("TV assistant") are saved
         tapThenWaitFor(s, "btn_mute", "btn_mute");
         s.settle(300);
         String mute = lastSent();
