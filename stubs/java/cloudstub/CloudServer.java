@@ -169,15 +169,22 @@ public class CloudServer {
         return mData;
     }
 
-    /** The IR code library, e.g. to make recognition find nothing. */
+    /** The feedback reports posted so far, in order. */
     public List<JSONObject> getFeedback() {
         synchronized (mFeedback) {
             return new ArrayList<JSONObject>(mFeedback);
         }
     }
 
+    /** The IR code library, e.g. to make recognition find nothing. */
     public CloudIrda getIrda() {
         return mIrda;
+    }
+
+    /** The base URL the request reached this server by (its Host header), for the download addresses it answers. */
+    private String baseOf(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return "http://" + (host != null ? host : "127.0.0.1:" + mPort);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -186,8 +193,7 @@ public class CloudServer {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
             if (path.startsWith(CloudIrda.PATH)) {
-                String host = exchange.getRequestHeaders().getFirst("Host");
-                byte[] answer = mIrda.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
+                byte[] answer = mIrda.answer(path, body, baseOf(exchange));
                 if (answer == null) {
                     answer = mStb.answer(path, body);
                 }
@@ -197,8 +203,7 @@ public class CloudServer {
                 send(exchange, 200, "application/json;charset=utf-8", mIrda.revise(body));
                 return;
             } else if (path.startsWith(CloudCurtain.PATH)) {
-                String host = exchange.getRequestHeaders().getFirst("Host");
-                byte[] answer = mCurtain.answer(path, body, "http://" + (host != null ? host : "127.0.0.1:" + mPort));
+                byte[] answer = mCurtain.answer(path, body, baseOf(exchange));
                 send(exchange, answer == null ? 404 : 200, "application/octet-stream", answer == null ? new byte[0] : answer);
                 return;
             } else if (path.equals("/feedback/report")) {
