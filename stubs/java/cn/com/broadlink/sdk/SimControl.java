@@ -86,10 +86,12 @@ final class SimControl {
                 reply.getParams().add(name);
                 reply.getVals().add(answer);
             }
-            for (String name : dev.virtual ? dev.params.keySet() : new ArrayList<String>()) {
-                if (!reply.getParams().contains(name)) {
-                    reply.getParams().add(name);
-                    reply.getVals().add(stored(dev, name));
+            if (dev.virtual) {
+                for (String name : dev.params.keySet()) {
+                    if (!reply.getParams().contains(name)) {
+                        reply.getParams().add(name);
+                        reply.getVals().add(stored(dev, name));
+                    }
                 }
             }
         }
