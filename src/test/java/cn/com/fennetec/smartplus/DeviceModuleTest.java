@@ -10,13 +10,11 @@ import org.robolectric.shadows.ShadowToast;
 import cloudstub.CloudServer;
 import com.alibaba.fastjson.JSONObject;
 
-import cn.com.fennetec.smartplus.activity.AddProductDetailActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.module.AddModuleSpActivity;
 import cn.com.fennetec.smartplus.activity.sp.SPJoinUpActivity;
 import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
 import cn.com.fennetec.smartplus.activity.AddProductListActivity;
-import cn.com.fennetec.smartplus.activity.DeviceConfigActivity;
 import cn.com.fennetec.smartplus.activity.product.CaptureDeviceActivity;
 import cn.com.fennetec.smartplus.activity.product.ConfigStepActivity;
 import cn.com.fennetec.smartplus.activity.DeviceConfigDevListActivity;
@@ -97,7 +95,7 @@ public class DeviceModuleTest {
     }
 
     @Test
-    public void catalogueLeadsFromTypeAndListToTheProductPageAndItsSetup() {
+    public void catalogueLeadsFromTypeAndListToTheProductsSetup() {
         Start.Screens s = scanner();
         tap(s, "add_device");
         tap(s, "Smart plugs");
@@ -108,10 +106,7 @@ public class DeviceModuleTest {
         assertTrue(s.show(), s.show().contains("SP mini 3"));
         assertFalse("a hidden product", s.show().contains("\"SP mini\""));
         tap(s, "SP mini 3");
-        until(s, AddProductDetailActivity.class);
-        assertTrue(s.show().contains("User manual"));
-        tap(s, text(R.string.str_devices_configure_now));
-        until(s, DeviceConfigActivity.class);
+        until(s, ConfigStepActivity.class);
         assertTrue(s.show().contains(text(R.string.str_devices_configure_device, "SP mini 3")));
     }
 

@@ -21,7 +21,6 @@ import cn.com.fennetec.smartplus.activity.rm.RMBlindTypeListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMFennetecControlActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMLampAndCurtainAmendActivity;
-import cn.com.fennetec.smartplus.activity.rm.RMRoomChooseActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMAcTvBrandListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbInputPostCodeActivity;
@@ -40,7 +39,6 @@ import cn.com.fennetec.smartplus.activity.rm.RmTcProductListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmCustomActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmCustomAmendActivity;
 import cn.com.fennetec.smartplus.activity.rm.RmCustomBtnEditActivity;
-import cn.com.fennetec.smartplus.activity.rm.RmCustomTemplateListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbAddressChooseActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbBrandListActivity;
 import cn.com.fennetec.smartplus.activity.rm.RMStbCityListActivity;
@@ -196,14 +194,11 @@ public class RmRemoteMoreTest {
     }
 
     @Test
-    public void customRemoteFromTemplateLearnedAmendedAndKeyEdited() throws Exception {
+    public void customPanelLearnedAmendedAndKeyEdited() throws Exception {
         Start.Screens s = Flow.signedInHome();
         rmInFamily();
         open(s, RMTemplateListActivity.class, 0, null);
-        tap(s, text(R.string.str_devices_self_defined_panel), RmCustomTemplateListActivity.class);
-        tap(s, "btn_common", RMRoomChooseActivity.class);
-        s.type("module_name_view", "Fan panel");
-        tap(s, text(R.string.str_common_save), RmCustomActivity.class);
+        tap(s, text(R.string.str_devices_self_defined_panel), RmCustomActivity.class);
 
         assertTrue(s.tap("channel_icon_view")); // the cell after the keys learns a new one
         s.settle(500);
@@ -444,8 +439,7 @@ public class RmRemoteMoreTest {
         tapWhenShown(s, text(R.string.str_devices_add));
         tapWhenShown(s, "add_device");
         tapWhenShown(s, "Remote hubs");
-        tapWhenShown(s, "RF touch switch");
-        tap(s, text(R.string.str_devices_configure_now), RmTcProductListActivity.class);
+        tap(s, "RF touch switch", RmTcProductListActivity.class);
         tap(s, "RF touch switch-2", RMTcNameEditActivity.class);
         s.type("line_1_view", "Hall");
         tap(s, text(R.string.str_common_save), RMTcNameEditActivity.class); // the second line has no name yet

@@ -21,10 +21,9 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.fennetec.smartplus.activity.BaseActivity;
 import cn.com.fennetec.smartplus.activity.HomePageActivity;
 import cn.com.fennetec.smartplus.activity.TitleActivity;
-import cn.com.fennetec.smartplus.activity.AddProductDetailActivity;
 import cn.com.fennetec.smartplus.activity.AddProductListActivity;
 import cn.com.fennetec.smartplus.activity.a1.A1HomeActivity;
-import cn.com.fennetec.smartplus.activity.module.AddModuleCommonActivity;
+import cn.com.fennetec.smartplus.activity.product.AddModuleCommActivity;
 import cn.com.fennetec.smartplus.activity.product.CaptureDeviceActivity;
 import cn.com.fennetec.smartplus.activity.product.ProductCategoryListActivity;
 import cn.com.fennetec.smartplus.activity.vartual.HumanActivity;
@@ -154,7 +153,7 @@ public class SensorSceneTest {
 
     /**
      * Adds a virtual device from the catalogue's "Virtual devices" as a person does (home, "Add device", the
-     * catalogue, the product, "configure now", save) and opens its module on the home page.
+     * catalogue, the product, save) and opens its module on the home page.
      */
     static Start.Screens addVirtual(String model) {
         Start.Screens s = Flow.signedInHome();
@@ -171,10 +170,8 @@ public class SensorSceneTest {
         tapWhenShown(s, "Virtual devices");
         until(s, AddProductListActivity.class);
         tapWhenShown(s, model);
-        until(s, AddProductDetailActivity.class);
-        tapWhenShown(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_configure_now));
-        until(s, AddModuleCommonActivity.class);
-        tapWhenShown(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_save));
+        until(s, AddModuleCommActivity.class);
+        tapWhenShown(s, "done_btn");
         until(s, HomePageActivity.class);
         tapWhenShown(s, model);
         return s;

@@ -1,7 +1,6 @@
 package cn.com.fennetec.smartplus.activity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,10 +15,12 @@ import android.widget.TextView;
 
 import cn.com.fennetec.smartplus.EControlApplication;
 import cn.com.fennetec.smartplus.R;
+import cn.com.fennetec.smartplus.activity.product.service.ConfigHelper;
 import cn.com.fennetec.smartplus.common.BLCommonUtils;
 import cn.com.fennetec.smartplus.common.BLFileUtils;
 import cn.com.fennetec.smartplus.common.BLImageLoaderUtils;
 import cn.com.fennetec.smartplus.common.app.BLStorageUtils;
+import cn.com.fennetec.smartplus.db.data.BLRoomInfo;
 import cn.com.fennetec.smartplus.db.data.CloudCategoryInfo;
 import cn.com.fennetec.smartplus.http.data.DNAKitProductInfo;
 import cn.com.fennetec.smartplus.http.data.GetDNAKitProductListResult;
@@ -267,8 +268,8 @@ public class AddProductListActivity extends TitleActivity {
     }
 
     /**
-     * Fetches the details of the tapped product and opens its product page, whose first row starts
-     * the configuration.
+     * Fetches the details of the tapped product. The progress dialog stays open on success and is
+     * handed to ConfigHelper; every other path closes it here.
      */
     private class QueryModelDetailTask extends AsyncTask<DNAKitProductInfo, Void, ProductInfoResult> {
 
@@ -302,11 +303,9 @@ public class AddProductListActivity extends TitleActivity {
             } else if (result.getStatus() != 0) {
                 progressDialog.dismiss();
             } else if (result.getStatus() == 0) {
-                progressDialog.dismiss();
-                Intent intent = new Intent(AddProductListActivity.this, AddProductDetailActivity.class);
-                intent.putExtra("INTENT_ROOM", getIntent().getSerializableExtra("INTENT_ROOM"));
-                intent.putExtra("INTENT_OBJECT", result.getProductinfo());
-                startActivity(intent);
+                // 跳转配置流程
+                BLRoomInfo roomInfo = (BLRoomInfo)getIntent().getSerializableExtra("INTENT_ROOM");
+                ConfigHelper.getInstance(AddProductListActivity.this).toConfigActivity(result.getProductinfo(), roomInfo,progressDialog);
 
             }
         }

@@ -236,8 +236,6 @@ public class RMTemplateListActivity extends TitleActivity {
             intent.putExtra("INTENT_IMAGE_PATH", getIconPath(tempType));
             intent.setClass(this, AddWisterModuleActivity.class);
 
-        } else if (tempType == 20) {
-            startActivity(intent.setClass(this, RmCustomTemplateListActivity.class));
         } else if (tempType == 19 ||
                 tempType == 21 ||
                 tempType == 20) {

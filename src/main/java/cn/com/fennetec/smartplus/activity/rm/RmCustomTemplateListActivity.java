@@ -66,7 +66,6 @@ public class RmCustomTemplateListActivity extends TitleActivity {
         intent.putExtra("INTENT_NAME", name);
         // The room extra is passed straight through, so it is null here if the caller sent none.
         intent.putExtra("INTENT_ROOM", getIntent().getSerializableExtra("INTENT_ROOM"));
-        intent.putExtra("INTENT_DEVICE", getIntent().getSerializableExtra("INTENT_DEVICE"));
         intent.setClass(this, RMRoomChooseActivity.class);
         startActivity(intent);
     }

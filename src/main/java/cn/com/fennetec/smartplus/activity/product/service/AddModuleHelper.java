@@ -101,7 +101,8 @@ public class AddModuleHelper {
 
     /**
      * Both save paths need every one of these fields, so a missing one makes the call do nothing,
-     * without any message. The room adapter is not required here.
+     * without any message. The room adapter is not required here, nor the device: with none,
+     * SaveCommon creates a virtual device.
      */
     private boolean dataIsOK(){
         return (
@@ -109,7 +110,6 @@ public class AddModuleHelper {
                 mBlFamilyInfo != null &&
                 mBLModulePresenter != null &&
                 mProductinfo != null &&
-                mDeviceInfo != null &&
                 mRoomList != null
         );
     }
