@@ -1,6 +1,7 @@
 // Stand-in for com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper of the SQLCipher flavour of ORMLite
 // (constructor with a passphrase, callbacks with net.sqlcipher.database.SQLiteDatabase). It hands on to
-// android.database.sqlite.SQLiteOpenHelper; the passphrase is kept as given and not used by Android's SQLite.
+// android.database.sqlite.SQLiteOpenHelper and ormlite-android's AndroidConnectionSource; the passphrase is kept as
+// given and not used by Android's SQLite.
 package com.j256.ormlite.android.apptools;
 
 import android.content.Context;
@@ -53,7 +54,7 @@ public abstract class OrmLiteSqliteOpenHelper {
         DatabaseConnection conn = connectionSource.getSpecialConnection(null);
         boolean clearSpecial = false;
         if (conn == null) {
-            conn = new AndroidDatabaseConnection(db);
+            conn = new AndroidDatabaseConnection(db, true);
             try {
                 connectionSource.saveSpecialConnection(conn);
                 clearSpecial = true;
