@@ -82,7 +82,7 @@ public class CloudServer {
     /**
      * Starts the server once per JVM and returns it; later calls return the same instance. When
      * the port is already taken (the server runs in another process) an instance without a
-     * server of its own is returned, see {@link #isRunningHere()}.
+     * server of its own is returned.
      */
     public static synchronized CloudServer start() {
         if (sInstance != null) {
@@ -136,19 +136,6 @@ public class CloudServer {
             sInstance.mServer.stop(0);
         }
         sInstance = null;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        CloudServer cloud = start();
-        if (!cloud.isRunningHere()) {
-            System.exit(1);
-        }
-        System.out.println("CloudServer listening on " + cloud.getBaseUrl());
-        Thread.currentThread().join();
-    }
-
-    public boolean isRunningHere() {
-        return mServer != null;
     }
 
     public int getPort() {

@@ -16,10 +16,6 @@ public final class FacebookSdk {
                 ? applicationContext.getApplicationContext() : applicationContext;
     }
 
-    public static synchronized boolean isInitialized() {
-        return sApplicationContext != null;
-    }
-
     public static synchronized Context getApplicationContext() {
         return sApplicationContext;
     }

@@ -28,11 +28,10 @@ public final class Profile {
     }
 
     /**
-     * Picture of the local profile, served from the cloud setting (system property
-     * smartplus.cloud, default http://127.0.0.1:18080).
+     * Picture of the local profile, served from the cloud stand-in (the SDK stand-in's base URL).
      */
     public Uri getProfilePictureUri(int width, int height) {
-        String base = System.getProperty("smartplus.cloud", "http://127.0.0.1:18080");
+        String base = cn.com.broadlink.base.BLApiUrls.baseUrl();
         return Uri.parse(base).buildUpon()
                 .appendPath("facebook").appendPath(mId).appendPath("picture")
                 .appendQueryParameter("width", String.valueOf(width))

@@ -25,8 +25,4 @@ public abstract class ProfileTracker {
             mTracking = false;
         }
     }
-
-    public boolean isTracking() {
-        return mTracking;
-    }
 }

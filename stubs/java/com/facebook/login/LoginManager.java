@@ -47,12 +47,6 @@ public class LoginManager {
         }
     }
 
-    public void unregisterCallback(CallbackManager callbackManager) {
-        synchronized (mCallbacks) {
-            mCallbacks.remove(callbackManager);
-        }
-    }
-
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
@@ -73,7 +67,7 @@ public class LoginManager {
         synchronized (mCallbacks) {
             callbacks = new ArrayList<FacebookCallback<LoginResult>>(mCallbacks.values());
         }
-        LoginResult result = new LoginResult(accessToken, granted);
+        LoginResult result = new LoginResult(accessToken);
         for (FacebookCallback<LoginResult> callback : callbacks) {
             callback.onSuccess(result);
         }

@@ -2,6 +2,9 @@ package cn.com.fennetec.smartplus;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +25,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import cloudstub.CloudServer;
 import cn.com.broadlink.sdk.BLLet;
@@ -40,8 +45,6 @@ import cn.com.fennetec.smartplus.activity.sp.SpEnergyYearItemFragment;
 import cn.com.fennetec.smartplus.activity.sp.SpMainActivity;
 import cn.com.fennetec.smartplus.activity.sp.SpMoreActivity;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
-import cn.com.fennetec.smartplus.view.LineGraph;
-import cn.com.fennetec.smartplus.view.LinePoint;
 import cn.com.fennetec.smartplus.view.wheel.WheelView;
 import cn.com.fennetec.smartplus.http.data.ProductInfoResult;
 import cn.com.fennetec.smartplus.start.Start;
@@ -302,13 +305,48 @@ public class SmartPlugTest {
         assertTrue(String.valueOf(device("ntlightper")).startsWith("1|+0800-200000@050000|6|"));
     }
 
-    static LineGraph graph(Start.Screens s, Class<?> page) {
+    static List<Float> graph(Start.Screens s, Class<?> page) {
         for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
             if (page.isInstance(f) && f.isVisible() && f.getUserVisibleHint()) {
-                return (LineGraph) f.getView().findViewById(R.id.energy_graph);
+                return shownValues(f.getView());
             }
         }
         return null;
+    }
+
+    /** The values a page's graph shows, left to right: each point's height read against the scale beside it. */
+    static List<Float> shownValues(View page) {
+        View graph = page.findViewById(R.id.energy_graph);
+        View scale = page.findViewById(R.id.scale_view);
+        final List<Float> divisions = new ArrayList<>();
+        final List<Float> points = new ArrayList<>();
+        final List<String> labels = new ArrayList<>();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, graph.getWidth()), Math.max(1, graph.getHeight()), Bitmap.Config.ARGB_8888);
+        graph.draw(new Canvas(bitmap) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                if (y0 == y1) divisions.add(y0); // the value lines, bottom first
+            }
+
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                points.add(y);
+            }
+        });
+        scale.draw(new Canvas(bitmap) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text); // the unit, then the values from 0 up
+            }
+        });
+        float bottom = divisions.get(0);
+        float top = divisions.get(divisions.size() - 1);
+        float max = Float.parseFloat(labels.get(labels.size() - 1));
+        List<Float> values = new ArrayList<>();
+        for (float y : points) {
+            values.add((bottom - y) / (bottom - top) * max);
+        }
+        return values;
     }
 
     @Test
@@ -325,7 +363,7 @@ public class SmartPlugTest {
 
         tap(s, "btn_day");
         s.settle(1000);
-        assertEquals(48, graph(s, SpEnergyTodayFragment.class).getLines().get(0).getPoints().size());
+        assertEquals(48, graph(s, SpEnergyTodayFragment.class).size());
         tap(s, "btn_week");
         s.settle(1000);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) s.find(s.root(), "tabs")).getChildAt(0);
@@ -333,26 +371,26 @@ public class SmartPlugTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         s.settle(1500);
         // 60 W from 18:00 to 23:00 every day: 0.3 kWh a day
-        for (LinePoint day : graph(s, SpEnergyWeekItemFragment.class).getLines().get(0).getPoints()) {
-            assertEquals(0.3f, day.getY(), 0.01f);
+        for (float day : graph(s, SpEnergyWeekItemFragment.class)) {
+            assertEquals(0.3f, day, 0.01f);
         }
         tap(s, "btn_month");
         s.settle(1500);
         assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH),
-                graph(s, SpEnergyMonthItemFragment.class).getLines().get(0).getPoints().size());
+                graph(s, SpEnergyMonthItemFragment.class).size());
 
         tap(s, "btn_year");
         int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
         tap(s, String.valueOf(lastYear));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the page loads a moment after it is chosen
         s.settle(1500);
-        LineGraph year = null;
+        List<Float> year = null;
         for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
             if (f instanceof SpEnergyYearItemFragment && f.getArguments().getInt("INTENT_ACTION") == lastYear) {
-                year = (LineGraph) f.getView().findViewById(R.id.energy_graph);
+                year = shownValues(f.getView());
             }
         }
-        assertEquals(12, year.getLines().get(0).getPoints().size());
-        assertEquals(9.3f, year.getLines().get(0).getPoints().get(11).getY(), 0.01f); // 31 days of 0.3 in December
+        assertEquals(12, year.size());
+        assertEquals(9.3f, year.get(11), 0.01f); // 31 days of 0.3 in December
     }
 }

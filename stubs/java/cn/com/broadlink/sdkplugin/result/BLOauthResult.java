@@ -17,10 +17,6 @@ public class BLOauthResult extends BLBaseResult {
         this.accessToken = accessToken;
     }
 
-    public int getExpires_in() {
-        return expires_in;
-    }
-
     public void setExpires_in(int expires_in) {
         this.expires_in = expires_in;
     }

@@ -96,10 +96,6 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    public boolean isSwipeBackEnable() {
-        return mSwipeBackEnable;
-    }
-
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (mSwipeBackEnable) {

@@ -33,10 +33,6 @@ public class SystemBarTintManager {
         return isTintSupported() ? mStatusBarHeight : 0;
     }
 
-    public int getStatusBarTintColor() {
-        return mStatusBarTintColor;
-    }
-
     public void setStatusBarTintColor(int color) {
         mStatusBarTintColor = color;
         if (!isTintSupported()) {
@@ -49,13 +45,5 @@ public class SystemBarTintManager {
                     ViewGroup.LayoutParams.MATCH_PARENT, mStatusBarHeight, Gravity.TOP));
         }
         mStatusBarTintView.setBackgroundColor(color);
-    }
-
-    public void setStatusBarTintEnabled(boolean enabled) {
-        if (mStatusBarTintView != null) {
-            mStatusBarTintView.setVisibility(enabled ? View.VISIBLE : View.GONE);
-        } else if (enabled) {
-            setStatusBarTintColor(mStatusBarTintColor);
-        }
     }
 }

@@ -197,10 +197,6 @@ public class TitleActivity extends BaseActivity {
         setLeftButton(text(strId), 0, R.drawable.btn_back_white, mBackClickListener);
     }
 
-    public void setBackBlackVisible() {
-        setLeftButton(null, 0, R.drawable.btn_back_black, mBackClickListener);
-    }
-
     public void setBackVisible(int strId) {
         setLeftButton(text(strId), 0, 0, mBackClickListener);
     }

@@ -23,8 +23,6 @@ public class BLHttpErrCode {
     /** Family version on the cloud differs from the one sent: the data must be loaded again. */
     public static final int FAMILY_VERSION_CHANGED = -2014;
 
-    public static final int FAMILY_NOT_EXIST = -2008;
-
     /**
      * @return the text for a known code, or a general failure text with the code
      */

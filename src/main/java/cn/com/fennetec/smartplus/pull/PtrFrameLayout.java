@@ -63,24 +63,12 @@ public class PtrFrameLayout extends ViewGroup {
         addView(header);
     }
 
-    public View getHeaderView() {
-        return mHeaderView;
-    }
-
-    public View getContentView() {
-        return mContent;
-    }
-
     public void setPtrHandler(PtrHandler ptrHandler) {
         mPtrHandler = ptrHandler;
     }
 
     public void addPtrUIHandler(PtrUIHandler ptrUIHandler) {
         mPtrUIHandlers.add(ptrUIHandler);
-    }
-
-    public boolean isRefreshing() {
-        return mStatus == PTR_STATUS_LOADING;
     }
 
     @Override

@@ -78,10 +78,6 @@ public class LineGraph extends View {
         invalidate();
     }
 
-    public ArrayList<Line> getLines() {
-        return mLines;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float top = ScaleView.TOP_DP * mDensity;

@@ -36,8 +36,4 @@ public class BLAPInfo {
     public int getRssi() {
         return rssi;
     }
-
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
-    }
 }

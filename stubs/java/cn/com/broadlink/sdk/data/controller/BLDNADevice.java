@@ -183,10 +183,6 @@ public class BLDNADevice implements Parcelable {
         this.extend = extend;
     }
 
-    public int getState() {
-        return state;
-    }
-
     public void setState(int state) {
         this.state = state;
     }
@@ -197,10 +193,6 @@ public class BLDNADevice implements Parcelable {
 
     public void setNewconfig(boolean newconfig) {
         this.newconfig = newconfig;
-    }
-
-    public String getLanaddr() {
-        return lanaddr;
     }
 
     public void setLanaddr(String lanaddr) {

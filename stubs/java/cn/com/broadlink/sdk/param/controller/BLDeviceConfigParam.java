@@ -8,7 +8,6 @@ public class BLDeviceConfigParam {
     private String password;
     private String gatewayaddr;
     private int version;
-    private int timeout = 75;
 
     public String getSsid() {
         return ssid;
@@ -26,10 +25,6 @@ public class BLDeviceConfigParam {
         this.password = password;
     }
 
-    public String getGatewayaddr() {
-        return gatewayaddr;
-    }
-
     public void setGatewayaddr(String gatewayaddr) {
         this.gatewayaddr = gatewayaddr;
     }
@@ -40,14 +35,5 @@ public class BLDeviceConfigParam {
 
     public void setVersion(int version) {
         this.version = version;
-    }
-
-    /** Seconds deviceConfig waits at most. */
-    public int getTimeout() {
-        return timeout;
-    }
-
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
     }
 }

@@ -14,8 +14,4 @@ public class BLQueryResoureVersionResult extends BLBaseResult {
     public List<BLResourceVersion> getVersions() {
         return versions;
     }
-
-    public void setVersions(List<BLResourceVersion> versions) {
-        this.versions = versions;
-    }
 }

@@ -191,10 +191,6 @@ public class BLUserInfoUint {
         return pwdFlag;
     }
 
-    public String getCountryCode() {
-        return countryCode;
-    }
-
     public String getPhone() {
         return phone;
     }

@@ -118,10 +118,6 @@ public abstract class CaptureBaseAcytivity extends TitleActivity implements Surf
         mHintView.setText(hint);
     }
 
-    public EditText getCodeEditView() {
-        return mCodeView;
-    }
-
     /**
      * Hands a read or typed code to OnDealQR.
      */
