@@ -181,8 +181,8 @@ final class SimControl {
     private static JSONObject weather(String city) {
         JSONObject ask = new JSONObject();
         ask.put("city", city);
-        String answer = cn.com.broadlink.base.BLBaseHttpAccessor.post(System.getProperty("smartplus.cloud",
-                "http://127.0.0.1:18080") + "/weather/v1/now", null, ask.toJSONString().getBytes(UTF8), 5000, null);
+        String answer = cn.com.broadlink.base.BLBaseHttpAccessor.post(cn.com.broadlink.base.BLApiUrls.baseUrl()
+                + "/weather/v1/now", null, ask.toJSONString().getBytes(UTF8), 5000, null);
         try {
             JSONObject now = JSON.parseObject(answer);
             return now != null && now.getIntValue("status") == 0 ? now : null;

@@ -1,3 +1,4 @@
+// Stand-in for the device SDK's passthrough to S1 and A1 devices, written from the app's callers (not the vendor's code).
 package cn.com.broadlink.sdk;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in part of the device SDK: simulates S1 security kits and A1 environment sensors behind
+ * Simulates S1 security kits and A1 environment sensors behind
  * BLLet.Controller.dnaPassthrough. Each device (by did) keeps its state in memory for the life of
  * the process. Requests and answers use the byte format described at the top of
  * stubs/native/BLEcontrol4DataParse.c: [cmd][status][length u16 LE][payload], little-endian ints,

@@ -2,6 +2,7 @@ package cn.com.fennetec.smartplus.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 
 import cn.com.fennetec.smartplus.EControlApplication;
 import cn.com.fennetec.smartplus.R;
+import cn.com.fennetec.smartplus.activity.landscape.LandscapeMainActivity;
 import cn.com.fennetec.smartplus.activity.update.UpdateDeviceListActivity;
 import cn.com.fennetec.smartplus.common.BLImageLoaderUtils;
 import cn.com.fennetec.smartplus.common.BLLog;
@@ -750,11 +752,11 @@ public class HomePageActivity extends BaseActivity implements HomeWindowFragment
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Turned to landscape: the landscape control centre, which closes again on turning back.
-        if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
-            startActivity(new Intent(this, cn.com.fennetec.smartplus.activity.landscape.LandscapeMainActivity.class));
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            startActivity(new Intent(this, LandscapeMainActivity.class));
         }
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -302,7 +303,7 @@ public class HomePageFragment extends BaseFragment {
         mUserIconView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                ((android.support.v4.widget.DrawerLayout) mActivity.findViewById(R.id.id_drawerLayout)).openDrawer(Gravity.LEFT);
+                ((DrawerLayout) mActivity.findViewById(R.id.id_drawerLayout)).openDrawer(Gravity.LEFT);
             }
         });
         mAddTypeButton.setOnClickListener(new View.OnClickListener() {

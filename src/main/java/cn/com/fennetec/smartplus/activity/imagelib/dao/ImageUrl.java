@@ -3,10 +3,11 @@ package cn.com.fennetec.smartplus.activity.imagelib.dao;
 import java.io.File;
 
 import cn.com.fennetec.smartplus.common.app.BLStorageUtils;
+import cn.com.fennetec.smartplus.http.data.BLApiUrls;
 
 /**
  * Addresses of the image library service and the local folders it uses.
- * The service runs on the cloud named by the system property "smartplus.cloud"; "common" holds the
+ * The service runs on the cloud of BLApiUrls; "common" holds the
  * public (official) images, "ownerlimit" the images only their owner may read.
  */
 public class ImageUrl {
@@ -18,7 +19,7 @@ public class ImageUrl {
     public static String CHCHE_PATH_IMAGE_DOWN = BLStorageUtils.CACHE_PATH + File.separator + "imagelib_down";
 
     public static String getBaseUrl(boolean common) {
-        return System.getProperty("smartplus.cloud", "http://127.0.0.1:18080") + "/imagelib/"
+        return BLApiUrls.CLOUD_NEW_BASE + "/imagelib/"
                 + (common ? "common" : "ownerlimit");
     }
 
