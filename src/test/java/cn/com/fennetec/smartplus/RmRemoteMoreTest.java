@@ -240,9 +240,9 @@ public class RmRemoteMoreTest {
         assertTrue(content, content.contains("Fan high") && content.toLowerCase().contains(second.toLowerCase()));
     }
 
-    /** The upper half of the lamp's control (its second child; the first is the title). */
+    /** The lamp's "On", on the upper half of its control. */
     private static void lampOn(Start.Screens s) {
-        assertTrue(s.show(), ((android.view.ViewGroup) s.find(s.root(), "control_view")).getChildAt(1).performClick());
+        assertTrue(s.show(), s.tap(text(R.string.str_scene_batch_switch_open)));
         s.settle(500);
     }
 
