@@ -428,6 +428,12 @@ public class RmRemoteTest {
         String timers = hubTimers(); // one every two hours through the night, every day
         assertEquals(timers, 5, timers.split("\\|1234567\\|\\.sleep").length - 1);
         assertTrue(timers, timers.contains("|1|22|0|1234567|.sleep") && timers.contains("|1|6|0|1234567|.sleep"));
+
+        String timing = RuntimeEnvironment.getApplication().getString(R.string.str_appliances_more_timing);
+        String curve = RuntimeEnvironment.getApplication().getString(R.string.str_rm_ac_sleep_curve);
+        tapThenWaitFor(s, "title_right_button", timing);
+        tapThenWaitFor(s, timing, curve);
+        assertTrue(s.show(), s.top() instanceof RMTimerListActivity && s.find(s.root(), curve) != null);
     }
 
     /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
