@@ -458,6 +458,7 @@ public class RmRemoteTest {
         Start.Screens s = hub();
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_brand");
         tapThenWaitFor(s, "btn_ac_brand", "Coolair");
+        assertTrue(s.show(), s.find(s.root(), "btn_custom_channel") == null); // only the set-top box's channel list has it
         tapThenWaitFor(s, "Coolair", "btn_test");
         assertTrue(s.show(), s.top() instanceof RMCloudAcMatch2Activity);
         assertTrue(new File(BLStorageUtils.CONCODE_PATH, "1001.gz").exists());
