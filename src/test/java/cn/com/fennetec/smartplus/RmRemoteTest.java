@@ -428,6 +428,12 @@ public class RmRemoteTest {
         String timers = hubTimers(); // one every two hours through the night, every day
         assertEquals(timers, 5, timers.split("\\|1234567\\|\\.sleep").length - 1);
         assertTrue(timers, timers.contains("|1|22|0|1234567|.sleep") && timers.contains("|1|6|0|1234567|.sleep"));
+
+        String timing = RuntimeEnvironment.getApplication().getString(R.string.str_appliances_more_timing);
+        String curve = RuntimeEnvironment.getApplication().getString(R.string.str_rm_ac_sleep_curve);
+        tapThenWaitFor(s, "title_right_button", timing);
+        tapThenWaitFor(s, timing, curve);
+        assertTrue(s.show(), s.top() instanceof RMTimerListActivity && s.find(s.root(), curve) != null);
     }
 
     /** Taps (after the app's double-tap guard time), then lets the app run until the key can be found (or about 15 s passed). */
@@ -452,6 +458,7 @@ public class RmRemoteTest {
         Start.Screens s = hub();
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_brand");
         tapThenWaitFor(s, "btn_ac_brand", "Coolair");
+        assertTrue(s.show(), s.find(s.root(), "btn_custom_channel") == null); // only the set-top box's channel list has it
         tapThenWaitFor(s, "Coolair", "btn_test");
         assertTrue(s.show(), s.top() instanceof RMCloudAcMatch2Activity);
         assertTrue(new File(BLStorageUtils.CONCODE_PATH, "1001.gz").exists());
