@@ -21,8 +21,9 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * Device types: 3 air conditioner, 1 TV. AC code sets are code files in the JSON format read by
  * cn.com.broadlink.blirdaconlib.BLIrdaConLib; TV code sets are {"functionList": [{index, name,
- * function, value, code (base64 IR frame)}]}. Recognition matches any IR frame (head 0x26) to the
- * recognizable AC sets, unless {@link #setRecognizing} turned it off.
+ * function, value, code (base64 IR frame)}]}. Recognition answers the AC sets that hold the captured
+ * frame: an IR frame in BLIrdaConLib's format whose code is the set's and whose state (mode,
+ * temperature, wind speed and direction) the set has; none when no set holds it.
  */
 public class CloudIrda {
 
@@ -43,7 +44,7 @@ public class CloudIrda {
     /** code set name to [brandid, device type, content] */
     private final JSONObject mSets = JSON.parseObject("{"
             + "'1001.gz':[1,3,{code:'0a1b2c',status_count:2,modes:[0,1,2,3,4],windspeeds:[0,1,2,3],winddirects:[0,1],min_temperature:16,max_temperature:30}],"
-            + "'1002.gz':[1,3,{code:'0a1b2d',status_count:2,modes:[1,4],windspeeds:[0,1,2],winddirects:[0],min_temperature:17,max_temperature:30}],"
+            + "'1002.gz':[1,3,{code:'0a1b2c',status_count:2,modes:[1,4],windspeeds:[0,1,2],winddirects:[0],min_temperature:17,max_temperature:30}],"
             + "'1003.gz':[2,3,{code:'0c0d0e',status_count:2,modes:[0,1,4],windspeeds:[0,1],winddirects:[0],min_temperature:18,max_temperature:28}],"
             + "'2001.gz':[11,1,{functionList:["
             + "{index:1,name:'power',function:'power',value:1,code:'JgAHAFRWcG93ZXINBQ=='},"
@@ -54,8 +55,6 @@ public class CloudIrda {
             + "{index:6,name:'up',function:'up',value:6,code:'JgAEAFRWdXANBQ=='},"
             + "{index:7,name:'1',function:'1',value:7,code:'JgADAFRWMQ0F'},"
             + "{index:8,name:'menu',function:'menu',value:8,code:'JgAGAFRWbWVudQ0F'}]}]}");
-
-    private boolean mRecognizing = true;
 
     /** Where users send the codes they learned anew for a TV set's keys. */
     static final String REVISE_PATH = "/publictv/user/revisedata";
@@ -72,11 +71,6 @@ public class CloudIrda {
     /** The revised TV key codes users sent. */
     public synchronized JSONArray getRevisions() {
         return JSON.parseArray(mRevisions.toJSONString());
-    }
-
-    /** Whether recognition finds the AC sets (false: the library knows no captured remote). */
-    public synchronized void setRecognizing(boolean recognizing) {
-        mRecognizing = recognizing;
     }
 
     /** Answers a request under {@link #PATH}: JSON bytes, the encrypted code set, or null if unknown. */
@@ -103,33 +97,71 @@ public class CloudIrda {
             reply.put("brand", list);
         } else if (op.equals("brand/classlist")) {
             int brand = JSON.parseObject(new String(body, StandardCharsets.UTF_8)).getIntValue("brandid");
-            reply.put("respbody", sets(brand, 0, baseUrl));
+            reply.put("respbody", sets(brand, baseUrl));
         } else if (op.equals("ac/recognize")) {
-            boolean ir = body.length > 0 && (body[0] & 0xff) == 0x26;
-            reply.put("respbody", sets(0, ir && mRecognizing ? 3 : -1, baseUrl));
+            reply.put("respbody", recognize(body, baseUrl));
         } else {
             return null;
         }
         return reply.toJSONString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** The download list of a brand's sets, or (brand 0) of all sets of a device type. */
-    private JSONObject sets(int brand, int type, String baseUrl) {
+    /** The download list of a brand's sets. */
+    private JSONObject sets(int brand, String baseUrl) {
         JSONArray list = new JSONArray();
         for (String name : mSets.keySet()) {
-            JSONArray set = mSets.getJSONArray(name);
-            if ((brand != 0 && set.getIntValue(0) == brand) || (brand == 0 && set.getIntValue(1) == type)) {
-                JSONObject item = new JSONObject();
-                item.put("name", name);
-                item.put("downloadurl", baseUrl + CODE + name);
-                item.put("fixkey", key(name));
-                item.put("randkey", key(name));
-                list.add(item);
+            if (mSets.getJSONArray(name).getIntValue(0) == brand) {
+                list.add(download(name, baseUrl));
             }
         }
         JSONObject respbody = new JSONObject();
         respbody.put("downloadinfo", list);
         return respbody;
+    }
+
+    /**
+     * The download list of the AC sets that hold the frame: 0x26, repeat count, body length (2 bytes,
+     * little endian), body, 0x0d 0x05; the body is the set's code, then button, status, mode,
+     * temperature, wind speed, wind direction, hour, minute, frequency and a checksum (low 8 bits of
+     * the sum of the bytes before it).
+     */
+    private JSONObject recognize(byte[] frame, String baseUrl) {
+        JSONArray list = new JSONArray();
+        int length = frame.length < 4 ? 0 : (frame[2] & 0xff) | (frame[3] & 0xff) << 8;
+        if (length >= 10 && frame.length == length + 6 && (frame[0] & 0xff) == 0x26) {
+            int sum = 0;
+            for (int i = 4; i < length + 3; i++) {
+                sum += frame[i] & 0xff;
+            }
+            int state = length - 6; // where the button is: the code fills the body before it
+            StringBuilder code = new StringBuilder();
+            for (int i = 4; i < state; i++) {
+                code.append(String.format("%02x", frame[i] & 0xff));
+            }
+            for (String name : mSets.keySet()) {
+                JSONObject set = mSets.getJSONArray(name).getJSONObject(2);
+                if ((sum & 0xff) == (frame[length + 3] & 0xff) && code.toString().equals(set.getString("code"))
+                        && set.getJSONArray("modes").contains((int) frame[state + 2])
+                        && frame[state + 3] >= set.getIntValue("min_temperature")
+                        && frame[state + 3] <= set.getIntValue("max_temperature")
+                        && set.getJSONArray("windspeeds").contains((int) frame[state + 4])
+                        && set.getJSONArray("winddirects").contains((int) frame[state + 5])) {
+                    list.add(download(name, baseUrl));
+                }
+            }
+        }
+        JSONObject respbody = new JSONObject();
+        respbody.put("downloadinfo", list);
+        return respbody;
+    }
+
+    private static JSONObject download(String name, String baseUrl) {
+        JSONObject item = new JSONObject();
+        item.put("name", name);
+        item.put("downloadurl", baseUrl + CODE + name);
+        item.put("fixkey", key(name));
+        item.put("randkey", key(name));
+        return item;
     }
 
     private static String key(String name) {

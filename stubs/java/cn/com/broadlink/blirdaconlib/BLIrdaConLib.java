@@ -58,15 +58,21 @@ public class BLIrdaConLib {
         if (json == null || state == null) {
             return null;
         }
+        return frame(json.getString("code"), new int[]{buttonId, state.status, state.mode, state.temperature,
+                state.wind_speed, state.wind_direct, state.hour, state.minute, freq});
+    }
+
+    /**
+     * The frame of the code set's remote (hex code, may be null) sending the fields; also what the
+     * SDK's simulated RM hub learns from an AC remote held up to it.
+     */
+    public static byte[] frame(String code, int[] fields) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String code = json.getString("code");
         if (code != null) {
             for (int i = 0; i + 1 < code.length(); i += 2) {
                 body.write(Integer.parseInt(code.substring(i, i + 2), 16));
             }
         }
-        int[] fields = {buttonId, state.status, state.mode, state.temperature, state.wind_speed,
-                state.wind_direct, state.hour, state.minute, freq};
         for (int field : fields) {
             body.write(field & 0xff);
         }

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 
+import cn.com.broadlink.blirdaconlib.BLIrdaConLib;
 import cn.com.broadlink.sdk.data.controller.BLStdData;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 import cn.com.broadlink.sdk.result.controller.BLPassthroughResult;
@@ -28,9 +29,9 @@ import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
  * stored ones). A request without act is a "set" when it carries values, else a "get".
  * Interfaces with their own behaviour:
  * <ul>
- * <li>"irdastudy"/"rfscanstudy" start learning: the next "get irda" answers a newly learned code,
- * "rfcancelstudy" ends learning; "set irda" sends a code, which "get irda" then answers as the last
- * one sent.</li>
+ * <li>"irdastudy"/"rfscanstudy" start learning: the next "get irda" answers a newly learned code
+ * (IR: what the AC remote held up to the hub sends, if the data file names one), "rfcancelstudy"
+ * ends learning; "set irda" sends a code, which "get irda" then answers as the last one sent.</li>
  * <li>"rfscan" set starts a frequency sweep, which finds a frequency at once ("get rfscan" = 1).</li>
  * <li>"rmtimer" set adds a timer as "index|enable|hour|min|week|name"; "delrmtimer" removes one by index.</li>
  * <li>"devtime" answers the device clock as "Z-yyyyMMdd-HHmmss".</li>
@@ -218,8 +219,18 @@ final class SimControl {
         return list;
     }
 
-    /** An IR (0x26) or RF 433 (0xb2) frame whose body comes from the device's mac and a counter. */
+    /**
+     * The IR frame of the AC remote held up to the hub (BLIrdaConLib's format), else an IR (0x26) or
+     * RF 433 (0xb2) frame of an unknown remote whose body comes from the device's mac and a counter.
+     */
     private static String learnedCode(SimLan.Dev dev, boolean rf) {
+        JSONObject remote = dev.remote;
+        if (!rf && remote != null) {
+            return hex(BLIrdaConLib.frame(remote.getString("code"), new int[]{remote.getIntValue("button"),
+                    remote.getIntValue("status"), remote.getIntValue("mode"), remote.getIntValue("temperature"),
+                    remote.getIntValue("windspeed"), remote.getIntValue("winddirect"), remote.getIntValue("hour"),
+                    remote.getIntValue("minute"), remote.getIntValue("frequency")})).toUpperCase(Locale.US);
+        }
         String mac = dev.info.getMac() == null ? dev.info.getDid() : dev.info.getMac();
         byte[] body = (mac + "#" + dev.learnCount).getBytes(UTF8);
         return hex(frame(rf ? 0xb2 : 0x26, body)).toUpperCase(Locale.US);

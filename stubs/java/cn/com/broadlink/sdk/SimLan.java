@@ -55,6 +55,8 @@ final class SimLan {
         boolean studying;
         String learned;
         int learnCount;
+        /** RM hubs: the AC remote held up to its IR learning (code and the state it sends), null for an unknown one. */
+        JSONObject remote;
         /** Smart plugs: draw of the plugged appliance when on (mW) and its daily use before the run (hours). */
         int load;
         int[] usage;
@@ -147,6 +149,7 @@ final class SimLan {
             dev.firmware = item.getString("firmware");
         }
         dev.subPid = item.getString("subpid");
+        dev.remote = item.getJSONObject("remote");
         dev.load = item.getIntValue("load");
         JSONArray usage = item.getJSONArray("usage");
         dev.usage = usage == null ? new int[]{0, 0} : new int[]{usage.getIntValue(0), usage.getIntValue(1)};

@@ -51,17 +51,20 @@ public class RmRemoteTest {
 
     private static final String RM_DID = "00000000000000000000020000000002";
 
+    /** The other hub, which a Coolair AC remote is held up to (stubs/sdk-devices.json "remote"). */
+    private static final String AC_RM_DID = "0000000000000000000002000000000c";
+
     @Before
     public void cloud() {
         CloudServer.start();
     }
 
     /**
-     * Home of the signed-in user whose default family holds the RM pro+ in its first room, posted as the app's
-     * add-device flow posts it (module type 3 following the device); the home page then reloads the family as on
-     * the app's start.
+     * Home of the signed-in user whose default family holds the hub (an RM pro+ of the simulated LAN) in its first
+     * room, posted as the app's add-device flow posts it (module type 3 following the device); the home page then
+     * reloads the family as on the app's start.
      */
-    private static Start.Screens home() {
+    private static Start.Screens home(String did, String name) {
         Start.Screens s = Flow.signedInHome();
         String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
         String roomId = CloudServer.start().getData().getFamilyData(familyId).getJSONArray("roominfo")
@@ -69,19 +72,19 @@ public class RmRemoteTest {
         JSONObject dev = new JSONObject();
         dev.put("familyid", familyId);
         dev.put("roomid", roomId);
-        dev.put("did", RM_DID);
-        dev.put("mac", "02:00:00:00:00:02");
+        dev.put("did", did);
+        dev.put("mac", "02:00:00:00:00:" + did.substring(30));
         dev.put("pid", "0000000000000000000000002a270000");
         dev.put("devtype", 10026);
-        dev.put("name", "RM pro+");
-        dev.put("aeskey", "005a17e0000000000000000000000002");
-        dev.put("terminalid", 2);
+        dev.put("name", name);
+        dev.put("aeskey", "005a17e00000000000000000000000" + did.substring(30));
+        dev.put("terminalid", Integer.parseInt(did.substring(30), 16));
         JSONObject content = new JSONObject();
-        content.put("did", RM_DID);
+        content.put("did", did);
         JSONObject module = new JSONObject();
         module.put("familyid", familyId);
         module.put("roomid", roomId);
-        module.put("name", "RM pro+");
+        module.put("name", name);
         module.put("moduletype", 3);
         module.put("followdev", 1);
         module.put("moduledev", new JSONArray(java.util.Collections.<Object>singletonList(content)));
@@ -95,7 +98,7 @@ public class RmRemoteTest {
                 app.mBLFamilyManager.getCloudUserFamilyVersionSync()); // the app's family reload
         s.top().startActivity(new Intent(s.top(), HomePageActivity.class).putExtra("INTENT_FAMILY_ID", familyId));
         s.settle(0);
-        for (int i = 0; i < 50 && s.find(s.root(), "RM pro+") == null; i++) {
+        for (int i = 0; i < 50 && s.find(s.root(), name) == null; i++) {
             s.settle(100);
         }
         String version = CloudServer.start().getData().getFamilyData(familyId).getJSONObject("familyinfo").getString("version");
@@ -108,8 +111,12 @@ public class RmRemoteTest {
 
     /** The hub's screen, as the home page opens it. */
     private static Start.Screens hub() {
-        Start.Screens s = home();
-        assertTrue(s.show(), s.tap("RM pro+"));
+        return hub(RM_DID, "RM pro+");
+    }
+
+    private static Start.Screens hub(String did, String name) {
+        Start.Screens s = home(did, name);
+        assertTrue(s.show(), s.tap(name));
         s.settleUntil(5000, RMTemplateListActivity.class, RmModuleListActivity.class);
         return s;
     }
@@ -137,7 +144,7 @@ public class RmRemoteTest {
     @Test
     public void hubTimerForATvKeyIsAddedAtAPickedTimeAndDeleted() {
         Start.Screens s = tvRemote();
-        String before = hubTimers(); // (the simulated hub keeps its timers while the JVM runs)
+        String before = hubTimers(RM_DID); // (the simulated hub keeps its timers while the JVM runs)
         String timing = RuntimeEnvironment.getApplication().getString(R.string.str_appliances_more_timing);
         tapThenWaitFor(s, "title_right_button", timing);
         tapThenWaitFor(s, timing, "load_more_small_image_list_view");
@@ -154,32 +161,33 @@ public class RmRemoteTest {
         tapThenWaitFor(s, "title_right_button", "name_view");
         assertTrue(s.show(), s.top() instanceof RMTimerListActivity);
         assertTrue(s.show(), s.show().contains("\"07:30  TV\""));
-        assertTrue(hubTimers(), hubTimers().contains("|7|30|"));
+        assertTrue(hubTimers(RM_DID), hubTimers(RM_DID).contains("|7|30|"));
 
         ListView list = (ListView) s.find(s.root(), "load_more_small_image_list_view");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0); // a long press on the row
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_delete),
                 RuntimeEnvironment.getApplication().getString(R.string.str_common_sure));
         assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_sure)));
-        for (int i = 0; i < 30 && !hubTimers().equals(before); i++) {
+        for (int i = 0; i < 30 && !hubTimers(RM_DID).equals(before); i++) {
             s.settle(100);
         }
-        assertEquals(before, hubTimers());
+        assertEquals(before, hubTimers(RM_DID));
     }
 
     /** The hub's timer list (the SDK stand-in's "rmtimer" values). */
-    private static String hubTimers() {
+    private static String hubTimers(String did) {
         BLStdControlParam get = new BLStdControlParam();
         get.setAct("get");
         get.getParams().add("rmtimer");
-        return com.alibaba.fastjson.JSON.toJSONString(BLLet.Controller.dnaControl(RM_DID, null, get).getData().getVals().get(0));
+        return com.alibaba.fastjson.JSON.toJSONString(BLLet.Controller.dnaControl(did, null, get).getData().getVals().get(0));
     }
 
     @Test
     public void acOneTouchLearnsAKeyThePickedRecognizedSetBecomesTheCloudAc() {
-        Start.Screens s = hub();
+        Start.Screens s = hub(AC_RM_DID, "Bedroom RM pro+");
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
-        tapThenWaitFor(s, "btn_ac_one_touch", "1002.gz"); // the hub learns a key; the cloud recognizes the sets
+        tapThenWaitFor(s, "btn_ac_one_touch", "1002.gz"); // the hub learns the remote's key; the cloud finds the two sets holding it
+        assertTrue(s.show(), s.find(s.root(), "1001.gz") != null && s.find(s.root(), "1003.gz") == null);
         assertTrue(s.tap("1002.gz"));
         assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
         JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
@@ -190,8 +198,7 @@ public class RmRemoteTest {
 
     @Test
     public void acOneTouchWithoutARecognizedSetMakesACustomAc() {
-        Start.Screens s = hub();
-        CloudServer.start().getIrda().setRecognizing(false);
+        Start.Screens s = hub(); // the hub learns a remote no set of the IR library holds
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
         tapThenWaitFor(s, "btn_ac_one_touch", "No matching code was found.");
         assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_ok)));
@@ -203,7 +210,6 @@ public class RmRemoteTest {
     /** The custom AC the one-touch match makes when the cloud recognizes no set. */
     private static Start.Screens customAc() {
         Start.Screens s = hub();
-        CloudServer.start().getIrda().setRecognizing(false);
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
         tapThenWaitFor(s, "btn_ac_one_touch", "No matching code was found.");
         assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_ok)));
@@ -416,7 +422,7 @@ public class RmRemoteTest {
 
     @Test
     public void acSleepCurveIsSavedAsPeriodTasksOnTheHub() {
-        Start.Screens s = hub();
+        Start.Screens s = hub(AC_RM_DID, "Bedroom RM pro+");
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_devices_air_conditioner), "btn_ac_one_touch");
         tapThenWaitFor(s, "btn_ac_one_touch", "1002.gz");
         assertTrue(s.tap("1002.gz"));
@@ -425,7 +431,7 @@ public class RmRemoteTest {
         tapThenWaitFor(s, RuntimeEnvironment.getApplication().getString(R.string.str_common_ok), "iv_save");
         assertTrue(s.tap("iv_save"));
         assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
-        String timers = hubTimers(); // one every two hours through the night, every day
+        String timers = hubTimers(AC_RM_DID); // one every two hours through the night, every day
         assertEquals(timers, 5, timers.split("\\|1234567\\|\\.sleep").length - 1);
         assertTrue(timers, timers.contains("|1|22|0|1234567|.sleep") && timers.contains("|1|6|0|1234567|.sleep"));
     }
