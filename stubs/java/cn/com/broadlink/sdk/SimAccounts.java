@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -104,7 +106,10 @@ final class SimAccounts {
         return result;
     }
 
-    /** Signs in a third-party id; its first sign-in creates the account ("thirdtype"/"thirdid" fields). */
+    /**
+     * Signs in a third-party id; its first sign-in creates the account ("thirdtype"/"thirdid" fields), named
+     * as the third party's profile for the token.
+     */
     static synchronized BLLoginResult thirdAuth(String type, String thirdId, String token) {
         BLLoginResult result = new BLLoginResult();
         if (type == null || thirdId == null || thirdId.isEmpty() || token == null || token.isEmpty()) {
@@ -123,7 +128,7 @@ final class SimAccounts {
             found.f.put("userid", UUID.randomUUID().toString().replace("-", ""));
             found.f.put("thirdtype", type);
             found.f.put("thirdid", thirdId);
-            found.f.put("nickname", thirdId);
+            found.f.put("nickname", profileName(type, thirdId, token));
             ACCOUNTS.add(found);
         }
         sCurrent = found;
@@ -131,6 +136,20 @@ final class SimAccounts {
         result.fill(0, "success");
         profile(result);
         return result;
+    }
+
+    /**
+     * The name of the profile the token is for, as the service reads it with the token: that of the
+     * Facebook stand-in's signed-in profile (com.facebook) when the token is its own; else none ("").
+     */
+    private static String profileName(String type, String thirdId, String token) {
+        AccessToken current = AccessToken.getCurrentAccessToken();
+        Profile profile = Profile.getCurrentProfile();
+        if ("facebook".equals(type) && current != null && token.equals(current.getToken())
+                && profile != null && thirdId.equals(profile.getId())) {
+            return profile.getName();
+        }
+        return "";
     }
 
     /** Resumes a session the app saved earlier; the user must exist. */

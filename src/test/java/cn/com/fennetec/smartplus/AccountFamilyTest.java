@@ -175,7 +175,13 @@ public class AccountFamilyTest {
         assertTrue(s.tap(text(R.string.str_account_sign_in_facebook)));
         until(s, WelcomeHomePageActivity.class, 5000);
         assertNotNull(AppContents.getUserInfo().getSession());
-        assertEquals(com.facebook.Profile.getCurrentProfile().getName(), AppContents.getUserInfo().getUserName());
+        String name = System.getProperty("smartplus.facebook.name", android.os.Build.MODEL);
+        assertEquals(name, AppContents.getUserInfo().getUserName());
+        s.tap("btn_start_smart_home");
+        until(s, HomePageActivity.class, 5000);
+        s.tap(text(R.string.str_tab_me));
+        s.settle(0);
+        assertEquals(s.show(), name, shown(s, "nickname_view")); // the new account is named as the profile
     }
 
     /** The signed-in home page (the shared fixture, waiting longer on a cold start). */
