@@ -337,11 +337,12 @@ public class AccountFamilyTest {
         assertTrue(icon, icon.startsWith("file://") && new File(Uri.parse(icon).getPath()).isFile());
 
         s.tap("birthday_layout");
-        picker(s.root()).updateDate(1990, 4, 15);
+        assertNotNull(s.show(), s.find(s.root(), "1990")); // the year column shows the stored year
+        picker(s.root()).updateDate(1985, 4, 15);
         s.tap(text(android.R.string.ok));
         s.settle(1000);
-        assertEquals("1990-05-15", shown(s, "user_birthday_view"));
-        assertEquals("1990-05-15 00:00:00", BLLet.Account.login("tester@example.com", "test1234").getBirthday());
+        assertEquals("1985-05-15", shown(s, "user_birthday_view"));
+        assertEquals("1985-05-15 00:00:00", BLLet.Account.login("tester@example.com", "test1234").getBirthday());
     }
 
     @Test

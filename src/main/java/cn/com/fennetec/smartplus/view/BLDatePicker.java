@@ -49,7 +49,7 @@ public class BLDatePicker extends DatePicker {
         );
     }
 
-    // Hides the year picker (the one with a range wider than 60 values); the flag is not consulted
+    // Shows or hides the year picker (the one with a range wider than 60 values)
     public void showYear(boolean showYear) {
         // Assumes the first child holds a group whose children are the day, month and year
         // pickers; another layout makes these casts throw.
@@ -60,7 +60,7 @@ public class BLDatePicker extends DatePicker {
                 // A range wider than 60 marks the year column, since day and month pickers span at
                 // most 31 and 12 values.
                 if (c.getMaxValue() - c.getMinValue() > 60) {
-                    c.setVisibility(GONE);
+                    c.setVisibility(showYear ? VISIBLE : GONE);
                 }
             }
         }
