@@ -271,7 +271,7 @@ public class SecurityKitTest {
         assertTrue(shows(s, "Hall motion"));
         assertEquals("Hall motion", new String(onKit(3).getName(), "utf-8"));
 
-        String sixMinutes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.s1_sensor_state_change_delay_array)[1];
+        String sixMinutes = String.format(text(R.string.format_minute), 6); // as the screen shows the kit's delay
         assertTrue(shows(s, "state_change_delay_layout") && s.tap("state_change_delay_layout"));
         s.settle(0);
         assertTrue(s.tap(sixMinutes));
