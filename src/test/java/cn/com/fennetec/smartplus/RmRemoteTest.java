@@ -506,8 +506,8 @@ public class RmRemoteTest {
         tapThenWaitFor(s, "btn_mute", "btn_num");
         s.settle(300);
         assertEquals("2600060054566d7574650d05", lastSent().toLowerCase());
-        tapThenWaitFor(s, "btn_num", "Num 1");
-        tapThenWaitFor(s, "Num 1", "Num 1");
+        tapThenWaitFor(s, "btn_num", "btn_num_1");
+        tapThenWaitFor(s, "btn_num_1", "btn_num_1");
         s.settle(300);
         assertEquals("260003005456310d05", lastSent().toLowerCase());
         JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
