@@ -18,7 +18,8 @@ import java.util.UUID;
 /**
  * Families (info, rooms, devices, sub-devices, modules, members, device authorities), the room
  * and authority catalogues, users' private data, uploaded pictures and firmware releases. Whatever the app posts is
- * kept as posted and returned by the later queries. Every change of a family gives it a new
+ * kept as posted and returned by the later queries; a family is made with its control centre, which lists the family's
+ * device modules as they come and go. Every change of a family gives it a new
  * version; a request carrying an older version is refused with -2014.
  */
 public class CloudData {
@@ -28,6 +29,9 @@ public class CloudData {
     public static final int ERR_FAMILY_NOT_EXIST = -2008;
 
     public static final int ERR_VERSION = -2014;
+
+    /** The module type of a family's control centre. */
+    static final int CONTROL_CENTRE = 4;
 
     private static final String FAMILY = "/appfront/v1/family/";
 
@@ -538,6 +542,12 @@ public class CloudData {
                 family.rooms.add(room);
             }
         }
+        JSONObject centre = new JSONObject(); // every family has its control centre, in no room
+        centre.put("moduleid", newId());
+        centre.put("familyid", familyid);
+        centre.put("name", "Control center");
+        centre.put("moduletype", CONTROL_CENTRE);
+        family.modules.add(centre);
         mFamilies.put(familyid, family);
         JSONObject reply = changed(family);
         reply.put("familyid", familyid);
@@ -553,8 +563,37 @@ public class CloudData {
         data.put("roominfo", new JSONArray(new ArrayList<Object>(family.rooms)));
         data.put("devinfo", new JSONArray(new ArrayList<Object>(family.devices)));
         data.put("subdevinfo", new JSONArray(new ArrayList<Object>(family.subdevices)));
-        data.put("moduleinfo", new JSONArray(new ArrayList<Object>(family.modules)));
+        JSONArray modules = new JSONArray();
+        for (JSONObject module : family.modules) {
+            modules.add(module.getIntValue("moduletype") == CONTROL_CENTRE ? controlCentre(family, module) : module);
+        }
+        data.put("moduleinfo", modules);
         return data;
+    }
+
+    /**
+     * The control centre with one entry for each device module it switches (types 1 and 3, touch switches 15-17),
+     * the module named in the entry's content.
+     */
+    private static JSONObject controlCentre(Family family, JSONObject centre) {
+        JSONArray entries = new JSONArray();
+        for (JSONObject module : family.modules) {
+            JSONArray devs = module.getJSONArray("moduledev");
+            int type = module.getIntValue("moduletype");
+            if ((type == 1 || type == 3 || (type >= 15 && type <= 17)) && devs != null && !devs.isEmpty()) {
+                JSONObject entry = new JSONObject();
+                entry.put("did", devs.getJSONObject(0).getString("did"));
+                entry.put("sdid", devs.getJSONObject(0).getString("sdid"));
+                entry.put("order", entries.size());
+                JSONObject content = new JSONObject();
+                content.put("moduleId", module.getString("moduleid"));
+                entry.put("content", content.toJSONString());
+                entries.add(entry);
+            }
+        }
+        JSONObject shown = (JSONObject) centre.clone();
+        shown.put("moduledev", entries);
+        return shown;
     }
 
     private JSONObject familiesByDevice(JSONArray dids) {

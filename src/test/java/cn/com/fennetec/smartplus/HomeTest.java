@@ -137,11 +137,8 @@ public class HomeTest {
 
     private static final String SP_DID = "00000000000000000000020000000001";
 
-    /**
-     * Another phone of the family adds the simulated SP mini to its first room as module "Lamp", and a control centre
-     * holding it; returns the room's name.
-     */
-    private static String addLampAndControlCentreInTheCloud() {
+    /** Another phone of the family adds the simulated SP mini to its first room as module "Lamp"; returns the room's name. */
+    private static String addLampInTheCloud() {
         CloudData cloud = CloudServer.start().getData();
         String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
         JSONObject room = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0);
@@ -151,9 +148,6 @@ public class HomeTest {
         JSONObject lamp = JSON.parseObject("{name:'Lamp',moduletype:3,followdev:1,moduledev:[{did:'" + SP_DID + "'}]}");
         lamp.put("roomid", room.getString("roomid"));
         cloud.addModule(familyId, lamp, dev);
-        JSONObject centre = JSON.parseObject("{name:'Control centre',moduletype:4,order:1,moduledev:[{did:'" + SP_DID + "'}]}");
-        centre.put("roomid", room.getString("roomid"));
-        cloud.addModule(familyId, centre, null);
         return room.getString("name");
     }
 
@@ -173,13 +167,13 @@ public class HomeTest {
     public void homePageShowsTheRoomsAndModulesFromTheCloudAndOpensTheControlCentre() {
         Start.Screens s = Flow.signedInHome();
         assertNotNull(s.find(s.root(), "btn_add_type_dict_btn")); // no modules yet: only "add device"
-        String room = addLampAndControlCentreInTheCloud();
+        String room = addLampInTheCloud();
 
         s = nextStart();
         assertNotNull(s.find(s.root(), room));
         assertNotNull(s.find(s.root(), "Lamp"));
         switchLampOffByHand();
-        assertTrue(s.tap("Control centre"));
+        assertTrue(s.tap("Control center"));
         assertTrue(s.settleUntil(3000, ControlCentreActivity.class));
         assertTrue(s.tap("Lamp"));
         s.settle(1000);
@@ -209,7 +203,7 @@ public class HomeTest {
     @Test
     public void turningTheHomePageToLandscapeOpensTheControlCentreUntilTurnedBack() {
         Start.Screens s = Flow.signedInHome();
-        String room = addLampAndControlCentreInTheCloud();
+        String room = addLampInTheCloud();
         s = nextStart();
         turn(s, "land");
         assertTrue(s.top() instanceof LandscapeMainActivity);
@@ -222,7 +216,7 @@ public class HomeTest {
     @Test
     public void aSceneOfTheFamilyRunsFromTheScenesTab() {
         Flow.signedInHome();
-        addLampAndControlCentreInTheCloud();
+        addLampInTheCloud();
         JSONObject step = new JSONObject(); // the scene's one step: switch the lamp on
         step.put("did", SP_DID);
         step.put("content", "{\"name\":\"Lamp on\",\"delay\":0,\"cmdParamList\":[{\"act\":\"set\",\"params\":[\"pwr\"],"
@@ -242,7 +236,7 @@ public class HomeTest {
     @Test
     public void aRoomWithAnEnvironmentSensorShowsItsReadingsInTheHomeWindow() {
         Flow.signedInHome();
-        String room = addLampAndControlCentreInTheCloud();
+        String room = addLampInTheCloud();
         CloudData cloud = CloudServer.start().getData();
         String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
         String roomId = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0).getString("roomid");
@@ -436,7 +430,7 @@ public class HomeTest {
     @Test
     public void anEnergyStatisticsModuleShowsTodaysUseFromThePlugsMeter() {
         Flow.signedInHome();
-        addLampAndControlCentreInTheCloud();
+        addLampInTheCloud();
         CloudData cloud = CloudServer.start().getData();
         String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
         JSONObject room = cloud.getFamilyData(familyId).getJSONArray("roominfo").getJSONObject(0);
@@ -478,10 +472,8 @@ public class HomeTest {
     @Test
     public void familySettingsSwitchTheControlCentreOffAndOnInTheCloud() {
         Flow.signedInHome();
-        addLampAndControlCentreInTheCloud();
-        JSONObject home = JSON.parseObject("{name:'Whole home',moduletype:4,order:3,moduledev:[{did:'" + SP_DID + "'}]}"); // the family's own, in no room
-        CloudServer.start().getData().addModule(HomePageActivity.mBlFamilyInfo.getFamilyId(), home, null);
-        Start.Screens s = nextStart();
+        addLampInTheCloud();
+        Start.Screens s = nextStart(); // the family loaded from the cloud, with its control centre
         s.tap("me_layout");
         s.settle(300);
         s.tap("btn_my_place");
@@ -497,10 +489,10 @@ public class HomeTest {
         assertEquals(0, centreFlag());
     }
 
-    /** The control centre module's flag in the cloud (2: switched off). */
+    /** The family's control centre module's flag in the cloud (2: switched off). */
     private static int centreFlag() {
         for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
-            if ("Whole home".equals(((JSONObject) m).getString("name"))) return ((JSONObject) m).getIntValue("flag");
+            if (((JSONObject) m).getIntValue("moduletype") == 4) return ((JSONObject) m).getIntValue("flag");
         }
         return -1;
     }

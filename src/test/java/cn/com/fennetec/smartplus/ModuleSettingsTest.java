@@ -152,10 +152,10 @@ public class ModuleSettingsTest {
         assertFalse(s.show().contains("Office"));
     }
 
-    /** The module of the first device in the cloud's family, or null. */
+    /** The module of the first device in the cloud's family (after the family's control centre), or null. */
     private static JSONObject cloudModule() {
         JSONArray modules = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo");
-        return modules.isEmpty() ? null : modules.getJSONObject(0);
+        return modules.size() < 2 ? null : modules.getJSONObject(1);
     }
 
     private static String cloudRoomId(String name) {
@@ -388,7 +388,7 @@ public class ModuleSettingsTest {
         assertTrue(s.type("module_name_view", "Energy use"));
         ((TitleActivity) s.top()).getmRightButton().performClick(); // saved with the family's version, back to its page
         assertTrue(s.show(), s.settleUntil(3000, StatisticsActivity.class));
-        JSONObject saved = CloudServer.start().getData().getFamilyData(family).getJSONArray("moduleinfo").getJSONObject(1);
+        JSONObject saved = CloudServer.start().getData().getFamilyData(family).getJSONArray("moduleinfo").getJSONObject(2);
         assertEquals("Energy use", saved.getString("name"));
         assertEquals(lampId, com.alibaba.fastjson.JSON.parseObject(saved.getJSONArray("moduledev").getJSONObject(0).getString("content")).getString("moduleId"));
         assertEquals(CloudServer.start().getData().getFamilyData(family).getJSONObject("familyinfo").getString("version"),

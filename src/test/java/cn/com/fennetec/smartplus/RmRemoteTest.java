@@ -183,7 +183,7 @@ public class RmRemoteTest {
         assertTrue(s.tap("1002.gz"));
         assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
         JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
-                .getJSONArray("moduleinfo").getJSONObject(1);
+                .getJSONArray("moduleinfo").getJSONObject(2);
         assertEquals(10, module.getIntValue("moduletype"));
         assertTrue(module.toJSONString(), module.getString("extend").contains("1002.gz"));
     }
@@ -197,7 +197,7 @@ public class RmRemoteTest {
         assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_common_ok)));
         assertTrue(s.show(), s.settleUntil(5000, RMCustomAcActivity.class));
         assertEquals(23, CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
-                .getJSONArray("moduleinfo").getJSONObject(1).getIntValue("moduletype"));
+                .getJSONArray("moduleinfo").getJSONObject(2).getIntValue("moduletype"));
     }
 
     /** The custom AC the one-touch match makes when the cloud recognizes no set. */
@@ -245,7 +245,7 @@ public class RmRemoteTest {
         assertEquals(heat, lastSent());
         assertTrue(!heat.equals(cool) && s.show().contains("#mode_view \"Heat\""));
         String content = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
-                .getJSONArray("moduleinfo").getJSONObject(1).getJSONArray("moduledev").getJSONObject(0).getString("content");
+                .getJSONArray("moduleinfo").getJSONObject(2).getJSONArray("moduledev").getJSONObject(0).getString("content");
         assertTrue(content, content.contains("4|28") && content.contains(heat) && content.contains(off) && !content.contains(cool));
     }
 
@@ -318,7 +318,7 @@ public class RmRemoteTest {
         String revision = CloudServer.start().getIrda().getRevisions().getJSONObject(0).toJSONString();
         assertTrue(revision, revision.contains("\"function\":\"play\"") && revision.contains("\"ircodeid\":2001"));
         String content = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
-                .getJSONArray("moduleinfo").getJSONObject(1).getJSONArray("moduledev").getJSONObject(0).getString("content");
+                .getJSONArray("moduleinfo").getJSONObject(2).getJSONArray("moduledev").getJSONObject(0).getString("content");
         assertTrue(content, content.contains("Subtitles") && content.contains(custom) && content.contains(play) && content.contains(power));
     }
 
@@ -392,7 +392,7 @@ public class RmRemoteTest {
         assertTrue(s.show(), s.top() instanceof RMTvActivity);
         assertTrue(s.show(), s.show().contains("\"Bedroom TV\""));
         JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
-        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(1);
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(2);
         assertEquals("Bedroom TV", module.getString("name"));
         assertEquals(family.getJSONArray("roominfo").getJSONObject(1).getString("roomid"), module.getString("roomid"));
     }
@@ -404,8 +404,8 @@ public class RmRemoteTest {
         assertTrue(s.tap(lamp));
         assertTrue(s.show(), s.settleUntil(5000, RMLampAndCurtainActivity.class));
         JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
-        JSONObject hub = family.getJSONArray("moduleinfo").getJSONObject(0);
-        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(1);
+        JSONObject hub = family.getJSONArray("moduleinfo").getJSONObject(1); // after the control centre
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(2);
         assertEquals(19, module.getIntValue("moduletype"));
         assertEquals(hub.getString("roomid"), module.getString("roomid"));
         assertEquals(s.show(), "Light", module.getString("name"));
@@ -463,7 +463,7 @@ public class RmRemoteTest {
         assertTrue(s.tap("btn_control_success")); // saves the remote; the home page opens its control screen
         assertTrue(s.show(), s.settleUntil(5000, RMCloudAcControlActivity.class));
         JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
-                .getJSONArray("moduleinfo").getJSONObject(1);
+                .getJSONArray("moduleinfo").getJSONObject(2);
         assertEquals(10, module.getIntValue("moduletype"));
 
         assertTrue(s.show(), s.show().contains("\"24.5\u00b0C\"")); // the hub's room temperature
@@ -511,7 +511,7 @@ public class RmRemoteTest {
         s.settle(300);
         assertEquals("260003005456310d05", lastSent().toLowerCase());
         JSONObject module = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
-                .getJSONArray("moduleinfo").getJSONObject(1);
+                .getJSONArray("moduleinfo").getJSONObject(2);
         assertEquals(11, module.getIntValue("moduletype"));
         assertEquals(1, new BLModuleInfoDao(OpenHelperManager.getHelper(s.top(), DatabaseHelper.class))
                 .queryForEq("moduleId", module.getString("moduleid")).size());

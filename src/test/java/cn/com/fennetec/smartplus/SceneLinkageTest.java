@@ -151,8 +151,8 @@ public class SceneLinkageTest {
         s.settle(500);
         assertTrue(s.top() instanceof SceneEditActivity);
         assertEquals(str(R.string.str_home_scene_choose_devices), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
-                .getJSONArray("moduleinfo").size());
+        assertEquals(1, CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
+                .getJSONArray("moduleinfo").size()); // the family's control centre only
     }
 
     @Test

@@ -119,7 +119,7 @@ public class SmartPlugTest {
         assertTrue(s.show(), s.top() instanceof HomePageActivity);
         assertTrue(s.find(s.root(), "Lamp") != null);
         JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
-        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(0);
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(1); // after the control centre
         assertEquals("Lamp", module.getString("name"));
         assertEquals(SP, module.getJSONArray("moduledev").getJSONObject(0).getString("did"));
         assertEquals(SP, family.getJSONArray("devinfo").getJSONObject(0).getString("did"));
@@ -178,7 +178,7 @@ public class SmartPlugTest {
         assertTrue(s.show(), s.top() instanceof SpMoreActivity);
         assertEquals("Bedroom", shown(s, "user_room_view"));
         JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
-        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(0);
+        JSONObject module = family.getJSONArray("moduleinfo").getJSONObject(1); // after the control centre
         assertEquals("Desk fan", module.getString("name"));
         assertTrue(module.getJSONArray("moduledev").getJSONObject(0).getString("content").contains("Fan"));
         String bedroom = null;
