@@ -282,11 +282,19 @@ public class CloudData {
         } else if (path.equals("/appmanager/v1/sp/appliancelist")) {
             JSONObject show = new JSONObject();
             show.put("pid", p.getString("pid"));
-            show.put("smallicon", "sp_small.png");
-            show.put("bigicon", "sp_big.png");
+            show.put("smallicon", CloudImages.ICON_PATH + "sp_small.png");
+            show.put("bigicon", CloudImages.ICON_PATH + "sp_big.png");
+            JSONArray appliances = new JSONArray();
+            for (JSONObject appliance : mAppliances) { // the app shows these icons at the address as given
+                JSONObject shown = (JSONObject) appliance.clone();
+                for (String icon : new String[]{"icon", "openicon", "closeicon"}) {
+                    shown.put(icon, c.baseUrl + CloudImages.ICON_PATH + appliance.getString(icon));
+                }
+                appliances.add(shown);
+            }
             JSONObject reply = ok();
             reply.put("smartplugappshowinfo", show);
-            reply.put("smartplugapplianceinfo", new JSONArray(new ArrayList<Object>(mAppliances)));
+            reply.put("smartplugapplianceinfo", appliances);
             return reply;
         } else if (path.equals("/appfront/v1/firmware/versionlist")) {
             JSONArray versions = new JSONArray();

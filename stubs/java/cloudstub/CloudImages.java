@@ -19,12 +19,17 @@ import javax.imageio.ImageIO;
 /**
  * Image records as the app adds them ({@code /imagelib/<lib>/add}, listed by {@code query} with "=" filters, removed by
  * {@code delete}); the official library starts with one button icon per button subtype (TV, STB, airCon) and one home
- * background. Image files are uploaded ({@code upload}, multipart part "file", answering the new "_id") and read back
- * ({@code file?id=}).
+ * background, each the placeholder picture. Image files are uploaded ({@code upload}, multipart part "file", answering
+ * the new "_id") and read back ({@code file?id=}).
  */
 class CloudImages {
 
     static final String PATH = "/imagelib/";
+
+    /** Where the pictures of the product catalogue and the plug's appliances are. */
+    static final String ICON_PATH = "/icon/";
+
+    private static byte[] sPlaceholder;
 
     private final List<JSONObject> mRecords = new ArrayList<JSONObject>();
 
@@ -37,11 +42,12 @@ class CloudImages {
             JSONObject r = new JSONObject();
             r.put("lib", "common");
             r.put("id", "btn-" + sub);
-            r.put("url", "/appfront/v1/pic/btn-" + sub + ".png");
+            r.put("url", PATH + "common/file?id=btn-" + sub);
             r.put("type", "offical-button");
             r.put("subtype", sub);
             r.put("userid", "offical");
             mRecords.add(r);
+            mFiles.put("btn-" + sub, placeholder());
         }
         JSONObject home = new JSONObject();
         home.put("lib", "common");
@@ -51,13 +57,27 @@ class CloudImages {
         home.put("subtype", "default");
         home.put("userid", "offical");
         mRecords.add(home);
-        try {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
-            mFiles.put("home-default", png.toByteArray());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        mFiles.put("home-default", placeholder());
+    }
+
+    /** The picture of the official images and of the catalogue's and appliances' addresses: a plain grey square (PNG). */
+    static synchronized byte[] placeholder() {
+        if (sPlaceholder == null) {
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 64; y++) {
+                    image.setRGB(x, y, 0x9e9e9e);
+                }
+            }
+            try {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                sPlaceholder = png.toByteArray();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
+        return sPlaceholder;
     }
 
     /** The file of {@code file?id=<id>}, null when there is none. */

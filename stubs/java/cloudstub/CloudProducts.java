@@ -58,7 +58,7 @@ public class CloudProducts {
         JSONObject category = new JSONObject();
         category.put("categoryid", id);
         category.put("name", name);
-        category.put("link", "");
+        category.put("link", CloudImages.ICON_PATH + id + ".png"); // its picture
         category.put("rank", rank);
         mCategories.add(category);
         mProducts.put(id, new ArrayList<JSONObject>());
@@ -71,7 +71,7 @@ public class CloudProducts {
         product.put("name", name);
         product.put("model", model);
         product.put("alias", "");
-        product.put("shortcuticon", "");
+        product.put("shortcuticon", CloudImages.ICON_PATH + pid + ".png");
         product.put("rank", rank);
         mProducts.get(category).add(product);
     }
@@ -85,8 +85,8 @@ public class CloudProducts {
                     info.put("pid", product.getString("pid"));
                     info.put("name", product.getString("model"));
                     info.put("model", product.getString("model"));
-                    info.put("shortcuticon", "");
-                    info.put("configpic", "");
+                    info.put("shortcuticon", product.getString("shortcuticon"));
+                    info.put("configpic", CloudImages.ICON_PATH + product.getString("pid") + "_config.png");
                     info.put("configtext", "Plug in the " + product.getString("model") + " and wait until its light blinks fast.");
                     info.put("resettext", "Hold the button for 6 seconds until the light blinks fast.");
                     info.put("beforecfgpurl", "");

@@ -1,5 +1,5 @@
 // Stand-in for the app's cloud service (family, room, module, member, authority, user data,
-// picture, peak price, smart plug appliance, on/off history and IR code endpoints; the product
+// picture, peak price, smart plug appliance, on/off history and IR code endpoints, the help pages; the product
 // catalogue in CloudProducts; the S1 kits' part in S1Cloud; the weather in CloudWeather), written from the app's own requests and result classes. Runs on this machine.
 package cloudstub;
 
@@ -218,8 +218,14 @@ public class CloudServer {
                 if (pic == null) {
                     send(exchange, 404, "text/plain", new byte[0]);
                 } else {
-                    send(exchange, 200, "application/octet-stream", pic);
+                    send(exchange, 200, pictureType(pic), pic);
                 }
+                return;
+            } else if (path.startsWith(CloudImages.ICON_PATH) && "GET".equals(exchange.getRequestMethod())) {
+                send(exchange, 200, "image/png", CloudImages.placeholder());
+                return;
+            } else if (helpPage(path) != null) {
+                send(exchange, 200, "text/html;charset=utf-8", helpPage(path).getBytes("UTF-8"));
                 return;
             } else if (path.startsWith("/sensor/")) {
                 byte[] s1 = mS1.handle(path, exchange.getRequestHeaders(), body);
@@ -230,7 +236,7 @@ public class CloudServer {
             } else if (path.startsWith(CloudImages.PATH)) {
                 if (path.endsWith("/file")) {
                     byte[] file = mImages.file(exchange.getRequestURI().getQuery());
-                    send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
+                    send(exchange, file == null ? 404 : 200, file == null ? "text/plain" : pictureType(file), file == null ? new byte[0] : file);
                     return;
                 }
                 reply = mImages.call(path, exchange.getRequestHeaders().getFirst("Content-Type"), body, getBaseUrl());
@@ -248,6 +254,27 @@ public class CloudServer {
         } else {
             send(exchange, 200, "application/json;charset=utf-8", reply.toJSONString().getBytes("UTF-8"));
         }
+    }
+
+    /** The help pages the app opens (Help of the "me" page and the side menu; the voice assistant's), or null. */
+    private static String helpPage(String path) {
+        if (path.equals("/help/index.html")) {
+            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Help</title></head><body><h1>Help</h1>"
+                    + "<p>Add a device: on the home page tap Add device (or + and then Add device), type or scan the code on the"
+                    + " device and follow the steps.</p><p>Tap a module on the home page to control its device.</p></body></html>";
+        } else if (path.equals("/help/alexa.html")) {
+            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Voice assistant</title></head><body><h1>Voice assistant</h1>"
+                    + "<p>Link this account in your voice assistant's app, then ask it to find your devices.</p></body></html>";
+        }
+        return null;
+    }
+
+    /** The type of a picture by its first bytes: PNG, JPEG, else plain bytes. */
+    private static String pictureType(byte[] data) {
+        if (data.length > 1 && data[0] == (byte) 0x89 && data[1] == 'P') {
+            return "image/png";
+        }
+        return data.length > 1 && data[0] == (byte) 0xff && data[1] == (byte) 0xd8 ? "image/jpeg" : "application/octet-stream";
     }
 
     private JSONObject handleCall(HttpExchange exchange, String path, byte[] body) throws Exception {

@@ -75,7 +75,7 @@ public class HomeTest {
     }
 
     @Test
-    public void mePageOpensFamiliesAccountAndSettings() {
+    public void mePageOpensFamiliesAccountAndSettings() throws Exception {
         Start.Screens s = Flow.signedInHome();
         assertTrue(s.tap("me_layout"));
         s.settle(500);
@@ -100,7 +100,11 @@ public class HomeTest {
         assertTrue(s.tap("btn_help"));
         s.settle(0);
         assertTrue(s.top() instanceof WebActivity);
-        assertTrue(((WebView) s.find(s.root(), "webview")).getUrl().startsWith(BLApiUrls.Family.APP_HELP_URL()));
+        String help = ((WebView) s.find(s.root(), "webview")).getUrl();
+        assertTrue(help.startsWith(BLApiUrls.Family.APP_HELP_URL()));
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(help).openConnection();
+        assertEquals(200, page.getResponseCode()); // the cloud has the page the web view loads
+        assertTrue(page.getContentType().startsWith("text/html"));
     }
 
     @Test
