@@ -31,6 +31,10 @@ public final class AccessToken {
         return Collections.unmodifiableSet(mPermissions);
     }
 
+    public static synchronized AccessToken getCurrentAccessToken() {
+        return sCurrentAccessToken;
+    }
+
     public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
         sCurrentAccessToken = accessToken;
     }

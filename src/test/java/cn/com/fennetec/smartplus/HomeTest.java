@@ -1,6 +1,5 @@
 package cn.com.fennetec.smartplus;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import cn.com.fennetec.smartplus.activity.set.LocalElectricityActivity;
 import cn.com.fennetec.smartplus.activity.set.SystemSetActivity;
 import cn.com.fennetec.smartplus.common.app.AppContents;
 import cn.com.fennetec.smartplus.http.data.BLApiUrls;
-import cn.com.fennetec.smartplus.server.BLSDKUpdateService;
 import cn.com.fennetec.smartplus.common.app.BLDevCtrDataUtils;
 import cn.com.fennetec.smartplus.start.Start;
 
@@ -301,14 +299,9 @@ public class HomeTest {
         assertNotNull(s.find(s.root(), "Beach house"));
     }
 
-    /** The system runs the services the app asked for (the home page's SDK resource check). */
-    private static void runStartedServices() {
-        Intent started;
-        while ((started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (BLSDKUpdateService.class.getName().equals(started.getComponent().getClassName())) {
-                org.robolectric.Robolectric.buildService(BLSDKUpdateService.class, started).create().startCommand(0, 1);
-            }
-        }
+    /** Lets the services the app started (the home page's SDK resource check) run to their end. */
+    private static void runStartedServices(Start.Screens s) {
+        for (int i = 0; i < 50 && s.servicesRunning(); i++) s.settle(100);
     }
 
     private static final String S1_DID = "00000000000000000000020000000003";
@@ -349,7 +342,7 @@ public class HomeTest {
         cloud.addModule(familyId, music, ms1);
 
         Start.Screens s = nextStart();
-        runStartedServices(); // the family's device scripts are fetched: the music player is known by its profile
+        runStartedServices(s); // the family's device scripts are fetched: the music player is known by its profile
         s.settle(500);
         assertTrue(s.tap(room.getString("name")));
         s.settle(1500);
@@ -418,7 +411,7 @@ public class HomeTest {
         hub.put("roomid", room.getString("roomid"));
         cloud.addModule(familyId, hub, rm);
         Start.Screens s = nextStart();
-        runStartedServices(); // the hub's script tells it sends IR/RF codes
+        runStartedServices(s); // the hub's script tells it sends IR/RF codes
         s.settle(1000);
         assertTrue(s.tap("scene_layout"));
         s.settle(500);
@@ -442,7 +435,7 @@ public class HomeTest {
         energy.put("roomid", room.getString("roomid"));
         cloud.addModule(familyId, energy, null);
         Start.Screens s = nextStart();
-        runStartedServices(); // the plug's script: it keeps its own power history
+        runStartedServices(s); // the plug's script: it keeps its own power history
         s.settle(1000);
         assertTrue(s.tap("Energy"));
         assertTrue(s.settleUntil(3000, cn.com.fennetec.smartplus.activity.StatisticsActivity.class));

@@ -40,7 +40,6 @@ import cn.com.fennetec.smartplus.db.data.BLDeviceInfo;
 import cn.com.fennetec.smartplus.activity.StatisticsActivity;
 import cn.com.fennetec.smartplus.activity.module.AddModuleStatisticsActivity;
 import cn.com.fennetec.smartplus.activity.update.UpdateDeviceListActivity;
-import cn.com.fennetec.smartplus.server.BLSDKUpdateService;
 import cn.com.fennetec.smartplus.start.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -321,17 +320,10 @@ public class ModuleSettingsTest {
         return (Integer) BLDevCtrDataUtils.checkOutItfValue(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pwr")).getData(), "pwr");
     }
 
-    /** The system runs the SDK update service the home page started with the family, to its end. */
+    /** Lets the SDK update service the home page started with the family run to its end. */
     private static void runUpdateService(Start.Screens s) {
-        android.content.Intent started = null;
-        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            started = i;
-        }
-        assertEquals(BLSDKUpdateService.class.getName(), started.getComponent().getClassName());
-        BLSDKUpdateService service = org.robolectric.Robolectric.buildService(BLSDKUpdateService.class, started).create().get();
-        service.onStartCommand(started, 0, 1);
-        for (int i = 0; i < 50 && !org.robolectric.Shadows.shadowOf(service).isStoppedBySelf(); i++) s.settle(100);
-        assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
+        for (int i = 0; i < 50 && s.servicesRunning(); i++) s.settle(100);
+        assertFalse(s.servicesRunning());
     }
 
     /**

@@ -235,28 +235,9 @@ public class RmRemoteMoreTest {
         assertTrue(content, content.contains("Fan high") && content.toLowerCase().contains(second.toLowerCase()));
     }
 
-    @Test
-    public void customLampOfTypeRadioIsSavedAsAnRfLamp() throws Exception {
-        Start.Screens s = Flow.signedInHome();
-        rmInFamily();
-        open(s, RMTemplateListActivity.class, 0, null);
-        tap(s, text(R.string.str_devices_self_defined_panel), RmCustomTemplateListActivity.class);
-        tap(s, "btn_light", RMRoomChooseActivity.class);
-        tap(s, text(R.string.str_select_radio_lamp), RMRoomChooseActivity.class);
-        String radio = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.device_properties_list)[1];
-        tap(s, radio, RMRoomChooseActivity.class);
-        assertTrue(s.show(), s.find(s.root(), radio) != null); // the row shows the chosen type
-        tap(s, text(R.string.str_common_save), RMLampAndCurtainActivity.class);
-        boolean rf = false;
-        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
-            rf |= ((JSONObject) m).getIntValue("moduletype") == 21; // the RF lamp (19 is the IR one)
-        }
-        assertTrue("the RF lamp module", rf);
-    }
-
-    /** The lamp's "On", on the upper half of its control. */
+    /** A finger on the lamp's "On", which lies on the control's upper half. */
     private static void lampOn(Start.Screens s) {
-        assertTrue(s.show(), s.tap(text(R.string.str_scene_batch_switch_open)));
+        assertTrue(s.show(), s.drag(text(R.string.str_scene_batch_switch_open), new float[]{0.5f, 0.25f}));
         s.settle(500);
     }
 

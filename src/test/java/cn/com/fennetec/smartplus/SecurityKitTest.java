@@ -1,6 +1,5 @@
 package cn.com.fennetec.smartplus;
 
-import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.ListView;
@@ -10,7 +9,6 @@ import android.widget.TimePicker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -155,10 +153,7 @@ public class SecurityKitTest {
             for (int i = 0; i < 50 && s.find(s.root(), "Alarm kit") == null; i++) s.settle(200);
             s.settle(700); // the home page shows the family after 600 ms
         }
-        // the home page starts BLSDKUpdateService for the family's devices' scripts; a service runs here when run by hand
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Robolectric.buildService(BLSDKUpdateService.class, started).create().startCommand(0, 1);
-        }
+        // the home page starts BLSDKUpdateService for the family's devices' scripts
         for (int i = 0; i < 30 && !new File(BLStorageUtils.getScriptAbsolutePath(SP_PID)).exists(); i++) s.settle(100);
         assertTrue(s.tap("Alarm kit"));
         assertTrue(s.settleUntil(3000, S1HomeActivity.class));

@@ -169,7 +169,10 @@ public class SensorSceneTest {
         s.settle(0);
         tapWhenShown(s, "Virtual devices");
         until(s, AddProductListActivity.class);
-        tapWhenShown(s, model);
+        for (int i = 0; i < 50 && !s.tap(model); i++) { // the list comes from the cloud; a later product is scrolled to
+            s.drag("listview", new float[]{0.5f, 0.8f}, new float[]{0.5f, 0.2f});
+            s.settle(100);
+        }
         until(s, AddModuleCommActivity.class);
         tapWhenShown(s, "done_btn");
         until(s, HomePageActivity.class);

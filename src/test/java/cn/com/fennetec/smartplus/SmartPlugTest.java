@@ -234,7 +234,8 @@ public class SmartPlugTest {
         assertTrue(cycleTask(), cycleTask().contains("\"0|"));
 
         cycleRow(s);
-        tap(s, "start_time_view"); // the task opens for editing: on Mondays too
+        tap(s, "start_time_view"); // the task opens for editing: switched on again, on Mondays too
+        tap(s, "btn_timer_state"); // a switched-off task's fields take no touch until then
         tap(s, "week_monday_view");
         tap(s, "btn_finish");
         s.settle(1000);

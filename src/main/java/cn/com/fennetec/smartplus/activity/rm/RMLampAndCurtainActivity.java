@@ -79,9 +79,6 @@ public class RMLampAndCurtainActivity extends TitleActivity implements View.OnCl
     private void setListener() {
         //设置控制按钮监听
         mStopBtn.setOnClickListener(this);
-        // A lamp's words lie on the control's halves and send what the halves send (their tags).
-        mOnTextView.setOnClickListener(this);
-        mOffTextView.setOnClickListener(this);
 
         // The up key always sends "on" and the down key always sends "off", whatever the module
         // type.
