@@ -49,14 +49,6 @@ public class DeviceModuleTest {
         reset.invoke(null);
     }
 
-    /** The phone joins this Wi-Fi network. */
-    private static void joinWifi(String ssid) {
-        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
-        org.robolectric.Shadows.shadowOf(wifi).setSSID(ssid);
-        org.robolectric.Shadows.shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-    }
-
     /** From the scanner: the typed QR code's product, the home Wi-Fi's password, and the setup runs. */
     private static void configure(Start.Screens s, String qrCode) {
         s.type(text(R.string.manual_input_txt), qrCode);
@@ -173,12 +165,12 @@ public class DeviceModuleTest {
         Start.Screens s = scanner();
         configure(s, "A1");
         assertTrue(s.show(), s.settleUntil(75000, ConfigErrorActivity.class));
-        joinWifi("BroadlinkProv_A1"); // the person joins the sensor's hot spot, then chooses AP mode
+        s.wifi("BroadlinkProv_A1"); // the person joins the sensor's hot spot, then chooses AP mode
         tap(s, text(R.string.str_devices_config_mode_ap));
         until(s, ConfigStepActivity.class);
         assertTrue(s.show().contains(text(R.string.str_devices_config_mode_ap)));
         s.settle(1000);
-        joinWifi("SmartPlusHome"); // the sensor took the network; the phone is back home
+        s.wifi("SmartPlusHome"); // the sensor took the network; the phone is back home
         assertTrue(s.show(), s.settleUntil(60000, AddModuleCommActivity.class));
         assertEquals(1, BLLet.Controller.queryDeviceState(A1_AP));
     }

@@ -195,23 +195,18 @@ public class HomeTest {
         return s;
     }
 
-    /** The person turns the phone: the showing screen gets the new orientation. */
-    private static void turn(Start.Screens s, String orientation) {
-        RuntimeEnvironment.setQualifiers("+" + orientation);
-        s.stack.get(s.stack.size() - 1).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-        s.settle(300);
-    }
-
     @Test
     public void turningTheHomePageToLandscapeOpensTheControlCentreUntilTurnedBack() {
         Start.Screens s = Flow.signedInHome();
         String room = addLampInTheCloud();
         s = nextStart();
-        turn(s, "land");
+        s.turn();
+        s.settle(300);
         assertTrue(s.top() instanceof LandscapeMainActivity);
         assertEquals(HomePageActivity.mBlFamilyInfo.getName(), text(s, "family_name_view"));
         assertNotNull(s.find(s.root(), room));
-        turn(s, "port");
+        s.turn();
+        s.settle(300);
         assertTrue(s.top() instanceof HomePageActivity);
     }
 
