@@ -41,6 +41,13 @@ public class Flow {
         return s;
     }
 
+    /** Lets the services the app started (the home page's SDK update service) run to their end, at most 5 s. */
+    public static void servicesRun(Start.Screens s) {
+        for (int i = 0; i < 50 && s.servicesRunning(); i++) {
+            s.settle(100);
+        }
+    }
+
     /** Lets the app run until one of the screens shows, at most {@code ms}; true if one does. */
     public static boolean await(Start.Screens s, long ms, Class<?>... screens) {
         return s.settleUntil(ms, screens);

@@ -294,11 +294,6 @@ public class HomeTest {
         assertNotNull(s.find(s.root(), "Beach house"));
     }
 
-    /** Lets the services the app started (the home page's SDK resource check) run to their end. */
-    private static void runStartedServices(Start.Screens s) {
-        for (int i = 0; i < 50 && s.servicesRunning(); i++) s.settle(100);
-    }
-
     private static final String S1_DID = "00000000000000000000020000000003";
 
     @Test
@@ -337,7 +332,7 @@ public class HomeTest {
         cloud.addModule(familyId, music, ms1);
 
         Start.Screens s = nextStart();
-        runStartedServices(s); // the family's device scripts are fetched: the music player is known by its profile
+        Flow.servicesRun(s); // the family's device scripts are fetched: the music player is known by its profile
         s.settle(500);
         assertTrue(s.tap(room.getString("name")));
         s.settle(1500);
@@ -406,7 +401,7 @@ public class HomeTest {
         hub.put("roomid", room.getString("roomid"));
         cloud.addModule(familyId, hub, rm);
         Start.Screens s = nextStart();
-        runStartedServices(s); // the hub's script tells it sends IR/RF codes
+        Flow.servicesRun(s); // the hub's script tells it sends IR/RF codes
         s.settle(1000);
         assertTrue(s.tap("scene_layout"));
         s.settle(500);
@@ -430,7 +425,7 @@ public class HomeTest {
         energy.put("roomid", room.getString("roomid"));
         cloud.addModule(familyId, energy, null);
         Start.Screens s = nextStart();
-        runStartedServices(s); // the plug's script: it keeps its own power history
+        Flow.servicesRun(s); // the plug's script: it keeps its own power history
         s.settle(1000);
         assertTrue(s.tap("Energy"));
         assertTrue(s.settleUntil(3000, cn.com.fennetec.smartplus.activity.StatisticsActivity.class));

@@ -322,7 +322,7 @@ public class ModuleSettingsTest {
 
     /** Lets the SDK update service the home page started with the family run to its end. */
     private static void runUpdateService(Start.Screens s) {
-        for (int i = 0; i < 50 && s.servicesRunning(); i++) s.settle(100);
+        Flow.servicesRun(s);
         assertFalse(s.servicesRunning());
     }
 

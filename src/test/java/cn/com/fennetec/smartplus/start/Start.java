@@ -224,13 +224,18 @@ public class Start {
         private void resume(ActivityController<? extends Activity> c) {
             Configuration now = RuntimeEnvironment.getApplication().getResources().getConfiguration();
             Configuration had = c.get().getResources().getConfiguration();
-            Activity before = c.get();
             if (had.orientation != now.orientation || !had.getLocales().equals(now.getLocales())) {
-                c.configurationChange(now);
+                reconfigure(c);
             }
+            c.restart().start().resume();
+        }
+
+        /** Gives the screen the phone's configuration; one made anew keeps the request code it was started with. */
+        private void reconfigure(ActivityController<? extends Activity> c) {
+            Activity before = c.get();
+            c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
             Integer request = requests.remove(before);
             if (request != null) requests.put(c.get(), request);
-            c.restart().start().resume();
         }
 
         /** Runs the main looper for about {@code ms} milliseconds and follows started and finished activities and services. */
@@ -427,7 +432,8 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             View v = pressable(key);
             if (v == null) return false;
-            View c = target(v) != null ? target(v) : v;
+            View c = target(v);
+            if (c == null) c = v;
             if (!enabled(c)) {
                 notes.add("(disabled: " + key + ")");
                 return false;
@@ -520,11 +526,7 @@ public class Start {
 
         private void configure(String qualifiers) {
             RuntimeEnvironment.setQualifiers(qualifiers);
-            ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
-            Activity before = c.get();
-            c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-            Integer request = requests.remove(before);
-            if (request != null) requests.put(c.get(), request);
+            reconfigure(stack.get(stack.size() - 1));
         }
 
         /** The phone joins another Wi-Fi network (the system tells the app its connection changed). */
