@@ -2,11 +2,16 @@
 // each endpoint, in the shape of the app's result classes.
 package cloudstub;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -19,7 +24,7 @@ import java.util.UUID;
  * Families (info, rooms, devices, sub-devices, modules, members, device authorities), the room
  * and authority catalogues, users' private data, uploaded pictures and firmware releases. Whatever the app posts is
  * kept as posted and returned by the later queries; a family is made with its control centre, which lists the family's
- * device modules as they come and go. Every change of a family gives it a new
+ * modules that it can switch as they come and go. Every change of a family gives it a new
  * version; a request carrying an older version is refused with -2014.
  */
 public class CloudData {
@@ -65,6 +70,8 @@ public class CloudData {
         List<JSONObject> linkages = new ArrayList<JSONObject>();
     }
 
+    private static Set<String> sSwitchPids;
+
     private final Map<String, Family> mFamilies = new LinkedHashMap<String, Family>();
 
     private final List<JSONObject> mRoomCatalogue = new ArrayList<JSONObject>();
@@ -91,6 +98,8 @@ public class CloudData {
     public CloudData() {
         addFirmware(10004, "30", "2026-11-02", "a1_30.bin", "Steadier humidity readings");
         addFirmware(10024, "41", "2026-10-15", "sp_41.bin", "Faster switching");
+        addAuthority("alexa", "Amazon Alexa");
+        addAuthority("google", "Google Assistant");
         String[] names = {"Living room", "Bedroom", "Kitchen", "Bathroom", "Study", "Dining room"};
         for (int i = 0; i < names.length; i++) {
             addRoomTemplate(i + 1, names[i]);
@@ -150,7 +159,7 @@ public class CloudData {
     }
 
     /** Adds an authority that can be granted on devices. */
-    public synchronized void addAuthority(String bizcode, String authname) {
+    private synchronized void addAuthority(String bizcode, String authname) {
         JSONObject authority = new JSONObject();
         authority.put("bizcode", bizcode);
         authority.put("authname", authname);
@@ -580,15 +589,16 @@ public class CloudData {
     }
 
     /**
-     * The control centre with one entry for each device module it switches (types 1 and 3, touch switches 15-17),
-     * the module named in the entry's content.
+     * The control centre with one entry for each device module it switches (types 1 and 3 of a device that has a power
+     * switch, touch switches 15-17), the module named in the entry's content.
      */
     private static JSONObject controlCentre(Family family, JSONObject centre) {
         JSONArray entries = new JSONArray();
         for (JSONObject module : family.modules) {
             JSONArray devs = module.getJSONArray("moduledev");
             int type = module.getIntValue("moduletype");
-            if ((type == 1 || type == 3 || (type >= 15 && type <= 17)) && devs != null && !devs.isEmpty()) {
+            if (devs != null && !devs.isEmpty() && (((type == 1 || type == 3) && switchable(family, devs.getJSONObject(0)))
+                    || (type >= 15 && type <= 17))) {
                 JSONObject entry = new JSONObject();
                 entry.put("did", devs.getJSONObject(0).getString("did"));
                 entry.put("sdid", devs.getJSONObject(0).getString("sdid"));
@@ -602,6 +612,59 @@ public class CloudData {
         JSONObject shown = (JSONObject) centre.clone();
         shown.put("moduledev", entries);
         return shown;
+    }
+
+    /** Whether the module's device is of a product whose profile has the power switch ("pwr"). */
+    private static boolean switchable(Family family, JSONObject moduleDev) {
+        String id = moduleDev.getString("sdid") != null && moduleDev.getString("sdid").length() > 0
+                ? moduleDev.getString("sdid") : moduleDev.getString("did");
+        for (JSONObject device : allDevices(family)) {
+            if (deviceId(device).equals(id)) {
+                return switchPids().contains(device.getString("pid"));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The products with a power switch: those whose profile (as the products' data file of the device SDK holds them,
+     * the system property smartplus.sdk.devices or stubs/sdk-devices.json) has "pwr" among its first suid's interfaces.
+     */
+    private static synchronized Set<String> switchPids() {
+        if (sSwitchPids == null) {
+            sSwitchPids = new HashSet<String>();
+            JSONObject root;
+            try {
+                root = JSON.parseObject(new String(Files.readAllBytes(Paths.get(System.getProperty("smartplus.sdk.devices",
+                        "stubs/sdk-devices.json"))), "UTF-8"));
+            } catch (IOException e) {
+                return sSwitchPids;
+            }
+            List<JSONObject> products = new ArrayList<JSONObject>();
+            JSONArray devices = root.getJSONArray("devices");
+            for (int i = 0; devices != null && i < devices.size(); i++) {
+                products.add(devices.getJSONObject(i));
+                JSONArray subs = devices.getJSONObject(i).getJSONArray("subdevices");
+                for (int j = 0; subs != null && j < subs.size(); j++) {
+                    products.add(subs.getJSONObject(j));
+                }
+            }
+            JSONObject resources = root.getJSONObject("resources");
+            for (String pid : resources == null ? new HashSet<String>() : resources.keySet()) {
+                JSONObject product = (JSONObject) resources.getJSONObject(pid).clone();
+                product.put("pid", pid);
+                products.add(product);
+            }
+            for (JSONObject product : products) {
+                JSONObject profile = product.getString("profile") == null ? null : JSON.parseObject(product.getString("profile"));
+                JSONArray suids = profile == null ? null : profile.getJSONArray("suids");
+                if (suids != null && !suids.isEmpty() && suids.getJSONObject(0).getJSONObject("intfs") != null
+                        && suids.getJSONObject(0).getJSONObject("intfs").containsKey("pwr")) {
+                    sSwitchPids.add(product.getString("pid"));
+                }
+            }
+        }
+        return sSwitchPids;
     }
 
     private JSONObject familiesByDevice(JSONArray dids) {

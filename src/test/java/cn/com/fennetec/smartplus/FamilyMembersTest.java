@@ -57,11 +57,10 @@ public class FamilyMembersTest {
         CloudServer.start();
     }
 
-    /** The home page; the family gains a smart plug in the cloud, and the catalogue a voice assistant. */
+    /** The home page; the family gains a smart plug in the cloud. */
     static Start.Screens homeWithPlug() {
         Start.Screens s = AccountFamilyTest.home();
         CloudData cloud = CloudServer.start().getData();
-        cloud.addAuthority("alexa", "Amazon Alexa");
         JSONObject dev = JSONObject.parseObject("{did:'" + DID + "',mac:'02:00:00:00:00:31',pid:'00000000000000000000000028270000',name:'SP mini',type:10024}");
         JSONObject module = JSONObject.parseObject("{name:'SP mini',moduletype:3,moduledev:[{did:'" + DID + "'}]}");
         cloud.addModule(HomePageActivity.mBlFamilyInfo.getFamilyId(), module, dev);
@@ -109,7 +108,6 @@ public class FamilyMembersTest {
     @Test
     public void authorityWithoutDevicesToAuthorizeSaysSoAndOffersNoSave() {
         Start.Screens s = AccountFamilyTest.home();
-        CloudServer.start().getData().addAuthority("alexa", "Amazon Alexa");
         myFamilies(s);
         s.tap("My home");
         until(s, FamilySetActivity.class, 2000);

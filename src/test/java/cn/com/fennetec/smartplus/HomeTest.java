@@ -139,6 +139,8 @@ public class HomeTest {
 
     private static final String SP_DID = "00000000000000000000020000000001";
 
+    private static final String RM_DID = "00000000000000000000020000000002";
+
     /** Another phone of the family adds the simulated SP mini to its first room as module "Lamp"; returns the room's name. */
     private static String addLampInTheCloud() {
         CloudData cloud = CloudServer.start().getData();
@@ -170,6 +172,9 @@ public class HomeTest {
         Start.Screens s = Flow.signedInHome();
         assertNotNull(s.find(s.root(), "btn_add_type_dict_btn")); // no modules yet: only "add device"
         String room = addLampInTheCloud();
+        CloudServer.start().getData().addModule(HomePageActivity.mBlFamilyInfo.getFamilyId(), // a hub: no power switch
+                JSON.parseObject("{name:'RM pro+',moduletype:3,followdev:1,moduledev:[{did:'" + RM_DID + "'}]}"),
+                JSON.parseObject("{did:'" + RM_DID + "',pid:'0000000000000000000000002a270000',devtype:10026,name:'RM pro+'}"));
 
         s = nextStart();
         assertNotNull(s.find(s.root(), room));
@@ -177,6 +182,7 @@ public class HomeTest {
         switchLampOffByHand();
         assertTrue(s.tap("Control center"));
         assertTrue(s.settleUntil(3000, ControlCentreActivity.class));
+        assertNull(s.show(), s.find(s.root(), "RM pro+"));
         assertTrue(s.tap("Lamp"));
         s.settle(1000);
         assertEquals(1, lampPower());
@@ -197,17 +203,38 @@ public class HomeTest {
 
     @Test
     public void turningTheHomePageToLandscapeOpensTheControlCentreUntilTurnedBack() {
-        Start.Screens s = Flow.signedInHome();
-        String room = addLampInTheCloud();
-        s = nextStart();
+        Start.Screens s = SmartPlugTest.plugAdded(); // the plug added in the first room, its screen opened over home
+        s.top().onBackPressed();
+        s.settle(800);
+        switchLampOffByHand();
         s.turn();
         s.settle(300);
         assertTrue(s.top() instanceof LandscapeMainActivity);
         assertEquals(HomePageActivity.mBlFamilyInfo.getName(), text(s, "family_name_view"));
-        assertNotNull(s.find(s.root(), room));
+        assertTrue(s.tap("Living room")); // the room's page: the plug's tile switches it and reads its state
+        s.settle(1000);
+        for (int i = 0; i < 2 && lampPower() == 0; i++) { // (a press before the tile has read the plug's state switches off)
+            assertTrue(s.tap(RuntimeEnvironment.getApplication().getString(R.string.str_appliances_timing_state)));
+            s.settle(1500);
+        }
+        assertEquals(1, lampPower());
+        assertEquals("ON", onShownPage(s, "pwr_state_view"));
         s.turn();
         s.settle(300);
         assertTrue(s.top() instanceof HomePageActivity);
+    }
+
+    /** The text of that id on the landscape page now shown (the pager holds the pages beside it too), or null. */
+    private static String onShownPage(Start.Screens s, String id) {
+        android.view.ViewGroup pager = (android.view.ViewGroup) s.find(s.root(), "viewpager");
+        int middle = pager.getScrollX() + pager.getWidth() / 2;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.view.View page = pager.getChildAt(i);
+            if (page.getLeft() <= middle && middle < page.getRight() && s.find(page, id) != null) {
+                return String.valueOf(((TextView) s.find(page, id)).getText());
+            }
+        }
+        return null;
     }
 
     @Test

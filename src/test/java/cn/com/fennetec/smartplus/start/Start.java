@@ -132,6 +132,8 @@ public class Start {
     public static class Screens {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final Map<Activity, Integer> requests = new HashMap<>();
+        /** The screen that started each screen for a result: the result goes to it alone. */
+        private final Map<Activity, Activity> askers = new HashMap<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final Intent launch;
         /** What the person is told besides the screen: outside screens the app opens. */
@@ -236,6 +238,11 @@ public class Start {
             c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
             Integer request = requests.remove(before);
             if (request != null) requests.put(c.get(), request);
+            Activity asker = askers.remove(before);
+            if (asker != null) askers.put(c.get(), asker);
+            for (Map.Entry<Activity, Activity> e : askers.entrySet()) {
+                if (e.getValue() == before) e.setValue(c.get());
+            }
         }
 
         /** Runs the main looper for about {@code ms} milliseconds and follows started and finished activities and services. */
@@ -248,7 +255,9 @@ public class Start {
                     moved = runServices();
                     for (int i = stack.size() - 2; i >= 0; i--) { // a finished screen under the top leaves the stack
                         if (stack.get(i).get().isFinishing()) {
-                            close(stack.remove(i));
+                            ActivityController<? extends Activity> gone = stack.remove(i);
+                            close(gone);
+                            result(gone.get());
                             moved = true;
                         }
                     }
@@ -272,7 +281,10 @@ public class Start {
                             } else if (!bringBack(cls, next)) {
                                 if (!top.isFinishing()) stack.get(stack.size() - 1).pause().stop();
                                 stack.add(Robolectric.buildActivity(cls, next).setup());
-                                if (started != null) requests.put(top(), started.requestCode);
+                                if (started != null) {
+                                    requests.put(top(), started.requestCode);
+                                    askers.put(top(), top);
+                                }
                             }
                         } catch (ClassNotFoundException e) {
                             System.out.println("(no such screen: " + next.getComponent().getClassName() + ")");
@@ -280,14 +292,8 @@ public class Start {
                         moved = true;
                     } else if (top.isFinishing() && stack.size() > 1) {
                         ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
-                        Activity under = top();
-                        int code = shadowOf(gone.get()).getResultCode();
-                        Intent data = shadowOf(gone.get()).getResultIntent();
                         close(gone);
-                        Integer request = requests.remove(gone.get()); // its own start's code: a later start of the same screen may reuse the intent
-                        if ((data != null || code != 0) && request != null && request >= 0) {
-                            shadowOf(under).callOnActivityResult(request, code, data);
-                        }
+                        result(gone.get());
                         resume(stack.get(stack.size() - 1));
                         moved = true;
                     } else if (top.isFinishing()) {
@@ -303,6 +309,22 @@ public class Start {
             } while (System.currentTimeMillis() < end);
         }
 
+        /**
+         * Hands a finished screen's result to the screen that started it for one, under its own start's request code (a
+         * later start of the same screen may reuse the intent); the result is dropped when that screen is gone.
+         */
+        private void result(Activity gone) {
+            Integer request = requests.remove(gone);
+            Activity asker = askers.remove(gone);
+            int code = shadowOf(gone).getResultCode();
+            Intent data = shadowOf(gone).getResultIntent();
+            boolean shown = false;
+            for (ActivityController<? extends Activity> c : stack) shown |= c.get() == asker && !asker.isFinishing();
+            if ((data != null || code != 0) && request != null && request >= 0 && shown) {
+                shadowOf(asker).callOnActivityResult(request, code, data);
+            }
+        }
+
         /** Draws the showing windows once, each on a bitmap of its size, as the phone's next frame. */
         private void drawFrame() {
             View screen = top().getWindow().getDecorView();
@@ -313,6 +335,11 @@ public class Start {
 
         private void draw(View window) {
             if (window.getWidth() <= 0 || window.getHeight() <= 0) return;
+            if (window.isLayoutRequested()) { // as the phone does, a window is laid out before it is drawn
+                window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+                window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
+            }
             if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
                 frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -417,10 +444,13 @@ public class Start {
             return true;
         }
 
-        /** The first view of that key a finger can press (else the first of that key); null when none shows. */
+        /** The first view of that key a finger can press, in the window first (else the first of that key); null when none shows. */
         private View pressable(String key) {
             List<View> all = new ArrayList<>();
             findAll(root(), key, all);
+            for (View v : all) { // one in the window first (not on a page or row scrolled out of it)
+                if (target(v) != null && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
+            }
             for (View v : all) {
                 if (target(v) != null) return v;
             }
@@ -544,6 +574,7 @@ public class Start {
             for (ServiceController<? extends Service> c : services.values()) c.destroy();
             services.clear();
             requests.clear();
+            askers.clear();
             outsideAsker = null;
             open();
         }
