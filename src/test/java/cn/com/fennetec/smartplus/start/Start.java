@@ -335,15 +335,20 @@ public class Start {
 
         private void draw(View window) {
             if (window.getWidth() <= 0 || window.getHeight() <= 0) return;
-            if (window.isLayoutRequested()) { // as the phone does, a window is laid out before it is drawn
-                window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
-                window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
-            }
+            layOut(window);
             if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
                 frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             }
             window.draw(new android.graphics.Canvas(frame));
+        }
+
+        /** As the phone does, a window whose views asked for a new layout is laid out before it is drawn. */
+        static void layOut(View window) {
+            if (window.isLayoutRequested()) {
+                window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+                window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
+            }
         }
 
         /** Runs the services the app starts and ends those it stops, as the phone would; true when one did. */
@@ -725,6 +730,7 @@ public class Start {
         View root = s.root();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            Screens.layOut(root.getRootView());
             root.draw(new android.graphics.Canvas(bm));
             File out = new File("target/screen.png");
             try (FileOutputStream o = new FileOutputStream(out)) {
