@@ -78,6 +78,14 @@ public class LineGraph extends View {
         invalidate();
     }
 
+    /** Takes the width its layout gives it (the energy pages size it by its points) also in a horizontal scroll view. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = getLayoutParams() != null && getLayoutParams().width > 0 ? getLayoutParams().width
+                : getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        setMeasuredDimension(width, getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float top = ScaleView.TOP_DP * mDensity;
