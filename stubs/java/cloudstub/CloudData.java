@@ -616,10 +616,8 @@ public class CloudData {
 
     /** Whether the module's device is of a product whose profile has the power switch ("pwr"). */
     private static boolean switchable(Family family, JSONObject moduleDev) {
-        String id = moduleDev.getString("sdid") != null && moduleDev.getString("sdid").length() > 0
-                ? moduleDev.getString("sdid") : moduleDev.getString("did");
         for (JSONObject device : allDevices(family)) {
-            if (deviceId(device).equals(id)) {
+            if (deviceId(device).equals(deviceId(moduleDev))) {
                 return switchPids().contains(device.getString("pid"));
             }
         }
@@ -640,31 +638,29 @@ public class CloudData {
             } catch (IOException e) {
                 return sSwitchPids;
             }
-            List<JSONObject> products = new ArrayList<JSONObject>();
             JSONArray devices = root.getJSONArray("devices");
             for (int i = 0; devices != null && i < devices.size(); i++) {
-                products.add(devices.getJSONObject(i));
+                addIfSwitch(devices.getJSONObject(i).getString("pid"), devices.getJSONObject(i));
                 JSONArray subs = devices.getJSONObject(i).getJSONArray("subdevices");
                 for (int j = 0; subs != null && j < subs.size(); j++) {
-                    products.add(subs.getJSONObject(j));
+                    addIfSwitch(subs.getJSONObject(j).getString("pid"), subs.getJSONObject(j));
                 }
             }
             JSONObject resources = root.getJSONObject("resources");
             for (String pid : resources == null ? new HashSet<String>() : resources.keySet()) {
-                JSONObject product = (JSONObject) resources.getJSONObject(pid).clone();
-                product.put("pid", pid);
-                products.add(product);
-            }
-            for (JSONObject product : products) {
-                JSONObject profile = product.getString("profile") == null ? null : JSON.parseObject(product.getString("profile"));
-                JSONArray suids = profile == null ? null : profile.getJSONArray("suids");
-                if (suids != null && !suids.isEmpty() && suids.getJSONObject(0).getJSONObject("intfs") != null
-                        && suids.getJSONObject(0).getJSONObject("intfs").containsKey("pwr")) {
-                    sSwitchPids.add(product.getString("pid"));
-                }
+                addIfSwitch(pid, resources.getJSONObject(pid));
             }
         }
         return sSwitchPids;
+    }
+
+    private static void addIfSwitch(String pid, JSONObject product) {
+        JSONObject profile = product.getString("profile") == null ? null : JSON.parseObject(product.getString("profile"));
+        JSONArray suids = profile == null ? null : profile.getJSONArray("suids");
+        if (suids != null && !suids.isEmpty() && suids.getJSONObject(0).getJSONObject("intfs") != null
+                && suids.getJSONObject(0).getJSONObject("intfs").containsKey("pwr")) {
+            sSwitchPids.add(pid);
+        }
     }
 
     private JSONObject familiesByDevice(JSONArray dids) {

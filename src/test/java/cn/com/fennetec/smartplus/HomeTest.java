@@ -230,9 +230,8 @@ public class HomeTest {
         int middle = pager.getScrollX() + pager.getWidth() / 2;
         for (int i = 0; i < pager.getChildCount(); i++) {
             android.view.View page = pager.getChildAt(i);
-            if (page.getLeft() <= middle && middle < page.getRight() && s.find(page, id) != null) {
-                return String.valueOf(((TextView) s.find(page, id)).getText());
-            }
+            android.view.View v = s.find(page, id);
+            if (page.getLeft() <= middle && middle < page.getRight() && v != null) return String.valueOf(((TextView) v).getText());
         }
         return null;
     }

@@ -128,12 +128,22 @@ public class Start {
         restart();
     }
 
+    /** A start for a result: the screen that asked, and its request code. */
+    private static class Request {
+        Activity asker;
+        final int code;
+
+        Request(Activity asker, int code) {
+            this.asker = asker;
+            this.code = code;
+        }
+    }
+
     /** The activities shown, bottom first, as the app started them. */
     public static class Screens {
         public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-        private final Map<Activity, Integer> requests = new HashMap<>();
-        /** The screen that started each screen for a result: the result goes to it alone. */
-        private final Map<Activity, Activity> askers = new HashMap<>();
+        /** Each screen started for a result: who started it (the result goes to it alone) and with which request code. */
+        private final Map<Activity, Request> requests = new HashMap<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final Intent launch;
         /** What the person is told besides the screen: outside screens the app opens. */
@@ -236,12 +246,10 @@ public class Start {
         private void reconfigure(ActivityController<? extends Activity> c) {
             Activity before = c.get();
             c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-            Integer request = requests.remove(before);
+            Request request = requests.remove(before);
             if (request != null) requests.put(c.get(), request);
-            Activity asker = askers.remove(before);
-            if (asker != null) askers.put(c.get(), asker);
-            for (Map.Entry<Activity, Activity> e : askers.entrySet()) {
-                if (e.getValue() == before) e.setValue(c.get());
+            for (Request r : requests.values()) {
+                if (r.asker == before) r.asker = c.get();
             }
         }
 
@@ -281,10 +289,7 @@ public class Start {
                             } else if (!bringBack(cls, next)) {
                                 if (!top.isFinishing()) stack.get(stack.size() - 1).pause().stop();
                                 stack.add(Robolectric.buildActivity(cls, next).setup());
-                                if (started != null) {
-                                    requests.put(top(), started.requestCode);
-                                    askers.put(top(), top);
-                                }
+                                if (started != null) requests.put(top(), new Request(top, started.requestCode));
                             }
                         } catch (ClassNotFoundException e) {
                             System.out.println("(no such screen: " + next.getComponent().getClassName() + ")");
@@ -314,14 +319,15 @@ public class Start {
          * later start of the same screen may reuse the intent); the result is dropped when that screen is gone.
          */
         private void result(Activity gone) {
-            Integer request = requests.remove(gone);
-            Activity asker = askers.remove(gone);
+            Request request = requests.remove(gone);
             int code = shadowOf(gone).getResultCode();
             Intent data = shadowOf(gone).getResultIntent();
             boolean shown = false;
-            for (ActivityController<? extends Activity> c : stack) shown |= c.get() == asker && !asker.isFinishing();
-            if ((data != null || code != 0) && request != null && request >= 0 && shown) {
-                shadowOf(asker).callOnActivityResult(request, code, data);
+            for (ActivityController<? extends Activity> c : stack) {
+                shown |= request != null && c.get() == request.asker && !request.asker.isFinishing();
+            }
+            if ((data != null || code != 0) && shown && request.code >= 0) {
+                shadowOf(request.asker).callOnActivityResult(request.code, code, data);
             }
         }
 
@@ -579,7 +585,6 @@ public class Start {
             for (ServiceController<? extends Service> c : services.values()) c.destroy();
             services.clear();
             requests.clear();
-            askers.clear();
             outsideAsker = null;
             open();
         }
