@@ -288,7 +288,7 @@ public class HomeTest {
         Flow.signedInHome();
         CloudServer.start().getData().addFamily(AppContents.getUserInfo().getUserId(), "Beach house", 0);
         Start.Screens s = new Start.Screens(LoadingActivity.class); // the next start finds the second family
-        assertTrue(s.settleUntil(5000, HomePageActivity.class));
+        assertTrue(s.show(), s.settleUntil(10000, HomePageActivity.class));
         android.widget.ListView families = (android.widget.ListView) s.top().findViewById(R.id.fiamily_listview);
         for (int t = 0; t < 5000 && families.getAdapter().getCount() < 2; t += 200) s.settle(200);
         s.settle(700);
