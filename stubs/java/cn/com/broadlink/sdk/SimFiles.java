@@ -133,16 +133,22 @@ final class SimFiles {
         return result;
     }
 
+    /** Writes beside the file, then puts it in place, so a reader meanwhile sees the whole old or new file. */
     static void write(File file, byte[] data) throws IOException {
         File parent = file.getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("cannot create " + parent);
         }
-        FileOutputStream out = new FileOutputStream(file);
+        File part = File.createTempFile(file.getName(), ".part", parent);
+        FileOutputStream out = new FileOutputStream(part);
         try {
             out.write(data);
         } finally {
             out.close();
+        }
+        if (!part.renameTo(file)) {
+            part.delete();
+            throw new IOException("cannot write " + file);
         }
     }
 

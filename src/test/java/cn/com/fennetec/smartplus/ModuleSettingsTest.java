@@ -194,9 +194,9 @@ public class ModuleSettingsTest {
         assertTrue(s.settleUntil(5000, HomePageActivity.class));
         assertEquals(cloudRoomId("Bedroom"), cloudModule().getString("roomid"));
         s.tap("home_layout");
-        s.settle(500);
-        s.tap("Air");
-        s.settleUntil(3000, A1HomeActivity.class);
+        for (int i = 0; i < 50 && s.find(s.root(), "Air") == null; i++) s.settle(100);
+        assertTrue(s.show(), s.tap("Air"));
+        assertTrue(s.show(), s.settleUntil(3000, A1HomeActivity.class)); // after the app's query of the device
         ((TitleActivity) s.top()).getmRightButton().performClick();
         s.settle(0);
         s.tap(text(R.string.str_main_settings));

@@ -117,7 +117,7 @@ public class RmRemoteTest {
     private static Start.Screens hub(String did, String name) {
         Start.Screens s = home(did, name);
         assertTrue(s.show(), s.tap(name));
-        s.settleUntil(5000, RMTemplateListActivity.class, RmModuleListActivity.class);
+        assertTrue(s.show(), s.settleUntil(5000, RMTemplateListActivity.class, RmModuleListActivity.class));
         return s;
     }
 

@@ -129,6 +129,8 @@ public class SensorSceneTest {
         BaseActivity home = (BaseActivity) s.top();
         BLDeviceInfo device = ((EControlApplication) home.getApplication()).mBLDeviceManager.queryDeivceFromCache(did);
         new BLModuleDevPresenter(home, home.getHelper()).clickDevice(device);
+        for (int i = 0; i < 30 && s.top() == home; i++) s.settle(100); // the app asks the device before its screen opens
+        assertTrue(s.show(), s.top() != home);
         s.settle(500);
     }
 
