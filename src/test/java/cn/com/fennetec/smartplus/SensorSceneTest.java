@@ -124,13 +124,12 @@ public class SensorSceneTest {
         return s;
     }
 
-    /** Opens the device as the home page's module does. */
+    /** Opens the A1 sensor's screen as the home page's module does. */
     static void open(Start.Screens s, String did) {
         BaseActivity home = (BaseActivity) s.top();
         BLDeviceInfo device = ((EControlApplication) home.getApplication()).mBLDeviceManager.queryDeivceFromCache(did);
         new BLModuleDevPresenter(home, home.getHelper()).clickDevice(device);
-        for (int i = 0; i < 30 && s.top() == home; i++) s.settle(100); // the app asks the device before its screen opens
-        assertTrue(s.show(), s.top() != home);
+        until(s, A1HomeActivity.class); // the app asks the device before its screen opens
         s.settle(500);
     }
 
