@@ -11,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,9 +79,6 @@ public class SecurityKitTest {
     public void cloud() {
         CloudServer.start();
         SimPassthrough.reset(); // a new kit: no sensors or rules of the tests before
-        // S1HomeActivity's rotation never ends: frames come only as the clock moves, one per 16 ms as on a phone
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
     private static String text(int id) {
@@ -243,6 +238,12 @@ public class SecurityKitTest {
     public void sensorHistoryShownThenSensorRenamedDelayedAndArmed() throws Exception {
         kitHasSensor(3, "Stairs sensor");
         Start.Screens s = kitScreen();
+        // the opening check steps the score up to the kit's rating, for one sensor "good"; then the check image stays
+        String rating = "70" + text(R.string.s1_security_level_good);
+        for (int i = 0; i < 200 && s.find(s.root(), rating) == null; i++) s.settle(100);
+        assertTrue(s.find(s.root(), rating) != null);
+        s.settle(1500);
+        assertTrue(s.find(s.root(), rating) == null && s.find(s.root(), "check_safe_data_img") != null);
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         CloudServer.start().getS1().addHistory(3, 1, 33, today + " 12:00:00", "Someone");
 
