@@ -240,8 +240,7 @@ public class SecurityKitTest {
         Start.Screens s = kitScreen();
         // the opening check steps the score up to the kit's rating, for one sensor "good"; then the check image stays
         String rating = "70" + text(R.string.s1_security_level_good);
-        for (int i = 0; i < 200 && s.find(s.root(), rating) == null; i++) s.settle(100);
-        assertTrue(s.find(s.root(), rating) != null);
+        assertTrue(shows(s, rating, 20000));
         s.settle(1500);
         assertTrue(s.find(s.root(), rating) == null && s.find(s.root(), "check_safe_data_img") != null);
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
@@ -516,7 +515,11 @@ public class SecurityKitTest {
 
     /** Settles until the screen shows the text or id (at most 3 s). */
     private static boolean shows(Start.Screens s, String key) {
-        for (int i = 0; i < 30 && s.find(s.root(), key) == null; i++) s.settle(100);
+        return shows(s, key, 3000);
+    }
+
+    private static boolean shows(Start.Screens s, String key, long ms) {
+        for (long t = 0; t < ms && s.find(s.root(), key) == null; t += 100) s.settle(100);
         return s.find(s.root(), key) != null;
     }
 }
