@@ -12,7 +12,7 @@ final class RecordCache {
 
     private static volatile RecordCache instance;
     /**
-     * Guarded inconsistently: the batching path locks on pending, the immediate path does not.
+     * Guarded by locking on pending on both the batching and immediate paths.
      */
     private List<CacheRecord> pending = new ArrayList<CacheRecord>();
 
@@ -40,9 +40,13 @@ final class RecordCache {
         return instance;
     }
     private boolean flushPending() {
-        // Nothing pending counts as success without touching the database.
-        if (pending.isEmpty())
-            return true;
+        List<CacheRecord> batch;
+        synchronized (pending) {
+            // Nothing pending counts as success without touching the database.
+            if (pending.isEmpty())
+                return true;
+            batch = new ArrayList<CacheRecord>(pending);
+        }
         synchronized (database) {
             // A closed database reports success while leaving records pending.
             if (!database.isOpen())
@@ -51,7 +55,7 @@ final class RecordCache {
             // All pending records commit together; one failed insert rolls them all back.
             database.beginTransaction();
             // Iterates a copy so the list is not changed during iteration.
-            for (CacheRecord r : new ArrayList<CacheRecord>(pending)) {
+            for (CacheRecord r : batch) {
                 ContentValues values = new ContentValues();
                 values.put(CacheDbHelper.COLUMN_TYPE, r.type);
                 values.put(CacheDbHelper.COLUMN_PAYLOAD, r.payload);
@@ -63,7 +67,9 @@ final class RecordCache {
             if (ok) {
                 database.setTransactionSuccessful();
                 // Cleared only after commit, so failed batches stay queued for the next flush.
-                pending.clear();
+                synchronized (pending) {
+                    pending.subList(0, batch.size()).clear();
+                }
             }
             database.endTransaction();
             return ok;
@@ -74,18 +80,22 @@ final class RecordCache {
     final void enqueue(CacheRecord record, int sendPolicy) {
         // Any non-zero policy flushes immediately, including records left from earlier.
         if (sendPolicy != 0) {
-            pending.add(record);
+            synchronized (pending) {
+                pending.add(record);
+            }
             synchronized (instance) {
                flushPending();
             }
         } else {
+            boolean full;
             synchronized (pending) {
                 pending.add(record);
                 // Batches flush once 20 records accumulate.
-                if (pending.size() >= 20) {
-                    synchronized (instance) {
-                        flushPending();
-                    }
+                full = pending.size() >= 20;
+            }
+            if (full) {
+                synchronized (instance) {
+                    flushPending();
                 }
             }
         }
