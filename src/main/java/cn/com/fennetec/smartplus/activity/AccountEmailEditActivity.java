@@ -95,7 +95,7 @@ public class AccountEmailEditActivity extends TitleActivity {
             blProgressDialog.dismiss();
             if (result == null) {
                 BLCommonUtils.toastShow(AccountEmailEditActivity.this, R.string.str_err_network);
-            } else if (result.getError() != 0) {
+            } else if (result.getError() != 0 && result.getError() != -1000 && result.getError() != -1012 && result.getError() != -1009) {
                 BLAlert.showDilog(AccountEmailEditActivity.this, getString(R.string.str_common_hint), BLHttpErrCode.getErrorMsg(AccountEmailEditActivity.this, result.getError()), getString(R.string.str_common_sure), null, null);
             } else if (result.getError() == 0) {
                 Intent intent = new Intent();
