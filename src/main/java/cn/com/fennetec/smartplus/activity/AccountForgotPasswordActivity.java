@@ -37,7 +37,7 @@ public class AccountForgotPasswordActivity extends TitleActivity {
         layout.addView(mCountryCodeView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mAccountView = new EditText(this);
         mAccountView.setSingleLine(true);
-        mAccountView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mAccountView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mAccountView.setHint(R.string.str_account_hint_account);
         mAccountView.setText(AppContents.getUserInfo().getUserName());
         layout.addView(mAccountView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
