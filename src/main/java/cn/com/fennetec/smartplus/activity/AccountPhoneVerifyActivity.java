@@ -245,6 +245,7 @@ public class AccountPhoneVerifyActivity extends TitleActivity {
         @Override
         protected void onPostExecute(BLBaseResult result) {
             super.onPostExecute(result);
+            if (result == null || result.getError() != 0) progressDialog.dismiss();
             // The success toast shows in the progress dialog, and the next screen opens only when
             // that dialog is dismissed.
             if (result != null && result.getError() == 0) {
