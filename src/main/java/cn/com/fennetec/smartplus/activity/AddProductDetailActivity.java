@@ -676,4 +676,10 @@ public class AddProductDetailActivity extends TitleActivity implements ProductAd
             mAdLoopPlayTimer = null;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        cancelAdLoopPlayTimer();
+        super.onDestroy();
+    }
 }
