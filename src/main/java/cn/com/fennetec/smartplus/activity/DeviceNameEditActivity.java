@@ -162,8 +162,10 @@ public class DeviceNameEditActivity extends TitleActivity {
 
         @Override
         protected FamilyEditResult doInBackground(String... params) {
-            // Fields are copied onto the shared mModuleInfo before upload, so a failed upload
-            // still leaves the new values in memory.
+            // Fields are copied onto the shared mModuleInfo before upload; a failed upload
+            // restores the previous values.
+            String oldIconPath=mModuleInfo.getIconPath();
+            String oldName=mModuleInfo.getName();
             if(iconPath!=null&&!iconPath.equals(mModuleInfo.getIconPath())){
                 mModuleInfo.setIconPath(iconPath);
             }
@@ -172,7 +174,12 @@ public class DeviceNameEditActivity extends TitleActivity {
             }
             // Returns null when the request fails; onPostExecute shows a network error for that
             // case.
-            return PicHttpMethod.updateModuleInfoCloud(DeviceNameEditActivity.this, mBlFamilyInfo, mModuleInfo, false);
+            FamilyEditResult result = PicHttpMethod.updateModuleInfoCloud(DeviceNameEditActivity.this, mBlFamilyInfo, mModuleInfo, false);
+            if(result==null||result.getError()!=0){
+                mModuleInfo.setIconPath(oldIconPath);
+                mModuleInfo.setName(oldName);
+            }
+            return result;
         }
 
         @Override
