@@ -910,7 +910,7 @@ public class HomePageActivity extends BaseActivity implements HomeWindowFragment
             blProgressDialog.dismiss();
             if (updataResult != null && updataResult) {
                 if (!mApplication.mBLFamilyManager.getFamilyList().isEmpty()) {
-                    BLFamilyInfo blFamilyInfo = mApplication.mBLFamilyManager
+                    BLFamilyInfo blFamilyInfo = mBlFamilyInfo == null ? null : mApplication.mBLFamilyManager
                             .queryFamilyInfo(mBlFamilyInfo.getFamilyId());
                     if (blFamilyInfo != null) {
                         mBlFamilyInfo = null;
