@@ -741,6 +741,8 @@ public class ModuleControlActivity extends BaseActivity {
             BLStdControlParam dataStr = BLDevCtrDataUtils
                     .pwrSet(mBLModuleStatusInfo != null
                             && mBLModuleStatusInfo.getValue() == 1 ? 0 : 1);
+            if (mDeviceInfo == null)
+                return null;
             BLStdControlResult response = BLLet.Controller.dnaControl(
                     mDeviceInfo.getDid(), null, dataStr);
             return response;
@@ -796,6 +798,8 @@ public class ModuleControlActivity extends BaseActivity {
         protected BLStdControlResult doInBackground(Void... params) {
             BLStdControlParam dataStr = BLDevCtrDataUtils
                     .getDevStatus("pwr");
+            if (mDeviceInfo == null)
+                return null;
             BLStdControlResult response = BLLet.Controller.dnaControl(
                     mDeviceInfo.getDid(), null, dataStr);
             return response;
