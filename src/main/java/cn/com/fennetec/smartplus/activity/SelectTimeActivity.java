@@ -100,12 +100,15 @@ public class SelectTimeActivity extends TitleActivity {
 	}
 
 	/**
-	 * Reselecting the active row does nothing. Switching first updates mSelectType, then loads
+	 * Reselecting the active row does nothing. Switching first stores any pending edit of the
+	 * active row, then updates mSelectType, then loads
 	 * that row's stored time into the picker; the resulting change event saves that same time
 	 * back, so the other row's values stay as they were.
 	 */
 	private void setSelectTime(int type) {
 		if (mSelectType != type) {
+			mTimeHandler.removeCallbacks(mTimeRunnerTask);
+			mTimeRunnerTask.run();
 			if (type == SELECT_START) {
 				mSetStartTimeLayout.setBackgroundColor(getResources().getColor(R.color.gray_alpha));
 				mSetEndTimeLayout.setBackgroundColor(Color.WHITE);
@@ -139,6 +142,8 @@ public class SelectTimeActivity extends TitleActivity {
 		}
 		mTimePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
 		mTimePicker.setIs24HourView(true);
+		mTimePicker.setCurrentHour(mStartHour);
+		mTimePicker.setCurrentMinute(mStartMin);
 		String title = getIntent().getStringExtra("INTENT_NAME");
 		setTitle(title);
 	}
@@ -150,6 +155,8 @@ public class SelectTimeActivity extends TitleActivity {
 
 	@Override
 	protected void back() {
+		mTimeHandler.removeCallbacks(mTimeRunnerTask);
+		mTimeRunnerTask.run();
 		Intent intent = new Intent();
 		// Leaving always returns RESULT_OK with both times in the same "HH:mm-HH:mm" form,
 		// zero-padded, e.g. 8:5 to 18:30 becomes "08:05-18:30".
