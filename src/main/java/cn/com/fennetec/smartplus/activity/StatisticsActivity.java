@@ -280,7 +280,11 @@ public class StatisticsActivity extends TitleActivity {
                         mGraphIsBar = !mGraphIsBar;
                         // Only the fragment on screen is redrawn with the new chart type; other
                         // pages read mGraphIsBar when they are shown.
-                        mStatisticsAdapter.getFragment(mContentViewPager.getCurrentItem()).viewShow(mPwr);
+                        StatisticsModuleItemFragment mCurFragment = mStatisticsAdapter.getFragment(mContentViewPager
+                                .getCurrentItem());
+                        if (mCurFragment != null) {
+                            mCurFragment.viewShow(mPwr);
+                        }
                         break;
                 }
             }
@@ -300,8 +304,9 @@ public class StatisticsActivity extends TitleActivity {
             for (BLModuleDevInfo item : mList) {
                 if (TextUtils.isEmpty(item.getDevModuleId())) {
                     // A device without a module id is looked up by its device id and the first
-                    // match is taken; an empty result throws here.
-                    mTempModuleInfo = mModuleInfoDao.queryModuleInfoByDeviceId(item.getDid()).get(0);
+                    // match is taken; an empty result is skipped.
+                    List<BLModuleInfo> mFoundList = mModuleInfoDao.queryModuleInfoByDeviceId(item.getDid());
+                    mTempModuleInfo = mFoundList.isEmpty() ? null : mFoundList.get(0);
                 } else {
                     mTempModuleInfo = mModuleInfoDao.queryForId(item.getDevModuleId());
                 }
