@@ -258,6 +258,8 @@ public class SubDevConfigActivity extends TitleActivity {
                         intent.putExtra("INTENT_NAME", SubDevConfigActivity.class.getName());
                         startActivity(intent);
                     }
+                } else {
+                    BLCommonUtils.toastShow(SubDevConfigActivity.this, R.string.str_devices_no_device);
                 }
             }
         }
