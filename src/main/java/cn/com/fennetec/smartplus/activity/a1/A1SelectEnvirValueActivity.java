@@ -88,12 +88,12 @@ public class A1SelectEnvirValueActivity extends TitleActivity{
                 }
 
                 // At the first row only "above" makes sense and at the last row only "below", so
-                // no direction dialog is shown. These rows use trigger 1 and 0, as in the dialog's
-                // "up" and "down" choices for types other than 3.
+                // no direction dialog is shown. These rows use the same trigger as the dialog's
+                // "up" and "down" choices.
                 if (position == 0) {
-                    toActivity(mTriggerValue,1);
+                    toActivity(mTriggerValue, mSensorType == 3 ? 1 : 0);
                 } else  if (position == mSensorValueList.size() -1 ){
-                    toActivity(mTriggerValue,0);
+                    toActivity(mTriggerValue, mSensorType == 3 ? 0 : 1);
                 } else {
                     mDialogMsg[0] = getString(R.string.str_main_up_to, mSensorValueList.get(position));
                     mDialogMsg[1] = getString(R.string.str_main_down_to, mSensorValueList.get(position));
