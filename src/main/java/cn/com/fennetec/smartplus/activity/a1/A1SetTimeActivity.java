@@ -225,6 +225,12 @@ public class A1SetTimeActivity extends TitleActivity {
                 mWeeks = weeksListToArray(list);
                 mWeekTime.setText(getweeks(mWeeks));
                 
+                try {
+                    String[] onTime = mStartTime.getText().toString().split(":");
+                    mStart = BLDateUtils.dateToMillis(Integer.parseInt(onTime[0]), Integer.parseInt(onTime[1]), 0) + mDeviceInfo.getTimeDiff();
+                } catch (Exception e) {
+                }
+                
                 int[] weeks = BLDateUtils.getNewWeeksFromPhoneToDevice(mWeeks, 
                         BLDateUtils.getDiffDay(mStart, System.currentTimeMillis()));
                 mIfttt.mStartEairTimeInfo.weeks = weeks;
