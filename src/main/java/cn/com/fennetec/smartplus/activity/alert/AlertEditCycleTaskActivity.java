@@ -339,14 +339,18 @@ public class AlertEditCycleTaskActivity extends BaseActivity implements View.OnC
             int sec = mOpenSec;
             mSwitchHourPicker.setValue(hour);
             mSwitchMinPicker.setValue(min);
+            mSwitchSecPicker.setMinValue(0);
             mSwitchSecPicker.setValue(sec);
+            initSwtichSecPicker();
         } else {
             int hour = mCloseHour;
             int min = mCloseMin;
             int sec = mCloseSec;
             mSwitchHourPicker.setValue(hour);
             mSwitchMinPicker.setValue(min);
+            mSwitchSecPicker.setMinValue(0);
             mSwitchSecPicker.setValue(sec);
+            initSwtichSecPicker();
         }
 
         // TimePicker only reports hour and minute; seconds come from mSecondPicker.
@@ -468,6 +472,8 @@ public class AlertEditCycleTaskActivity extends BaseActivity implements View.OnC
 
                 }
 
+                initSwtichSecPicker();
+
                 refreshDateView();
             }
         });
@@ -491,17 +497,17 @@ public class AlertEditCycleTaskActivity extends BaseActivity implements View.OnC
         mSwitchSecPicker.setMinValue(minSwitchSec);
         mSwitchSecPicker.setMaxValue(59);
 
-        if (mChoseType == TYPE_CLOSE_TIME) {
-            mCloseSec = mSwitchSecPicker.getValue();
-        } else if (mChoseType == TYPE_OPEN_TIME) {
-            mOpenSec = mSwitchSecPicker.getValue();
-        }
-
         // When the hour is 1, the pickers are forced back to 00:00 after the clamp. A bound of 5
         // would have raised them.
         if ((mChoseType == TYPE_OPEN_TIME && mOpenHour == 1) || (mChoseType == TYPE_CLOSE_TIME && mCloseHour == 1)) {
             mSwitchMinPicker.setValue(0);
             mSwitchSecPicker.setValue(0);
+        }
+
+        if (mChoseType == TYPE_CLOSE_TIME) {
+            mCloseSec = mSwitchSecPicker.getValue();
+        } else if (mChoseType == TYPE_OPEN_TIME) {
+            mOpenSec = mSwitchSecPicker.getValue();
         }
     }
 
