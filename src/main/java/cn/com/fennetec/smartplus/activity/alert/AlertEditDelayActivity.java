@@ -85,10 +85,11 @@ public class AlertEditDelayActivity extends BaseActivity {
 									mDelayStateView.setText(getString(R.string.str_appliances_delay) +
 											getString(mSwitchState == 0? R.string.str_scene_batch_switch_close : R.string.str_scene_batch_switch_open));
 								}
-								// Confirming the delete sets a zero delay and saves right away, so
-								// the device switches almost at once.
-								mDelayTime = progressToTime(0);
-								mDelayTimeView.setText(formatTime(mDelayTime));
+								// Confirming the delete clears the delay and saves right away, so
+								// the saved timer is disabled.
+								stopDelayTimer();
+								mDelayTime = -1;
+								mDelayTimeView.setText(formatTime(0));
 								new SaveTimerTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
 							}
 							@Override
