@@ -130,6 +130,7 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
 		findView();
 		setListener();
 		init();
+		initPicker();
 		// The stored schedule is only read when a device was passed in. Without one, the screen
 		// shows local defaults and cannot save.
 		if(mDeviceInfo != null){
@@ -464,10 +465,6 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
 			secondMinValue = 5;
 		mSwitchSecPicker.setMinValue(secondMinValue);
 		mSwitchSecPicker.setMaxValue(59); 
-		if(mChoseType == TYPE_CLOSE_TIME)
-			mCloseSec = mSwitchSecPicker.getValue();
-		else if(mChoseType == TYPE_OPEN_TIME)
-			mOpenSec = mSwitchSecPicker.getValue();
 		// At 1 hour, minutes and seconds are reset to 0 again, after the seconds floor may have
 		// moved.
 		if(mChoseType == TYPE_OPEN_TIME && mOpenHour == 1 
@@ -475,6 +472,10 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
 			mSwitchMinPicker.setValue(0);
 			mSwitchSecPicker.setValue(0);
 		}
+		if(mChoseType == TYPE_CLOSE_TIME)
+			mCloseSec = mSwitchSecPicker.getValue();
+		else if(mChoseType == TYPE_OPEN_TIME)
+			mOpenSec = mSwitchSecPicker.getValue();
 	}
 	
 	private void init() {
