@@ -1,6 +1,7 @@
 package cn.com.fennetec.smartplus.activity.authorize;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -49,6 +50,18 @@ public class AuthCenterActivity extends TitleActivity {
         familyId = getIntent().getStringExtra("INTENT_FAMILY_ID");
         findViews();
         setListener();
+        if (savedInstanceState != null) {
+            // Fragments restored by the fragment manager are dropped; switchFragment creates new ones.
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            for (int i = INDEX_AUTHORITIES_LIST; i <= INDEX_AUTHORIZED_DEV_LIST; i++) {
+                Fragment restored = fm.findFragmentByTag(String.valueOf(i));
+                if (restored != null) {
+                    transaction.remove(restored);
+                }
+            }
+            transaction.commit();
+        }
         switchFragment(INDEX_AUTHORITIES_LIST);
     }
 
@@ -109,7 +122,7 @@ public class AuthCenterActivity extends TitleActivity {
             if (currentFragment.isAdded()) {
                 currentFragment.onResume();
             } else {
-                transaction.add(R.id.authorize_content_layout, currentFragment);
+                transaction.add(R.id.authorize_content_layout, currentFragment, String.valueOf(index));
             }
             transaction.show(currentFragment);
             transaction.commit();
