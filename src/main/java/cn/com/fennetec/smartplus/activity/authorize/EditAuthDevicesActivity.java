@@ -20,7 +20,6 @@ import cn.com.fennetec.smartplus.activity.TitleActivity;
 import cn.com.fennetec.smartplus.common.BLEncryptUtils;
 import cn.com.fennetec.smartplus.common.BLImageLoaderUtils;
 import cn.com.fennetec.smartplus.common.app.AppContents;
-import cn.com.fennetec.smartplus.data.BLCameraInfo;
 import cn.com.fennetec.smartplus.data.BLModuleType;
 import cn.com.fennetec.smartplus.db.dao.BLDeviceInfoDao;
 import cn.com.fennetec.smartplus.db.dao.BLModuleInfoDao;
@@ -235,7 +234,7 @@ public class EditAuthDevicesActivity extends TitleActivity {
                 BLModuleInfo moduleInfo = mModuleMap.get(blDeviceInfo.getDid());
                 if (moduleInfo != null) {
                     if (BLModuleType.isRmModule(moduleInfo.getType())) {
-                        viewHolder.deivceNameView.setText(BLCameraInfo.deviceInfo.getName());
+                        viewHolder.deivceNameView.setText(blDeviceInfo.getName());
                     } else {
                         viewHolder.deivceNameView.setText(moduleInfo.getName());
                     }
