@@ -62,6 +62,11 @@ public class EditDeviceAuthoritiesActivity extends TitleActivity {
      */
     private HashMap<String, AuthorityInfo> mSelectAuthorityMap = new HashMap<String, AuthorityInfo>();
 
+    /**
+     * 设备当前已有的权限是否已知（传入或查询成功）
+     */
+    private volatile boolean mGrantsLoaded;
+
     private List<AuthorityInfo> mAllAuthorityList = new ArrayList<AuthorityInfo>();
 
     public String familyId;
@@ -80,6 +85,7 @@ public class EditDeviceAuthoritiesActivity extends TitleActivity {
         mSelectAuthorityList = (List<AuthorityInfo>) getIntent().getSerializableExtra("INTENT_ARRAY");
         mBLModuleInfo = (BLModuleInfo) getIntent().getSerializableExtra("INTENT_MODULE");
         if (mSelectAuthorityList != null) {
+            mGrantsLoaded = true;
             for (AuthorityInfo authorityInfo : mSelectAuthorityList) {
                 // The selection map is keyed by bizcode, so later toggles and the save work on
                 // bizcodes, not object identity.
@@ -139,11 +145,16 @@ public class EditDeviceAuthoritiesActivity extends TitleActivity {
                 mAuthorityAdapter.notifyDataSetChanged();
             }
         });
-        // Save sends the current selection for this device; the single-click listener keeps quick
-        // repeat taps from starting a second task.
+        // Save sends the current selection for this device once its current grants are known;
+        // until then it queries them again. The single-click listener keeps quick repeat taps
+        // from starting a second task.
         setRightButtonOnClickListener(R.string.str_common_save, getResources().getColor(R.color.green), new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
+                if (!mGrantsLoaded) {
+                    new QueryAuthorityListTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
+                    return;
+                }
                 new UpdateDeviceAuthListTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
             }
         });
@@ -213,6 +224,7 @@ public class EditDeviceAuthoritiesActivity extends TitleActivity {
                     userHeadParam.setFamilyid(familyId);
                     AuthQueryDevAuthListResult authQueryDevAuthListResult = httpAccessor.execute(BLApiUrls.Family.GET_DEV_AUTH_LIST(), userHeadParam, body, AuthQueryDevAuthListResult.class);
                     if (authQueryDevAuthListResult != null && authQueryDevAuthListResult.succeed()) {
+                        mGrantsLoaded = true;
                         if (authQueryDevAuthListResult.getResult() != null) {
                             for (AuthorityInfo authorityInfo : authQueryDevAuthListResult.getResult()) {
                                 // Entries are keyed by bizcode, so a grant already selected is
@@ -231,8 +243,8 @@ public class EditDeviceAuthoritiesActivity extends TitleActivity {
             super.onPostExecute(result);
             // The dialog is dismissed before the result is checked, so it closes on every outcome.
             progressDialog.dismiss();
-            // On a failed or empty result the list stays as it was, so the page shows no rows and
-            // the save still sends whatever is selected.
+            // On a failed or empty result the list stays as it was, so the page shows no rows;
+            // unless the device's grants are known, save queries again instead of sending.
             if (result != null && result.succeed()) {
                 if (result.getResult() != null) {
                     mAllAuthorityList.clear();
