@@ -188,7 +188,7 @@ public class CaptureFennetecRMActivity extends CaptureBaseAcytivity{
                         subDevInfo.setpDid(mBlDeviceInfo.getDid());//网关的did
                         subDevInfo.setState(1);
                         // Extend holds the hex device type. Integer.valueOf below reads that same
-                        // hex text as decimal, so "a" throws and "12" becomes 12, not 18.
+                        // hex text in base 16, so "12" becomes 18.
                         subDevInfo.setExtend(deviceType);
                         Log.e("shmshmshm", "subDevInfo = "+JSON.toJSONString(subDevInfo));
                         BLBaseResult blBaseResult = BLLet.Controller.subDevAdd(mBlDeviceInfo.getDid(), subDevInfo);
@@ -198,7 +198,7 @@ public class CaptureFennetecRMActivity extends CaptureBaseAcytivity{
                             // accepted the sub-device.
                             BLLet.Controller.addDevice(subDevInfo);
                             Intent intent = new Intent(CaptureFennetecRMActivity.this, AddModuleFennetecGatewayActivity.class);
-                            intent.putExtra("INTENT_DEVICE_TYPE", Integer.valueOf(deviceType));
+                            intent.putExtra("INTENT_DEVICE_TYPE", Integer.valueOf(deviceType, 16));
                             intent.putExtra("INTENT_DEVICE", subDevInfo);
                             startActivity(intent);
                             // This Activity is started and finished from the worker thread. The
