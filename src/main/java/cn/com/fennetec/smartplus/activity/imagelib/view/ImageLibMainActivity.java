@@ -446,7 +446,12 @@ public class ImageLibMainActivity extends TitleActivity {
 					respStr = respStr.replace("_id", "id");
 				}
 
-				HttpResponse response = JSON.parseObject(respStr, HttpResponse.class);
+				HttpResponse response;
+				try {
+					response = JSON.parseObject(respStr, HttpResponse.class);
+				} catch (Exception e) {
+					response = null;
+				}
 				// If upload or parsing fails, the downloaded local path is returned instead of a
 				// server URL.
 				if (response != null && response.getStatus() == 0) {
