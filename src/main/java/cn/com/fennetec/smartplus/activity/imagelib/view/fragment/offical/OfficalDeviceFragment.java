@@ -1,5 +1,6 @@
 package cn.com.fennetec.smartplus.activity.imagelib.view.fragment.offical;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -198,7 +199,7 @@ public class OfficalDeviceFragment extends ContentFragment {
                         dataBean4.setUrl(saveImage(R.drawable.device_awning,"6115665464.png"));
                         dataBean5 = new HttpResponse.DataBean();
                         dataBean5.setUrl(saveImage(R.drawable.device_baiye,"56149646516.png"));
-                        // The list is cleared only once every image is saved, so an IOException
+                        // The list is cleared only once every image is saved, so an exception
                         // partway leaves the earlier contents in place.
                         imgUrlList.clear();
                         imgUrlList.add(dataBean);
@@ -206,10 +207,11 @@ public class OfficalDeviceFragment extends ContentFragment {
                         imgUrlList.add(dataBean3);
                         imgUrlList.add(dataBean4);
                         imgUrlList.add(dataBean5);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }finally {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mGirdAdapter.notifyDataSetChanged();
