@@ -109,7 +109,7 @@ public class UserBaseFragment extends BaseFragment {
                 break;
         }
         if (mCurrentFragment != null) {
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.imagelib_user_content, mCurrentFragment);
             fragmentTransaction.commit();
         }
