@@ -68,8 +68,8 @@ public class CtrlHomeFragment extends BaseFragment {
         }
         mPagerSlidingTabStrip.setTextSelectColor(getResources().getColor(R.color.bl_black_color));
     	mPagerSlidingTabStrip.setTextColor(Color.GRAY);
-        // Uses the activity's fragment manager, not the child fragment manager.
-        mRoomFragmentAdapter = new RoomFragmentAdapter(getActivity().getSupportFragmentManager(), getActivity());
+        // Uses the child fragment manager, so the room pages follow this fragment's view.
+        mRoomFragmentAdapter = new RoomFragmentAdapter(getChildFragmentManager(), getActivity());
         mContentViewPager.setAdapter(mRoomFragmentAdapter);
         mPagerSlidingTabStrip.setViewPager(mContentViewPager);
         mPagerSlidingTabStrip.setCurrentItem(0);
