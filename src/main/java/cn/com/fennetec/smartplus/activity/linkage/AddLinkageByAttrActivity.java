@@ -507,8 +507,10 @@ public class AddLinkageByAttrActivity extends TitleActivity {
             List<LinkageSubscribeDevBaseInfo> devList = new ArrayList<>();
             for (LinkageDevPropertyInfo propertyInfo : mAttributeInfo.getConditionsinfo().getProperty()) {
                 BLDeviceInfo deviceInfo = mApplication.mBLDeviceManager.queryDeivceFromCache(propertyInfo.getIdev_did());
-                // deviceInfo is dereferenced with no null check, so every referenced did must be
-                // in the device cache.
+                // A did that is no longer in the device cache is skipped.
+                if (deviceInfo == null) {
+                    continue;
+                }
                 if (!TextUtils.isEmpty(deviceInfo.getPdid())) {
                     BLDeviceInfo pDevInfo = mApplication.mBLDeviceManager.queryDeivceFromCache(deviceInfo.getPdid());
                     mLinkageInfo.insertDevInfo(devList, deviceInfo, pDevInfo);
@@ -519,6 +521,9 @@ public class AddLinkageByAttrActivity extends TitleActivity {
             }
             for (LinkageDevPropertyInfo propertyInfo : mAttributeInfo.getEvents()) {
                 BLDeviceInfo deviceInfo = mApplication.mBLDeviceManager.queryDeivceFromCache(propertyInfo.getIdev_did());
+                if (deviceInfo == null) {
+                    continue;
+                }
                 if (!TextUtils.isEmpty(deviceInfo.getPdid())) {
                     BLDeviceInfo pDevInfo = mApplication.mBLDeviceManager.queryDeivceFromCache(deviceInfo.getPdid());
                     mLinkageInfo.insertDevInfo(devList, deviceInfo, pDevInfo);
