@@ -115,7 +115,9 @@ public class LinkDevParamSelectActivity extends TitleActivity {
             } else {
                 String profleDescribeStr = BLFileUtils.getStringByFile(BLStorageUtils.languageFolder(mBLDeviceInfo.getPid())
                         + File.separator + "strings.js");
-                if (mH5Profile != null && !TextUtils.isEmpty(profleDescribeStr)) {
+                if (mH5Profile != null && !TextUtils.isEmpty(profleDescribeStr)
+                        && profleDescribeStr.indexOf("{") >= 0
+                        && profleDescribeStr.lastIndexOf("}") > profleDescribeStr.indexOf("{")) {
                     // Keeps only the text from the first "{" to the last "}", so the JSON object
                     // can be parsed out of strings.js even when it is wrapped in script text.
                     profleDescribeStr = profleDescribeStr.substring(profleDescribeStr.indexOf("{"),
@@ -135,7 +137,7 @@ public class LinkDevParamSelectActivity extends TitleActivity {
      */
     private void initView() {
         setTitle(mModuleInfo.getName());
-        if (mH5Profile != null) {
+        if (mH5Profile != null && mPofileItfsDesJsonObject != null) {
             boolean isnew = isNewProfileFormat();
             // Only the first suid's interface list is shown. A null entry stops the whole loop, so
             // no later interface is added.
@@ -370,7 +372,7 @@ public class LinkDevParamSelectActivity extends TitleActivity {
             // number.
             JSONObject intfJsonObject = mPofileItfsDesJsonObject.optJSONObject(key);
             JSONObject vaJsonObject = intfJsonObject.optJSONObject("values");
-            String valueStr = vaJsonObject.optString(String.valueOf(value));
+            String valueStr = vaJsonObject != null ? vaJsonObject.optString(String.valueOf(value)) : null;
             if (mType == 0) {
                 String title = intfJsonObject.optString("name");
                 stringBuffer.append(title);
@@ -512,9 +514,9 @@ public class LinkDevParamSelectActivity extends TitleActivity {
         public AlertAdapter(Context context, Object value) {
             if (value instanceof ContinuityTypeInfo) {
                 continuityTypeInfo = (ContinuityTypeInfo) value;
-                // Counts whole steps without the final one. For min 0, max 10 and step 2 this
-                // gives 5 rows, 0 to 8, so max itself is never listed. A step of 0 throws.
-                count = (continuityTypeInfo.max - continuityTypeInfo.min) / continuityTypeInfo.step;
+                // Counts whole steps including the final one. For min 0, max 10 and step 2 this
+                // gives 6 rows, 0 to 10, so max itself is listed. A step of 0 throws.
+                count = (continuityTypeInfo.max - continuityTypeInfo.min) / continuityTypeInfo.step + 1;
             } else {
                 items = (String[]) value;
                 count = items.length;
