@@ -106,11 +106,9 @@ public class AddGetwayModuleActivity extends TitleActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The selection is cleared on every resume, because the room list is reloaded and may have
-        // changed while another screen was open.
-        mChooseRoom = null;
-        queryFamilyRoomData();
-        mMyRoomAdapter.notifyDataSetChanged(null);
+        // The room list is reloaded on every resume, because it may have changed while another
+        // screen was open; the selection is kept if its room still exists.
+        refreshFamilyInfo();
     }
 
     private void queryFamilyRoomData(){
