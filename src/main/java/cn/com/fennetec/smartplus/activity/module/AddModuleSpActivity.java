@@ -253,12 +253,10 @@ public class AddModuleSpActivity extends TitleActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The choice is cleared on every resume so it is picked again from fresh data. The
-        // priority is a newly created room, then the room passed in the intent, then the first
-        // room.
-        mChooseRoom = null;
-        queryFamilyRoomData();
-        mMyRoomAdapter.notifyDataSetChanged(mChooseRoom != null?mChooseRoom.getRoomId() : null);
+        // The choice is kept across resumes and rebound to the fresh room data by room id. A
+        // newly created room replaces it; with no choice yet, the room passed in the intent, then
+        // the first room, is picked.
+        updateFamilyInfo();
     }
 
     /**
@@ -279,7 +277,7 @@ public class AddModuleSpActivity extends TitleActivity {
                     mNewCreatRoomId = null;
                     mChooseRoom = mMyRoomList.get(mMyRoomList.size() - 1);
                     mMyRoomAdapter.notifyDataSetChanged(mChooseRoom.getRoomId());
-                } else if (mRoomInfo != null) {
+                } else if (mRoomInfo != null && mChooseRoom == null) {
                     for (int index = 0; index < mMyRoomList.size(); index++) {
                         if (mMyRoomList.get(index).getRoomId().equals(mRoomInfo.getRoomId())) {
                             mChooseRoom = mRoomInfo;
