@@ -245,6 +245,10 @@ public class AddModuleStatisticsActivity extends TitleActivity {
     }
 
     private class QueryDeviceTask extends AsyncTask<Void, Void, Void> {
+        private final HashMap<String, BLModuleInfo> mResultMap = new HashMap<>();
+        private final List<BLDeviceInfo> mResultSelect = new ArrayList<>();
+        private List<BLDeviceInfo> mResultList;
+
         @Override
         protected Void doInBackground(Void... para) {
             if (mBlFamilyInfo != null) {
@@ -259,8 +263,6 @@ public class AddModuleStatisticsActivity extends TitleActivity {
                     } else {
                         deviceList = relationDao.queryDeviceListByRoomId(mRoomInfo.getRoomId());
                     }
-                    mDeviceModuleMap.clear();
-                    mSelectDeviceMap.clear();
                     BLDevProfileInfo response;
                     for (int i = 0; i < deviceList.size(); i++) {
                         response = BLProfileTools.queryProfileInfoByPid(deviceList.get(i).getPid());
@@ -270,24 +272,23 @@ public class AddModuleStatisticsActivity extends TitleActivity {
                             }
                             List<BLModuleInfo> moduleList = moduleDao.queryModuleInfoByDeviceId(deviceList.get(i).getDid());
                             if (!moduleList.isEmpty()) {
-                                mDeviceModuleMap.put(deviceList.get(i).getDid(), moduleList.get(0));
+                                mResultMap.put(deviceList.get(i).getDid(), moduleList.get(0));
                             }
                         }
                     }
-                    mDeviceList.clear();
-                    mDeviceList.addAll(newDeviceList);
                     if (mModuleInfo != null) {
                         BLModuleDevTableDao blModuleDevTableDao = new BLModuleDevTableDao(getHelper());
                         List<BLModuleDevInfo> list = blModuleDevTableDao.queryModuleDevList(mModuleInfo.getModuleId());
                         for (BLModuleDevInfo moduleInfo : list) {
-                            for (int i = 0; i < mDeviceList.size(); i++) {
-                                if (mDeviceList.get(i).getDid().equals(moduleInfo.getDid())) {
-                                    mSelectDeviceMap.add(mDeviceList.get(i));
+                            for (int i = 0; i < newDeviceList.size(); i++) {
+                                if (newDeviceList.get(i).getDid().equals(moduleInfo.getDid())) {
+                                    mResultSelect.add(newDeviceList.get(i));
                                     break;
                                 }
                             }
                         }
                     }
+                    mResultList = newDeviceList;
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -298,6 +299,14 @@ public class AddModuleStatisticsActivity extends TitleActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (mResultList != null) {
+                mDeviceModuleMap.clear();
+                mDeviceModuleMap.putAll(mResultMap);
+                mSelectDeviceMap.clear();
+                mSelectDeviceMap.addAll(mResultSelect);
+                mDeviceList.clear();
+                mDeviceList.addAll(mResultList);
+            }
             mDeviceAdpater.notifyDataSetChanged();
         }
     }
