@@ -150,13 +150,9 @@ public class CommonModuleMoreActivity extends TitleActivity {
         // on. The tag is later cast to int when saving, so it must always hold an Integer.
         mModuleEnableView.setImageResource(mModuleInfo.getFlag()==2?R.drawable.switch_off:R.drawable.switch_on);
         mModuleEnableView.setTag(mModuleInfo.getFlag());
-        // The icon row is shown only when an icon path already exists. A module without one cannot
-        // pick an icon from this screen.
-        if(mIconPath==null){
-            mModuleIconLayout.setVisibility(View.GONE);
-        }else{
-            mModuleIconLayout.setVisibility(View.VISIBLE);
-        }
+        // The icon row is always shown, so a module without an icon path can pick one from this
+        // screen.
+        mModuleIconLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -376,9 +372,10 @@ public class CommonModuleMoreActivity extends TitleActivity {
                 if (result.getError() == 0) {
                     try{
                         BLModuleInfoDao blModuleInfoDao = new BLModuleInfoDao(getHelper());
-                        // Only the did is copied from the working copy. A room change made through
-                        // the picker is not written into mModuleInfoReal here.
+                        // The did and room are copied from the working copy, so a room change made
+                        // through the picker is written into mModuleInfoReal here.
                         mModuleInfoReal.setDid(mModuleInfo.getDid());
+                        mModuleInfoReal.setRoomId(mModuleInfo.getRoomId());
                         if(mModuleNameView.getTextString()!= null) {
                             mModuleInfoReal.setName(mModuleNameView.getTextString());
                         }
