@@ -155,6 +155,8 @@ public class AddModuleCommActivity extends TitleActivity {
                 // The adapter reports one extra cell after the rooms, so position == size is the
                 // trailing "add room" cell, not a room.
                 if (position == mRoomList.size()) {
+                    if (mBlFamilyInfo == null)
+                        return;
                     Intent intent = new Intent();
                     intent.setClass(AddModuleCommActivity.this, CloudRoomListActivity.class);
                     intent.putExtra("INTENT_FAMILY_ID", mBlFamilyInfo.getFamilyId());
