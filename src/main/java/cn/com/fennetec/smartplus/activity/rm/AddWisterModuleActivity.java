@@ -70,7 +70,7 @@ public class AddWisterModuleActivity extends TitleActivity {
     private List<BLRoomInfo> mRoomList = new ArrayList<BLRoomInfo>();     // 家庭房间列表
     private RoomAdapter      mRoomAdapter;          // 房间列表适配器
     private BLRoomInfo       mChooseRoom;           // 选中的房间（对应数据库）
-    private BLRoomInfo       mSelectRoom;           // 选中的房间（对应服务器）
+    private BLRoomInfo       mSelectRoom;           // 传入的房间（传给下一页）
 
     private String           mNewCreatRoomId;       // 最新添加的房间id
     private BLDeviceInfo     mDeviceInfo;
@@ -162,8 +162,11 @@ public class AddWisterModuleActivity extends TitleActivity {
 
             @Override
             public void onClick(View v) {
-                // The save goes straight to the task with type 22; checkInput is never called
-                // here, so an empty name or no chosen room is not blocked before the request.
+                // The save goes to the task with type 22 only after checkInput passes, so an
+                // empty name or no chosen room is blocked before the request.
+                if (!checkInput()) {
+                    return;
+                }
                 new RmModuleSaveTask(mDeviceInfo, mNameInputView.getText().toString(), 22, iconPath)
                         .executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
             }
@@ -414,10 +417,8 @@ public class AddWisterModuleActivity extends TitleActivity {
                 mModuleInfo.setFamilyid(mBlFamilyInfo.getFamilyId());
                 mModuleInfo.setModuletype(mRmType);
                 mModuleInfo.setName(mName);
-                // The room sent to the server comes from mSelectRoom, which was passed in the
-                // intent, not from the room tapped in the grid (mChooseRoom). Tapping a room only
-                // changes the highlight; if the intent carried no room this line throws.
-                mModuleInfo.setRoomid(mSelectRoom.getRoomId());
+                // The room sent to the server is the room chosen in the grid (mChooseRoom).
+                mModuleInfo.setRoomid(mChooseRoom.getRoomId());
                 // Icon priority: an explicit path wins; otherwise types 18 and 22 take the curtain
                 // icon, 19 and 21 the lamp icon, and any other type the common icon. The done
                 // button always passes type 22, so a null path there gives the curtain icon.
