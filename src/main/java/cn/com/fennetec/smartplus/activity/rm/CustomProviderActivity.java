@@ -765,6 +765,7 @@ public class CustomProviderActivity extends TitleActivity {
                 }
             }
 
+            curProviderInfo.getProviderList().remove(rmStbProviderInfo);
             return null;
         }
 
