@@ -430,7 +430,7 @@ public class RMBlindTypeListActivity extends TitleActivity {
                 return false;
             }
 
-            if (deviceType==3){
+            if (AppContents.getSettingInfo().isShowEnjoy()){
                 BLFileUtils.saveBytesToFile(decryptData, new File(mContext.getExternalCacheDir().getPath() + "/let/script/" + "0000000000000000000000009a9c0000" + ".script"));
             }else{
                 BLFileUtils.saveBytesToFile(decryptData, new File(mContext.getExternalCacheDir().getPath() + "/let/script/" + "000000000000000000000000859c0000" + ".script"));
@@ -453,7 +453,7 @@ public class RMBlindTypeListActivity extends TitleActivity {
                 intent.putExtra("INTENT_MODEL", mModuleInfo);
                 intent.putExtra("INTENT_ROOM", mSelectRoom);
                 intent.putExtra("INTENT_PID", devicePid);
-                intent.putExtra("INTENT_DEVICE_SCRIPT",BLStorageUtils.SCRIPTS_PATH+File.separator+mSelectedRmCurtainTypeInfo.getPid()+".script");
+                intent.putExtra("INTENT_DEVICE_SCRIPT",BLStorageUtils.SCRIPTS_PATH+File.separator+(AppContents.getSettingInfo().isShowEnjoy() ? "0000000000000000000000009a9c0000" : "000000000000000000000000859c0000")+".script");
                 intent.setClass(RMBlindTypeListActivity.this, RMBlindConfigActivity.class);
                 startActivity(intent);
                 finish();
