@@ -161,9 +161,9 @@ public class RMCustomAcActivity extends TitleActivity
         // Putting the add on the back stack makes the back count non-zero, which is what back()
         // and showCustomAcFragment rely on.
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.add(R.id.ac_body_layout, mRMCustomAcBtnEditFragment).commit();
-        // This hide is called after commit, and its transaction is never committed.
+        // The list fragment is hidden in the same transaction, so popping it shows the list again.
         fragmentTransaction.hide(mCustomAcFragment);
+        fragmentTransaction.add(R.id.ac_body_layout, mRMCustomAcBtnEditFragment).commit();
 
         setBackVisibility(View.GONE);
         setRightVisibility(View.GONE);
@@ -194,6 +194,8 @@ public class RMCustomAcActivity extends TitleActivity
             mCustomAcFragment.exitInEditBtn();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             showCustomAcFragment();
+            // Reloading the list reports its size, which restores the title buttons.
+            mCustomAcFragment.initView();
         } else {
             super.back();
         }
