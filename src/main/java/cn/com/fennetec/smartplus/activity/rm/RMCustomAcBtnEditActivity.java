@@ -132,6 +132,7 @@ public class RMCustomAcBtnEditActivity extends TitleActivity implements RMBtnEdi
         mTempSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mTemp = (progress + 16) + "";
                 setTempTextViewPostion(progress);
             }
 
@@ -266,13 +267,19 @@ public class RMCustomAcBtnEditActivity extends TitleActivity implements RMBtnEdi
         mWindAdapter = new WindAdapter(this, mWindList);
         mWindGridView.setAdapter(mWindAdapter);
 
-        // The delay gives the bar time to be measured before the label is placed. Progress 12
-        // always shows 28 degrees, whatever mTemp holds.
+        // The delay gives the bar time to be measured before the label is placed. The progress
+        // follows mTemp, falling back to 12 (28 degrees) when mTemp is not a number.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mTempSeekBar.setProgress(12);
-                setTempTextViewPostion(12);
+                int progress = 12;
+                try {
+                    progress = Integer.parseInt(mTemp) - 16;
+                } catch (NumberFormatException e) {
+
+                }
+                mTempSeekBar.setProgress(progress);
+                setTempTextViewPostion(progress);
             }
         }, 600);
     }
