@@ -310,6 +310,9 @@ public class RMModuleMoreActivity extends TitleActivity {
         mChannelModuleEnableView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
+                if (mChannelModuleEnableView.getTag() == null) {
+                    return;
+                }
                 int flag = (int) mChannelModuleEnableView.getTag();
                 if (flag == 0) {
                     mChannelModuleEnableView.setImageResource(R.drawable.switch_off);
@@ -669,10 +672,12 @@ public class RMModuleMoreActivity extends TitleActivity {
                     if (info != null) {
                         BLModuleInfoDao moduleInfoDao = new BLModuleInfoDao(getHelper());
                         BLModuleInfo moduleInfo = moduleInfoDao.queryForId(info.getModuleId());
-                        stbChannelFlagOld = moduleInfo.getFlag();
-                        int stbChannelFlagNew = (int) params[1];
-                        doEditStbChannelFlag = stbChannelFlagOld !=
-                                stbChannelFlagNew;
+                        if (moduleInfo != null) {
+                            stbChannelFlagOld = moduleInfo.getFlag();
+                            int stbChannelFlagNew = (int) params[1];
+                            doEditStbChannelFlag = stbChannelFlagOld !=
+                                    stbChannelFlagNew;
+                        }
                         if (moduleInfo != null && doEditStbChannelFlag) {
                             result = updateTVAssist(moduleInfo);
                             if (result != null && result.getError() == 0) {
