@@ -119,8 +119,7 @@ public class RMRoomChooseActivity extends TitleActivity {
         initIconPath();
         try {
             mFamilyDeviceRelationDao = new FamilyDeviceRelationDao(getHelper());
-            // If this query throws, mRMDevRoomInfo stays null and initView below fails when it
-            // reads the room id.
+            // If this query throws, mRMDevRoomInfo stays null, as for a device with no room.
             mRMDevRoomInfo = mFamilyDeviceRelationDao.queryDeviceRoom(mRMDevInfo.getDid());
             // Preselects the device's current room. When the device has no room this is null, and
             // save shows the choose-room toast.
@@ -248,8 +247,8 @@ public class RMRoomChooseActivity extends TitleActivity {
 				UpdateTypeBean cmd = new UpdateTypeBean();
 				cmd.setUpdateCmd(1);
 				// The image library gets the device's room id as the target id and "-1" as the id
-				// type. This throws if the device had no room.
-				cmd.setId(mRMDevRoomInfo.getRoomId());
+				// type.
+				cmd.setId(mRMDevRoomInfo != null ? mRMDevRoomInfo.getRoomId() : null);
 				cmd.setIdType(String.valueOf(-1));
 				Intent intent = new Intent(RMRoomChooseActivity.this, ImageLibMainActivity.class);
 				intent.putExtra("imagelib_update_cmd", cmd);
@@ -287,8 +286,10 @@ public class RMRoomChooseActivity extends TitleActivity {
         ArrayList<BLDeviceInfo> deviceList = new ArrayList<>();
         deviceList.add(mRMDevInfo);
         // The map key is the device's original room, so the adapter can tell which room already
-        // holds this device. A null room here throws.
-        devRoomMap.put(mRMDevRoomInfo.getRoomId(), deviceList);
+        // holds this device. A device with no room adds no entry.
+        if (mRMDevRoomInfo != null) {
+            devRoomMap.put(mRMDevRoomInfo.getRoomId(), deviceList);
+        }
         mMyRoomAdapter = new RoomSelectAdapter(this, mBlFamilyInfo, mMyRoomList,
                 devRoomMap);
 		mMyRoomAdapter.setOnItemMoreClickListener(new RoomSelectAdapter.OnItemMoreClickListener() {
