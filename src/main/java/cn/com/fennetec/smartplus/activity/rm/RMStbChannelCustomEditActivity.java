@@ -292,7 +292,10 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
         feedbackRmInfoParam.setChannelName(channelName);
         feedbackRmInfoParam.setChannelSerialnum(channelNum);
         // Needs mRmCityInfo and mProviderInfo to be set, either from the intent or from
-        // QueryAddressTask.
+        // QueryAddressTask; without them nothing is reported.
+        if (mRmCityInfo == null || mProviderInfo == null) {
+            return;
+        }
         feedbackRmInfoParam.setCity(mRmCityInfo.getCity());
         feedbackRmInfoParam.setProvince(mRmCityInfo.getProvince());
         feedbackRmInfoParam.setProvider(mProviderInfo.getProvider());
