@@ -547,6 +547,7 @@ public class RMStbEditActivity extends TitleActivity {
 	private class SaveModifyCodeTask extends AsyncTask<Void, Void, FamilyEditResult> {
 		private BLProgressDialog blProgressDialog;
 		private List<BLRmButtonInfo> mBtList;
+		private HashMap<BLRmButtonInfo, String> mLearnedCodeMap;
 
 		@Override
 		protected void onPreExecute() {
@@ -559,6 +560,7 @@ public class RMStbEditActivity extends TitleActivity {
 		protected FamilyEditResult doInBackground(Void... params) {
 			// Merging the learned codes drains mModifyCodeMap, so this call must run before
 			// anything else reads the map in this task.
+			mLearnedCodeMap = new HashMap<BLRmButtonInfo, String>(mModifyCodeMap);
 			mBtList = queryModuleAllCode();
 			
 			RequestTimestampResult timestampResult = BLFamilyTimestampPresenter.getTimestamp(RMStbEditActivity.this);
@@ -625,6 +627,8 @@ public class RMStbEditActivity extends TitleActivity {
 				// Local rows are rewritten only after the server accepted the edit.
 				updateBtnCode(mBtList);
 				back();
+			} else {
+				mModifyCodeMap.putAll(mLearnedCodeMap);
 			}
 		}
 		
@@ -723,8 +727,8 @@ public class RMStbEditActivity extends TitleActivity {
 					// it.
 					btnInfo.getCodeList().add(codeInfo);
 					// The matched entry is removed so the loop that follows adds only keys learned
-					// with no stored row; the map is therefore consumed by this call and is not
-					// empty again until the next learn.
+					// with no stored row; SaveModifyCodeTask puts the learned codes back if the
+					// save fails.
 					mModifyCodeMap.remove(studyBtnMap.getKey());
 				}
 			}
