@@ -439,7 +439,10 @@ public class RMTemplateListActivity extends TitleActivity {
             mModuleInfo.setModuletype(mRmType);
             mModuleInfo.setName(mName);
             // mSelectRoom comes from onCreate; if the room lookup failed or found nothing it is
-            // null and this line throws on the background thread.
+            // null, and the task ends with null like the other failure paths.
+            if (mSelectRoom == null) {
+                return null;
+            }
             mModuleInfo.setRoomid(mSelectRoom.getRoomId());
             // getIconPath never returns null from toActivity, so this fallback only applies to
             // callers passing a null icon; it mirrors getIconPath for types 18, 22, 19 and 21.
