@@ -318,6 +318,7 @@ public class RmCustomActivity extends TitleActivity {
         super.onResume();
         // The list is reloaded on every resume so buttons added or changed in the editor show up,
         // which also means unsaved edit-mode changes are replaced by the stored list.
+        mDeleteBtnList.clear();
         queryBtnList();
     }
 
