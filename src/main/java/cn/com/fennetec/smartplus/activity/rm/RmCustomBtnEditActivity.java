@@ -68,7 +68,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
     private LoadMoreGridViewContainer mLoadMoreListView;
     private LoadMoreGridViewWithHeaderAndFooter mFamilyListView;
     /**
-     * Page size for the icon list; the load-more offset is computed as (mCurrentIndex + 1) * STEP,
+     * Page size for the icon list; the load-more offset is computed as mCurrentIndex + STEP,
      * so with STEP 20 and a last page at index 0 the next request asks for index 20.
      */
     private final int STEP = 20;
@@ -83,7 +83,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
 
     private RelativeLayout mIconLayout;
     /**
-     * Written by onActivityResult and read by the save path; the save button refuses to proceed
+     * Written by onActivityResult and the icon grid and read by the save path; the save button refuses to proceed
      * while this is empty.
      */
     private volatile String mIconPath;
@@ -152,9 +152,9 @@ public class RmCustomBtnEditActivity extends TitleActivity {
         mLoadMoreListView.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
             public void onLoadMore(LoadMoreContainer loadMoreContainer) {
-                // mCurrentIndex holds the offset last loaded, not a page number, so this sum
-                // equals the next offset only while it is still 0.
-                new GetIconListTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, (mCurrentIndex + 1) * STEP);
+                // mCurrentIndex holds the offset last loaded, not a page number, so the next
+                // offset is that plus one page.
+                new GetIconListTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, mCurrentIndex + STEP);
             }
         });
 
@@ -165,6 +165,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
                 // data list.
                 if (position < mPicList.size()) {
                     mSelectIconPath = mPicList.get(position);
+                    mIconPath = mSelectIconPath;
                     mPicAdapter.notifyDataSetChanged();
                 }
             }
