@@ -305,6 +305,7 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
             // notifyDataSetChanged to redraw every row.
             viewHolder.deleteBtn.setVisibility(mInEditBtn ? View.VISIBLE : View.GONE);
             BLRmButtonInfo btnInfo = getItem(position);
+            viewHolder.nameView.setText(btnInfo.getName());
             String extend = btnInfo.getExtend();
             try {
                 if (TextUtils.isEmpty(extend) == false) {
