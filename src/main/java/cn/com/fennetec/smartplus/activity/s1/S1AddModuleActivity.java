@@ -420,7 +420,7 @@ public class S1AddModuleActivity extends TitleActivity {
             if(mIconPath != null){
                 moduleInfo.setIcon(mIconPath);
             }else{
-                moduleInfo.setIcon(moduleInfo.getIcon());
+                moduleInfo.setIcon(mModuleInfo.getIconPath());
             }
 
             moduleParam.setModuleinfo(moduleInfo);
