@@ -220,6 +220,7 @@ public class S1AllSensorHistoryActivity extends TitleActivity {
             // Cleared on every result, so a failed request leaves no rows from the previous date
             // in the list.
             mS1SensorHistoryInfoList.clear();
+            mHistoryStateListAdapter.notifyDataSetChanged();
             try {
                 if (result != null && result.getCode() == 200) {
                     if (result.getList() != null) {
@@ -248,8 +249,8 @@ public class S1AllSensorHistoryActivity extends TitleActivity {
                             mHistoryListView.setVisibility(View.GONE);
                             mNoDataView.setVisibility(View.VISIBLE);
                         }
-                        // The adapter is refreshed only on this branch. On the other branches the
-                        // list is hidden, so stale rows are not seen.
+                        // The adapter is refreshed again here, after the rows for the new date
+                        // are added.
                         mHistoryStateListAdapter.notifyDataSetChanged();
                     } else { //无数据情况处理
                         mHistoryListView.setVisibility(View.GONE);
@@ -259,9 +260,12 @@ public class S1AllSensorHistoryActivity extends TitleActivity {
                     BLCommonUtils.toastShow(S1AllSensorHistoryActivity.this, R.string.err_network);
                 }
             } catch (Exception e) {
-                // Any parsing or UI error is only logged, so the screen keeps whatever visibility
-                // it already had.
-                Log.e("s1 warning history", e.getMessage());
+                // Any parsing or UI error is logged and the screen falls back to the no-data view.
+                mS1SensorHistoryInfoList.clear();
+                mHistoryStateListAdapter.notifyDataSetChanged();
+                mHistoryListView.setVisibility(View.GONE);
+                mNoDataView.setVisibility(View.VISIBLE);
+                Log.e("s1 warning history", String.valueOf(e.getMessage()));
             }
         }
     }
