@@ -311,6 +311,7 @@ public class S1EditSensorNameActivity extends TitleActivity {
             @Override
             protected void onPostExecute(BLPassthroughResult response) {
                 super.onPostExecute(response);
+                myProgressDialog.dismiss();
                 if (response == null) {
                     BLCommonUtils
                             .toastShow(S1EditSensorNameActivity.this, R.string.err_network);
