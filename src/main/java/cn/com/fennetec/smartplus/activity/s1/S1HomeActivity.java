@@ -554,8 +554,6 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
 			final S1AlarmState s1AlarmState = mBlNetworkDataParse.s1ParseGetSensorAlarmState(passResponse.getData());
 			if (s1AlarmState != null) {
 				mS1AlarmState = s1AlarmState;
-				mS1SensorAlarmStateList.clear();
-				mS1SensorAlarmStateList.addAll(mS1AlarmState.getStatusList());
 				// isAlarm becomes true as soon as any sensor has status 1. With an empty status
 				// list it is not touched and keeps its last value.
 				for (S1SensorAlarmState s1SensorAlarmState : mS1AlarmState.getStatusList()) {
@@ -571,6 +569,8 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
 
 						@Override
 						public void run() {
+							mS1SensorAlarmStateList.clear();
+							mS1SensorAlarmStateList.addAll(s1AlarmState.getStatusList());
 							if (isAlarm) {
 								setAlarmView();
 							} else {
