@@ -375,11 +375,16 @@ public class S1IFTTTFragment extends BaseFragment {
             viewHolder.sensorIconGridView.setPressed(false);
             viewHolder.sensorIconGridView.setEnabled(false);
             // The item id is sent as a hex string to look up cloud details. The result comes back
-            // through onLoad with the holder that was passed in. A recycled row may already show
-            // another item by the time this fires.
-            mS1GetIftttInfoUnit.downLoadIftttInfo(BLCommonUtils.bytesToHexString(getItem(position).getId()), viewHolder, new S1GetIftttInfoUnit.OnLoadIftttInfoListener() {
+            // through onLoad with the holder that was passed in. A result is ignored if the row
+            // has since been recycled for another item.
+            final String iftttId = BLCommonUtils.bytesToHexString(getItem(position).getId());
+            viewHolder.iftttId = iftttId;
+            mS1GetIftttInfoUnit.downLoadIftttInfo(iftttId, viewHolder, new S1GetIftttInfoUnit.OnLoadIftttInfoListener() {
                 @Override
                 public void onLoad(S1IftttViewHolder viewHolder, S1GetIftttInfoResult s1GetIftttInfoResult) {
+                    if (!TextUtils.equals(iftttId, viewHolder.iftttId)) {
+                        return;
+                    }
                     try {
                         if (s1GetIftttInfoResult != null && s1GetIftttInfoResult.getCode() == 200) {
                             viewHolder.ifAllValue.setVisibility(View.VISIBLE);
@@ -458,9 +463,8 @@ public class S1IFTTTFragment extends BaseFragment {
                                         sensorIconList.add(R.drawable.s1_sensor_remote);
 
                                     }
-                                    // Sensor names are appended inside this callback. If the
-                                    // lookup completes later, the text set on ifAllValue below
-                                    // will not include that name.
+                                    // Sensor names are appended inside this callback, and the
+                                    // text on ifAllValue is set again when the lookup completes.
                                     mS1DowLoadSensorUnit.getS1CloudSensorInfo(s1SensorInfo, new S1SensorUnit.OnLoadSensorInfoListener() {
                                         @Override
                                         public void onLoad(S1CloudSensorInfo s1CloudSensorInfo) {
@@ -473,6 +477,9 @@ public class S1IFTTTFragment extends BaseFragment {
                                                         value, s1IftttSensorInfo.getSensor(), mS1DowLoadSensorUnit.getSensorIndex(s1SensorInfo,
                                                                 mS1SensorInfoList));
                                                 ifValue.append(name + ",");
+                                                if (TextUtils.equals(iftttId, viewHolder.iftttId)) {
+                                                    viewHolder.ifAllValue.setText(ifValue.toString().contains(",") ? ifValue.toString().substring(0, ifValue.toString().lastIndexOf(",")) : ifValue.toString());
+                                                }
                                             }
                                         }
                                     });
@@ -557,6 +564,7 @@ public class S1IFTTTFragment extends BaseFragment {
             TextView theNextDayView;
             TextView exectueWeek;
             TextView keepTime;
+            String iftttId;
         }
     }
 
