@@ -177,6 +177,8 @@ public class S1SelectTimeActivity extends TitleActivity {
         // phone-local start, so a time-zone shift across midnight moves each selected day to the
         // matching day.
         mWeeks = BLDateUtils.getNewWeeksFromDeviceToPhone(mIfttt.getWeek(), BLDateUtils.getDiffDay(BLDateUtils.dateToMillis(mIfttt.getStartTimerHour(), mIfttt.getStartTimerMin(), 0), mStart));
+        // Keep mStart on the device side, as the pickers expect when converting weeks back.
+        mStart = BLDateUtils.dateToMillis(startHour, startMin, 0) + mDeviceInfo.getTimeDiff();
         mWeekTime.setText(getweeks(mWeeks));
         if (mIfttt.getKeepEnable() == 1) {
             mDelayTime.setText(getString(R.string.format_delay_time, mIfttt.getKeepHour(), mIfttt.getKeepMin()));
