@@ -59,10 +59,11 @@ public class S1SelectTriggerActivity extends TitleActivity {
     private SensorListAdapter mSensorListAdapter;
     private SelectedSensorListAdapter mSelectedSensorListAdapter;
     private ArrayList<String> mRemoteControlValueList = new ArrayList<>();
+    private ArrayList<Integer> mRemoteControlSlotList = new ArrayList<>();
     private List<S1IftttSensorInfo> mSensorList = new ArrayList<>();
     /**
      * Sub-sensor slot used by getSensor. The click handler sets it to the master sub-sensor's
-     * index or to the chosen remote-control row before each add.
+     * index or to the sub-sensor index of the chosen remote-control row before each add.
      */
     private int pos = 0;
     private LinearLayout mSelectWarningLayout;
@@ -216,7 +217,7 @@ public class S1SelectTriggerActivity extends TitleActivity {
                             if (!s1CloudSubSensorInfo.getType().equals("cont")) {
                                 // A dialog is shown only for these option counts; any other count
                                 // ignores the click.
-                                if (nameArray.length == 2 || nameArray.length == 4 || nameArray.length == 7 || nameArray.length == 33) {
+                                if (nameArray != null && (nameArray.length == 2 || nameArray.length == 4 || nameArray.length == 7 || nameArray.length == 33)) {
                                     BLListAlert.showAlert(S1SelectTriggerActivity.this, getString(R.string.select_change_trend), nameArray, "", new BLListAlert.OnItemClickLister() {
                                         @Override
                                         public void onClick(int whichButton) {
@@ -243,10 +244,10 @@ public class S1SelectTriggerActivity extends TitleActivity {
                             BLListAlert.showAlert(S1SelectTriggerActivity.this, getString(R.string.select_change_trend), nameArray, "", new BLListAlert.OnItemClickLister() {
                                 @Override
                                 public void onClick(int whichButton) {
-                                    // Here pos is the chosen row, and getSensor keeps only pos % 4
-                                    // of it. The value list matches the name rows only when no
-                                    // "cont" sub-sensor added names.
-                                    pos = whichButton;
+                                    // Here pos is the sub-sensor index of the chosen row, and
+                                    // getSensor keeps only pos % 4 of it. The value list matches
+                                    // the name rows.
+                                    pos = mRemoteControlSlotList.get(whichButton);
                                     int value = Integer.parseInt(mRemoteControlValueList.get(whichButton));
                                     int integer = value / 10;
                                     int decimal = value % 10;
@@ -569,12 +570,15 @@ public class S1SelectTriggerActivity extends TitleActivity {
      */
     private String[] getRemoteControlSensorName(List<S1CloudSubSensorInfo> list) {
         mRemoteControlValueList.clear();
+        mRemoteControlSlotList.clear();
         List<String> strings = new ArrayList<>();
         try {
             for (S1CloudSubSensorInfo s1CloudSubSensorInfo : list) {
                 if (s1CloudSubSensorInfo.getType().equals("cont")) {
                     for (int i = 0; i < Integer.parseInt(s1CloudSubSensorInfo.getMax()) - Integer.parseInt(s1CloudSubSensorInfo.getMin()) + 1; i++) {
-                        strings.add(s1CloudSubSensorInfo.getMin() + i);
+                        strings.add(String.valueOf(Integer.parseInt(s1CloudSubSensorInfo.getMin()) + i));
+                        mRemoteControlValueList.add(String.valueOf(Integer.parseInt(s1CloudSubSensorInfo.getMin()) + i));
+                        mRemoteControlSlotList.add(list.indexOf(s1CloudSubSensorInfo));
                     }
                 } else {
                     if (s1CloudSubSensorInfo.getData() != null) {
@@ -584,6 +588,7 @@ public class S1SelectTriggerActivity extends TitleActivity {
                             if (Integer.parseInt(s1CloudSubSensorInfo.getData().get(i).getValue()) != 0) {
                                 strings.add(s1CloudSubSensorInfo.getData().get(i).getName());
                                 mRemoteControlValueList.add(s1CloudSubSensorInfo.getData().get(i).getValue());
+                                mRemoteControlSlotList.add(list.indexOf(s1CloudSubSensorInfo));
                             }
                         }
                     }
