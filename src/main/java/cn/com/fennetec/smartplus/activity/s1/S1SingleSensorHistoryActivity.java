@@ -353,8 +353,9 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
             // replaces the contents for both ListViews, and mPosition decides which page's empty
             // view is shown.
             mS1SensorHistoryInfoList.clear();
+            mHistoryStateListAdapter.notifyDataSetChanged();
             // Only code 200 counts as success. A null result or any other code shows the network
-            // error and leaves the list already cleared, but the adapter is not notified.
+            // error and leaves the list already cleared, with the adapter notified of it.
             if ((null != result) && (result.getCode() == 200)) {
                 if (result.getList() != null) {
                     for (S1SingleSensorHistoryInfoResult s1SingleSensorHistoryInfoResult : result.getList()) {
@@ -389,8 +390,8 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
                             mBaseNoDataView.setVisibility(View.VISIBLE);
                         }
                     }
-                    // The adapter is notified only when the server returned a list. With a null
-                    // list the cleared data is not pushed to the ListView, which is hidden
+                    // The adapter is notified again once the server's list is added. With a null
+                    // list the ListView, already notified of the cleared data, is hidden
                     // instead.
                     mHistoryStateListAdapter.notifyDataSetChanged();
                 } else {
@@ -431,12 +432,10 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
             resultBuffer = resultBuffer.substring(0, resultBuffer.length() - 1);
         } catch (Exception e) {
         }
-        // Runs on the string the loop and the trim above already built, so each call drops one
-        // more trailing character. With fields a=1 and b=2 the loop gives "a=1&b=2&", the trim
-        // above gives "a=1&b=2", and this returns "a=1&b=". If the loop adds nothing, the trim
-        // above throws, the catch swallows it, and this call throws
-        // StringIndexOutOfBoundsException on the empty string.
-        return resultBuffer.substring(0, resultBuffer.length() - 1).toString();
+        // Returns the string the loop and the trim above already built. With fields a=1 and b=2
+        // the loop gives "a=1&b=2&" and the trim above gives "a=1&b=2". If the loop adds nothing,
+        // the trim above throws, the catch swallows it, and the empty string is returned.
+        return resultBuffer;
     }
 
     private String toDate(int year, int month, int day, int hour, int min, int sec) {
