@@ -301,6 +301,7 @@ public class SceneRmAcSetActivity extends TitleActivity {
 					}
 					mBLIrdaConProduct = product;
 					initAcView();
+					initView();
 				}
 			});
 
