@@ -651,8 +651,9 @@ public class AccountAndSecurityActivity extends TitleActivity {
 
                         Intent intent = new Intent(AccountAndSecurityActivity.this, AccountMainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
+                        finish();
                     }
                 }
                 mGetingUserName = false;
