@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -307,12 +308,26 @@ public class SmartPlugTest {
     }
 
     static List<Float> graph(Start.Screens s, Class<?> page) {
-        for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
+        for (Fragment f : fragments(((SpMainActivity) s.top()).getSupportFragmentManager())) {
             if (page.isInstance(f) && f.isVisible() && f.getUserVisibleHint()) {
                 return shownValues(f.getView());
             }
         }
         return null;
+    }
+
+    /** The manager's fragments and the pages they hold, at every depth. */
+    static List<Fragment> fragments(FragmentManager manager) {
+        List<Fragment> all = new ArrayList<>();
+        if (manager.getFragments() != null) { // null while the manager has held none
+            for (Fragment f : manager.getFragments()) {
+                if (f != null) {
+                    all.add(f);
+                    if (f.isAdded()) all.addAll(fragments(f.getChildFragmentManager()));
+                }
+            }
+        }
+        return all;
     }
 
     /** The values a page's graph shows, left to right: each point's height read against the scale beside it. */

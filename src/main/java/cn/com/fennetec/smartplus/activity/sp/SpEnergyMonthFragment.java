@@ -47,7 +47,7 @@ public class SpEnergyMonthFragment extends BaseFragment {
         for (int i = 1; i <= curMonth; i++) {
             mMonthList.add(i);
         }
-        mRoomFragmentAdapter = new RoomFragmentAdapter(getActivity().getSupportFragmentManager(), getActivity());
+        mRoomFragmentAdapter = new RoomFragmentAdapter(getChildFragmentManager(), getActivity());
         mContentViewPager.setAdapter(mRoomFragmentAdapter);
         mPagerSlidingTabStrip.setViewPager(mContentViewPager);
         mContentViewPager.setCurrentItem(curMonth - 1);
