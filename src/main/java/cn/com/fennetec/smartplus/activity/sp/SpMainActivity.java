@@ -377,7 +377,7 @@ public class SpMainActivity extends TitleActivity {
 						BLStdControlResult ctrRet = BLLet.Controller.dnaControl(mDeviceInfo.getDid(), null, param);
 						if(ctrRet != null && ctrRet.succeed()){
 							String devTime = BLDevCtrDataUtils.devTimeParse(ctrRet.getData());
-							Date date = BLDateUtils.strToDate(devTime, "Z-yyyyMMdd-hhmmss");
+							Date date = BLDateUtils.strToDate(devTime, "Z-yyyyMMdd-HHmmss");
 							mDeivceTime = date.getTime();
 						}
 					}
