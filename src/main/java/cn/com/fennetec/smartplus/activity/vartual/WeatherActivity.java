@@ -130,7 +130,11 @@ public class WeatherActivity extends TitleActivity {
             mRefreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getWeather();
+                    try {
+                        getWeather();
+                    } catch (Exception e) {
+                        Log.e("weather", "refresh failed", e);
+                    }
                 }
             }, 0, 5000);
         }
@@ -151,8 +155,8 @@ public class WeatherActivity extends TitleActivity {
         if (response != null && response.succeed()) {
             Log.i("weather", "weather= " + JSON.toJSONString(response));
 
-            // Unboxing throws if any field is missing or is not an Integer. The exception escapes
-            // the timer task and ends the timer thread, so polling stops until the next resume.
+            // Unboxing throws if any field is missing or is not an Integer. The timer task catches
+            // the exception, so that response is skipped and polling continues.
             final int weater_temp = (Integer) BLDevCtrDataUtils.checkOutItfValue(response.getData(), "outsidetemp");
             final int weater_weater = (Integer) BLDevCtrDataUtils.checkOutItfValue(response.getData(), "weather");
             final int weater_winddir = (Integer) BLDevCtrDataUtils.checkOutItfValue(response.getData(), "winddir");
