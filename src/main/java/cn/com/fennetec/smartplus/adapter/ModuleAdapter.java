@@ -156,10 +156,9 @@ public class ModuleAdapter extends ArrayAdapter<BLModuleInfo> implements DragGri
         }
         viewHolder.moduleName.setText(getItem(position).getName());
 
-        // A module with a cached status goes through the status path, but that path only draws an
-        // icon for type 1. A recycled view for other types then keeps whatever icon it showed
-        // before.
-        if (mModuleStatusMap.get(getItem(position).getModuleId()) != null) {
+        // A type 1 module with a cached status goes through the status path, which draws its icon
+        // from the status data. Every other module shows its own icon.
+        if (mModuleStatusMap.get(getItem(position).getModuleId()) != null && getItem(position).getType() == 1) {
             // 显示和状态相关的图标
             showMoudStatus(getItem(position), viewHolder.moduleIcon);
         } else {
