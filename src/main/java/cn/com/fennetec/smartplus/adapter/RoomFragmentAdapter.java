@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.view.View;
+import android.view.ViewGroup;
 
 import cn.com.fennetec.smartplus.db.data.BLFamilyInfo;
 import cn.com.fennetec.smartplus.db.data.BLRoomInfo;
@@ -37,8 +37,8 @@ public class RoomFragmentAdapter extends FragmentStatePagerAdapter {
      */
     public void notifyDataSetChanged(BLFamilyInfo familyInfo) {
         this.familyInfo = familyInfo;
-        super.notifyDataSetChanged();
         mChildCount = getCount();
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class RoomFragmentAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void destroyItem(View container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         // Fragments are tracked by position so getFragment can return the live page. Destroyed
         // pages are dropped from the map.
