@@ -76,6 +76,9 @@ public class LinkageAdapter extends ArrayAdapter<LinkageInfo> {
 		viewHolder.tv_action.setText(getSceneName(linkageInfo.getModuleid()));
 		
 		//显示事件 + 状态
+		viewHolder.tv_event.setText("");
+		viewHolder.tv_condition.setText("");
+		viewHolder.conditionTimeLayout.setVisibility(View.GONE);
 		if( linkageInfo.getRuletype() == 0 ) {
 			
 		}else if( linkageInfo.getRuletype() == 1) {
