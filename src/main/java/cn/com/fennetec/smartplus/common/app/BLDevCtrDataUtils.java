@@ -73,6 +73,7 @@ public class BLDevCtrDataUtils extends BLDevInterfacer {
 
     public static BLStdControlParam setDevStatus(String itf, Object value) {
         BLStdControlParam controlParam = new BLStdControlParam();
+        controlParam.setAct("set");
         controlParam.getParams().add(itf);
 
         BLStdData.Value controlValueInfo = new BLStdData.Value();
