@@ -166,8 +166,8 @@ public class BLDeviceManager {
 
     /**
      * Merges the given fields into the cached entry for the same did, or into a new one, and
-     * writes that entry to the DB. A new entry gets no did set here, so later cache lookups by did
-     * will not find it.
+     * writes that entry to the DB. A new entry gets the given did, so later cache lookups by did
+     * find it.
      */
     public void updateDevice(BLDeviceInfo deviceInfo) {
         try {
@@ -176,6 +176,7 @@ public class BLDeviceManager {
 
             if (cacheDevceInfo == null) {
                 cacheDevceInfo = new BLDeviceInfo();
+                cacheDevceInfo.setDid(deviceInfo.getDid());
                 mFamilyDevList.add(cacheDevceInfo);
             }
 
@@ -197,7 +198,7 @@ public class BLDeviceManager {
 
     /**
      * Acts only when familyId is the family on the home page. A new entry is appended to the cache
-     * blank, with no fields copied, and that blank clone is what goes to the SDK. Nothing is
+     * with the given fields copied, and its clone is what goes to the SDK. Nothing is
      * written to the DB.
      */
     public void insterDeviceList(BLDeviceInfo deviceInfo, String familyId) {
@@ -207,7 +208,7 @@ public class BLDeviceManager {
 		    	if (fDeviceInfo == null) {
 		    		fDeviceInfo = new BLDeviceInfo();
 		    		mFamilyDevList.add(fDeviceInfo);
-		    	}else{
+		    	}
 		    		fDeviceInfo.setDid(deviceInfo.getDid());
 		    		fDeviceInfo.setPdid(deviceInfo.getPdid());
 		    		fDeviceInfo.setTerminalId(deviceInfo.getTerminalId());
@@ -220,7 +221,6 @@ public class BLDeviceManager {
 		    		fDeviceInfo.setDeviceType(deviceInfo.getDeviceType());
 		    		fDeviceInfo.setPid(deviceInfo.getPid());
 		    		fDeviceInfo.setExtend(deviceInfo.getExtend());
-		    	}
 		    	addToDevToNetWorkInit(fDeviceInfo.cloneBLDNADevice());
 		    }
     	}
