@@ -142,11 +142,11 @@ public class BLFamilyManager {
     /**
      * Writes the whole list through the DAO for the current user, then merges it into the cache. A
      * family already cached is updated in place so existing references stay valid, and a new one
-     * is appended.
+     * is appended. Returns false when the write fails.
      */
-    public void creatFamilyInfo(DatabaseHelper helper, List<BLFamilyInfo> blFamilyInfos) {
+    public boolean creatFamilyInfo(DatabaseHelper helper, List<BLFamilyInfo> blFamilyInfos) {
         if (mUserId == null) {
-            return;
+            return true;
         }
         try {
             BLFamilyInfoDao familyInfoDao = new BLFamilyInfoDao(helper);
@@ -163,7 +163,9 @@ public class BLFamilyManager {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -544,7 +546,9 @@ public class BLFamilyManager {
 
             // Families are written last and merged into the cached list, which runs after their
             // rooms, devices and modules are stored.
-            creatFamilyInfo(helper, familyList);
+            if (!creatFamilyInfo(helper, familyList)) {
+                return false;
+            }
             Log.i("FamilyDataUpdateTime",
                     "Family:"
                             + (System.currentTimeMillis() - before)
