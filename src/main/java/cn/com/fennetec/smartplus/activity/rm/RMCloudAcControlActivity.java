@@ -967,6 +967,9 @@ public class RMCloudAcControlActivity extends TitleActivity implements RMDevStat
             // most 9 other timers remain (9 + 5 = 14).
             if (mListTimer.size() + 5 <= mMaxTimerTaskSize) {
                 List<AcSleepCurvePointInfo> mPointInfos = RMSleepCurveTool.parseSleepCurveToPoint(mAcSleepCurve);
+                if (mPointInfos == null) {
+                    return ERR_ADD;
+                }
                 for (AcSleepCurvePointInfo acSleepCurvePointInfo : mPointInfos) {
                     BLRmSetPeriodTaskInfo blRmSetPeriodTaskInfo = RMSleepCurveTool.parsePointToTimer(acSleepCurvePointInfo,
                             mDeviceInfo.getTimeDiff(), mBLCloudAcPrensenter);

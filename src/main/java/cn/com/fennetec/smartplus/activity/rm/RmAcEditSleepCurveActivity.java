@@ -165,6 +165,10 @@ public class RmAcEditSleepCurveActivity extends BaseActivity{
         if (mAcSleepCurve != null) {
             try {
                 mAcSleepCurvePointInfos = RMSleepCurveTool.parseSleepCurveToPoint(mAcSleepCurve);
+                if (mAcSleepCurvePointInfos == null) {
+                    finish();
+                    return;
+                }
                 mModeAdapter = new ModeAdapter(mAcSleepCurvePointInfos.get(0));
                 mWindAdapter = new WindAdapter(mAcSleepCurvePointInfos.get(0));
             } catch (Exception e) {

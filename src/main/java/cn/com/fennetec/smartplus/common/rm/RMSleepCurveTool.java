@@ -201,13 +201,16 @@ public class RMSleepCurveTool {
             mPointInfosList = null;
         } else {
             mPointInfosList = new ArrayList<>();
-            // A blob that fails to deserialize gives a null entry, and switchToZoneLocalTime will
-            // then throw on it.
+            // A blob that fails to deserialize gives a null entry, and then no list is
+            // returned.
             mPointInfosList.add((AcSleepCurvePointInfo) unserialize(mCurve.getNode0_data()));
             mPointInfosList.add((AcSleepCurvePointInfo) unserialize(mCurve.getNode1_data()));
             mPointInfosList.add((AcSleepCurvePointInfo) unserialize(mCurve.getNode2_data()));
             mPointInfosList.add((AcSleepCurvePointInfo) unserialize(mCurve.getNode3_data()));
             mPointInfosList.add((AcSleepCurvePointInfo) unserialize(mCurve.getNode4_data()));
+            if (mPointInfosList.contains(null)) {
+                return null;
+            }
             switchToZoneLocalTime(mPointInfosList);
         }
 
@@ -369,7 +372,7 @@ public class RMSleepCurveTool {
             ois = new ObjectInputStream(bais);
             object = ois.readObject();
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
         return object;
