@@ -43,8 +43,8 @@ public class RmSendIrCodeUtils {
 
 	/**
 	 * Each call resets both flags to their defaults: errors shown, no progress dialog. Callers
-	 * must enable or disable them after getInstance and before execute. The context is kept only
-	 * from the first call.
+	 * must enable or disable them after getInstance and before execute. The context is replaced
+	 * on every call.
 	 */
 	public static RmSendIrCodeUtils getInstance(Context context) {
 		mShowErrMsg = true;
@@ -52,6 +52,7 @@ public class RmSendIrCodeUtils {
 		if (mInstance == null) {
 			mInstance = new RmSendIrCodeUtils(context);
 		}
+		mContext = context;
 		return mInstance;
 	}
 
@@ -130,15 +131,15 @@ public class RmSendIrCodeUtils {
 				List<BLRmButtonCodeInfo>... params) {
 
 			BLStdControlResult response = null;
-			// The first code waits its own delay, even zero. Later codes wait their delay, or 200
-			// ms when the delay is zero or negative. For example, delays [0, 0, 300] give sleeps
-			// of 0, 200 and 300 ms.
+			// The first code waits its own delay, even zero (a negative one waits none). Later
+			// codes wait their delay, or 200 ms when the delay is zero or negative. For example,
+			// delays [0, 0, 300] give sleeps of 0, 200 and 300 ms.
 			for (int i = 0; i < params[0].size(); i++) {
 				BLRmButtonCodeInfo codeInfo = params[0].get(i);
 				try {
-					Thread.sleep(i == 0
+					Thread.sleep(Math.max(0, i == 0
 							|| codeInfo.getDelay() > 0 ? codeInfo.getDelay()
-									: 200);
+									: 200));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
