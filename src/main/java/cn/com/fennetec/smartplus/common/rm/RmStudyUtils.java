@@ -365,10 +365,9 @@ public class RmStudyUtils {
 							if (response != null && response.succeed() && response.getData() != null) {
 								Integer integer = (Integer) BLDevCtrDataUtils.checkOutItfValue(response.getData(),
 										"rfscan");
-								// This unboxes the result, so it throws if the status value is
-								// missing. Comparing with == against int constants compares
-								// values, not references.
-								if (integer == RF_SCANING_FAIL || integer == RF_SCANING_SUCCESS) {
+								// A missing status value keeps polling. Comparing with == against
+								// int constants compares values, not references.
+								if (integer != null && (integer == RF_SCANING_FAIL || integer == RF_SCANING_SUCCESS)) {
 									return response;
 								}
 							}
