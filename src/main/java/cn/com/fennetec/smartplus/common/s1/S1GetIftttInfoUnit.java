@@ -98,7 +98,9 @@ public class S1GetIftttInfoUnit {
         protected void onPostExecute(S1GetIftttInfoResult result) {
             super.onPostExecute(result);
             mTaskManager.remove(id);
-            mIftttCache.put(id, result);
+            if (result != null) {
+                mIftttCache.put(id, result);
+            }
             for (ImageLoaderHolder holder : mHolderList) {
                 if (holder.onLoadListener != null) {
                     holder.onLoadListener.onLoad(holder.targetView, result);
