@@ -48,6 +48,8 @@ public class S1SensorUnit {
         String key = getParamString(list);
         if (!mTaskManager.containsKey(key)) {
             new DowloadSensorInfoTask(key, onLoadListener).execute();
+        } else {
+            mTaskManager.get(key).addListener(onLoadListener);
         }
     }
 
@@ -187,6 +189,17 @@ public class S1SensorUnit {
         public DowloadSensorInfoTask(String key, OnLoadListener onLoadListener) {
             this.key = key;
             this.onLoadListener = onLoadListener;
+        }
+
+        private void addListener(final OnLoadListener next) {
+            final OnLoadListener prev = onLoadListener;
+            onLoadListener = new OnLoadListener() {
+                @Override
+                public void onLoad(S1GetSensorInfoResult s1) {
+                    prev.onLoad(s1);
+                    next.onLoad(s1);
+                }
+            };
         }
 
         @Override
