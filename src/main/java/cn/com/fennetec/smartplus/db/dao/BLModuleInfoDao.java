@@ -119,8 +119,8 @@ public class BLModuleInfoDao extends BaseDaoImpl<BLModuleInfo, String> {
         QueryBuilder<BLModuleInfo, String> builder = queryBuilder();
         Where<BLModuleInfo, String> where = builder.where();
 
-        where.eq("familyId", familyId).and().ne("flag", 2).and().eq("type", 15).or()
-                .eq("type", 16).or().eq("type", 17);
+        where.and(where.eq("familyId", familyId), where.ne("flag", 2),
+                where.or(where.eq("type", 15), where.eq("type", 16), where.eq("type", 17)));
 
         return query(builder.prepare());
     }
