@@ -261,8 +261,10 @@ public class BLRmButtonInfoDao extends BaseDaoImpl<BLRmButtonInfo, Long> {
 						// The id produced by create is read back so that the codes point at the
 						// newly stored row.
 						long id = extractId(btnInfo);
+						int index = 0;
 						for (BLRmButtonCodeInfo codeInfo : btnInfo.getCodeList()) {
 							codeInfo.setButtonId(id);
+							codeInfo.setOrderIndex(index++);
 							codeInfo.setCode(codeInfo.getCode());
 							codeInfoDao.create(codeInfo);
 						}
@@ -290,8 +292,10 @@ public class BLRmButtonInfoDao extends BaseDaoImpl<BLRmButtonInfo, Long> {
 					btnInfo.setModuleId(moduleId);
 					BLRmButtonInfoDao.this.create(btnInfo);
 					long id = extractId(btnInfo);
+					int index = 0;
 					for (BLRmButtonCodeInfo codeInfo : btnInfo.getCodeList()) {
 						codeInfo.setButtonId(id);
+						codeInfo.setOrderIndex(index++);
 						codeInfo.setCode(codeInfo.getCode());
 						codeInfoDao.create(codeInfo);
 					}
@@ -356,8 +360,10 @@ public class BLRmButtonInfoDao extends BaseDaoImpl<BLRmButtonInfo, Long> {
 				// The old codes are deleted by the button's own buttonId, while the new codes use
 				// the extracted id; the two should match for the deletion to hit the right rows.
 				codeInfoDao.deleteByBtnId(btnInfo.getButtonId());
+				int index = 0;
 				for (BLRmButtonCodeInfo codeInfo : btnInfo.getCodeList()) {
 					codeInfo.setButtonId(id);
+					codeInfo.setOrderIndex(index++);
 					codeInfo.setCode(codeInfo.getCode());
 					codeInfoDao.create(codeInfo);
 				}
