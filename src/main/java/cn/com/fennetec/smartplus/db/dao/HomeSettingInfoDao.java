@@ -103,9 +103,8 @@ public class HomeSettingInfoDao extends BaseDaoImpl<HomeSettingInfo,Long> {
 
         HomeSettingInfo homeSettingInfo = new HomeSettingInfo();
         homeSettingInfo.setDid(did);
-        // roomId is stored as given; an empty string is saved as '', which the IS NULL lookup
-        // above will not match.
-        homeSettingInfo.setRoomId(roomId);
+        // An empty roomId is stored as NULL, so the IS NULL lookup above matches it.
+        homeSettingInfo.setRoomId(TextUtils.isEmpty(roomId) ? null : roomId);
         homeSettingInfo.setFamilyId(familyId);
         homeSettingInfo.setType(type);
 
