@@ -94,6 +94,12 @@ public class FamilyDeviceListFragment extends BaseFragment{
 		super.onResume();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		stopRefreshTimer();
+		super.onDestroyView();
+	}
+	
 	private void findView(View view){
 		mBLPullToRefreshView = (PtrClassicFrameLayout) view.findViewById(R.id.pull_refresh_view);
 		mDeviceListView = (ListView) view.findViewById(R.id.dev_listview);
