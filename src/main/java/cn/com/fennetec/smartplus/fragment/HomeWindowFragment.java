@@ -201,6 +201,7 @@ public class HomeWindowFragment extends BaseFragment {
             FragmentTransaction transaction = fgManager.beginTransaction();
             transaction.remove(mCurFragment);
             transaction.commitAllowingStateLoss();
+            fgManager.executePendingTransactions();
         }
         mA1HomeShowFragment = null;
     }
@@ -361,6 +362,12 @@ public class HomeWindowFragment extends BaseFragment {
         if (mOnHomeMusicSelectListener != null)
             mOnHomeMusicSelectListener.onSelected(index == 2);
         mCurPage = index;
+    }
+
+    @Override
+    public void onDestroy() {
+        mHander.removeCallbacks(mRunable);
+        super.onDestroy();
     }
 
     @Override
