@@ -235,7 +235,7 @@ public class ModuleFragment extends BaseFragment implements ModuleAdapter.OnDele
 		super.onHiddenChanged(hidden);
 		if (mRoomInfo != null) {
 			Log.e("onHiddenChanged", "" + mRoomInfo.getRoomId());
-		} else {
+		} else if (mFamilyInfo != null) {
 			Log.e("onHiddenChanged", "" + mFamilyInfo.getFamilyId());
 		}
 	}
