@@ -412,7 +412,8 @@ public class SceneListFragment extends BaseFragment {
             progressDialog.dismiss();
 
             // The database, list and version change only on success; a null result or a non-zero
-            // error leaves them untouched, with no message shown.
+            // error leaves the database and version untouched and reloads the list from the
+            // database, with no message shown.
             if (result != null && result.getError() == 0) {
                 try {
                     //从数据库删除模块
@@ -430,6 +431,8 @@ public class SceneListFragment extends BaseFragment {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
+            } else {
+                loadData();
             }
 
         }
