@@ -222,6 +222,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
                             for (QueryDevPowerResult.DevPowrInfo powrInfo : powrInfoList) {
                                 DevRealTimePowerInfo realTimePowerInfo = new DevRealTimePowerInfo();
                                 float[] todayDay = new float[48];
+                                int[] slotCounts = new int[48];
                                 HashMap<String, Float> valueMap = parseValue(powrInfo.getValues(), PARAM_POWER);
                                 Iterator<Map.Entry<String, Float>> entrySet = valueMap.entrySet().iterator();
                                 while (entrySet.hasNext()) {
@@ -235,10 +236,10 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
                                     // Readings that fall 24 hours or more after the window start
                                     // would overflow the 48-slot array and are dropped.
                                     if (index < 48) {
-                                        // Each reading is averaged with the slot's current value,
-                                        // which starts at 0. A single reading is therefore halved,
-                                        // and later readings weigh more than earlier ones.
-                                        todayDay[index] = (todayDay[index] + value) / 2f;
+                                        // Each slot holds the mean of all readings that fall in it,
+                                        // with every reading weighted equally.
+                                        todayDay[index] = (todayDay[index] * slotCounts[index] + value) / (slotCounts[index] + 1);
+                                        slotCounts[index]++;
                                     }
                                 }
                                 realTimePowerInfo.setDid(did);
