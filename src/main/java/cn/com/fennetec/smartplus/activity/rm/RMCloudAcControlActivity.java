@@ -133,6 +133,9 @@ public class RMCloudAcControlActivity extends TitleActivity implements RMDevStat
         setBodyNoPadding();
         findView();
         init();
+        if (isFinishing()) {
+            return;
+        }
         setListener();
         initAcView();
         // Room temperature is queried once on creation; the result arrives in endQuery.
@@ -523,6 +526,10 @@ public class RMCloudAcControlActivity extends TitleActivity implements RMDevStat
             mModuleRelationInfo = relationInfoDao.queryForId(mModuleInfo.getModuleId());
         } catch (SQLException e) {
             e.printStackTrace();
+        }
+        if (mModuleRelationInfo == null) {
+            finish();
+            return;
         }
         // 转换为空调路数
         String url = BLFileUtils.getFileNameByUrlNew(mModuleRelationInfo.getCodeUrl());

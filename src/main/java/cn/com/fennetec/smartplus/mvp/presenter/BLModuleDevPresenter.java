@@ -431,19 +431,21 @@ public class BLModuleDevPresenter implements BLModuleDevModel {
             BLStdControlResult result = BLLet.Controller.dnaControl(mBlModuleInfo.getDid(), null, BLDevCtrDataUtils
                     .getDevStatus("envtemp"));
             // The code download runs only after a successful status query, so the remote screen
-            // does not open without the code on a reachable device.
+            // does not open without the code on a reachable device; a module without a relation
+            // record skips the download.
             if (result != null && result.getStatus() == 0) {
                 if (mBlModuleInfo.getType() == 10) {
                     try {
                         ModuleRelationInfoDao dao = new ModuleRelationInfoDao(mHelper);
                         ModuleRelationInfo relationInfo = dao.queryForId(mBlModuleInfo.getModuleId());
-                        // A null relation record for the module id would throw here, because only
-                        // SQLException is caught.
-                        BLCloudAcPrensenter prensenter = BLCloudAcPrensenter.init(mContext, relationInfo.getCodeUrl());
-                        if (!prensenter.cloudAcCodeExit()) {
-                            // The download runs synchronously on the background thread, so the
-                            // progress dialog stays up until it finishes.
-                            prensenter.downLoadIrCodeSyn();
+                        // A missing relation record for the module id skips the code check.
+                        if (relationInfo != null) {
+                            BLCloudAcPrensenter prensenter = BLCloudAcPrensenter.init(mContext, relationInfo.getCodeUrl());
+                            if (!prensenter.cloudAcCodeExit()) {
+                                // The download runs synchronously on the background thread, so the
+                                // progress dialog stays up until it finishes.
+                                prensenter.downLoadIrCodeSyn();
+                            }
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();
