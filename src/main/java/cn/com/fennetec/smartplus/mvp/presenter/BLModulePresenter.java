@@ -335,7 +335,7 @@ public class BLModulePresenter implements BLModuleModel {
 				mModuleInfo.setExtend(extend);
 				if (listener != null) {
 					BLRoomInfo roomInfo = listener.selectRoom();
-					mModuleInfo.setRoomid(roomInfo.getRoomId());
+					mModuleInfo.setRoomid(roomInfo == null ? null : roomInfo.getRoomId());
 				}
 				mModuleInfo.setIcon(mIconPath);
 				ModuleInfo.ModuleContent moduleContent =  new ModuleInfo.ModuleContent();
