@@ -252,7 +252,7 @@ public class CountryContentProvider implements CountryDataModel {
                 // ConcurrentModificationException.
                 it.remove();
                 OnCountryDataDownLoadListener value = item.getValue();
-                value.onDownLoad(countryJsonResult != null ? 0 : 1);
+                value.onDownLoad(!mCountryList.isEmpty() ? 0 : 1);
             }
             mDownLoadCountryFileTask = null;
         }
@@ -269,9 +269,8 @@ public class CountryContentProvider implements CountryDataModel {
                 int status = resultJsonOb.optInt("status");
                 if (status == 0) {
                     JSONArray jsonArray = resultJsonOb.optJSONArray("data");
-                    // A status-0 reply without a "data" array would throw here; only JSONException
-                    // is caught.
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    // A status-0 reply without a "data" array loads nothing.
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                         JSONObject countryObject = jsonArray.optJSONObject(i);
                         CountryInfo countInfo = new CountryInfo();
                         countInfo.setCountry(countryObject.optString("country"));
