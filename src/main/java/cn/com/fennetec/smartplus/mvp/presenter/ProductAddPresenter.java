@@ -222,7 +222,7 @@ public class ProductAddPresenter implements ProductAddModel {
                     if (devProfileInfo.getIssubdev() == 1) {
                         deviceList = querySubDevGetWayDevList(devProfileInfo);
                     } else {
-                        if (devProfileInfo != null && BLDevSrvConstans.getDevProtocol(devProfileInfo.getSrvs()).equals("7")) {
+                        if (devProfileInfo != null && "7".equals(BLDevSrvConstans.getDevProtocol(devProfileInfo.getSrvs()))) {
                             List<BLDNADevice> list = mApplication.mBLDeviceManager.getLoaclWifiDeviceList();
                             if (list.size() > 0) {
                                 ArrayList<String> cacheDevList = new ArrayList<String>();
