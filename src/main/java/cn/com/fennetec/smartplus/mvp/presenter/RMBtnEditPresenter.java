@@ -47,6 +47,9 @@ public class RMBtnEditPresenter implements RMBtnEditModel {
     @Override
     public void editRMModuleBtn(final BLRmButtonInfo buttonInfo) {
         final List<BLRmButtonInfo> btnList = queryBtnList(buttonInfo);
+        if (btnList == null) {
+            return;
+        }
         btnList.add(buttonInfo);
         if (mRMBtnEditListener != null) {
             mRMBtnEditListener.start();
