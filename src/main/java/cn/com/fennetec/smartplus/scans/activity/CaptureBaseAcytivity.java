@@ -155,7 +155,9 @@ public abstract class CaptureBaseAcytivity extends TitleActivity implements Surf
 
     @Override
     protected void onPause() {
-        mPreviewView.getHolder().removeCallback(this);
+        if (!mHasSurface) {
+            mPreviewView.getHolder().removeCallback(this);
+        }
         closeCamera();
         super.onPause();
     }
