@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.fennetec.smartplus.R;
-import cn.com.fennetec.smartplus.common.BLCommonUtils;
 
 /**
  * A two-button control (up/plus and down) with a centred title, laid out vertically or
@@ -73,19 +72,19 @@ public class BLRMControlBtnView extends RelativeLayout{
 			UPBUTTON_BG = a.getResourceId(0, 0);
 			DOWNBUTTON_BG = a.getResourceId(1, 0);
 			
-			downButton_marginTop = BLCommonUtils.dip2px(context, a.getDimension(11, 0));
-			downButton_marginBottom = BLCommonUtils.dip2px(context, a.getDimension(9, 0));
-			downButton_marginRight = BLCommonUtils.dip2px(context, a.getDimension(8, 0));
-			downButton_marginLeft = BLCommonUtils.dip2px(context, a.getDimension(10, 0));
-			downButton_Height = BLCommonUtils.dip2px(context, a.getDimension(13, 0));
-			downButton_Width = BLCommonUtils.dip2px(context, a.getDimension(12, 0));
+			downButton_marginTop = a.getDimensionPixelSize(11, 0);
+			downButton_marginBottom = a.getDimensionPixelSize(9, 0);
+			downButton_marginRight = a.getDimensionPixelSize(8, 0);
+			downButton_marginLeft = a.getDimensionPixelSize(10, 0);
+			downButton_Height = a.getDimensionPixelSize(13, 0);
+			downButton_Width = a.getDimensionPixelSize(12, 0);
 			
-			upButton_marginTop = BLCommonUtils.dip2px(context, a.getDimension(2, 0));
-			upButton_marginBottom = BLCommonUtils.dip2px(context, a.getDimension(4, 0));
-			upButton_marginLeft = BLCommonUtils.dip2px(context, a.getDimension(5, 0));
-			upButton_marginRight = BLCommonUtils.dip2px(context, a.getDimension(3, 0));
-			upButton_Height = BLCommonUtils.dip2px(context, a.getDimension(7, 0));
-			upButton_Width = BLCommonUtils.dip2px(context, a.getDimension(6, 0));
+			upButton_marginTop = a.getDimensionPixelSize(2, 0);
+			upButton_marginBottom = a.getDimensionPixelSize(4, 0);
+			upButton_marginLeft = a.getDimensionPixelSize(5, 0);
+			upButton_marginRight = a.getDimensionPixelSize(3, 0);
+			upButton_Height = a.getDimensionPixelSize(7, 0);
+			upButton_Width = a.getDimensionPixelSize(6, 0);
 			
 			// 0 puts the buttons at top and bottom; any other value puts them at left and right.
 			orientation = a.getInt(24, 0);
