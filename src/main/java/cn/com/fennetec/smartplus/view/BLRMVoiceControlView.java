@@ -77,6 +77,7 @@ public class BLRMVoiceControlView extends RelativeLayout{
 					
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					setBackgroundResource(R.drawable.vol_default_bg);
 					// The release goes to whichever zone the press began in, wherever the finger
 					// is lifted.
