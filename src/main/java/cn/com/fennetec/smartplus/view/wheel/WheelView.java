@@ -107,6 +107,9 @@ public class WheelView extends LinearLayout {
         if (mViewAdapter == null || mViewAdapter.getItemsCount() == 0) {
             return;
         }
+        if (mCurrentItem >= mViewAdapter.getItemsCount()) {
+            mCurrentItem = mViewAdapter.getItemsCount() - 1;
+        }
         int half = mVisibleItems / 2;
         for (int i = mCurrentItem - half; i < mCurrentItem - half + mVisibleItems; i++) {
             View itemView;
