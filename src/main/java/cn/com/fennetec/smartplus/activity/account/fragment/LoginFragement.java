@@ -181,7 +181,7 @@ public class LoginFragement extends AccountBaseFragemt {
     
     private void initView() {
         mAccoutView.setTextHint(R.string.str_account_hint_account);
-        mAccoutView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mAccoutView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mAccoutView.setText(AppContents.getUserInfo().getUserName());
         mPasswordView.setText(AppContents.getUserInfo().getUserPassword());
         mThirdPlatformLayout.setVisibility(BLCommonUtils.isZh(getActivity()) ? View.GONE : View.VISIBLE);
