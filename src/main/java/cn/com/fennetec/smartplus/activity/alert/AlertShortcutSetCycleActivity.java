@@ -332,14 +332,18 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
 			int second = mOpenSec;
 			mSwitchHourPicker.setValue(hour);
 			mSwitchMinPicker.setValue(min);
+			mSwitchSecPicker.setMinValue(0);
 			mSwitchSecPicker.setValue(second);
+			initSwtichSecPicker();
 		}else{
 			int hour = mCloseHour;
 			int min = mCloseMin;
 			int second = mCloseSec;
 			mSwitchHourPicker.setValue(hour);
 			mSwitchMinPicker.setValue(min);
+			mSwitchSecPicker.setMinValue(0);
 			mSwitchSecPicker.setValue(second);
+			initSwtichSecPicker();
 		}
 		
 		mTimerPicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -445,6 +449,7 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
 						mSwitchHourPicker.setValue(0);
 					}
 				}
+				initSwtichSecPicker();
 				refreshDateView();
 			}
 		});
