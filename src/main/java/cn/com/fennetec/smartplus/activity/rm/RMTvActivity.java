@@ -547,7 +547,7 @@ public class RMTvActivity extends TitleActivity implements View.OnClickListener 
 				// The first code uses its own stored delay. Each later code with no positive delay
 				// waits 200 ms, so that consecutive IR bursts of a multi-code button stay apart.
 				int delay = i != 0 && codeInfo.getDelay() <= 0 ? 200 : codeInfo.getDelay();
-				Thread.sleep(delay);
+				Thread.sleep(Math.max(0, delay));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
