@@ -527,7 +527,7 @@ public class RMStbActivity extends TitleActivity implements View.OnClickListener
             BLRmButtonCodeInfo codeInfo = codeList.get(i);
             try {
                 // For example, delays of 0, 0 and 300 give waits of 0, 200 and 300 ms.
-                Thread.sleep(i == 0 || codeInfo.getDelay() > 0 ? codeInfo.getDelay() : 200);
+                Thread.sleep(Math.max(0, i == 0 || codeInfo.getDelay() > 0 ? codeInfo.getDelay() : 200));
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
