@@ -443,7 +443,7 @@ public class ModuleControlActivity extends BaseActivity {
             for (BLRmButtonCodeInfo codeInfo : codeList) {
                 // Each code's delay is waited for before that code is sent, on this background
                 // thread, so the total run time grows with the sum of the delays.
-                Thread.sleep(codeInfo.getDelay());
+                Thread.sleep(Math.max(0, codeInfo.getDelay()));
                 BLStdControlParam controlJson = BLDevCtrDataUtils
                         .rmIrControl(codeInfo.getCode());
                 BLLet.Controller.dnaControl(moduleInfo.getDid(), null,
