@@ -348,8 +348,8 @@ public class RMSleepCurveTool {
             oos.writeObject(object);
             bytes = baos.toByteArray();
         } catch (Exception e) {
-            // Only reads the stack trace, so a failure is not logged and the method returns null.
-            e.getStackTrace();
+            // A failure is logged and the method returns null.
+            e.printStackTrace();
         }
 
         return bytes;
