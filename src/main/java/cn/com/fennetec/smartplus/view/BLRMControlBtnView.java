@@ -202,6 +202,7 @@ public class BLRMControlBtnView extends RelativeLayout{
 					BLRMControlBtnView.this.setBackgroundResource(mUpClickBG);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					BLRMControlBtnView.this.setBackgroundResource(mViewBG);
 					break;
 				}
@@ -219,6 +220,7 @@ public class BLRMControlBtnView extends RelativeLayout{
 					BLRMControlBtnView.this.setBackgroundResource(mDownClickBG);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					BLRMControlBtnView.this.setBackgroundResource(mViewBG);
 					break;
 				}
