@@ -215,8 +215,9 @@ public class AccountPhoneVerifyActivity extends TitleActivity {
                 HomePageActivity.mBlFamilyInfo = null;
                 Intent loginInent = new Intent(AccountPhoneVerifyActivity.this, AccountMainActivity.class);
                 loginInent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                loginInent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                loginInent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(loginInent);
+                finish();
             } else if (result != null) {
                 BLCommonUtils.toastShow(AccountPhoneVerifyActivity.this, BLHttpErrCode.getErrorMsg(AccountPhoneVerifyActivity.this, result.getError()));
             } else {
@@ -270,8 +271,9 @@ public class AccountPhoneVerifyActivity extends TitleActivity {
                 HomePageActivity.mBlFamilyInfo = null;
                 Intent loginInent = new Intent(AccountPhoneVerifyActivity.this, AccountMainActivity.class);
                 loginInent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                loginInent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                loginInent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(loginInent);
+                finish();
             } else if (result != null) {
                 // Unlike the resend task, this branch shows the server's message instead of a
                 // mapped error code.
