@@ -170,8 +170,9 @@ public class AccountPhoneShowActivity extends TitleActivity {
                 HomePageActivity.mBlFamilyInfo = null;
                 Intent loginInent = new Intent(AccountPhoneShowActivity.this, AccountMainActivity.class);
                 loginInent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                loginInent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                loginInent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(loginInent);
+                finish();
             } else if (result != null) {
                 BLCommonUtils.toastShow(AccountPhoneShowActivity.this, BLHttpErrCode.getErrorMsg(AccountPhoneShowActivity.this, result.getError()));
             } else {
