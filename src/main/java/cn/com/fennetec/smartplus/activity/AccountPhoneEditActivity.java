@@ -271,8 +271,9 @@ public class AccountPhoneEditActivity extends TitleActivity {
         			 HomePageActivity.mBlFamilyInfo = null;
         			Intent intent = new Intent(AccountPhoneEditActivity.this, AccountMainActivity.class);
      				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-     				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+     				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
      				startActivity(intent);
+     				finish();
                     
             } else if ( result != null) {
                    BLCommonUtils.toastShow(AccountPhoneEditActivity.this, BLHttpErrCode.getErrorMsg(AccountPhoneEditActivity.this, result.getError()));
