@@ -186,8 +186,9 @@ public class AccountInfoActivity extends TitleActivity {
         		HomePageActivity.mBlFamilyInfo=null;
         		Intent intent=new Intent(AccountInfoActivity.this,AccountMainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
+				finish();
             }
                // Still runs after the logout branch, so initView is called even while sign-in is
                // being started.
