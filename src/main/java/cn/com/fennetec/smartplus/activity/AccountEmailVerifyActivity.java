@@ -198,10 +198,11 @@ public class AccountEmailVerifyActivity extends TitleActivity {
                 HomePageActivity.mBlFamilyInfo = null;
                 Intent intent = new Intent(AccountEmailVerifyActivity.this, AccountMainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // NEW_TASK together with CLEAR_TOP starts the account screen from a fresh task
-                // context after logout.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // NEW_TASK together with CLEAR_TASK starts the account screen on a cleared task
+                // after logout.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
+                finish();
                 // The dialog is dismissed only after navigation; it has no dismiss listener on
                 // this path, so no success navigation runs.
                 progressDialog.dismiss();
