@@ -109,8 +109,9 @@ public class AccountEmailEditActivity extends TitleActivity {
                 HomePageActivity.mBlFamilyInfo = null;
                 Intent intent = new Intent(AccountEmailEditActivity.this, AccountMainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
+                finish();
             }
         }
     }
