@@ -2,6 +2,7 @@ package cn.com.fennetec.smartplus.activity.vartual;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -125,7 +126,11 @@ public class HumanActivity extends TitleActivity {
             mRefreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getWeather();
+                    try {
+                        getWeather();
+                    } catch (Exception e) {
+                        Log.e("human", "refresh failed", e);
+                    }
                 }
             }, 0, 2000);
         }
@@ -147,8 +152,8 @@ public class HumanActivity extends TitleActivity {
 
         // A null or failed response leaves the views showing the last good values.
         if (response != null && response.succeed()) {
-            // Each value is unboxed to int, so a missing key in the response data throws here on
-            // the timer thread.
+            // Each value is unboxed to int, so a missing key in the response data throws here. The
+            // timer task catches the exception, so that response is skipped and polling continues.
             final int human_temp = (Integer) BLDevCtrDataUtils.checkOutItfValue(response.getData(), "human_temp");
             final int human_emotion = (Integer) BLDevCtrDataUtils.checkOutItfValue(response.getData(), "human_emotion");
             final int human_sleep = (Integer) BLDevCtrDataUtils.checkOutItfValue(response.getData(), "human_sleep");
