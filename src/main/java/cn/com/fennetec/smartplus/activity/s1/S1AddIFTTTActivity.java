@@ -258,6 +258,7 @@ public class S1AddIFTTTActivity extends TitleActivity {
                                     s1CloudSensorInfo.getSensor(), value, s1IftttSensorInfo.getSensor(), mS1DowLoadSensorUnit.getSensorIndex(
                                             s1SensorInfo, mS1SensorInfoList));
                             ifValue.append(name + ",");
+                            mEnviromentText.setText(ifValue.toString().contains(",") ? ifValue.toString().substring(0, ifValue.toString().lastIndexOf(",")) : ifValue.toString());
                         }
                     }
                 });
