@@ -121,6 +121,23 @@ public class FamilyMembersTest {
         assertNull(s.find(s.root(), "title_right_button"));
     }
 
+    @Test
+    public void rmHubListedForAnAuthorityUnderItsOwnName() {
+        Start.Screens s = AccountFamilyTest.home();
+        String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+        CloudData cloud = CloudServer.start().getData();
+        // an RM pro+ whose TV remote came before its own module (as an older app left it, its module added at the next start)
+        String rm = "00000000000000000000020000000002";
+        JSONObject dev = JSONObject.parseObject("{did:'" + rm + "',mac:'02:00:00:00:00:02',pid:'0000000000000000000000002a270000',name:'RM pro+',type:10026}");
+        cloud.addModule(familyId, JSONObject.parseObject("{name:'TV',moduletype:11,followdev:1,moduledev:[{did:'" + rm + "'}]}"), dev);
+        cloud.addModule(familyId, JSONObject.parseObject("{name:'RM pro+',moduletype:3,followdev:1,moduledev:[{did:'" + rm + "'}]}"), null);
+        authCenter(s);
+        s.tap("Amazon Alexa");
+        until(s, EditAuthDevicesActivity.class, 1000);
+        s.settle(1000);
+        assertNotNull(s.show(), s.find(s.root(), "RM pro+"));
+    }
+
     /** Answers the app's last request to another app (the gallery, the cropper) as that app would. */
     static ShadowActivity.IntentForResult answer(Start.Screens s, String action, Intent data) {
         ShadowActivity.IntentForResult asked = shadowOf(s.top()).getNextStartedActivityForResult();
