@@ -280,15 +280,25 @@ public class RmRemoteMoreTest {
         rmInFamily();
         open(s, RMTemplateListActivity.class, 0, null);
         tap(s, text(R.string.str_devices_curtain), AddWisterModuleActivity.class);
+        assertTrue(s.show(), s.tap("Bedroom")); // not the room the hub's screen came with
         tap(s, "done_btn", RMBlindTypeListActivity.class);
         tap(s, text(R.string.fennetec_kaihe), RMBlindConfigActivity.class);
         assertTrue(new java.io.File(RuntimeEnvironment.getApplication().getExternalCacheDir(),
                 "let/script/000000000000000000000000859c0000.script").length() > 0);
+        JSONObject family = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId());
         int blinds = 0;
-        for (Object m : CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId()).getJSONArray("moduleinfo")) {
-            if (((JSONObject) m).getIntValue("moduletype") == 22) blinds++;
+        String room = null, bedroom = null;
+        for (Object m : family.getJSONArray("moduleinfo")) {
+            if (((JSONObject) m).getIntValue("moduletype") == 22) {
+                blinds++;
+                room = ((JSONObject) m).getString("roomid");
+            }
         }
         assertEquals(1, blinds);
+        for (Object r : family.getJSONArray("roominfo")) {
+            if ("Bedroom".equals(((JSONObject) r).getString("name"))) bedroom = ((JSONObject) r).getString("roomid");
+        }
+        assertEquals(bedroom, room);
 
         assertTrue(s.tap("rm_blind_config_tv"));
         s.settle(500);
