@@ -252,6 +252,31 @@ public class SmartPlugTest {
         assertEquals(null, s.find(s.root(), "start_time_view"));
     }
 
+    static String timerTasks() {
+        return JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("tmrtsk")).getData().getVals());
+    }
+
+    @Test
+    public void aDelayDeletedThroughItsPromptIsSwitchedOffOnThePlug() {
+        Start.Screens s = plugScreen();
+        tap(s, text(R.string.str_appliances_more_timing));
+        tap(s, "btn_add_task");
+        tap(s, text(R.string.str_sp_timing_once));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // a delay
+        s.settle(800);
+        s.drag("time_touch_view", new float[]{0.5f, 0.09f}, new float[]{0.91f, 0.5f}); // the ring's pointer from the top to the right
+        s.settle(1000);
+        assertTrue(timerTasks(), timerTasks().matches(".*\\+0800@\\d{8}-\\d{6}\\|1@null\\|0.*"));
+
+        tap(s, "time_view"); // the delay's row: it opens again
+        View ring = s.find(s.root(), "time_touch_view");
+        ring.draw(new Canvas(Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888))); // drawn, as on the screen
+        s.drag("time_touch_view", new float[]{0.5f, 0.5f}); // a tap inside the ring: "delete this delay?"
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.settle(1000);
+        assertTrue(timerTasks(), timerTasks().matches(".*\\+0800@null\\|0@null\\|0.*"));
+    }
+
     @Test
     public void anAntiTheftTaskShorterThanTwentyMinutesIsRefused() {
         Start.Screens s = plugScreen();
@@ -282,6 +307,29 @@ public class SmartPlugTest {
         assertTrue(s.top() instanceof ModuleControlActivity);
         String tasks = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pertsk")).getData().getVals());
         assertTrue(tasks, tasks.matches(".*\"1\\|\\+0800-0730\\d\\d@null\\|6\\|.*"));
+    }
+
+    @Test
+    public void aShortcutScheduleOpenedAgainAndSavedUntouchedKeepsItsMinute() {
+        Start.Screens s = plugScreen();
+        s.top().onBackPressed();
+        s.settle(800);
+        tap(s, "Lamp");
+        tap(s, "Schedule");
+        Calendar now = Calendar.getInstance(); // a time other than the one the picker starts at
+        int hour = (now.get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        int minute = (now.get(Calendar.MINUTE) + 30) % 60;
+        ((TimePicker) s.find(s.root(), "timer_picker")).setHour(hour);
+        ((TimePicker) s.find(s.root(), "timer_picker")).setMinute(minute);
+        tap(s, "btn_finish");
+        s.settle(1000);
+        tap(s, "Schedule"); // opens with the plug's schedule, saved as it is
+        assertTrue(s.show(), s.top() instanceof AlertShortcutSetRepeatActivity);
+        tap(s, "btn_finish");
+        s.settle(1000);
+        assertTrue(s.top() instanceof ModuleControlActivity);
+        String tasks = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pertsk")).getData().getVals());
+        assertTrue(tasks, tasks.contains(String.format("@%02d%02d", hour, minute))); // off at that time
     }
 
     @Test
