@@ -49,8 +49,7 @@ public class SpEnergyWeekFragment extends BaseFragment {
         for (int i = 1; i <= curWeek; i++) {
             mWeekList.add(i);
         }
-        mRoomFragmentAdapter = new RoomFragmentAdapter(getActivity()
-                .getSupportFragmentManager(), getActivity());
+        mRoomFragmentAdapter = new RoomFragmentAdapter(getChildFragmentManager(), getActivity());
         mContentViewPager.setAdapter(mRoomFragmentAdapter);
         mPagerSlidingTabStrip.setViewPager(mContentViewPager);
         // Opens on the newest week, the last index curWeek - 1; the tab strip is moved too so its
