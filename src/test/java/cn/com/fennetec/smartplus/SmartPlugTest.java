@@ -449,7 +449,7 @@ public class SmartPlugTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the page loads a moment after it is chosen
         s.settle(1500);
         List<Float> year = null;
-        for (Fragment f : ((SpMainActivity) s.top()).getSupportFragmentManager().getFragments()) {
+        for (Fragment f : fragments(((SpMainActivity) s.top()).getSupportFragmentManager())) {
             if (f instanceof SpEnergyYearItemFragment && f.getArguments().getInt("INTENT_ACTION") == lastYear) {
                 year = shownValues(f.getView());
             }

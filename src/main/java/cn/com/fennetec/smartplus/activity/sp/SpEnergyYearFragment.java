@@ -46,8 +46,7 @@ public class SpEnergyYearFragment extends BaseFragment {
         for (int i = 1; i >= 0; i--) {
             mYearList.add(curYear - i);
         }
-        mRoomFragmentAdapter = new RoomFragmentAdapter(getActivity()
-                .getSupportFragmentManager(), getActivity());
+        mRoomFragmentAdapter = new RoomFragmentAdapter(getChildFragmentManager(), getActivity());
         mContentViewPager.setAdapter(mRoomFragmentAdapter);
         mPagerSlidingTabStrip.setViewPager(mContentViewPager);
         // Index 1 is the current year, the last of the two entries.
