@@ -173,7 +173,7 @@ public class SpEnergyFragment extends BaseFragment {
     private void switchFragment(int index) {
         // Choosing the tab that is already showing does nothing. No new transaction is made.
         if (mCurrentIndex != index) {
-            FragmentManager fm = mActivity.getSupportFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             // 开启Fragment事务
             FragmentTransaction transaction = fm.beginTransaction();
             BaseFragment currentFragment = null;
