@@ -106,7 +106,7 @@ public class OfficalBaseFragment extends BaseFragment {
                 break;
         }
         if (mCurrentFragment != null) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.imagelib_offical_content, mCurrentFragment);
             transaction.commit();
         }
