@@ -465,9 +465,9 @@ public class HomePageFragment extends BaseFragment {
         mRoomTableView.setTextSelectColor(Color.WHITE);
         mRoomTableView.setTextColor(Color.argb(125, 255, 255, 255));
         mRoomTableView.setTextSize(15);
-        // The room adapter is created with the activity's fragment manager and shares mRoomList,
+        // The room adapter is created with the child fragment manager and shares mRoomList,
         // so later edits to that list reach it through notifyDataSetChanged.
-        mRoomFragmentAdapter = new RoomFragmentAdapter(mActivity.getSupportFragmentManager(), mActivity, mRoomList);
+        mRoomFragmentAdapter = new RoomFragmentAdapter(getChildFragmentManager(), mActivity, mRoomList);
         mRoomViewPager.setAdapter(mRoomFragmentAdapter);
         mRoomTableView.setViewPager(mRoomViewPager);
 
