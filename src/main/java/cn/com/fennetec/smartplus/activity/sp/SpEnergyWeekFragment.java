@@ -97,7 +97,7 @@ public class SpEnergyWeekFragment extends BaseFragment {
         }
 
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Drops the cache entry along with the page so getFragment returns null for positions
             // that are no longer alive.
