@@ -122,7 +122,7 @@ public class SpEnergyMonthFragment extends BaseFragment {
         }
 
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Drops the cached fragment along with the destroyed page, so getFragment never
             // returns a fragment that is no longer attached.
