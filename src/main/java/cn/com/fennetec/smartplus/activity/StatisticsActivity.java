@@ -489,7 +489,7 @@ public class StatisticsActivity extends TitleActivity {
         }
 
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Dropping the cached fragment makes getItem create a new one with fresh arguments,
             // and getFragment returns null for pages that are not attached.
