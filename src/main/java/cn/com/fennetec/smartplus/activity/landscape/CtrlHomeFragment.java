@@ -112,7 +112,7 @@ public class CtrlHomeFragment extends BaseFragment {
         }
         
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Drops the cached entry so that a page recreated later gets a fresh fragment.
             mFragmentList.remove(position);
