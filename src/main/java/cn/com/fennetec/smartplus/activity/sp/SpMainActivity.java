@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -88,6 +89,18 @@ public class SpMainActivity extends TitleActivity {
 		setListener();
 		init();
 		initView();
+		if(savedInstanceState != null){
+			// Fragments restored by the fragment manager are dropped; switchFragment creates new ones.
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
+			for(int i = INDEX_NEW; i <= INDEX_LIGHT; i++){
+				Fragment restored = fm.findFragmentByTag(String.valueOf(i));
+				if(restored != null){
+					transaction.remove(restored);
+				}
+			}
+			transaction.commit();
+		}
 		switchFragment(INDEX_NEW);
 		new BLQueryDeviceTimeDiffTask().execute(mDeviceInfo);
 	}
@@ -202,7 +215,7 @@ public class SpMainActivity extends TitleActivity {
 		if(currentFragment.isAdded()){
 			currentFragment.onResume();
 		}else{
-			transaction.add(R.id.sp_content_layout, currentFragment);
+			transaction.add(R.id.sp_content_layout, currentFragment, String.valueOf(index));
 		}
 		transaction.show(currentFragment);
 		transaction.commit();
