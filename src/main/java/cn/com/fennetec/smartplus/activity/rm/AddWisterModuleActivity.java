@@ -181,6 +181,8 @@ public class AddWisterModuleActivity extends TitleActivity {
                 // add-room cell. It opens the room list with request code 5, which
                 // onActivityResult handles.
                 if (position == mRoomList.size()) {
+                    if (mBlFamilyInfo == null)
+                        return;
 
                     Intent intent = new Intent();
                     intent.setClass(AddWisterModuleActivity.this, CloudRoomListActivity.class);
