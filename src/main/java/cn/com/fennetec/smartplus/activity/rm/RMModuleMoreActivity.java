@@ -149,11 +149,7 @@ public class RMModuleMoreActivity extends TitleActivity {
         mIconContent = (LinearLayout) findViewById(R.id.module_icon);
         mIconLayout = (RelativeLayout) findViewById(R.id.module_icon_content);
         mIconImage = (ImageView) findViewById(R.id.module_icon_content_img);
-        if (mIconPath == null) {
-            mIconContent.setVisibility(View.GONE);
-        } else {
-            mIconContent.setVisibility(View.VISIBLE);
-        }
+        mIconContent.setVisibility(View.VISIBLE);
     }
 
     private void initView() {
