@@ -44,8 +44,8 @@ public class DeviceNameEditActivity extends TitleActivity {
     private BLImageLoaderUtils mBlImageLoaderUtils;
     private BLModuleInfo mModuleInfo;
     /**
-     * Holds the icon to save; null hides the icon area, and it is replaced whenever the image
-     * library returns a path.
+     * Holds the icon to save; the icon area is shown whenever module info exists, even when this
+     * is null, and it is replaced whenever the image library returns a path.
      */
     private volatile String mIconPath;
 
@@ -78,11 +78,7 @@ public class DeviceNameEditActivity extends TitleActivity {
         mDeviNameView = (InputTextView) findViewById(R.id.device_name);
         mImageContent = (RelativeLayout) findViewById(R.id.module_layout_image_content);
         mImage = (ImageView) findViewById(R.id.module_layout_image_content_image);
-        if(mIconPath==null) {
-            mImageContent.setVisibility(View.GONE);
-        }else{
-            mImageContent.setVisibility(View.VISIBLE);
-        }
+        mImageContent.setVisibility(mModuleInfo == null ? View.GONE : View.VISIBLE);
     }
 
     private void setListener() {
