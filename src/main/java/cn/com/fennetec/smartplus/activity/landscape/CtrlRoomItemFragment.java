@@ -319,11 +319,12 @@ import java.util.TimerTask;
             }
             ModuleRelationInfoDao relationInfoDao = new ModuleRelationInfoDao(getHelper());
             ModuleRelationInfo relationInfo = relationInfoDao.queryForId(moduleInfo.getModuleId());
-            String codePath = BLStorageUtils.CONCODE_PATH + File.separator
+            // A missing relation record is treated like a missing code file.
+            String codePath = relationInfo == null ? null : BLStorageUtils.CONCODE_PATH + File.separator
                     + BLFileUtils.getFileNameByUrlNew(relationInfo.getCodeUrl());
             // Without the downloaded code file on disk the AC tile is still added with its name,
             // but it gets no listeners and no state tag.
-            if (new File(codePath).exists()) {
+            if (codePath != null && new File(codePath).exists()) {
                 // The IR library object is created lazily and shared by every AC tile and by
                 // sendCode.
                 if (mIrdaConLib == null) {
