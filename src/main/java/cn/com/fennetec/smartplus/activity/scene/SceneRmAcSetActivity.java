@@ -288,6 +288,10 @@ public class SceneRmAcSetActivity extends TitleActivity {
 		try {
 			ModuleRelationInfoDao dao = new ModuleRelationInfoDao(getHelper());
 			mModuleRelationInfo = dao.queryForId(mModuleInfo.getModuleId());
+			// A missing relation record leaves the product unloaded.
+			if (mModuleRelationInfo == null) {
+				return;
+			}
 			mBLCloudAcPrensenter = BLCloudAcPrensenter.init(this,mModuleRelationInfo.getCodeUrl());
 
 			mBLCloudAcPrensenter.getCloudAcModule(new BLCloudAcPrensenter.LoadIrCodeListener() {
