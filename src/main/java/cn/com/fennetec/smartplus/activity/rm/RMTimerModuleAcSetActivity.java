@@ -422,6 +422,10 @@ public class RMTimerModuleAcSetActivity extends TitleActivity {
 			ModuleRelationInfoDao relationInfoDao = new ModuleRelationInfoDao(getHelper());
 			mModuleRelationInfo = relationInfoDao.queryForId(mModuleInfo.getModuleId());
 
+			// A missing relation record leaves the product unloaded.
+			if (mModuleRelationInfo == null) {
+				return;
+			}
 			String codePath = BLStorageUtils.CONCODE_PATH + File.separator
 					+ BLFileUtils.getFileNameByUrlNew(mModuleRelationInfo.getCodeUrl());
 			File file =new File(codePath);
