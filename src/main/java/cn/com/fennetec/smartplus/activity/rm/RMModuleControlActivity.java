@@ -888,6 +888,10 @@ public class RMModuleControlActivity extends BaseActivity {
                 mModuleRelationInfo = relationInfoDao.queryForId(mBlModuleInfo.getModuleId());
 
             }
+            // A missing relation record leaves the product unloaded.
+            if (mModuleRelationInfo == null) {
+                return;
+            }
             //获取码库
             BLCloudAcPrensenter acPrensenter = BLCloudAcPrensenter.init(this, mModuleRelationInfo.getCodeUrl());
             acPrensenter.getCloudAcModule(new BLCloudAcPrensenter.LoadIrCodeListener() {
