@@ -19,6 +19,7 @@ import cn.com.broadlink.sdk.param.controller.BLConfigParam;
 import cn.com.fennetec.smartplus.EControlApplication;
 import cn.com.fennetec.smartplus.R;
 import cn.com.fennetec.smartplus.activity.TitleActivity;
+import cn.com.fennetec.smartplus.common.app.AppContents;
 import cn.com.fennetec.smartplus.data.BLDevControlParam;
 import cn.com.fennetec.smartplus.data.BLDevControlValueInfo;
 import cn.com.fennetec.smartplus.data.BLDevDataResult;
@@ -175,10 +176,11 @@ public class RMBlindConfigActivity extends TitleActivity {
                                 // sub-device id: last 5 chars of the module id followed by "1"
                                 devControlString.setDid(mModuleInfo.getModuleId().substring(mModuleInfo.getModuleId().length()-5,mModuleInfo.getModuleId().length()) + "1");
                                 File file;
-                                // Type 3 pairs through one controller script and every other type
-                                // through the other. Both are looked up under the external cache
-                                // directory, which must be available or getPath throws.
-                                if(deviceType==3){
+                                // The two-row list (isShowEnjoy) pairs through one controller
+                                // script and the other list through the other. Both are looked up
+                                // under the external cache directory, which must be available or
+                                // getPath throws.
+                                if(AppContents.getSettingInfo().isShowEnjoy()){
                                     file = new File(mContext.getExternalCacheDir().getPath() + "/let/script/0000000000000000000000009a9c0000.script");
                                 }else{
                                     file = new File(mContext.getExternalCacheDir().getPath() + "/let/script/000000000000000000000000859c0000.script");
