@@ -695,6 +695,7 @@ public class RMTvEditActivity extends TitleActivity{
 	private class SaveModifyCodeTask extends AsyncTask<Void, Void, FamilyEditResult>{
 		private BLProgressDialog blProgressDialog;
 		private List<BLRmButtonInfo> mBtList;
+		private HashMap<BLRmButtonInfo, String> mLearnedCodeMap;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -706,6 +707,7 @@ public class RMTvEditActivity extends TitleActivity{
 		protected FamilyEditResult doInBackground(Void... params) {
 			// The full merged list is built before any network call, so the same list is sent to
 			// the server and later written to the database.
+			mLearnedCodeMap = new HashMap<BLRmButtonInfo, String>(mModifyCodeMap);
 			mBtList = queryModuleAllCode();
 			RequestTimestampResult timestampResult = BLFamilyTimestampPresenter
 					.getTimestamp(RMTvEditActivity.this);
@@ -771,6 +773,8 @@ public class RMTvEditActivity extends TitleActivity{
 				mApplication.mBLFamilyManager.updateFamilyInfo(getHelper(), mBlFamilyInfo);
 				updateBtnCode(mBtList);
 				back();
+			}else {
+				mModifyCodeMap.putAll(mLearnedCodeMap);
 			}
 		}
 	}
