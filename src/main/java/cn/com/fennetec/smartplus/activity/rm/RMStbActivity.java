@@ -315,6 +315,9 @@ public class RMStbActivity extends TitleActivity implements View.OnClickListener
                         // The channel module is found through the relation table, then loaded by
                         // its own id before the channel screen opens.
                         ModuleRelationInfo moduleRelationInfo = moduleRelationInfoDao.queryStbChannelModule(mModuleInfo.getModuleId());
+                        if (moduleRelationInfo == null) {
+                            return;
+                        }
                         BLModuleInfoDao infoDao = new BLModuleInfoDao(getHelper());
                         BLModuleInfo moduleInfo = infoDao.queryForId(moduleRelationInfo.getModuleId());
                         Intent intent = new Intent(RMStbActivity.this, RMStbChannelActivity.class);
