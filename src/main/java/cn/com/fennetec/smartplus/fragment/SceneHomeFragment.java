@@ -1,5 +1,6 @@
 package cn.com.fennetec.smartplus.fragment;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -191,7 +192,8 @@ public class SceneHomeFragment extends BaseFragment implements SceneListFragment
 			@Override
 			public void run() {
 				final List<BLDeviceInfo> iftttDevList = mApplication.mBLDeviceManager.iftttDevList();
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity != null) activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
