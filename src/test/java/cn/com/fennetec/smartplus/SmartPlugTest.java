@@ -73,7 +73,7 @@ public class SmartPlugTest {
     }
 
     /**
-     * Home, then the last screens of adding the plug (issue 10's pairing ends in SPJoinUpActivity with the
+     * Home, then the last screens of adding the plug (the Wi-Fi pairing ends in SPJoinUpActivity with the
      * paired device, its product and no room): the appliance, then the module's name and room, saved; the app
      * then opens the plug's screen (SpMainActivity) over home.
      */
