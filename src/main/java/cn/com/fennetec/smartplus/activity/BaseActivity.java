@@ -1,7 +1,10 @@
 package cn.com.fennetec.smartplus.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -75,6 +78,22 @@ public class BaseActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         back();
+    }
+
+    /**
+     * Drops the fragments that the fragment manager restored under the tags first to last (each
+     * tag is a tab index as text), so that the screen can add new ones in their place.
+     */
+    protected void removeRestoredFragments(int first, int last) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        for (int i = first; i <= last; i++) {
+            Fragment restored = fm.findFragmentByTag(String.valueOf(i));
+            if (restored != null) {
+                transaction.remove(restored);
+            }
+        }
+        transaction.commit();
     }
 
     /**

@@ -1,7 +1,6 @@
 package cn.com.fennetec.smartplus.activity.authorize;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -52,15 +51,7 @@ public class AuthCenterActivity extends TitleActivity {
         setListener();
         if (savedInstanceState != null) {
             // Fragments restored by the fragment manager are dropped; switchFragment creates new ones.
-            FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.beginTransaction();
-            for (int i = INDEX_AUTHORITIES_LIST; i <= INDEX_AUTHORIZED_DEV_LIST; i++) {
-                Fragment restored = fm.findFragmentByTag(String.valueOf(i));
-                if (restored != null) {
-                    transaction.remove(restored);
-                }
-            }
-            transaction.commit();
+            removeRestoredFragments(INDEX_AUTHORITIES_LIST, INDEX_AUTHORIZED_DEV_LIST);
         }
         switchFragment(INDEX_AUTHORITIES_LIST);
     }

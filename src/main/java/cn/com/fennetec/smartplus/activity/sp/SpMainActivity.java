@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -91,15 +90,7 @@ public class SpMainActivity extends TitleActivity {
 		initView();
 		if(savedInstanceState != null){
 			// Fragments restored by the fragment manager are dropped; switchFragment creates new ones.
-			FragmentManager fm = getSupportFragmentManager();
-			FragmentTransaction transaction = fm.beginTransaction();
-			for(int i = INDEX_NEW; i <= INDEX_LIGHT; i++){
-				Fragment restored = fm.findFragmentByTag(String.valueOf(i));
-				if(restored != null){
-					transaction.remove(restored);
-				}
-			}
-			transaction.commit();
+			removeRestoredFragments(INDEX_NEW, INDEX_LIGHT);
 		}
 		switchFragment(INDEX_NEW);
 		new BLQueryDeviceTimeDiffTask().execute(mDeviceInfo);
