@@ -161,7 +161,7 @@ public class SmartPlugTest {
         tap(s, "btn_finish");
         s.settle(500);
         assertTrue(s.top() instanceof SpMainActivity);
-        String timers = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("tmrtsk")).getData().getVals());
+        String timers = tasks("tmrtsk");
         assertTrue(timers, timers.matches(".*\\+0800@\\d{8}-\\d{6}\\|1@null\\|0.*"));
     }
 
@@ -204,7 +204,12 @@ public class SmartPlugTest {
     }
 
     static String cycleTask() {
-        return JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("cyctsk")).getData().getVals());
+        return tasks("cyctsk");
+    }
+
+    /** The plug's tasks of one kind as it stores them (e.g. "tmrtsk", "pertsk"), as JSON. */
+    static String tasks(String itf) {
+        return JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus(itf)).getData().getVals());
     }
 
     /** The task list's row of the cycle task (the other tasks' rows have no start time). */
@@ -252,10 +257,6 @@ public class SmartPlugTest {
         assertEquals(null, s.find(s.root(), "start_time_view"));
     }
 
-    static String timerTasks() {
-        return JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("tmrtsk")).getData().getVals());
-    }
-
     @Test
     public void aDelayDeletedThroughItsPromptIsSwitchedOffOnThePlug() {
         Start.Screens s = plugScreen();
@@ -266,7 +267,7 @@ public class SmartPlugTest {
         s.settle(800);
         s.drag("time_touch_view", new float[]{0.5f, 0.09f}, new float[]{0.91f, 0.5f}); // the ring's pointer from the top to the right
         s.settle(1000);
-        assertTrue(timerTasks(), timerTasks().matches(".*\\+0800@\\d{8}-\\d{6}\\|1@null\\|0.*"));
+        assertTrue(tasks("tmrtsk"), tasks("tmrtsk").matches(".*\\+0800@\\d{8}-\\d{6}\\|1@null\\|0.*"));
 
         tap(s, "time_view"); // the delay's row: it opens again
         View ring = s.find(s.root(), "time_touch_view");
@@ -274,7 +275,7 @@ public class SmartPlugTest {
         s.drag("time_touch_view", new float[]{0.5f, 0.5f}); // a tap inside the ring: "delete this delay?"
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         s.settle(1000);
-        assertTrue(timerTasks(), timerTasks().matches(".*\\+0800@null\\|0@null\\|0.*"));
+        assertTrue(tasks("tmrtsk"), tasks("tmrtsk").matches(".*\\+0800@null\\|0@null\\|0.*"));
     }
 
     @Test
@@ -283,20 +284,26 @@ public class SmartPlugTest {
         tap(s, text(R.string.str_appliances_more_timing));
         tap(s, "btn_add_task");
         tap(s, text(R.string.str_appliances_add_security));
-        String before = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("randtsk")).getData().getVals());
+        String before = tasks("randtsk");
         tap(s, "btn_finish"); // from now to now
         assertEquals(text(R.string.str_appliances_security_interval_more_than_twenty_minutes), ShadowToast.getTextOfLatestToast());
         assertTrue(s.top() instanceof AlertEditRandTaskActivity);
-        assertEquals(before, JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("randtsk")).getData().getVals()));
+        assertEquals(before, tasks("randtsk"));
     }
 
-    @Test
-    public void aScheduleSetFromTheModuleShortcutMenuIsKeptByThePlug() {
+    /** The plug's screen left for home, then "Schedule" in the plug module's shortcut menu. */
+    static Start.Screens shortcutSchedule() {
         Start.Screens s = plugScreen();
         s.top().onBackPressed();
         s.settle(800);
         tap(s, "Lamp");
         tap(s, "Schedule");
+        return s;
+    }
+
+    @Test
+    public void aScheduleSetFromTheModuleShortcutMenuIsKeptByThePlug() {
+        Start.Screens s = shortcutSchedule();
         assertTrue(s.show(), s.top() instanceof AlertShortcutSetRepeatActivity);
         ((TimePicker) s.find(s.root(), "timer_picker")).setHour(7);
         ((TimePicker) s.find(s.root(), "timer_picker")).setMinute(30);
@@ -305,17 +312,13 @@ public class SmartPlugTest {
         tap(s, "btn_finish");
         s.settle(1000);
         assertTrue(s.top() instanceof ModuleControlActivity);
-        String tasks = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pertsk")).getData().getVals());
+        String tasks = tasks("pertsk");
         assertTrue(tasks, tasks.matches(".*\"1\\|\\+0800-0730\\d\\d@null\\|6\\|.*"));
     }
 
     @Test
     public void aShortcutScheduleOpenedAgainAndSavedUntouchedKeepsItsMinute() {
-        Start.Screens s = plugScreen();
-        s.top().onBackPressed();
-        s.settle(800);
-        tap(s, "Lamp");
-        tap(s, "Schedule");
+        Start.Screens s = shortcutSchedule();
         Calendar now = Calendar.getInstance(); // a time other than the one the picker starts at
         int hour = (now.get(Calendar.HOUR_OF_DAY) + 12) % 24;
         int minute = (now.get(Calendar.MINUTE) + 30) % 60;
@@ -328,7 +331,7 @@ public class SmartPlugTest {
         tap(s, "btn_finish");
         s.settle(1000);
         assertTrue(s.top() instanceof ModuleControlActivity);
-        String tasks = JSON.toJSONString(BLLet.Controller.dnaControl(SP, null, BLDevCtrDataUtils.getDevStatus("pertsk")).getData().getVals());
+        String tasks = tasks("pertsk");
         assertTrue(tasks, tasks.contains(String.format("@%02d%02d", hour, minute))); // off at that time
     }
 
