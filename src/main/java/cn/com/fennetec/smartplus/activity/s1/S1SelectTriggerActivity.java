@@ -576,8 +576,9 @@ public class S1SelectTriggerActivity extends TitleActivity {
             for (S1CloudSubSensorInfo s1CloudSubSensorInfo : list) {
                 if (s1CloudSubSensorInfo.getType().equals("cont")) {
                     for (int i = 0; i < Integer.parseInt(s1CloudSubSensorInfo.getMax()) - Integer.parseInt(s1CloudSubSensorInfo.getMin()) + 1; i++) {
-                        strings.add(String.valueOf(Integer.parseInt(s1CloudSubSensorInfo.getMin()) + i));
-                        mRemoteControlValueList.add(String.valueOf(Integer.parseInt(s1CloudSubSensorInfo.getMin()) + i));
+                        String value = String.valueOf(Integer.parseInt(s1CloudSubSensorInfo.getMin()) + i);
+                        strings.add(value);
+                        mRemoteControlValueList.add(value);
                         mRemoteControlSlotList.add(list.indexOf(s1CloudSubSensorInfo));
                     }
                 } else {
