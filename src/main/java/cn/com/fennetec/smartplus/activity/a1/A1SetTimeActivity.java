@@ -187,6 +187,8 @@ public class A1SetTimeActivity extends TitleActivity {
         mWeeks = BLDateUtils.getNewWeeksFromDeviceToPhone(mIfttt.mStartEairTimeInfo.weeks, 
                 BLDateUtils.getDiffDay(BLDateUtils.dateToMillis(mIfttt.mStartEairTimeInfo.hour, mIfttt.mStartEairTimeInfo.minute, 0), 
                         mStart));
+        // Keep mStart on the device side, as the pickers expect when converting weeks back.
+        mStart = BLDateUtils.dateToMillis(startArray[3], startArray[4], 0) + mDeviceInfo.getTimeDiff();
         
         mWeekTime.setText(getweeks(mWeeks));
     }
@@ -224,12 +226,6 @@ public class A1SetTimeActivity extends TitleActivity {
                 ArrayList<Integer> list = data.getIntegerArrayListExtra("INTENT_ARRAY");
                 mWeeks = weeksListToArray(list);
                 mWeekTime.setText(getweeks(mWeeks));
-                
-                try {
-                    String[] onTime = mStartTime.getText().toString().split(":");
-                    mStart = BLDateUtils.dateToMillis(Integer.parseInt(onTime[0]), Integer.parseInt(onTime[1]), 0) + mDeviceInfo.getTimeDiff();
-                } catch (Exception e) {
-                }
                 
                 int[] weeks = BLDateUtils.getNewWeeksFromPhoneToDevice(mWeeks, 
                         BLDateUtils.getDiffDay(mStart, System.currentTimeMillis()));
