@@ -241,7 +241,7 @@ public class RmRemoteTest {
         String edit = RuntimeEnvironment.getApplication().getString(R.string.str_common_edit);
         tapThenWaitFor(s, "title_right_button", edit);
         tapThenWaitFor(s, edit, "btn_delete_view");
-        tapThenWaitFor(s, "Cool", "lean_hint_view"); // in edit mode a key is learned again, then edited
+        tapThenWaitFor(s, "Cool", "Heat"); // in edit mode a key is learned again, then edited
         tapThenWaitFor(s, "Heat", "btn_save");
         String heat = lastSent();
         tapThenWaitFor(s, "btn_save", "temp_view");
