@@ -3,6 +3,7 @@ package cn.com.fennetec.smartplus.activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -76,11 +77,12 @@ public class TitleActivity extends BaseActivity {
         mTitleView.setTextColor(getResources().getColor(R.color.bl_white));
         mTitleView.setSingleLine(true);
         mTitleView.setGravity(Gravity.CENTER);
+        mTitleView.setEllipsize(TextUtils.TruncateAt.END);
+        // between the title buttons, below the status bar
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        titleParams.leftMargin = dip2px(80);
-        titleParams.rightMargin = dip2px(80);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        titleParams.addRule(RelativeLayout.RIGHT_OF, R.id.title_left_button);
+        titleParams.addRule(RelativeLayout.LEFT_OF, R.id.title_right_button);
         mTitleLayout.addView(mTitleView, titleParams);
 
         mLeftButton = createTitleButton();

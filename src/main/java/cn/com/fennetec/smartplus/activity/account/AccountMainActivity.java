@@ -38,6 +38,7 @@ public class AccountMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         FrameLayout contentLayout = new FrameLayout(this);
         contentLayout.setId(R.id.content_layout);
+        contentLayout.setPadding(0, mSystemBarTintManager.getStatusBarHeight(), 0, 0); // below the status bar, as TitleActivity's body
         setContentView(contentLayout);
 
         mClearGesturePassword = getIntent().getBooleanExtra("INTENT_ACTION", false);

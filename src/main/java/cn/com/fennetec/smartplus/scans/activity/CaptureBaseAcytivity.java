@@ -2,6 +2,7 @@ package cn.com.fennetec.smartplus.scans.activity;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -64,6 +65,7 @@ public abstract class CaptureBaseAcytivity extends TitleActivity implements Surf
         mCaptureLayout.setOrientation(LinearLayout.VERTICAL);
 
         FrameLayout scanLayout = new FrameLayout(this);
+        scanLayout.setBackgroundColor(Color.BLACK); // under the white hint until the camera's preview shows
         mPreviewView = new SurfaceView(this);
         scanLayout.addView(mPreviewView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -77,6 +79,7 @@ public abstract class CaptureBaseAcytivity extends TitleActivity implements Surf
 
         LinearLayout inputLayout = new LinearLayout(this);
         inputLayout.setOrientation(LinearLayout.HORIZONTAL);
+        inputLayout.setBaselineAligned(false); // the button stays on the screen's bottom edge
         mCodeView = new EditText(this);
         mCodeView.setSingleLine(true);
         mCodeView.setHint(R.string.manual_input_txt);
