@@ -103,7 +103,7 @@ public class ScreenWalkTest {
         if (control) {
             int[] at = new int[2];
             v.getLocationInWindow(at);
-            String what = name + ": " + v.getClass().getSimpleName() + (v.getId() > 0 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "")
+            String what = name + ": " + v.getClass().getSimpleName() + " #" + Start.Screens.idName(v)
                     + (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "");
             if (v.getWidth() == 0 || v.getHeight() == 0) fail(what + " is 0 px");
             if (!screen.contains(new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()))) {

@@ -658,7 +658,7 @@ public class Start {
             }
         }
 
-        static String idName(View v) {
+        public static String idName(View v) {
             if (v.getId() == View.NO_ID || (v.getId() >>> 24) != 0x7f) return null;
             try {
                 return v.getResources().getResourceEntryName(v.getId());
