@@ -246,6 +246,7 @@ public class Start {
         private void reconfigure(ActivityController<? extends Activity> c) {
             Activity before = c.get();
             c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            if (c.get() != before) c.visible(); // Robolectric makes the screen anew but does not show it
             Request request = requests.remove(before);
             if (request != null) requests.put(c.get(), request);
             for (Request r : requests.values()) {
