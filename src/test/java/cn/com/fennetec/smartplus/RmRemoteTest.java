@@ -322,7 +322,8 @@ public class RmRemoteTest {
         s.settle(300);
         assertEquals(s.show(), custom, lastSent());
         String revision = CloudServer.start().getIrda().getRevisions().getJSONObject(0).toJSONString();
-        assertTrue(revision, revision.contains("\"function\":\"play\"") && revision.contains("\"ircodeid\":2001"));
+        assertTrue(revision, revision.contains("\"function\":\"play\"") && revision.contains("\"function\":\"power\"")
+                && revision.contains("\"ircodeid\":2001"));
         String content = CloudServer.start().getData().getFamilyData(HomePageActivity.mBlFamilyInfo.getFamilyId())
                 .getJSONArray("moduleinfo").getJSONObject(2).getJSONArray("moduledev").getJSONObject(0).getString("content");
         assertTrue(content, content.contains("Subtitles") && content.contains(custom) && content.contains(play) && content.contains(power));

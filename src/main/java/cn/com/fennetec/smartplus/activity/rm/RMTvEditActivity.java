@@ -695,7 +695,6 @@ public class RMTvEditActivity extends TitleActivity{
 	private class SaveModifyCodeTask extends AsyncTask<Void, Void, FamilyEditResult>{
 		private BLProgressDialog blProgressDialog;
 		private List<BLRmButtonInfo> mBtList;
-		private HashMap<BLRmButtonInfo, String> mLearnedCodeMap;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -707,8 +706,11 @@ public class RMTvEditActivity extends TitleActivity{
 		protected FamilyEditResult doInBackground(Void... params) {
 			// The full merged list is built before any network call, so the same list is sent to
 			// the server and later written to the database.
-			mLearnedCodeMap = new HashMap<BLRmButtonInfo, String>(mModifyCodeMap);
+			HashMap<BLRmButtonInfo, String> learnedCodeMap = new HashMap<BLRmButtonInfo, String>(mModifyCodeMap);
 			mBtList = queryModuleAllCode();
+			// queryModuleAllCode takes the relearned stored buttons out of the map; they are put
+			// back for the code upload, and for a retry if this save fails.
+			mModifyCodeMap.putAll(learnedCodeMap);
 			RequestTimestampResult timestampResult = BLFamilyTimestampPresenter
 					.getTimestamp(RMTvEditActivity.this);
 			FamilyEditResult result = null;
@@ -773,8 +775,6 @@ public class RMTvEditActivity extends TitleActivity{
 				mApplication.mBLFamilyManager.updateFamilyInfo(getHelper(), mBlFamilyInfo);
 				updateBtnCode(mBtList);
 				back();
-			}else {
-				mModifyCodeMap.putAll(mLearnedCodeMap);
 			}
 		}
 	}
