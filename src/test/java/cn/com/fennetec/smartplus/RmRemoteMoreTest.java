@@ -137,6 +137,9 @@ public class RmRemoteMoreTest {
         Start.Screens s = stbProvidersOfShenzhen();
         tap(s, "Shenzhen Cable", RMStbMatchReadyActivity.class);
         tap(s, "btn_sure", RMStbMatchActivity.class);
+        s.turn(); // the phone turned and back: the screen, made anew twice, keeps the code sets to test
+        s.turn();
+        s.settle(600);
         // power is the same in both code sets; volume up tells them apart, then the set is saved
         tap(s, "btn_test", RMStbMatchActivity.class);
         tap(s, "btn_control_success", RMStbMatchActivity.class);

@@ -119,9 +119,11 @@ public class RMStbMatchActivity extends TitleActivity {
 
         mBlFamilyInfo = HomePageActivity.mBlFamilyInfo;
         // Takes the candidate list from a static field on the ready screen and clears that field,
-        // so this screen is the only one holding the data. Re-creating the activity without
-        // passing through that screen again leaves mCodeList empty.
-        mCodeList.addAll(RMStbMatchReadyActivity.list);
+        // so this screen is the only one holding the data. A re-created screen takes the list it
+        // saved.
+        mCodeList.addAll(savedInstanceState != null
+                ? (ArrayList<RmTvCodeInfoResult>) savedInstanceState.getSerializable("INTENT_ARRAY")
+                : RMStbMatchReadyActivity.list);
         RMStbMatchReadyActivity.list.clear();
         mStbProviderInfo = (RmStbProviderInfo) getIntent().getSerializableExtra("INTENT_PROVIDER");
         mCat = (BLRmBrandInfo) getIntent().getSerializableExtra("INTENT_CAT");
@@ -917,6 +919,13 @@ public class RMStbMatchActivity extends TitleActivity {
             container.addView(list.get(position));
             return list.get(position);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A copy, as onDestroy clears the list itself.
+        outState.putSerializable("INTENT_ARRAY", new ArrayList<RmTvCodeInfoResult>(mCodeList));
     }
 
     @Override
