@@ -104,13 +104,11 @@ public class SPApplianceEditActivity extends TitleActivity {
         // mModuleInfo must come in the intent. It is dereferenced here with no null check, so a
         // missing extra crashes the page at once.
         mBlFamilyInfo = mApplication.mBLFamilyManager.queryFamilyInfo(mModuleInfo.getFamilyId());
-        // This runs before the null check on mDeviceInfo below, so a missing INTENT_DEVICE extra
-        // throws here rather than merely skipping the query.
-        getItfList();
         findView();
         setListener();
         init();
         if (mDeviceInfo != null) {
+            getItfList();
             // The appliance list, and so the wheel adapter, only exists after this task succeeds.
             // Until then mApplianceAdapteer is null.
             new QueryModelDetailTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
@@ -454,6 +452,12 @@ public class SPApplianceEditActivity extends TitleActivity {
                 // response.
                 mBlImageLoaderUtils.displayImage(BLCommonUtils.dnaKitIconUrl(getSPJoinAppliancesResult.getSmartplugappshowinfo().getBigicon()),
                         mDeviceIconView, null);
+                // Turns to the second item and back to the first, as SPJoinUpActivity does, so the
+                // change listener also filters and shows the first item's actions; the module
+                // keeps its saved name.
+                mApplianceGallery.setCurrentItem(1);
+                mApplianceGallery.setCurrentItem(0);
+                mModuleNameView.setText(mModuleInfo.getName());
                 for (int i = 0; i < mApplianceList.size(); i++) {
                     // The wheel preselects the appliance whose icon equals the module's stored
                     // icon path, and the first match wins. With no match, the wheel keeps its

@@ -99,11 +99,11 @@ public class SPJoinUpActivity extends TitleActivity {
         init();
         initView();
         if (mDeviceInfo != null) {
-            // The appliance query needs the device pid, so it only starts when a device came in
-            // through the intent.
+            // The appliance query and the guid list need the device pid, so they only run when a
+            // device came in through the intent.
             new QueryModelDetailTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
+            getGuidList();
         }
-        getGuidList();
     }
 
 
