@@ -130,6 +130,10 @@ public class CardViewLayout extends HorizontalScrollView {
                     ViewHelper.setScaleY(wrapper.getChildAt(i), 0.9f);
                     viewList.add(wrapper.getChildAt(i));
                 }
+                // The cards are only known from here on, so their click listeners are set here.
+                if (canClickViewScroll) {
+                    registerScaollListener();
+                }
             }
 
             // Must run after the layout params above are set, so that the children are measured
@@ -317,10 +321,11 @@ public class CardViewLayout extends HorizontalScrollView {
         if (isFill != isFillView) {
             isFillView = isFill;
             fillViewBackResourceID = backResourceID;
+            // The fill mode is applied while measuring, so a new layout pass is asked for.
             if (isFill) {
-                invalidate();
+                requestLayout();
             } else {
-                invalidate();
+                requestLayout();
             }
         }
     }

@@ -79,6 +79,8 @@ public class ConfigExecutor {
 			deviceConfigThread = null;
 		}
 		if (deviceConfigAPTask != null) {
+			// A task still at work must not report its link, nor clear the state of a later run.
+			deviceConfigAPTask.cancel(true);
 			deviceConfigAPTask.stopConfig(true);
 			deviceConfigAPTask = null;
 		}
