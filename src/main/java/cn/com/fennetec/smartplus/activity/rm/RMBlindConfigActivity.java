@@ -51,6 +51,7 @@ public class RMBlindConfigActivity extends TitleActivity {
     private ImageView configIV;
     private TextView configTV;
     private String result;
+    private Thread mPairThread;
     private AlertDialog alertDialog;
     private String context;
     private int deviceType;
@@ -158,7 +159,7 @@ public class RMBlindConfigActivity extends TitleActivity {
                 BLAlert.showDilog(mContext, R.string.str_common_hint, R.string.rm_blind_config, R.string.str_common_sure, R.string.str_common_cancel, new BLDialogOnClickListener() {
                     @Override
                     public void onPositiveClick() {
-                        new Thread(new Runnable() {
+                        mPairThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -189,14 +190,13 @@ public class RMBlindConfigActivity extends TitleActivity {
                                 blConfigParam.put("CONTROLLER_SCRIPT_PATH", file.getAbsolutePath());
                                 Log.e("shmshmshm", "devControlString = " + JSON.toJSONString(devControlString));
                                 // The reply is stored in the field result and is read later by
-                                // Rm2SendCodeTask. Nothing here waits for this call before the
-                                // test dialog is shown.
+                                // Rm2SendCodeTask, which waits for this thread first.
                                 result = BLLet.Controller.dnaControl(mDeviceInfo.getDid(), null, JSON.toJSONString(devControlString), "dev_data", blConfigParam);
                             }
-                        }).start();
+                        });
+                        mPairThread.start();
                         // The test dialog opens right after the pairing thread starts, not after
-                        // it returns. Pressing its button before the reply arrives leaves result
-                        // unset.
+                        // it returns; its send waits for the reply.
                         alertDialog.show();
                     }
                 });
@@ -221,7 +221,11 @@ public class RMBlindConfigActivity extends TitleActivity {
 
         @Override
         protected BLDevDataResult doInBackground(String... params) {
-
+            try {
+                mPairThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             Gson gson = new Gson();
             BLDevDataResult blDevDataResult =  gson.fromJson(result, BLDevDataResult.class);
             // Only a parsed reply with status 0 is turned into an IR send. A missing or failed

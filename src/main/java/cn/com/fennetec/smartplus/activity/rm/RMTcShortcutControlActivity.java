@@ -223,10 +223,9 @@ public class RMTcShortcutControlActivity extends BaseActivity implements View.On
                 Intent intent = new Intent(RMTcShortcutControlActivity.this, RMTcSwitchActivity.class);
                 intent.putExtra("INTENT_ROOM", getIntent().getSerializableExtra("INTENT_ROOM"));
                 intent.putExtra("INTENT_MODEL", mModuleInfo);
-                // The parsed temperature goes under "INTENT_ACTION", which the switch screen
-                // treats as a component name: when it is non-null, line taps there are handed on
-                // instead of sent.
-                intent.putExtra("INTENT_ACTION", BLDevCtrDataUtils.rmTempParse(result.getData()));
+                // The parsed temperature goes under "INTENT_VALUE", as the home page's module
+                // opens the remote screens.
+                intent.putExtra("INTENT_VALUE", BLDevCtrDataUtils.rmTempParse(result.getData()));
                 startActivity(intent);
                 // This screen closes after launching the switch screen, so going back does not
                 // return here.
