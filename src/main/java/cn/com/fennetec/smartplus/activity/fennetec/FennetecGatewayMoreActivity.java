@@ -144,7 +144,6 @@ public class FennetecGatewayMoreActivity extends TitleActivity {
                                     // The first value of "curtain_custom" is cast to Integer, so
                                     // the device must report it as a whole number.
                                     mSelectType = (Integer) blStdControlResult.getData().getVals().get(i).get(0).getVal();
-                                    showImage(mSelectType);
                                     // map the curtain type to its gateway model
                                     if (mSelectType < 12)
                                     {
@@ -159,6 +158,7 @@ public class FennetecGatewayMoreActivity extends TitleActivity {
                                     {
                                         mDeviceType = 3;
                                     }
+                                    showImage(mSelectType);
 
                                 }
 

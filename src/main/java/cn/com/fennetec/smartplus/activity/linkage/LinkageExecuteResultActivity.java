@@ -165,8 +165,7 @@ public class LinkageExecuteResultActivity extends TitleActivity {
 
 		public LinkageInfo queryLinkage(String liankageID, List<LinkageInfo> getLinkages) {
 			for (LinkageInfo linkage : getLinkages) {
-				// This compares a LinkageInfo object with the String id via equals().
-				if (linkage.equals(liankageID)) {
+				if (linkage.getRuleid().equals(liankageID)) {
 					return linkage;
 				}
 			}
